@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app830307;
+
+final class Audio364502$16 implements MetadataFetchTask.DownloadListener2 {
+    Audio364502$16(Audio364502 paramAudio364502, AudioItem paramAudioItem) {
+        owner = paramAudio364502;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        // Only error types -3 and -1 keep the returned html in owner.lastBadHtml; -2, 0 and every
+        // other type drop it.
+        switch (errorType) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            case -2:
+            case 0:
+            default:
+                break;
+        }
+
+        return;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+        Audio364502.access$3300(owner, item, trackMetadata);
+    }
+
+    final AudioItem item;
+    final Audio364502 owner;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app830307;
+
+/**
+ * This is the fallback when no track info is available: it shows dialog 2 using only the item's
+ * title and description, with every other field blank.
+ */
+final class Audio364502$18 implements Runnable {
+    Audio364502$18(Audio364502 paramAudio364502, AudioItem paramAudioItem) {
+        owner = paramAudio364502;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio364502.access$5300(owner);
+        Audio364502.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio364502.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio364502 owner;
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev710560.app830307;
+
+import android.widget.Toast;
+
+final class Audio364502$19 implements Runnable {
+    Audio364502$19(Audio364502 paramAudio364502) {
+        owner = paramAudio364502;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio364502 owner;
+}

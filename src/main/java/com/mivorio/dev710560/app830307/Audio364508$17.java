@@ -1,0 +1,42 @@
+package com.mivorio.dev710560.app830307;
+
+final class Audio364508$17 implements TrackInfoListener
+{
+    final  Audio364508 this$0;
+    final  AudioItem val$item;
+
+    Audio364508$17(Audio364508 audioactivity, AudioItem audioitem)
+    {
+        this.this$0 = audioactivity;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio364508.access$5300(this$0);
+        this$0.trackTitle = val$item.title;
+        // With no track info, artist, album and year become empty strings, so no values from an
+        // earlier track remain.
+        if (trackinfo != null)
+        {
+            this$0.trackArtist = trackinfo.artist;
+            this$0.trackAlbum = trackinfo.album;
+            this$0.trackYear = trackinfo.year;
+        } else
+        {
+            this$0.trackArtist = "";
+            this$0.trackAlbum = "";
+            this$0.trackYear = "";
+        }
+        // The shoutcast field is always cleared here.
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        Audio364508.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio364508.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

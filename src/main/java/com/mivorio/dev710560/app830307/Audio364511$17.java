@@ -1,0 +1,42 @@
+package com.mivorio.dev710560.app830307;
+
+/**
+ * Fills the activity's track info fields from tag data and then shows dialog 2.
+ */
+final class Audio364511$17 implements TrackInfoListener {
+    final Audio364511 activity;
+    final AudioItem item;
+
+    Audio364511$17(final Audio364511 paudioActivity, final AudioItem paudioItem) {
+        activity = paudioActivity;
+        item = paudioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final com.mivorio.dev710560.app830307.Audio364511_TrackInfo ptrackInfo) {
+        // Dialog 3 is removed and the fields are reset first, so no values from an earlier track
+        // remain.
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
+        if (ptrackInfo != null) {
+            final com.mivorio.dev710560.app830307.Audio364511_TrackInfo tagTrackInfo = ptrackInfo;
+            activity.trackInfoArtist = tagTrackInfo.artist;
+            activity.trackInfoAlbum = tagTrackInfo.album;
+            activity.trackInfoYear = tagTrackInfo.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoDisplay();
+        activity.showDialog(2);
+
+    }
+
+}

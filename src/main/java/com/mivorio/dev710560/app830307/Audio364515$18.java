@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app830307;
+
+final class Audio364515$18 implements Runnable {
+	final Audio364515 outer;
+    final AudioItem item;
+
+    Audio364515$18(final Audio364515 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        // Unlike the listener path, prepareTrackInfoDisplay runs here before the fields are set.
+        // Only the title and description are known.
+        outer.prepareTrackInfoDisplay();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev710560.app830307;
+
+import android.widget.Toast;
+
+final class Audio364516$19
+implements Runnable {
+    final Audio364516 activity;
+
+    Audio364516$19(Audio364516 audio364516Activity) {
+        this.activity = audio364516Activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // The literal 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev710560.app830307;
+
+final class Audio364554$17
+  implements TrackInfoListener
+{
+  final Audio364554 audio;
+  final AudioItem item;
+
+  Audio364554$17(Audio364554 paramAudio364554, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio364554;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown with the new info.
+    this.audio.removeDialog(3);
+    Audio364554.access$5300(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    // When no track info arrives, artist, album and year are set to empty strings so values from a
+    // previous track do not show.
+    if (paramTrackInfo != null)
+    {
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    // Cleared on both paths.
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio364554.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio364554.access$5500(this.audio);
+    this.audio.showDialog(2);
+  }
+}

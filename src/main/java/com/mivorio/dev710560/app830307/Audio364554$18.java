@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app830307;
+
+final class Audio364554$18
+  implements Runnable
+{
+  final Audio364554 audio;
+  final AudioItem item;
+
+  Audio364554$18(Audio364554 paramAudio364554, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio364554;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Shows dialog 2 with only the item's title and description; every other track info field is
+    // set to an empty string.
+    this.audio.removeDialog(3);
+    Audio364554.access$5300(this.audio);
+    Audio364554.access$5500(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio364554.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev710560.app830307;
+
+import android.widget.Toast;
+
+final class Audio364554$19
+  implements Runnable
+{
+  final Audio364554 audio;
+
+  Audio364554$19(Audio364554 paramAudio364554)
+  {
+    this.audio = paramAudio364554;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

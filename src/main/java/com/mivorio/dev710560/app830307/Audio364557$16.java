@@ -1,0 +1,25 @@
+package com.mivorio.dev710560.app830307;
+
+final class Audio364557$16 implements MetadataFetchTask.DownloadListener2 {
+    final Audio364557 audio;
+    final AudioItem item;
+
+    Audio364557$16(Audio364557 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+        Audio364557.access$3300(audio, item, trackMetadata);
+    }
+
+    @Override
+    public final void onDownloadStatus(String s, int i) {
+        // Only status codes -3 and -1 record the message in metadataError. Other codes are
+        // ignored.
+        if ( i == -3  || i == -1 ) {
+            audio.metadataError = s;
+        }
+    }
+}

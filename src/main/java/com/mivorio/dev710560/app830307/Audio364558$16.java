@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app830307;
+
+/**
+ * Passes metadata fetched for the captured audio item back to Audio364558.
+ */
+final class Audio364558$16 implements MetadataFetchTask.DownloadListener2 {
+        final Audio364558 this$0;
+        final AudioItem val$audioItem;
+
+        Audio364558$16(Audio364558 audio364558, AudioItem audioitem) {
+            this.this$0 = audio364558;
+            this.val$audioItem = audioitem;
+        }
+
+        @Override
+        public final void onMetadataFetched(TrackMetadata trackMetadata) {
+            Audio364558.access$3300(this.this$0, this.val$audioItem, trackMetadata);
+        }
+
+        @Override
+        public final void onError(String html, int errCode) {
+            // Only codes -3 and -1 keep the HTML. Other errors are ignored.
+            if (errCode == -3 || errCode == -1) {
+                this.this$0.lastBadHtml = html;
+            }
+        }
+    }

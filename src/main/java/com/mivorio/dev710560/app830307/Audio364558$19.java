@@ -1,0 +1,20 @@
+package com.mivorio.dev710560.app830307;
+
+import android.widget.Toast;
+
+final class Audio364558$19 implements Runnable {
+        final Audio364558 this$0;
+
+        Audio364558$19(Audio364558 audio364558) {
+            this.this$0 = audio364558;
+        }
+
+        /**
+         * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+         */
+        @Override
+        public final void run() {
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        }
+    }

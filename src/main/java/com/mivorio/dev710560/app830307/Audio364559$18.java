@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app830307;
+
+/**
+ * Shows the info dialog with only the item's title and description. Artist, album, genre and year
+ * are cleared.
+ */
+final class
+Audio364559$18 implements Runnable
+{
+	final Audio364559 outer;
+	final AudioItem item;
+	
+	Audio364559$18(final Audio364559 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.clearInfo();
+		outer.prepareInfoDialog();
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoYear = "";
+		outer.infoDescription = item.description;
+		outer.updateInfo();
+		outer.showingInfo = true;
+		outer.showDialog(2);
+	}
+}

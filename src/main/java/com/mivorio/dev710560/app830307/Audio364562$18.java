@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app830307;
+
+final class Audio364562$18
+  implements Runnable
+{
+  final Audio364562 audio;
+  final AudioItem item;
+
+  Audio364562$18(Audio364562 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    Audio364562.access$5300(this.audio);
+    Audio364562.access$5500(this.audio);
+    // Only title and description come from the item; artist, album, year and shoutcast are always
+    // cleared before dialog 2 is shown.
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio364562.access$5100(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app830307;
+
+final class Audio364567$16 implements MetadataFetchTask.DownloadListener2
+{
+	final com.mivorio.dev710560.app830307.Audio364567 this$0;
+	final AudioItem val$item;
+	
+	Audio364567$16(com.mivorio.dev710560.app830307.Audio364567 activity, AudioItem item)
+	{
+		super();
+		this$0 = activity;
+		val$item = item;
+	}
+	
+	@Override
+	public final void onDownloadStatus(String url, int code)
+	{
+		// Only codes -3 and -1 record the URL in lastBadUrl. Any other status code is ignored.
+		if (code == -3 || code == -1)
+		{
+			this$0.lastBadUrl = url;
+		}
+	}
+	
+	@Override
+	public final void onMetadataDownloaded(TrackMetadata metadata)
+	{
+		this$0.handleDownloadedTrackMetadata(val$item, metadata);
+	}
+}
