@@ -91,7 +91,7 @@ public class Website618410 extends MivorioActivity {
 
 	protected final void showRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class Website618410 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isStyle(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -358,9 +358,9 @@ public class Website618410 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Website618410.this, Manifest.permission.ACCESS_FINE_LOCATION)
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Website618410.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.a_2.checkSelfPermission(Website618410.this, Manifest.permission.ACCESS_COARSE_LOCATION)
+						android.support.v4.content.ContextCompat.checkSelfPermission(Website618410.this, Manifest.permission.ACCESS_COARSE_LOCATION)
 								== PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 					return;
@@ -398,11 +398,11 @@ public class Website618410 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(
-								Website618410.this).b(message).a(
-								btnListener).b(btnListener).a(cancelListener)
+						new android.support.v7.app.AlertDialog.Builder(
+								Website618410.this).setMessage(message).setPositiveButton(android.R.string.ok,
+								btnListener).setNegativeButton(android.R.string.cancel, btnListener).setOnCancelListener(cancelListener)
 								.
-										a().show();
+										create().show();
 						return;
 					}
 				}
@@ -609,7 +609,7 @@ public class Website618410 extends MivorioActivity {
 			// the menu existed.
 			pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 			CookieSyncManager.getInstance().sync();
 		}
