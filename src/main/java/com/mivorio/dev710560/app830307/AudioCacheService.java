@@ -1110,6 +1110,7 @@ public class AudioCacheService extends Service
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService("notification");
         // Notification channels exist only from API 26, and there a notification needs the
         // "audio_cache" channel created here.
