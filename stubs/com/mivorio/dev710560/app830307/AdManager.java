@@ -12,6 +12,15 @@ final class AdManager {
 	private AdManager() {
 	}
 
+	/** Would put the screen's content ad into container; the stand-in leaves it empty. */
+	static void loadContentAd(Activity activity, LinearLayout container) {
+		container.removeAllViews();
+	}
+
+	/** Would refresh the ads of a screen that comes back; the stand-in has none. */
+	static void onActivityRestart() {
+	}
+
 	/** Would put an ad at position into container; the stand-in leaves it empty. */
 	static void loadAd(Activity activity, LinearLayout container, AdConfig.AdPosition position) {
 		container.removeAllViews();

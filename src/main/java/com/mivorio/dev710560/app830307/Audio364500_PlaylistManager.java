@@ -80,7 +80,7 @@ public class Audio364500_PlaylistManager extends IntentService {
 			try {
 				ts = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					Playlist playlist = null;
 					// ts becomes the age of the saved playlist in ms. With a 24 h limit
 					// (86,400,000), an age of 90,000,000 is STALE. When a limit is set, a negative
@@ -144,7 +144,7 @@ public class Audio364500_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -180,7 +180,7 @@ public class Audio364500_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -264,7 +264,7 @@ public class Audio364500_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					resultIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio364500_PlaylistManager extends IntentService {
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					resultIntent.putExtra(EXTRA_STATUS, status.name());
 					resultIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -306,7 +306,7 @@ public class Audio364500_PlaylistManager extends IntentService {
 							titles 			= resources.getStringArray(titlesResId);
 							descriptions 	= resources.getStringArray(descriptionsResId);
 							trackTypes 		= resources.getStringArray(trackTypesResId);
-							expander.title = sourcePlaylist.title;
+							expander.link = sourcePlaylist.link;
 							expander.author = sourcePlaylist.author;
 							expander.description = sourcePlaylist.description;
 							expander.imageUrl = sourcePlaylist.imageUrl;
@@ -330,7 +330,7 @@ public class Audio364500_PlaylistManager extends IntentService {
 						// ACTION_SAVE writes the expanded one.
 						currentPlaylist = playlist;
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					
 					if (saveAfterExpanding) {

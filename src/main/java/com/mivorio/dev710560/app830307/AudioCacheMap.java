@@ -79,6 +79,10 @@ public class AudioCacheMap {
 		entry(uri).progress = percent;
 	}
 
+	public synchronized void setPosition(String uri, int ms) {
+		entry(uri).position = ms;
+	}
+
 	public synchronized void setDownloaded(String uri, boolean downloaded) {
 		entry(uri).downloaded = downloaded;
 	}
@@ -89,8 +93,12 @@ public class AudioCacheMap {
 
 	/** The full path of the uri's file; "" when it has none. */
 	public synchronized String getPath(String uri) {
-		String name = getItem(uri).fileName;
-		return name.length() == 0 || new File(name).isAbsolute() ? name : new File(FOLDER, name).getPath();
+		return resolve(getItem(uri).fileName);
+	}
+
+	/** The full path of a CacheItem's fileName. */
+	static String resolve(String fileName) {
+		return fileName.length() == 0 || new File(fileName).isAbsolute() ? fileName : new File(FOLDER, fileName).getPath();
 	}
 
 	/** Records the uri's file; a different file recorded before is deleted and the callback told. */
@@ -138,6 +146,7 @@ public class AudioCacheMap {
 			item.downloaded = o.getBoolean("downloaded");
 			item.fileName = o.getString("fileName");
 			item.progress = o.getInt("progress");
+			item.position = o.getInt("position");
 		}
 		return map;
 	}
@@ -148,7 +157,7 @@ public class AudioCacheMap {
 			for (Map.Entry<String, CacheItem> e : items.entrySet()) {
 				CacheItem item = e.getValue();
 				json.put(e.getKey(), new JSONObject().put("state", item.state.name()).put("downloaded", item.downloaded)
-						.put("fileName", item.fileName).put("progress", item.progress));
+						.put("fileName", item.fileName).put("progress", item.progress).put("position", item.position));
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);

@@ -1097,6 +1097,19 @@ public class AudioCacheService extends Service
 
     }
 
+    /**
+     * The full path of a cache item's file name.
+     */
+    public final String getFilePath(String fileName) {
+        return AudioCacheMap.resolve(fileName);
+    }
+
+    public final void setPosition(String url, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(url, ms);
+        }
+    }
+
     public final String getPath(String PackageSpec) {
         if (cacheMap != null) {
             return cacheMap.getPath(PackageSpec);

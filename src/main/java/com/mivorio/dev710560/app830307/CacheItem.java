@@ -15,6 +15,8 @@ public class CacheItem {
 	public String fileName = "";
 	/** Download progress in percent. */
 	public int progress;
+	/** Where playback of the track last stood, in ms. */
+	public int position;
 
 	/** The item of a track that the cache does not hold. */
 	public static CacheItem empty() {

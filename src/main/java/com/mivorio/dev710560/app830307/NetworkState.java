@@ -3,8 +3,9 @@ package com.mivorio.dev710560.app830307;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
-/** Whether the device is online; the cache asks before it downloads or deletes. */
+/** Whether the device is online and its storage usable; the cache asks before it downloads or deletes. */
 final class NetworkState {
 
 	private static Context context;
@@ -15,6 +16,17 @@ final class NetworkState {
 	/** Called by the components that ask, before they ask. */
 	static void init(Context c) {
 		context = c.getApplicationContext();
+	}
+
+	/** Cached files can be trusted: the shared storage is mounted. */
+	static boolean isStorageAvailable() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+
+	/** Queued downloads may start now: online, on a network that is not metered. */
+	static boolean isDownloadAllowed() {
+		ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return isAvailable() && cm != null && !cm.isActiveNetworkMetered();
 	}
 
 	static boolean isAvailable() {

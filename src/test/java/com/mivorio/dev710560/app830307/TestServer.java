@@ -18,7 +18,11 @@ final class TestServer implements AutoCloseable {
 	final CountDownLatch release = new CountDownLatch(1);
 
 	TestServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	TestServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.start();
 	}
 
