@@ -47,7 +47,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev710560.app830307.AudioService.PlaybackState;
-import com.mivorio.dev710560.app830307.CacheItem.State;
+import com.mivorio.dev710560.app830307.CacheItem.CacheState;
 import com.mivorio.dev710560.app830307.Playlist.RepeatMode;
 import com.mivorio.dev710560.app830307.Playlist.ShuffleMode;
 
@@ -2882,26 +2882,26 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                                         this.owner.audioCacheService.setKeep(uri, false);
                                         result = true;
                                     }
-                                } else if(entry.state == State.DOWNLOADED) {
+                                } else if(entry.state == CacheState.DOWNLOADED) {
                                     if(cachingAllowed && this.owner.cachedFileExists(entry.filePath)) {
                                         this.owner.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, State.NONE);
+                                        this.owner.audioCacheService.setState(uri, CacheState.NONE);
                                     }
 
                                     result = true;
                                 }
 
-                                State state = entry.state;
+                                CacheState state = entry.state;
                                 // Queued entries are queued again only while online, and only for
                                 // cacheable, non-live tracks. PLAYING or STREAMING on any track
                                 // that is not current is reset to STOPPED.
-                                if(onLine && state == State.QUEUED) {
+                                if(onLine && state == CacheState.QUEUED) {
                                     if(track.isCacheable() && !track.streamInfo.isLive()) {
                                         this.owner.audioCacheService.queue(track.uri);
                                     }
-                                } else if((state == State.PLAYING || state == State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.owner.audioCacheService.setState(uri, State.STOPPED);
+                                } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.owner.audioCacheService.setState(uri, CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2911,14 +2911,14 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                             if(samePlaylist && isCurrent) {
                                 if(this.owner.audioService.isPlaying()) {
                                     if(this.owner.audioService.isStreaming()) {
-                                        this.owner.audioCacheService.setState(uri, State.STREAMING);
+                                        this.owner.audioCacheService.setState(uri, CacheState.STREAMING);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, State.PLAYING);
+                                        this.owner.audioCacheService.setState(uri, CacheState.PLAYING);
                                     }
 
                                     result = true;
                                 } else if(this.owner.audioService.isPaused()) {
-                                    this.owner.audioCacheService.setState(uri, State.PAUSED);
+                                    this.owner.audioCacheService.setState(uri, CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2942,14 +2942,14 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
 
                                     this.owner.audioCacheService.setKeep(uri, false);
                                 } else {
-                                    if(entry.state != State.DOWNLOADED) {
+                                    if(entry.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(cachingAllowed && this.owner.cachedFileExists(entry.filePath)) {
                                         this.owner.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        this.owner.audioCacheService.setState(uri, State.NONE);
+                                        this.owner.audioCacheService.setState(uri, CacheState.NONE);
                                     }
                                 }
 

@@ -2645,26 +2645,26 @@ public class Audio364504 extends MivorioActivity
 										audio.audioCacheService.setDownloaded(fileUrl, false);
 										dataSetChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// reset the status if the file is not present
 									if (wifiAvailable && audio.cachedFileExists(cacheItem.filename)) {
 										audio.audioCacheService.setDownloaded(fileUrl, true);
 									} else {
-										audio.audioCacheService.setState(fileUrl, CacheItem.State.NONE);
+										audio.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
 									}
 									dataSetChanged = true;
 								}
 								// This uses the state read before the updates above, not the state
 								// just written.
-								CacheItem.State newState = cacheItem.state;
-								if (autoDownload && newState == CacheItem.State.QUEUED) {
+								CacheItem.CacheState newState = cacheItem.state;
+								if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										audio.audioCacheService.queueDownload(audioItem.uri);
 									}
-								} else if ((newState == CacheItem.State.PLAYING || newState == CacheItem.State.STREAMING) &&
+								} else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) &&
 										(!isThisPlaylist || !isCurrentItem)) {
 									// mark items incorrectly saved as playing or streaming as stopped
-									audio.audioCacheService.setState(fileUrl, CacheItem.State.STOPPED);
+									audio.audioCacheService.setState(fileUrl, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
 								}
 							}
@@ -2672,13 +2672,13 @@ public class Audio364504 extends MivorioActivity
 							if (isThisPlaylist && isCurrentItem) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.audioCacheService.setState(fileUrl, CacheItem.State.STREAMING);
+										audio.audioCacheService.setState(fileUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										audio.audioCacheService.setState(fileUrl, CacheItem.State.PLAYING);
+										audio.audioCacheService.setState(fileUrl, CacheItem.CacheState.PLAYING);
 									}
 									dataSetChanged = true;
 								} else if (audio.audioService.isPaused()) {
-									audio.audioCacheService.setState(fileUrl, CacheItem.State.PAUSED);
+									audio.audioCacheService.setState(fileUrl, CacheItem.CacheState.PAUSED);
 									dataSetChanged = true;
 								}
 							}
@@ -2700,12 +2700,12 @@ public class Audio364504 extends MivorioActivity
 										audio.audioCacheService.setDownloaded(fileUrl, false);
 										dataSetChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// reset the status if the file is not present
 									if (wifiAvailable && audio.cachedFileExists(cacheItem.filename)) {
 										audio.audioCacheService.setDownloaded(fileUrl, true);
 									} else {
-										audio.audioCacheService.setState(fileUrl, CacheItem.State.NONE);
+										audio.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
 									}
 									dataSetChanged = true;
 								}

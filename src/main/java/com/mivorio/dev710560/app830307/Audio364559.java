@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev710560.app830307.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
