@@ -34,8 +34,9 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 				for (int n; length < data.length && (n = in.read(data, length, data.length - length)) != -1; )
 					length += n;
 				String html = new String(data, 0, length, StandardCharsets.ISO_8859_1);
-				int start = html.toLowerCase(Locale.US).indexOf("<body>");
-				int end = html.toLowerCase(Locale.US).indexOf("</body>");
+				String lower = html.toLowerCase(Locale.US);
+				int start = lower.indexOf("<body>");
+				int end = lower.indexOf("</body>");
 				if (start < 0 || end < start)
 					return TrackMetadata.empty();
 				return TrackMetadata.parse(html.substring(start + 6, end));

@@ -25,13 +25,16 @@ final class NetworkState {
 
 	/** Queued downloads may start now: online, on a network that is not metered. */
 	static boolean isDownloadAllowed() {
-		ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return isAvailable() && cm != null && !cm.isActiveNetworkMetered();
+		return isAvailable() && !connectivity().isActiveNetworkMetered();
 	}
 
 	static boolean isAvailable() {
-		ConnectivityManager cm = context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = connectivity();
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
+	}
+
+	private static ConnectivityManager connectivity() {
+		return context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 }

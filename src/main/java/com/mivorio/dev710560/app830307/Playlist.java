@@ -48,11 +48,12 @@ public class Playlist {
 	private final List<AudioItem> items = new ArrayList<>();
 	private int currentIndex = -1;
 
-	/** True when a track type of the screen's arrays is a playlist file that must be expanded. */
+	/** True when a row of the screen's arrays names a playlist file that must be expanded. */
 	public static boolean isExpandable(Context context, int trackTypesResId, int trackFilesResId) {
+		String[] types = context.getResources().getStringArray(trackTypesResId);
 		String[] files = context.getResources().getStringArray(trackFilesResId);
-		for (String type : context.getResources().getStringArray(trackTypesResId))
-			if (AudioType.of(type) == AudioType.PLAYLIST && files.length > 0)
+		for (int i = 0; i < types.length; i++)
+			if (AudioType.of(types[i]) == AudioType.PLAYLIST && files[i].length() > 0)
 				return true;
 		return false;
 	}
