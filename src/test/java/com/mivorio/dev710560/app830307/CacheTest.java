@@ -94,6 +94,21 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aDownloadedFileIsNotFetchedAgain() {
+		services.record(P + "FileDownloader.broadcast.DOWNLOADING");
+		String uri = download("/track.ogg");
+		String path = cache.getPath(uri);
+		services.record(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+		start("DOWNLOAD", uri);
+		assertEquals(path, services.awaitBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+		assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+		int fetches = 0;
+		for (Intent i : services.broadcasts)
+			fetches += i.getAction().equals(P + "FileDownloader.broadcast.DOWNLOADING") ? 1 : 0;
+		assertEquals(1, fetches);
+	}
+
+	@Test
 	public void cancelStopsARunningDownloadAndKeepsNoFile() {
 		final String uri = server.url("/slow.ogg");
 		start("DOWNLOAD", uri);
