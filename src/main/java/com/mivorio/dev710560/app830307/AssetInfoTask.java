@@ -1,27 +1,32 @@
 package com.mivorio.dev710560.app830307;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
-/**
- * Track info of a packaged asset: an asset has no stream status, so its listener gets
- * TrackMetadata.empty() and the screen shows the playlist's title and description. Closes the
- * descriptor that it is given.
- */
+/** Reads the tags of a packaged asset. Closes the descriptor that it is given. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
-	public AssetInfoTask(TrackInfoTask.Listener listener) {
-		super(listener);
+	public AssetInfoTask(TrackInfoTask.Receiver receiver) {
+		super(receiver);
 	}
 
 	@Override
-	protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
+	protected Outcome doInBackground(AssetFileDescriptor... assets) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			assets[0].close();
-		} catch (IOException e) {
-			// nothing was read from it
+			retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
+			return Outcome.tags(null, new TrackInfo(retriever));
+		} catch (RuntimeException e) {
+			return Outcome.fail(null, String.valueOf(e.getMessage()));
+		} finally {
+			try {
+				retriever.release();
+				assets[0].close();
+			} catch (IOException e) {
+				// nothing more to read from it
+			}
 		}
-		return TrackMetadata.empty();
 	}
 }

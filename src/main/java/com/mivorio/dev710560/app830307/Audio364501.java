@@ -202,7 +202,7 @@ public class Audio364501 extends MivorioActivity
         {
             // The binder hands out the service through a reference that can yield null, so every
             // use below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -210,7 +210,7 @@ public class Audio364501 extends MivorioActivity
             // A service already paused on this activity's list restarts the blinking time display
             // that the Paused broadcast would otherwise start.
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -224,14 +224,14 @@ public class Audio364501 extends MivorioActivity
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // The service list is the same one as we have,
                     // so use it from the service instead.
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
 
                     RecyclerView.Adapter adapter =  recyclerView.getAdapter();
                     if (adapter != null) {
@@ -268,20 +268,20 @@ public class Audio364501 extends MivorioActivity
     @Nullable private AudioCacheService cacheService;
 
     @Nullable
-    private CacheMonitor cacheMonitor;
+    private AudioLoader cacheMonitor;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Both cache files are set as soon as the service connects, before any cache call from
             // this activity.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio364501_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.openCache("Audio364501_cache.dat");
         }
 
         @Override public void onServiceDisconnected(ComponentName arg0)
@@ -341,6 +341,7 @@ public class Audio364501 extends MivorioActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -400,7 +401,7 @@ public class Audio364501 extends MivorioActivity
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -457,8 +458,8 @@ public class Audio364501 extends MivorioActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.playlistOffset = 0;
+                audioService.setContinuePlayback(false);
                 Intent playIntent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
@@ -586,18 +587,18 @@ public class Audio364501 extends MivorioActivity
     private void applyToolbarColor(int toolbarColor)
     {
         if (toolbarColor == -1) {
-            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, attr));
+                accentColor = ThemeUtils.textColor(ThemeUtils.themed(this, attr));
             }
         } else {
             accentColor = toolbarColor;
         }
 
         inactiveColor = accentColor;
-        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, attr), accentColor);
+            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, attr), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -818,7 +819,7 @@ public class Audio364501 extends MivorioActivity
                         if (track != null) {
                             String trackDesc = nowPlayingText(track);
                             if (trackDesc.length() == 0) {
-                                String appName = AppStrings.getAppName(this, shareTextMode);
+                                String appName = AppStrings.appName(this, shareTextMode);
                                 trackDesc = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -852,11 +853,11 @@ public class Audio364501 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. The system reuses an
                         // existing PendingIntent whose request code and intent match, so this
                         // keeps each one from matching an earlier one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app830307.audio.action.PLAY",
@@ -875,7 +876,7 @@ public class Audio364501 extends MivorioActivity
                         Intent loadIntent = Audio364501_PlaylistManager.createLoadIntent(this,
                                 "Audio364501_playlist.json");
                         playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Handed to the cache service with the download request (AUTOPLAY set)
                         // rather than started here. PLAYER_TYPE 0 matches the other play intents.
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -907,9 +908,9 @@ public class Audio364501 extends MivorioActivity
             case MENU_ITEM_CACHE_TRACK_QUEUE: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                         } else {
                             Intent service = new Intent(
                                     "com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -925,7 +926,7 @@ public class Audio364501 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        cacheService.removeCacheItem(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -942,10 +943,10 @@ public class Audio364501 extends MivorioActivity
                 // service is playing.
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -956,10 +957,10 @@ public class Audio364501 extends MivorioActivity
             case MENU_ITEM_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean playingPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -974,18 +975,18 @@ public class Audio364501 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean playingPlaylist =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUriAt(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUriAt(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1004,7 +1005,7 @@ public class Audio364501 extends MivorioActivity
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.delete(track.uri);
                         } else {
                             Intent service = new Intent(
                                     "com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1212,7 +1213,7 @@ public class Audio364501 extends MivorioActivity
                 // If playlist is the same one as the service playlist,
                 // set autoplay.  Otherwise, we'll need to wait until
                 // the service initializes.
-                boolean autoPlay = playlist.isSameAs(
+                boolean autoPlay = playlist.isSamePlaylist(
                         audioService != null ? audioService.getPlaylist() : null);
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !autoPlay)) {
@@ -1226,7 +1227,7 @@ public class Audio364501 extends MivorioActivity
                 // If playlist is the same one as the service playlist,
                 // set autoplay.  Otherwise, we'll need to wait until
                 // the service initializes.
-                boolean autoPlay = playlist.isSameAs(
+                boolean autoPlay = playlist.isSamePlaylist(
                         audioService != null ? audioService.getPlaylist() : null);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
@@ -1249,11 +1250,11 @@ public class Audio364501 extends MivorioActivity
                 getApplicationContext(), Audio364501_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio364501/playlist_830307_710560_364501";
+        expander.path = "Audio364501/playlist_830307_710560_364501";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist playlist = expander.build();
         Audio364501_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1359,7 +1360,7 @@ public class Audio364501 extends MivorioActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1369,7 +1370,7 @@ public class Audio364501 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1421,14 +1422,14 @@ public class Audio364501 extends MivorioActivity
                 // Prefers the service's now-playing text, ignoring the no-track label, and appends
                 // the URI of a web item. Without a current track in the service, the shown list's
                 // current item is used. An empty result falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDesc = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUri()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (trackDesc.length() > 0) {
                             trackDesc += " ";
                         }
@@ -1444,7 +1445,7 @@ public class Audio364501 extends MivorioActivity
                 }
 
                 if (trackDesc.length() == 0) {
-                    String appName = AppStrings.getAppName(this, shareTextMode);
+                    String appName = AppStrings.appName(this, shareTextMode);
                     trackDesc = this.getString(R.string.listening_to, appName);
                 }
 
@@ -1729,7 +1730,7 @@ public class Audio364501 extends MivorioActivity
                 // Expand the playlist from build-time information...
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio364501/playlist_830307_710560_364501";
+                expander.path = "Audio364501/playlist_830307_710560_364501";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio364501_track_files,
                         R.array.Audio364501_track_titles,
@@ -1738,7 +1739,7 @@ public class Audio364501 extends MivorioActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
 
                 playlist = loaded.build();
 
@@ -2040,7 +2041,7 @@ public class Audio364501 extends MivorioActivity
         // On return, an expanded list is expanded again and a saved list is reloaded if it is
         // younger than one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio364501_PlaylistManager.readStatus(this);
 
@@ -2190,7 +2191,7 @@ public class Audio364501 extends MivorioActivity
                         if (isNewBadHtml(item.uri)) {
 
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            TrackInfoTask.SuccessListener listener = new TrackInfoTask.SuccessListener() {
                                 public void onSuccess(TrackInfo trackInfo, boolean bad) {
                                     if (bad) {
                                         // Marks the URI so a repeat request for the same stream
@@ -2237,7 +2238,7 @@ public class Audio364501 extends MivorioActivity
                         pendingTrackInfoItem = item;
 
                         // actual audio file, not a shoutcast stream
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoTask.SuccessListener listener = new TrackInfoTask.SuccessListener() {
                             @Override public void onSuccess(TrackInfo trackInfo, boolean bad)
                             {
                                 if (bad) {
@@ -2300,7 +2301,7 @@ public class Audio364501 extends MivorioActivity
                                 }
                             }
                         } else {
-                            MediaPlayerInfoTask playerTask = new MediaPlayerInfoTask(listener);
+                            RemoteMetadataTask playerTask = new RemoteMetadataTask(listener);
                             metadataTask = playerTask;
                             playerTask.execute(new String[]{item.uri});
                         }
@@ -2333,10 +2334,10 @@ public class Audio364501 extends MivorioActivity
                 trackInfoView = factory.inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         // Cleared on the button or on cancel; onSaveInstanceState stores this flag
@@ -2344,12 +2345,12 @@ public class Audio364501 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog result = new ProgressDialog(this);
                 result.setMessage(getString(R.string.getting_track_info));
@@ -2477,13 +2478,13 @@ public class Audio364501 extends MivorioActivity
                            @Nullable DialogInterface.OnClickListener dialogListener,
                            @Nullable DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(dialogListener)
-                .b(dialogListener)
-                .a(cancelListener)
-                .a()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -2511,12 +2512,12 @@ public class Audio364501 extends MivorioActivity
             if (playlist != null && activity.cacheService != null) {
                 // With caching not allowed no file counts as present, so downloaded records are
                 // reset below.
-                boolean cacheMode = NetworkState.isCachingAllowed();
-                boolean prefetchMode = NetworkState.isPrefetchAllowed();
+                boolean cacheMode = NetworkState.isStorageAvailable();
+                boolean prefetchMode = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem track =
                             playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2526,9 +2527,9 @@ public class Audio364501 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrentTrack = item.isSameItem(track);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            boolean isCurrentTrack = item.isSameAs(track);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A record marked downloaded whose file is missing, or when
                                 // caching is off, is marked not downloaded.
                                 if (cacheItem.downloaded) {
@@ -2536,10 +2537,10 @@ public class Audio364501 extends MivorioActivity
 
                                     if (cacheMode) {
                                         if (activity.cacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(
-                                                    cacheItem.filename));
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            File cacheFile = new File(activity.cacheService.getFilePath(
+                                                    cacheItem.fileName));
                                             if (cacheFile.exists()) {
                                                 isCached = true;
                                             }
@@ -2556,10 +2557,10 @@ public class Audio364501 extends MivorioActivity
 
                                     if (cacheMode) {
                                         if (activity.cacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0) {
-                                            File cacheFile = new File(activity.cacheService.getCacheFilePath(
-                                                    cacheItem.filename));
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            File cacheFile = new File(activity.cacheService.getFilePath(
+                                                    cacheItem.fileName));
                                             if (cacheFile.exists()) {
                                                 isCached = true;
                                             }
@@ -2580,8 +2581,8 @@ public class Audio364501 extends MivorioActivity
                                 // A QUEUED record is queued again only when prefetch is allowed.
                                 CacheItem.CacheState cachedState = cacheItem.state;
                                 if (prefetchMode && cachedState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cachedState == CacheItem.CacheState.PLAYING ||
                                     cachedState == CacheItem.CacheState.STREAMING) &&
@@ -2625,18 +2626,18 @@ public class Audio364501 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isCached = false;
 
                                     if (cacheMode) {
                                         if (activity.cacheService != null &&
-                                                cacheItem.filename != null &&
-                                                cacheItem.filename.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             File cacheFile = new File(
-                                                    activity.cacheService.getCacheFilePath(cacheItem.filename));
+                                                    activity.cacheService.getFilePath(cacheItem.fileName));
                                             if (cacheFile.exists()) {
                                                 isCached = true;
                                             }
@@ -2654,10 +2655,10 @@ public class Audio364501 extends MivorioActivity
 
                                         if (cacheMode) {
                                             if (activity.cacheService != null &&
-                                                    cacheItem.filename != null &&
-                                                    cacheItem.filename.length() > 0) {
-                                                File cacheFile = new File(activity.cacheService.getCacheFilePath(
-                                                        cacheItem.filename));
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0) {
+                                                File cacheFile = new File(activity.cacheService.getFilePath(
+                                                        cacheItem.fileName));
                                                 if (cacheFile.exists()) {
                                                     isCached = true;
                                                 }
@@ -2800,7 +2801,7 @@ public class Audio364501 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev710560.app830307.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev710560.app830307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2810,7 +2811,7 @@ public class Audio364501 extends MivorioActivity
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
@@ -2845,7 +2846,7 @@ public class Audio364501 extends MivorioActivity
 
                 String album = track.album;
                 String artist = track.artist;
-                String grouping = track.grouping;
+                String grouping = track.year;
 
                 boolean hasAlbum = album != null  && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2872,7 +2873,7 @@ public class Audio364501 extends MivorioActivity
                     trackName += ")";
                 }
 
-                if (track.isWebUri()) {
+                if (track.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2893,7 +2894,7 @@ public class Audio364501 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlink()
@@ -2917,7 +2918,7 @@ public class Audio364501 extends MivorioActivity
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2991,7 +2992,7 @@ public class Audio364501 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if the item there is still the
@@ -2999,7 +3000,7 @@ public class Audio364501 extends MivorioActivity
                     // list, first as an item and then by URI. When a URI appears twice the first
                     // match wins, and a result of -1 leaves the new list's index as it was.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameItem(
+                    if (trackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
                         // track at same filename isn't in same position,
@@ -3026,11 +3027,11 @@ public class Audio364501 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state whenever the service holds
                 // a list, even when the two lists matched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -3048,7 +3049,7 @@ public class Audio364501 extends MivorioActivity
                 // so the service is switched to the loaded list below.
                 boolean handleReceivedPlaylistAsChanged = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     handleReceivedPlaylistAsChanged = false;
                 }
 
@@ -3075,13 +3076,13 @@ public class Audio364501 extends MivorioActivity
 
                     if (handleReceivedPlaylistAsChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3098,7 +3099,7 @@ public class Audio364501 extends MivorioActivity
                 // the EXPAND request already asks the manager to save after expanding.
                 boolean handleReceivedPlaylistAsChanged = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     handleReceivedPlaylistAsChanged = false;
                 }
 
@@ -3121,7 +3122,7 @@ public class Audio364501 extends MivorioActivity
 
                     if (handleReceivedPlaylistAsChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
@@ -3159,7 +3160,7 @@ public class Audio364501 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                         Intent playIntent =
                                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, index 0 is sent.
@@ -3269,7 +3270,7 @@ public class Audio364501 extends MivorioActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when the view has not been looked up, no
                     // status is set, or it shows the no-track label, so other status text is kept.
@@ -3282,7 +3283,7 @@ public class Audio364501 extends MivorioActivity
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
@@ -3291,7 +3292,7 @@ public class Audio364501 extends MivorioActivity
 
                     position = audioService.getDuration();
                     // A duration of -1 shows 0:00.
-                    positionText = position != -1 ? TimeFormatter.formatTime(position) : "0:00";
+                    positionText = position != -1 ? TimeFormatter.format(position) : "0:00";
                     setTotalTimeText(positionText);
 
                     if (audioService.isPlaying()) {
@@ -3320,7 +3321,7 @@ public class Audio364501 extends MivorioActivity
                                 if (isCurrentPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }

@@ -116,7 +116,7 @@ public class Audio364501_PlaylistManager extends IntentService {
 
             // A cancelled or failed load returns null and leaves the status as it is; the caller
             // decides what to report.
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;    // cancelled, or error
             }
 
@@ -130,7 +130,7 @@ public class Audio364501_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
             // FRESH is stored before AudioService is told, so a status read during that call
             // already shows the load finished.
             setStatus(PlaylistStatus.FRESH);
@@ -181,7 +181,7 @@ public class Audio364501_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 // Only a successful save returns here; an IOException falls through to the error
                 // status and broadcast below.
                 return;
@@ -223,7 +223,7 @@ public class Audio364501_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -305,7 +305,7 @@ public class Audio364501_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {    // Tell user we could not find a usable version of a playlist
                     Intent broadcast = new Intent();
@@ -313,7 +313,7 @@ public class Audio364501_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -345,7 +345,7 @@ public class Audio364501_PlaylistManager extends IntentService {
                 } else {
                     Resources appResources = getResources();
                     if (appResources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             // Get string arrays from res files
                             String[] mediaFiles = appResources.getStringArray(filesResId);
@@ -356,9 +356,9 @@ public class Audio364501_PlaylistManager extends IntentService {
                             // Set playlist attributes from the existing playlist
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.artworkUrl = playlist.artworkUrl;
-                            expander.category = playlist.category;
-                            expanded = expander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
+                            expanded = expander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
                         }
                     }
                 }
@@ -381,7 +381,7 @@ public class Audio364501_PlaylistManager extends IntentService {
                         // announces it.
                         currentPlaylist = expanded;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {

@@ -8,27 +8,32 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 /**
- * Reads a live stream's status from its server's /7.html page. Any failure gives
- * TrackMetadata.empty().
+ * Reads a live stream's status from its server's /7.html page. A server that gives no page is bad
+ * (code -1), so is a page that cannot be parsed (-3); a failed fetch is code -2.
  */
 public class MetadataFetchTask extends TrackInfoTask<String> {
 
 	/** A SHOUTcast server sends the page only to a browser; other clients get the stream. */
 	private static final String BROWSER = "Mozilla/5.0 (Linux; Android) Mivorio";
 
-	public MetadataFetchTask(TrackInfoTask.Listener listener) {
-		super(listener);
+	public MetadataFetchTask(TrackInfoTask.Receiver receiver) {
+		super(receiver);
 	}
 
 	@Override
-	protected TrackMetadata doInBackground(String... streamUrls) {
+	protected Outcome doInBackground(String... streamUrls) {
 		try {
 			URL stream = new URL(streamUrls[0]);
 			String page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").toString();
-			HttpURLConnection connection = HttpUtils.openConnection(page, null, BROWSER, 30 * 1000, 60 * 1000);
+			HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+			connection.setConnectTimeout(30 * 1000);
+			connection.setReadTimeout(60 * 1000);
+			connection.setRequestProperty("User-Agent", BROWSER);
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				connection.disconnect();
+				return Outcome.bad(streamUrls[0], -1, "HTTP " + connection.getResponseCode());
+			}
 			try (InputStream in = connection.getInputStream()) {
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-					return TrackMetadata.empty();
 				byte[] data = new byte[8192];
 				int length = 0;
 				for (int n; length < data.length && (n = in.read(data, length, data.length - length)) != -1; )
@@ -38,13 +43,15 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 				int start = lower.indexOf("<body>");
 				int end = lower.indexOf("</body>");
 				if (start < 0 || end < start)
-					return TrackMetadata.empty();
-				return TrackMetadata.parse(html.substring(start + 6, end));
+					return Outcome.bad(streamUrls[0], -1, "no status page");
+				return Outcome.ok(streamUrls[0], TrackMetadata.parse(html.substring(start + 6, end)));
 			} finally {
 				connection.disconnect();
 			}
-		} catch (IOException | NumberFormatException e) {
-			return TrackMetadata.empty();
+		} catch (NumberFormatException e) {
+			return Outcome.bad(streamUrls[0], -3, e.getMessage());
+		} catch (IOException e) {
+			return Outcome.io(streamUrls[0], String.valueOf(e.getMessage()));
 		}
 	}
 }
