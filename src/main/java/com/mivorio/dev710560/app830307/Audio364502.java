@@ -149,7 +149,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                 Audio364502.this.refreshPlaybackUi();
                 // When the service is paused on this playlist, the blink timer starts so the
                 // current time flashes.
-                if(Audio364502.this.audioService != null && Audio364502.this.isPlayingCurrentPlaylist() && Audio364502.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio364502.this.blinkTimer != null) {
+                if(Audio364502.this.audioService != null && Audio364502.this.isPlayingCurrentPlaylist() && Audio364502.this.audioService.getState() == PlaybackState.Paused && Audio364502.this.blinkTimer != null) {
                     Audio364502.this.blinkTimer.start();
                 }
 
@@ -161,12 +161,12 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     // index and playback state.
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio364502.this.audioService.setPlaylist(Audio364502.this.playlist);
-                        Audio364502.this.audioService.startIndex = 0;
-                        Audio364502.this.audioService.setAutoPlay(false);
+                        Audio364502.this.audioService.playlistOffset = 0;
+                        Audio364502.this.audioService.setContinuePlayback(false);
                     } else if(Audio364502.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio364502.this.playlist = servicePlaylist;
-                        Audio364502.this.audioService.startIndex = 0;
-                        Audio364502.this.audioService.setAutoPlay(false);
+                        Audio364502.this.audioService.playlistOffset = 0;
+                        Audio364502.this.audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio364502.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -202,8 +202,8 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                 Audio364502.this.cacheBound = true;
                 // The cache index file name has no activity prefix; the state file name carries
                 // this activity's name. Both are set again on every connect.
-                Audio364502.this.audioCacheService.setIndexFile("audio_cache.dat");
-                Audio364502.this.audioCacheService.setStateFile("Audio364502_cache.dat");
+                Audio364502.this.audioCacheService.mergeCache("audio_cache.dat");
+                Audio364502.this.audioCacheService.openCache("Audio364502_cache.dat");
             }
 
             @Override
@@ -235,7 +235,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Audio364502.this.audioService != null && Audio364502.this.seekBar != null) {
-                    int position = Audio364502.this.audioService.getPosition();
+                    int position = Audio364502.this.audioService.getCurrentPosition();
                     String posText;
                     if(position != -1) {
                         Audio364502.this.seekBar.setProgress(position);
@@ -296,7 +296,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // title is non-empty at this point, so a space always separates it from the uri.
-                trackTitle = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                trackTitle = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if(item.uri != null && item.uri.length() > 0) {
                 trackTitle = item.uri;
             }
@@ -400,8 +400,8 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // With a stream name, the title becomes the item title, a blank line, then
                         // the stream name.
-                        Audio364502.this.trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + separator + separator + metadata.getStreamName() : item.title;
-                        metaDataText = Audio364502.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio364502.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator + Audio364502.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator + Audio364502.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator + Audio364502.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        Audio364502.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+                        metaDataText = Audio364502.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio364502.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + separator + Audio364502.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + separator + Audio364502.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + separator + Audio364502.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     } else {
                         Audio364502.this.trackInfoTitle = item.title;
                         metaDataText = "";
@@ -467,6 +467,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             this.playlist.shuffleMode = shuffleMode;
             if(shuffleMode == ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -479,7 +480,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when there is no local playlist or hasSameTracks
             // reports different tracks.
-            if(shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if(shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -518,7 +519,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.defaultTint, Mode.SRC_IN);
                     return;
                 default:
@@ -559,7 +560,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onYes, DialogInterface.OnCancelListener onCancel) {
-        (new android.support.v7.app.c.a(this)).b(message).a(onYes).b(onYes).a(onCancel).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onYes).setNegativeButton(android.R.string.cancel, onYes).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -653,11 +654,11 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // When the service holds a different Playlist object, the new list takes over only
                 // if isSamePlaylist matches. Otherwise the method returns before setPlaylist and
                 // the service keeps its own list.
-                if(!servicePlaylist.isSameObject(this.playlist)) {
+                if(!servicePlaylist.isEqualTo(this.playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -688,11 +689,11 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
 
                 // This also runs when the service holds this very object, so the new list always
                 // carries the service's playback state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playlistOffset = 0;
         }
     }
 
@@ -722,9 +723,9 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int primary) {
         int tint;
         if(primary == -1) {
-            tint = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            tint = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if(tint != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeData(this, tint));
+                primary = ThemeUtils.textColor(ThemeUtils.themed(this, tint));
                 this.defaultTint = primary;
             }
         } else {
@@ -732,9 +733,9 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
         }
 
         this.accentTint = this.defaultTint;
-        tint = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+        tint = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if(tint != 0) {
-            this.accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeData(this, tint), this.defaultTint);
+            this.accentTint = ThemeUtils.inactiveColor(ThemeUtils.themed(this, tint), this.defaultTint);
         }
 
         ImageView v = (ImageView)this.findViewById(R.id.play);
@@ -801,7 +802,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
                     // Live streams are rejected with a message naming the requested type.
-                    if(item.streamInfo.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -815,7 +816,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -863,8 +864,8 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.playlistOffset = 0;
+            this.audioService.setContinuePlayback(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -933,11 +934,11 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Gives "Audio364502/playlist_830307_710560_364502", the same key used by the expander in
         // onCreate; the two must stay identical.
-        expander.cacheKey = "Audio364502/playlist" + "_830307" + "_710560" + "_364502";
+        expander.path = "Audio364502/playlist" + "_830307" + "_710560" + "_364502";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio364502_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app830307" + ".PlaylistManager.extra" + ".FILES_RES_ID", R.array.Audio364502_track_files);
         intent.putExtra("com.mivorio.dev710560.app830307" + ".PlaylistManager.extra" + ".TITLES_RES_ID", R.array.Audio364502_track_titles);
@@ -1126,7 +1127,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -1136,7 +1137,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshInProgress = false;
@@ -1159,11 +1160,11 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     // The service title replaces the status only when none is shown or it reads
                     // no_track, so an error text set by the ERROR broadcast stays visible.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     String posText = "0:00";
-                    pos = this.audioService.getPosition();
+                    pos = this.audioService.getCurrentPosition();
                     if(pos != -1) {
                         this.seekBar.setProgress(pos);
                         posText = TimeFormatter.format(pos);
@@ -1260,7 +1261,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the row; onContextItemSelected
         // decodes both. The ringtone entry also requires a phone radio.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1318,7 +1319,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1362,7 +1363,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else {
                         if(playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1386,7 +1387,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     // The service takes this playlist before the PLAY intent, so TRACK_INDEX
                     // refers to it. Without a playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistOffset = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
@@ -1396,11 +1397,11 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if(playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1498,7 +1499,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                             if(track != null) {
                                 shareText = this.describeTrack(track);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppStrings.get(this, this.stationId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppStrings.appName(this, this.stationId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1528,7 +1529,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(trackIndex);
                         if(track != null) {
-                            track.streamInfo.isLive();
+                            track.type.isLiveStream();
                             this.trackInfoItem = track;
                             // showDialog(3) shows the progress dialog, and onPrepareDialog for id
                             // 3 starts the fetch for trackInfoItem.
@@ -1540,7 +1541,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if(item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Two request codes are drawn: this one for the play intent, and a
                             // second for the nested playlist-load intent.
                             int requestCode = IdGenerator.next();
@@ -1553,7 +1554,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
                             cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
-                                cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364502_PlaylistManager.getActionPrefix());
@@ -1599,9 +1600,9 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(trackIndex);
-                        if(item1 != null && item1.isCacheable() && !item1.streamInfo.isLive()) {
+                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.queue(item1.uri);
+                                this.audioCacheService.download(item1.uri);
                             } else {
                                 cacheIntent = new Intent("com.mivorio.dev710560.app830307" + ".AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app830307" + ".extra.FROM_URI", item1.uri);
@@ -1633,7 +1634,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = false;
                         if(this.playlist != null) {
                             boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                            if(samePlaylist && this.playlist.isCurrent(trackIndex)) {
+                            if(samePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                                 isCurrentTrack = true;
                             }
                         }
@@ -1641,8 +1642,8 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                         // Pause, and stop in group 17, act only when the row is the current track
                         // of the playlist the service is playing. True is returned either way.
                         if(isCurrentTrack) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.playlistOffset = 0;
+                            this.audioService.setContinuePlayback(false);
                             cacheIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(cacheIntent);
                         }
@@ -1654,14 +1655,14 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentTrack = false;
                         if(this.playlist != null) {
                             boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                            if(samePlaylist && this.playlist.isCurrent(trackIndex)) {
+                            if(samePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                                 isCurrentTrack = true;
                             }
                         }
 
                         if(isCurrentTrack) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.playlistOffset = 0;
+                            this.audioService.setContinuePlayback(false);
                             cacheIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(cacheIntent);
                         }
@@ -1672,25 +1673,25 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         boolean isCurrentTrack = false;
                         boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if(samePlaylist && this.playlist.isCurrent(trackIndex)) {
+                        if(samePlaylist && this.playlist.isCurrentIndex(trackIndex)) {
                             isCurrentTrack = true;
                         }
 
                         boolean requeued;
                         if(isCurrentTrack) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.playlistOffset = 0;
+                            this.audioService.setContinuePlayback(false);
                             // Restarts the current track from 0 and sets its cache priority to 0.
                             // Other rows only get the priority change, and only with a bound cache
                             // service.
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                             }
 
                             requeued = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
                             requeued = true;
                         } else {
                             requeued = false;
@@ -1851,12 +1852,12 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built in place from the resource arrays
                 // and shown at once, without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio364502/playlist" + "_830307" + "_710560" + "_364502";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio364502_track_files, R.array.Audio364502_track_titles, R.array.Audio364502_track_descriptions, R.array.Audio364502_track_types);
+                expander.path = "Audio364502/playlist" + "_830307" + "_710560" + "_364502";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio364502_track_files, R.array.Audio364502_track_titles, R.array.Audio364502_track_descriptions, R.array.Audio364502_track_types);
                 tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getSavedShuffleMode();
                 tracksExpander.repeatMode = this.getSavedRepeatMode();
-                tracksExpander.playlistId = this.getClass().getName();
+                tracksExpander.ownerClassName = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1885,17 +1886,17 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio364502.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio364502.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2061,13 +2062,13 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                 // its public uri. Failing that, the local current track is used; if the text is
                 // still empty, the string for stationId.
                 if(this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         description = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasPublicUri()) {
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(description.length() > 0) {
                             description = description + " ";
                         }
@@ -2078,7 +2079,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     description = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                description = description.length() == 0?this.getString(R.string.listening_to, new Object[]{AppStrings.get(this, this.stationId)}):description;
+                description = description.length() == 0?this.getString(R.string.listening_to, new Object[]{AppStrings.appName(this, this.stationId)}):description;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", description);
@@ -2283,14 +2284,14 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             // trackInfoItem.
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
-                if(item.streamInfo.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml gets empty metadata without a
                     // request.
                     if(this.isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        MetadataFetchTask.Listener metadataFetchListener = new MetadataFetchTask.Listener() {
+                        TrackInfoTask.Listener metadataFetchListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 Audio364502.this.showTrackInfo(item, metadata);
                             }
                         };
@@ -2302,7 +2303,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
                         @Override
                         public void onTrackInfo(final String title, final String artist, final String album, final String year) {
                             // Cleared before posting, so a state save in between does not restart
@@ -2334,7 +2335,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             if(folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2678,11 +2679,11 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     Audio364502.this.savePlaylist();
                     if(servicePlaylist) {
                         Audio364502.this.audioService.setPlaylist(Audio364502.this.playlist);
-                        Audio364502.this.audioService.startIndex = 0;
+                        Audio364502.this.audioService.playlistOffset = 0;
                     }
 
                     Audio364502.this.refreshPlaybackUi();
-                    if(Audio364502.this.audioService != null && Audio364502.this.isPlayingCurrentPlaylist() && Audio364502.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio364502.this.blinkTimer != null) {
+                    if(Audio364502.this.audioService != null && Audio364502.this.isPlayingCurrentPlaylist() && Audio364502.this.audioService.getState() == PlaybackState.Paused && Audio364502.this.blinkTimer != null) {
                         Audio364502.this.blinkTimer.start();
                     }
                 }
@@ -2706,7 +2707,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     Audio364502.this.updateRepeatIndicator(Audio364502.this.getSavedRepeatMode());
                     if(servicePlaylist) {
                         Audio364502.this.audioService.setPlaylist(Audio364502.this.playlist);
-                        Audio364502.this.audioService.startIndex = 0;
+                        Audio364502.this.audioService.playlistOffset = 0;
                     }
                 }
 
@@ -2751,7 +2752,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     switch(PlaybackState.valueOf(state)) {
                         case Preparing:
                             if(Audio364502.this.audioService != null) {
-                                Audio364502.this.setTrackTitle(Audio364502.this.audioService.getTitle());
+                                Audio364502.this.setTrackTitle(Audio364502.this.audioService.getNowPlayingText());
                             }
 
                             Audio364502.this.updatePlayPauseButtons(true);
@@ -2811,7 +2812,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                         // While stopped, an incoming text is shown only if the status reads
                         // no_track; otherwise the title is blanked. An empty or missing text shows
                         // no_track.
-                        if(Audio364502.this.audioService != null && Audio364502.this.audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if(Audio364502.this.audioService != null && Audio364502.this.audioService.getState() == PlaybackState.Stopped) {
                             if(Audio364502.this.statusText != null && !Audio364502.this.statusText.equals(Audio364502.this.getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -2858,8 +2859,8 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.owner.playlist;
             boolean result = false;
             if(playlist != null && this.owner.audioCacheService != null) {
-                boolean cachingAllowed = NetworkState.isCacheAllowed();
-                boolean onLine = NetworkState.isOnline();
+                boolean cachingAllowed = NetworkState.isStorageAvailable();
+                boolean onLine = NetworkState.isDownloadAllowed();
                 if(this.owner.audioService != null) {
                     boolean samePlaylist = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     // currentItem is AudioItem.empty() when the service plays a different
@@ -2871,20 +2872,20 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.owner.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if(this.owner.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = this.owner.audioCacheService.getEntry(uri);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if(this.owner.audioCacheService.contains(uri)) {
+                                CacheItem entry = this.owner.audioCacheService.getItem(uri);
                                 // A kept entry loses keep when caching is disallowed or its file
                                 // is gone. A downloaded, unkept entry becomes kept if its file
                                 // exists, and otherwise falls back to NONE.
-                                if(entry.keep) {
-                                    if(!(cachingAllowed && this.owner.cachedFileExists(entry.filePath))) {
-                                        this.owner.audioCacheService.setKeep(uri, false);
+                                if(entry.downloaded) {
+                                    if(!(cachingAllowed && this.owner.cachedFileExists(entry.fileName))) {
+                                        this.owner.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if(entry.state == CacheState.DOWNLOADED) {
-                                    if(cachingAllowed && this.owner.cachedFileExists(entry.filePath)) {
-                                        this.owner.audioCacheService.setKeep(uri, true);
+                                    if(cachingAllowed && this.owner.cachedFileExists(entry.fileName)) {
+                                        this.owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setState(uri, CacheState.NONE);
                                     }
@@ -2897,8 +2898,8 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                                 // cacheable, non-live tracks. PLAYING or STREAMING on any track
                                 // that is not current is reset to STOPPED.
                                 if(onLine && state == CacheState.QUEUED) {
-                                    if(track.isCacheable() && !track.streamInfo.isLive()) {
-                                        this.owner.audioCacheService.queue(track.uri);
+                                    if(track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(track.uri);
                                     }
                                 } else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.owner.audioCacheService.setState(uri, CacheState.STOPPED);
@@ -2933,21 +2934,21 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.owner.playlist.getItem(i);
                         if(track != null) {
                             String uri = track.uri;
-                            if(this.owner.audioCacheService.hasEntry(uri)) {
-                                CacheItem entry = this.owner.audioCacheService.getEntry(uri);
-                                if(entry.keep) {
-                                    if(cachingAllowed && this.owner.cachedFileExists(entry.filePath)) {
+                            if(this.owner.audioCacheService.contains(uri)) {
+                                CacheItem entry = this.owner.audioCacheService.getItem(uri);
+                                if(entry.downloaded) {
+                                    if(cachingAllowed && this.owner.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
 
-                                    this.owner.audioCacheService.setKeep(uri, false);
+                                    this.owner.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if(entry.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(cachingAllowed && this.owner.cachedFileExists(entry.filePath)) {
-                                        this.owner.audioCacheService.setKeep(uri, true);
+                                    if(cachingAllowed && this.owner.cachedFileExists(entry.fileName)) {
+                                        this.owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         this.owner.audioCacheService.setState(uri, CacheState.NONE);
                                     }

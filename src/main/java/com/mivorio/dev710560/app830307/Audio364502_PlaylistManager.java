@@ -234,17 +234,17 @@ public class Audio364502_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								basePlaylist.id, basePlaylist.source);
+								basePlaylist.id, basePlaylist.name);
 						if (expander != null) {
 							final String[] newFiles = res.getStringArray(filesResId);
 							final String[] newTitles = res.getStringArray(titlesResId);
 							final String[] newDescriptions = res.getStringArray(descriptionsResId);
 							final String[] newTypes = res.getStringArray(trackTypesResId);
 							
-							expander.baseFiles = basePlaylist.files;
-							expander.baseTitles = basePlaylist.titles;								
-							expander.baseDescriptions = basePlaylist.descriptions;
-							expander.baseTypes = basePlaylist.types;								
+							expander.author = basePlaylist.author;
+							expander.imageUrl = basePlaylist.imageUrl;								
+							expander.description = basePlaylist.description;
+							expander.link = basePlaylist.link;								
 							
 							playlist = expander.expand(newFiles, newTitles, newDescriptions,
 									newTypes).build();
@@ -298,7 +298,7 @@ public class Audio364502_PlaylistManager extends IntentService {
 		setCurrentPlaylist(playlist);
 		i.putExtra(Audio364502_PlaylistManager.EXTRA_FILENAME, filename);
 		i.putExtra(Audio364502_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastNotLoaded(String filename) {
@@ -310,7 +310,7 @@ public class Audio364502_PlaylistManager extends IntentService {
 		// Receivers read the failure reason from this, so setStatus must run before this method.
 		i.putExtra(Audio364502_PlaylistManager.EXTRA_STATUS, status.name());
 		i.putExtra(Audio364502_PlaylistManager.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
@@ -322,7 +322,7 @@ public class Audio364502_PlaylistManager extends IntentService {
 		setCurrentPlaylist(playlist);
 		i.putExtra(Audio364502_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 		
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -331,7 +331,7 @@ public class Audio364502_PlaylistManager extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		i.putExtra(Audio364502_PlaylistManager.EXTRA_FILENAME, filename);		
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -347,7 +347,7 @@ public class Audio364502_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(Audio364502_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -376,8 +376,8 @@ public class Audio364502_PlaylistManager extends IntentService {
 				
 				playlistFile.load(this, filename);	
 				
-				// A cancelled or finished loader returns null here, before the age check.
-				if (playlistFile.isCancelled() || playlistFile.isFinished()) {
+				// A cancelled or failed loader returns null here, before the age check.
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
 				
@@ -385,7 +385,7 @@ public class Audio364502_PlaylistManager extends IntentService {
 				// treats that as stale too. Example: with a limit of 86,400,000 and lastModified
 				// 90,000,000 ms before start, elapsed is 90,000,000, so the status is STALE. A
 				// limit of 0 or less skips the check.
-				final long elapsed = start - playlistFile.lastModified;
+				final long elapsed = start - playlistFile.timestamp;
 				
 				if (maxPlaylistAgeMillis > 0 && (elapsed < 0 || elapsed > maxPlaylistAgeMillis)
 						) {
@@ -393,7 +393,7 @@ public class Audio364502_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = playlistFile.build(this);
+				playlist = playlistFile.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);

@@ -238,6 +238,10 @@ public class AudioService extends Service
 		return state == PlaybackState.Paused;
 	}
 
+	public boolean isPreparing() {
+		return state == PlaybackState.Preparing;
+	}
+
 	public boolean isStopped() {
 		return state == PlaybackState.Stopped;
 	}

@@ -104,6 +104,19 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfoTask.
 		}
 	}
 
+	/** The tags of a file; (null, "", "", "") when it could not be read. */
+	public interface TagListener extends Receiver {
+		void onTrackInfo(String title, String artist, String album, String year);
+
+		@Override
+		default void deliver(Outcome o) {
+			if (o.kind == Outcome.Kind.TAGS)
+				onTrackInfo(o.info.title, o.info.artist, o.info.album, o.info.year);
+			else
+				onTrackInfo(null, "", "", "");
+		}
+	}
+
 	private final Receiver receiver;
 
 	TrackInfoTask(Receiver receiver) {

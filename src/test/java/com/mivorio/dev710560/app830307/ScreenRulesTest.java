@@ -2,10 +2,16 @@ package com.mivorio.dev710560.app830307;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -13,6 +19,34 @@ import java.util.concurrent.Callable;
 /** The rules in which a playlist screen's own code differs from the others: its track info and its toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenRulesTest extends ScreenTest {
+
+	@After
+	public void forgetTags() {
+		DataSource.reset();
+		ShadowMediaMetadataRetriever.reset();
+	}
+
+	/** Gives every asset these tags, as the media framework would read them. */
+	static void tagAssets(String title, String artist, String album, String year) {
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			@Override
+			public String toString(java.io.FileDescriptor fd, long offset) {
+				return "an asset";
+			}
+		});
+		DataSource asset = DataSource.toDataSource("an asset");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+	}
+
+	/** Opens the track info of the screen's first track, an asset. */
+	Dialog assetInfo(Class<? extends android.app.Activity> type) {
+		open(type, 3);
+		contextItem(0, 6);
+		return awaitInfoDialog();
+	}
 
 	void awaitToast(final int text) {
 		services.await(app.getString(text), new Callable<Boolean>() {
@@ -29,5 +63,15 @@ public class ScreenRulesTest extends ScreenTest {
 		open(Audio364501.class, 3);
 		contextItem(1, 6);
 		awaitToast(R.string.error_no_track_info);
+	}
+
+	@Test
+	public void screen02ShowsTheTagsOfAFileUnderTheTrackTitle() {
+		tagAssets("", "The Artist", "The Album", "1999");
+		Dialog info = assetInfo(Audio364502.class);
+		assertEquals("Track one", text(info, R.id.title_text));
+		assertEquals("The Artist", text(info, R.id.artist_text));
+		assertEquals("The Album", text(info, R.id.album_text));
+		assertEquals("1999", text(info, R.id.year_text));
 	}
 }
