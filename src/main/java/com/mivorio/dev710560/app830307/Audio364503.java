@@ -86,7 +86,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
             // The UI is refreshed before the playlists are reconciled. The blink then resumes if
             // this playlist was left paused.
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -101,8 +101,8 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -110,8 +110,8 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared once
                 // used, so a later rebind does not start playback again. With no playlist yet,
@@ -148,8 +148,8 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio364503_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.openCache("Audio364503_cache.dat");
         }
 
         @Override
@@ -215,7 +215,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                         int position = audioService.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTime("0:00");
@@ -241,7 +241,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenuItem(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Each added item uses its action as the group id and the track index as the item id.
         // onContextItemSelected relies on that pairing. The ringtone entry appears only on devices
         // with a phone radio.
@@ -273,20 +273,20 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkConsistency();
                 // When the service is playing some other playlist that is not the one just loaded,
                 // the service is left alone. Otherwise the track the service is on is looked up in
                 // the new list. The service's index is used if its item is still the one being
                 // played. If not, the item is searched for, then its URI. An index of -1 leaves
                 // the new list's own index unchanged.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // For example, suppose the service index is 3 but its current item now sits at
                     // position 5 in the reloaded list. Then the new list gets index 5.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
@@ -303,12 +303,12 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so that a paused or playing service is reflected in
                 // the new list. This runs even when the service had no playlist of its own.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up with the new playlist instance, and its retry counter is
             // reset.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -317,7 +317,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -356,7 +356,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistOffset = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
@@ -484,7 +484,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildTrackLabel(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppStrings.getAppName(this, appIndex));
+                                text = getString(R.string.listening_to, AppStrings.appName(this, appIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -504,7 +504,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -516,12 +516,12 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     // Only cacheable, non-live items can be downloaded. The play request is
                     // wrapped in a PendingIntent that the cache service fires after the download,
                     // so playback starts on the cached copy.
-                    if (clickedItem != null && clickedItem.isCacheable() && !clickedItem.trackType.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                         // Fresh request codes from IdGenerator keep these PendingIntents from
                         // matching earlier ones. The platform ignores extras when it matches
                         // PendingIntents, so a reused code would hand back an old intent with the
                         // old extras.
-                        int jobId = IdGenerator.nextId();
+                        int jobId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = clickedItem.title;
                         Intent cacheIntent = new Intent("com.mivorio.dev710560.app830307.audio.action.PLAY", null, this, AudioService.class);
@@ -535,13 +535,13 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio364503_PlaylistManager.createLoadIntent(this, "Audio364503_playlist.json");
-                        cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent callbackIntent = PendingIntent.getService(this, jobId, cacheIntent, 0);
                         if (callbackIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(clickedItem.uri, false, true, callbackIntent);
+                                audioCacheService.download(clickedItem.uri, false, true, callbackIntent);
                                 handled = true;
                                 break;
                             }
@@ -563,9 +563,9 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -591,16 +591,16 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                 // Stop and pause apply only when the chosen row is the current track of the
                 // playlist the service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     break;
                 }
                 break;
             case 16:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     break;
                 }
@@ -612,15 +612,15 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     // stored cache position is reset. Any other track only has its stored position
                     // reset, and only when the cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -637,7 +637,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                             break;
                         }
                         intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -774,7 +774,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This uses the same name as in expandPlaylist.
-                playlistExpander.name = "Audio364503/playlist_830307_710560_364503";
+                playlistExpander.path = "Audio364503/playlist_830307_710560_364503";
                 Playlist.PlaylistExpander expanderWithFiles = playlistExpander.fromResources(this, R.array.Audio364503_track_files,
                         R.array.Audio364503_track_titles, R.array.Audio364503_track_descriptions,
                         R.array.Audio364503_track_types);
@@ -828,7 +828,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -873,7 +873,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         Dialog dlg = null;
         DialogInterface.OnClickListener click;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         switch (id) {
         // Dialog 2 shows track info. Closing or cancelling it clears showingTrackInfo so that a
         // rotation does not reopen it.
@@ -891,9 +891,9 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             };
-            builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(click).a(cancelListener);
-            dlg = builder.a();
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, click).setOnCancelListener(cancelListener);
+            dlg = builder.create();
             break;
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -955,7 +955,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -969,7 +969,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -978,7 +978,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -991,7 +991,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364503.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364503_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio364503/playlist_830307_710560_364503";
+        playlistExpander.path = "Audio364503/playlist_830307_710560_364503";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1066,7 +1066,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The now-playing text replaces the title only when no title exists yet, or
@@ -1082,7 +1082,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        time = TimeFormatter.formatTime(position);
+                        time = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1090,7 +1090,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     time = "0:00";
                     if (duration != -1) {
-                        time = TimeFormatter.formatTime(duration);
+                        time = TimeFormatter.format(duration);
                     }
                     setTotalTime(time);
 
@@ -1112,7 +1112,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1261,7 +1261,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                 } else {
                     label = label + title;
                 }
-                if (audioItem.isShareableUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -1400,7 +1400,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                 // When the service has a track, its now-playing text is shared, except for the "no
                 // track" text, plus the URI when it is shareable. Otherwise the activity's current
                 // item is used. An empty result falls back to the app name.
-                if (audioService == null || !audioService.hasTrack()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null) {
                         int currentTrack = playlist.getCurrentIndex();
                         if (currentTrack != -1) {
@@ -1416,7 +1416,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentTrackItem = audioService.getCurrentItem();
                     if (currentTrackItem != null) {
-                        if (currentTrackItem.isShareableUri()) {
+                        if (currentTrackItem.hasShareableUri()) {
                             if (title.length() > 0) {
                                 title = title + " ";
                             }
@@ -1425,7 +1425,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppStrings.getAppName(this, appIndex));
+                    title = getString(R.string.listening_to, AppStrings.appName(this, appIndex));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1625,12 +1625,12 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
             // Each path ends in showTrackInfo, which removes this dialog.
             final AudioItem currentItem = pendingItem;
             if (currentItem != null) {
-                if (currentItem.trackType.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     if (hasNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
                         MetadataFetchCallback callback = new MetadataFetchCallback() {
                             @Override
-                            public void onMetadataFetched(String url, DownloadResult downloadResult) {
+                            public void onMetadataFetched(String url, TrackMetadata downloadResult) {
                                 // A null result marks this URI as failed. Opening track info again
                                 // for the same stream then skips the network fetch.
                                 if (downloadResult == null) {
@@ -1644,7 +1644,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                         fetchTask.execute(new String[] { currentItem.uri });
                         return;
                     }
-                    showTrackInfo(currentItem, DownloadResult.empty());
+                    showTrackInfo(currentItem, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = currentItem;
@@ -1752,13 +1752,14 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist()
                 : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.isSameOrder(playlist)
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist)
                         : true) {
                     servicePlaylist.shuffle();
                 }
@@ -1860,7 +1861,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         int currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -1909,7 +1910,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio364503_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2092,18 +2093,18 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primarySwatch) {
         if (primarySwatch == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primarySwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
+                primarySwatch = ThemeUtils.textColor(ThemeUtils.themed(this, resId));
                 primaryColor = primarySwatch;
             }
         } else {
             primaryColor = primarySwatch;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, resId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2160,7 +2161,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
      * The task state is cleared at once. The dialog work is posted to the activity's Handler so
      * that it runs after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2172,12 +2173,12 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     // The stream status text is built as: online or offline; current and unique
                     // listeners; peak; max; bitrate. Each part goes on its own line. A non-empty
                     // song title follows the item title after a blank line.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0
                                 ? audioItem.title + newLine + newLine + result.getSongTitle() : audioItem.title;
                         str = new StringBuilder()
-                                .append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+                                .append(getString(result.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(newLine)
                                 .append(getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newLine)
@@ -2236,8 +2237,8 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2309,7 +2310,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatIcon);
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2361,11 +2362,11 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
      * The same listener serves both buttons and tells them apart by the which value.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2521,7 +2522,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         position = intent.getIntExtra("com.mivorio.dev710560.app830307.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev710560.app830307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.mivorio.dev710560.app830307.extra.NOW_PLAYING_TEXT");
@@ -2529,7 +2530,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     // blanked unless the title already reads "no track".
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -2586,10 +2587,10 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     Audio364503.this.savePlaylist();
                     if (isPlaying) {
                         Audio364503.this.audioService.setPlaylist(Audio364503.this.playlist);
-                        Audio364503.this.audioService.retryCount = 0;
+                        Audio364503.this.audioService.playlistOffset = 0;
                     }
                     updatePlaybackUi();
-                    if (Audio364503.this.audioService != null && isPlayingThisPlaylist() && Audio364503.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio364503.this.audioService != null && isPlayingThisPlaylist() && Audio364503.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio364503.this.blinker != null) {
                             Audio364503.this.blinker.start();
                         }
@@ -2624,7 +2625,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     Audio364503.this.updateRepeatIndicator(Audio364503.this.getRepeatMode());
                     if (isPlaying) {
                         Audio364503.this.audioService.setPlaylist(Audio364503.this.playlist);
-                        Audio364503.this.audioService.retryCount = 0;
+                        Audio364503.this.audioService.playlistOffset = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2685,23 +2686,23 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             boolean playingThis = audioItem.isSameAs(playingItem);
                             if (cacheService.contains(fileName)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = cacheService.getItem(fileName);
                                 // An entry marked cached whose file is gone, or whose storage is
                                 // unavailable, loses the flag. A DOWNLOADED entry that is not
                                 // flagged yet becomes cached if its file exists; otherwise it is
                                 // reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean allowed = storageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.filePath);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!allowed) {
-                                        cacheService.setCached(fileName, false);
+                                        cacheService.setDownloaded(fileName, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean allowed = storageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.filePath);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (allowed) {
-                                        cacheService.setCached(fileName, true);
+                                        cacheService.setDownloaded(fileName, true);
                                     } else {
                                         cacheService
                                                 .setState(fileName,
@@ -2715,9 +2716,9 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                                 // longer playing becomes STOPPED.
                                 if (downloadAllowed
                                         && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()
-                                            && !audioItem.trackType.isLiveStream()) {
-                                        cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable()
+                                            && !audioItem.type.isLiveStream()) {
+                                        cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !playingThis)) {
@@ -2757,21 +2758,21 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
                             if (cacheService.contains(fileName)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(fileName);
+                                CacheItem cacheItem = cacheService.getItem(fileName);
                                 boolean allowed = false;
                                 boolean cacheStateChanged = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     allowed = storageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.filePath);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!allowed) {
-                                        cacheService.setCached(fileName, false);
+                                        cacheService.setDownloaded(fileName, false);
                                         cacheStateChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     allowed = storageAvailable
-                                            && activity.isCachedFileAvailable(cacheItem.filePath);
+                                            && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (allowed) {
-                                        cacheService.setCached(fileName, true);
+                                        cacheService.setDownloaded(fileName, true);
                                     } else {
                                         cacheService
                                                 .setState(fileName,

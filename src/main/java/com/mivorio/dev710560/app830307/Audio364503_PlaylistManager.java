@@ -145,7 +145,7 @@ public class Audio364503_PlaylistManager extends IntentService {
 				
 				// Returns without changing status, so the not-loaded broadcast for an empty file
 				// carries LOADING.
-				if (loader.isEmpty()) {
+				if (loader.hasFailed()) {
 					return playlist;
 				}
 					
@@ -159,7 +159,7 @@ public class Audio364503_PlaylistManager extends IntentService {
 					return null;
 				} else {
 					// If playlist was loaded and was not too old, it's fresh.
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService is told before currentPlaylist is set and before the loaded
@@ -433,7 +433,7 @@ public class Audio364503_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {								
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -446,7 +446,7 @@ public class Audio364503_PlaylistManager extends IntentService {
 								expander.link = playlist.link;
 								// Only id and title go through the constructor, so the remaining
 								// metadata is copied here.
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();						
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();						
 							} 
 						}
 					}

@@ -74,4 +74,10 @@ public class ScreenRulesTest extends ScreenTest {
 		assertEquals("The Album", text(info, R.id.album_text));
 		assertEquals("1999", text(info, R.id.year_text));
 	}
+
+	@Test
+	public void screen03DescribesAFileByItsTags() {
+		tagAssets("", "The Artist", "The Album", "1999");
+		assertEquals("The Artist, The Album, 1999", text(assetInfo(Audio364503.class), R.id.description_text));
+	}
 }
