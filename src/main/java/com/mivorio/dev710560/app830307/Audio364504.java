@@ -159,14 +159,14 @@ public class Audio364504 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The reference taken from the binder may yield null; every later use below checks
 			// audioService first.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			isVerbose();
 			// After a reconnect the paused state gets no fresh broadcast, so blinking of the
 			// current time is restarted here.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -178,8 +178,8 @@ public class Audio364504 extends MivorioActivity
 					// state.
 					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(isAutoPlayEnabled());
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -190,8 +190,8 @@ public class Audio364504 extends MivorioActivity
 					// The service has no playlist or an empty one, so give it this activity's
 					// playlist without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(isAutoPlayEnabled());
+					audioService.playlistOffset = 0;
+					audioService.setContinuePlayback(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
 				// An explicit track from the launching intent takes precedence over a plain
@@ -219,10 +219,10 @@ public class Audio364504 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio364504_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.openCache("Audio364504_cache.dat");
 			isAutoPlayEnabled();
 		}
 
@@ -235,7 +235,7 @@ public class Audio364504 extends MivorioActivity
 	};
 
 	// toggles the current time between visible and invisible while paused
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -339,7 +339,7 @@ public class Audio364504 extends MivorioActivity
 	private boolean cachedFileExists(String filename) {
 		// A null or empty filename, or an unbound cache service, counts as no cached file.
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(filename)).exists();
+				&& new File(audioCacheService.getFilePath(filename)).exists();
 	}
 
 	/**
@@ -503,7 +503,7 @@ public class Audio364504 extends MivorioActivity
 					}
 					text += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -547,8 +547,8 @@ public class Audio364504 extends MivorioActivity
 						infoDescription = "";
 					} else {
 						String newLine = System.getProperty ("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -608,6 +608,7 @@ public class Audio364504 extends MivorioActivity
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 		Playlist currentPlaylist;
@@ -619,7 +620,7 @@ public class Audio364504 extends MivorioActivity
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true)) {
+					&& (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -657,7 +658,7 @@ public class Audio364504 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
 					color = controlColor;
 					break;
 				default:
@@ -696,12 +697,12 @@ public class Audio364504 extends MivorioActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -715,7 +716,7 @@ public class Audio364504 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.trace();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -727,7 +728,7 @@ public class Audio364504 extends MivorioActivity
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.uri);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -741,10 +742,10 @@ public class Audio364504 extends MivorioActivity
 				}
 				// Carry the live playback state over so the list rows show the right state for the
 				// new playlist.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -771,18 +772,18 @@ public class Audio364504 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+				color = ThemeUtils.textColor(ThemeUtils.themed(this, themeResId));
 				controlColor = color;
 			}
 		} else {
 			controlColor = color;
 		}
 		secondaryControlColor = controlColor;
-		int themeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
+			secondaryControlColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, themeResId), controlColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -885,9 +886,9 @@ public class Audio364504 extends MivorioActivity
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playlistOffset = 0;
 			// Explicit selection overrides auto-play; the play intent carries the index to start.
-			audioService.setAutoPlay(false);
+			audioService.setContinuePlayback(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio364504.this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -1080,7 +1081,7 @@ public class Audio364504 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1102,7 +1103,7 @@ public class Audio364504 extends MivorioActivity
 	 */
 	private void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1111,7 +1112,7 @@ public class Audio364504 extends MivorioActivity
 
 	private void stopRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1126,7 +1127,7 @@ public class Audio364504 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when there is no title view yet, no
 					// status, or the "no track" text, so an error message set by a broadcast is
@@ -1220,7 +1221,7 @@ public class Audio364504 extends MivorioActivity
 	}
 
 	@Override
-	public final void onRowClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows no longer bound to data and are ignored.
 		if (position < 0) {
 			return;
@@ -1231,7 +1232,7 @@ public class Audio364504 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1320,7 +1321,7 @@ public class Audio364504 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playlistOffset = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio364504.this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
@@ -1445,7 +1446,7 @@ public class Audio364504 extends MivorioActivity
 						if (audioItem != null) {
 							String listeningText = listeningText(audioItem);
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, AppLabel.get(this, currentTrackIndex));
+								listeningText = getString(R.string.listening_to, AppStrings.appName(this, currentTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1503,7 +1504,7 @@ public class Audio364504 extends MivorioActivity
 						// same request goes out as a DOWNLOAD intent, which also starts the
 						// service.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1524,7 +1525,7 @@ public class Audio364504 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1556,8 +1557,8 @@ public class Audio364504 extends MivorioActivity
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					// Pause and stop apply only when the service is on this playlist and this row
 					// is its current track; other rows are ignored.
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.playlistOffset = 0;
+					audioService.setContinuePlayback(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio364504.this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -1566,8 +1567,8 @@ public class Audio364504 extends MivorioActivity
 			case 17: {
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.playlistOffset = 0;
+					audioService.setContinuePlayback(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio364504.this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1581,14 +1582,14 @@ public class Audio364504 extends MivorioActivity
 					// and reset its saved position. If it is not, only the cached position is
 					// reset, and that needs the cache service to be bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+							audioCacheService.setPosition(playlist.getUri(position), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+						audioCacheService.setPosition(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1606,7 +1607,7 @@ public class Audio364504 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFromCache(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1734,7 +1735,7 @@ public class Audio364504 extends MivorioActivity
 				// the playlist is static, so read the values directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio364504/playlist_830307_710560_364504";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 							R.array.Audio364504_track_files,
 							R.array.Audio364504_track_titles,
 							R.array.Audio364504_track_descriptions,
@@ -1764,20 +1765,20 @@ public class Audio364504 extends MivorioActivity
 				// The inflated view is kept, because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case WAIT_FOR_TRACK_INFO_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1885,14 +1886,14 @@ public class Audio364504 extends MivorioActivity
 				break;
 			case R.id.share:
 				String listeningText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					// get the info from the audio service
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, trackName);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (listeningText.length() > 0)
 							listeningText += " ";
 						listeningText += audioItem.uri;
@@ -1901,7 +1902,7 @@ public class Audio364504 extends MivorioActivity
 					listeningText = listeningText(playlist.getCurrentItem());
 				}
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppLabel.get(this, currentTrackIndex));
+					listeningText = getString(R.string.listening_to, AppStrings.appName(this, currentTrackIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2080,11 +2081,11 @@ public class Audio364504 extends MivorioActivity
 						pendingItem = audioItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 						};
-						RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						pendingTrackInfoTask = task;
 						task.execute(new String[] {audioItem.uri});
 						return;
@@ -2095,7 +2096,7 @@ public class Audio364504 extends MivorioActivity
 				pendingItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(TrackMetadata metadata) {
+					public void onTrackInfo(TrackMetadata metadata) {
 						showTrackInfo(audioItem, metadata);
 					}
 				};
@@ -2126,7 +2127,7 @@ public class Audio364504 extends MivorioActivity
 						return;
 					}
 				}
-				MetadataFetchTask task = new MetadataFetchTask(listener);
+				RemoteMetadataTask task = new RemoteMetadataTask(listener);
 				pendingTrackInfoTask = task;
 				task.execute(new String[] {audioItem.uri});
 				return;
@@ -2443,13 +2444,13 @@ public class Audio364504 extends MivorioActivity
 						// Reaching this line means audioService is non-null, because
 						// isThisPlaylist is set to false whenever the service is missing.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistOffset = 0;
 					}
 					isProgressEnabled();
 					updateControls();
 					isVerbose();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
@@ -2477,7 +2478,7 @@ public class Audio364504 extends MivorioActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (isThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistOffset = 0;
 					}
 					isAutoPlayEnabled();
 				}
@@ -2592,7 +2593,7 @@ public class Audio364504 extends MivorioActivity
 					// When the service is already stopped, a new now-playing text blanks the
 					// title, unless the title already reads "no track".
 					if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2622,8 +2623,8 @@ public class Audio364504 extends MivorioActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean dataSetChanged = false;
 			if (audio.playlist != null && audio.audioCacheService != null) {
-				boolean wifiAvailable = NetworkState.isWifiAvailable();
-				boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+				boolean wifiAvailable = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isDownloadAllowed();
 				if (audio.audioService != null) {
 					boolean isThisPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					// service is available, make sure the cache matches the client
@@ -2641,13 +2642,13 @@ public class Audio364504 extends MivorioActivity
 								CacheItem cacheItem = audio.audioCacheService.getItem(fileUrl);
 								if (cacheItem.downloaded) {
 									// clear the flag if the cached copy is gone
-									if (!(wifiAvailable && audio.cachedFileExists(cacheItem.filename))) {
+									if (!(wifiAvailable && audio.cachedFileExists(cacheItem.fileName))) {
 										audio.audioCacheService.setDownloaded(fileUrl, false);
 										dataSetChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// reset the status if the file is not present
-									if (wifiAvailable && audio.cachedFileExists(cacheItem.filename)) {
+									if (wifiAvailable && audio.cachedFileExists(cacheItem.fileName)) {
 										audio.audioCacheService.setDownloaded(fileUrl, true);
 									} else {
 										audio.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
@@ -2659,7 +2660,7 @@ public class Audio364504 extends MivorioActivity
 								CacheItem.CacheState newState = cacheItem.state;
 								if (autoDownload && newState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										audio.audioCacheService.queueDownload(audioItem.uri);
+										audio.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING) &&
 										(!isThisPlaylist || !isCurrentItem)) {
@@ -2696,13 +2697,13 @@ public class Audio364504 extends MivorioActivity
 								CacheItem cacheItem = audio.audioCacheService.getItem(fileUrl);
 								if (cacheItem.downloaded) {
 									// clear the flag if the cached copy is gone
-									if (!(wifiAvailable && audio.cachedFileExists(cacheItem.filename))) {
+									if (!(wifiAvailable && audio.cachedFileExists(cacheItem.fileName))) {
 										audio.audioCacheService.setDownloaded(fileUrl, false);
 										dataSetChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// reset the status if the file is not present
-									if (wifiAvailable && audio.cachedFileExists(cacheItem.filename)) {
+									if (wifiAvailable && audio.cachedFileExists(cacheItem.fileName)) {
 										audio.audioCacheService.setDownloaded(fileUrl, true);
 									} else {
 										audio.audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);

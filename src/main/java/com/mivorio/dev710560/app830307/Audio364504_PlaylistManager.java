@@ -48,7 +48,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because ACTION_CANCEL sets these from onStartCommand on the main thread while
@@ -130,7 +130,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 					return result;
 				}
 			}
-			result = playlistLoader.toPlaylist(this);
+			result = playlistLoader.getPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e1) {
@@ -179,7 +179,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Created before any intent is handled; every broadcast in this class goes through it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 
 					} else {
@@ -245,7 +245,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 						// when the loader reported failure.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 
 				} else {
@@ -291,7 +291,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 					final Context context = this;
 					final Resources res = context.getResources();
 					if (null != res) {
-						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (null != playlistExpander) {
 							final String[] fileList = res.getStringArray(filesResId);
 							final String[] titleList = res.getStringArray(titlesResId);
@@ -302,7 +302,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 							playlistExpander.link = basePlaylist.link;
 							playlistExpander.author = basePlaylist.author;
 							playlistExpander.imageUrl = basePlaylist.imageUrl;
-							expandedPlaylist = playlistExpander.addTracks(fileList, titleList, descList, trackTypeList).build();
+							expandedPlaylist = playlistExpander.expand(fileList, titleList, descList, trackTypeList).build();
 						}
 					}
 				}
@@ -325,7 +325,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 						// manager is finished
 						currentPlaylist = expandedPlaylist;
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 
 					// Runs synchronously, so the status moves from EXPANDED to SAVING and then
@@ -405,7 +405,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 
 			} catch (final IOException e) {
 				e.printStackTrace();

@@ -142,7 +142,7 @@ public class Audio364505 extends MivorioActivity implements
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingTrackInfoItem;
-    TrackTaskPlaceholder trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Stored under "LastBad7Html" and compared with a stream URL in isNewErrorHtml.
      */
@@ -181,7 +181,7 @@ public class Audio364505 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Audio364505 extends MivorioActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 0;
+                audioService.playlistOffset = 0;
 
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked to start at index 0.
@@ -404,7 +404,7 @@ public class Audio364505 extends MivorioActivity implements
         autoStartPending = false;
         // When the playlist manager service is not running, the playlist is fetched or built here.
         // When it is running, its result arrives by broadcast once onStart registers the receiver.
-        if (!Audio364505_PlaylistManager.isRunning(this)) {
+        if (!Audio364505_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio364505_track_types, R.array.Audio364505_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -421,8 +421,8 @@ public class Audio364505 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio364505/playlist_830307_710560_364505";
-                Playlist.PlaylistExpander trackExpander = expander.setTrackArrays(this, R.array.Audio364505_track_files, R.array.Audio364505_track_titles, R.array.Audio364505_track_descriptions, R.array.Audio364505_track_types);
+                expander.path = "Audio364505/playlist_830307_710560_364505";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio364505_track_files, R.array.Audio364505_track_titles, R.array.Audio364505_track_descriptions, R.array.Audio364505_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -470,9 +470,9 @@ public class Audio364505 extends MivorioActivity implements
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 return builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag stops onSaveInstanceState from reopening the
@@ -486,7 +486,7 @@ public class Audio364505 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case 3: {
@@ -618,7 +618,7 @@ public class Audio364505 extends MivorioActivity implements
                     shareMessage = buildTrackDescription(item2);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppTitle.get(this, fallbackTitleRes));
+                    shareMessage = getString(R.string.listening_to, AppStrings.appName(this, fallbackTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -873,14 +873,14 @@ public class Audio364505 extends MivorioActivity implements
 
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    final TrackResultListener listener = new TrackResultListener() {
+                    final OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
                         @Override
-                        public void onItemInfoReady(AudioItem item, TrackMetadata metadata) {
+                        public void onTrackInfoReady(AudioItem item, TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onItemInfoError(AudioItem item) {
+                        public void onTrackInfoFailed(AudioItem item) {
                             removeDialog(3);
                         }
                     };
@@ -888,11 +888,12 @@ public class Audio364505 extends MivorioActivity implements
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
+                        assetTask.item = audioItem;
 
                         try {
                             String audioFile = audioItem.uri;
 
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -922,6 +923,7 @@ public class Audio364505 extends MivorioActivity implements
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteTask;
+                        remoteTask.item = audioItem;
                         remoteTask.execute(audioItem.uri);
                     }
                 }
@@ -1155,7 +1157,7 @@ public class Audio364505 extends MivorioActivity implements
 
         // Skips the save while the manager is already saving, so two saves of the same file are
         // not started.
-        if (playlistExpandable && !Audio364505_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio364505_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1229,7 +1231,7 @@ public class Audio364505 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int pos) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int pos) {
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
@@ -1318,7 +1320,7 @@ public class Audio364505 extends MivorioActivity implements
                             if (shareItem != null) {
                                 String shareMessage = buildTrackDescription(shareItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppTitle.get(this, fallbackTitleRes));
+                                    shareMessage = getString(R.string.listening_to, AppStrings.appName(this, fallbackTitleRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1352,7 +1354,7 @@ public class Audio364505 extends MivorioActivity implements
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364505_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364505_PlaylistManager.getIntentPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TITLE", title);
                                 }
@@ -1426,7 +1428,7 @@ public class Audio364505 extends MivorioActivity implements
                     case 16: {
                         if (audioService != null && playlist != null) {
                             boolean isPlaying = false;
-                            if (playlist.isSameList(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     isPlaying = true;
                                 }
@@ -1434,8 +1436,8 @@ public class Audio364505 extends MivorioActivity implements
                             // Pause and stop apply only when this row is the current track of the
                             // list the service is playing.
                             if (isPlaying) {
-                                audioService.activePlayerType = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playlistOffset = 0;
+                                audioService.setContinuePlayback(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                                 return true;
@@ -1447,14 +1449,14 @@ public class Audio364505 extends MivorioActivity implements
                     case 17: {
                         if (audioService != null && playlist != null) {
                             boolean isPlaying = false;
-                            if (playlist.isSameList(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     isPlaying = true;
                                 }
                             }
                             if (isPlaying) {
-                                audioService.activePlayerType = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playlistOffset = 0;
+                                audioService.setContinuePlayback(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                                 return true;
@@ -1466,23 +1468,23 @@ public class Audio364505 extends MivorioActivity implements
                     case 18: {
                         if (audioService != null && playlist != null) {
                             boolean isPlaying = false;
-                            if (playlist.isSameList(audioService.getPlaylist())) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(position)) {
                                     isPlaying = true;
                                 }
                             }
                             if (isPlaying) {
-                                audioService.activePlayerType = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playlistOffset = 0;
+                                audioService.setContinuePlayback(false);
                                 // Restarting rewinds the service and resets the stored position.
                                 // Without the service only the stored position is reset. With
                                 // neither, nothing happens.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setPosition(playlist.getUri(position), 0);
                                 }
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             } else {
                                 break;
                             }
@@ -1500,7 +1502,7 @@ public class Audio364505 extends MivorioActivity implements
                             AudioItem podcastItem = playlist.getItem(position);
                             if (podcastItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteCached(podcastItem.uri);
+                                    audioCacheService.delete(podcastItem.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", podcastItem.uri);
@@ -1558,7 +1560,7 @@ public class Audio364505 extends MivorioActivity implements
                         }
                         // A status of 0 shows as offline and any other value as online, followed
                         // by listener counts and bitrate on separate lines.
-                        metadataDescription = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        metadataDescription = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
 
                     } else {
                         trackInfoTitle = item.title;
@@ -1584,7 +1586,7 @@ public class Audio364505 extends MivorioActivity implements
     }
 
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String getAnalyticsEventName() {
@@ -1600,8 +1602,8 @@ public class Audio364505 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(which) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 0;
-            audioService.setAutoResume(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", which);
@@ -1648,7 +1650,7 @@ public class Audio364505 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused copy of this same list is not
                 // restarted.
@@ -1661,7 +1663,7 @@ public class Audio364505 extends MivorioActivity implements
                 autoPlayTrack = -1;
 
             } else if (autoStartPending) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playing) {
                     playTrack(0);
                 }
@@ -1734,6 +1736,7 @@ public class Audio364505 extends MivorioActivity implements
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist;
@@ -1817,7 +1820,7 @@ public class Audio364505 extends MivorioActivity implements
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1855,7 +1858,7 @@ public class Audio364505 extends MivorioActivity implements
                     if (canSetRingtone) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -1949,11 +1952,11 @@ public class Audio364505 extends MivorioActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
-            .a();
+            .create();
         dialog.show();
     }
 
@@ -1961,17 +1964,17 @@ public class Audio364505 extends MivorioActivity implements
         if (textColor != 0xffffffff) {
             activeColor = textColor;
         } else {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                activeColor = ThemeUtils.textColor(ThemeUtils.themed(this, themeResId));
             }
         }
         // Defaults to the active color when the theme gives no secondary color. Shuffle and repeat
         // indicators start in this color until their modes are applied.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, themeResId), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2042,12 +2045,12 @@ public class Audio364505 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev710560.app830307.Audio364505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364505_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio364505/playlist_830307_710560_364505";
+        expander.path = "Audio364505/playlist_830307_710560_364505";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio364505_PlaylistManager.setPlaylist(expander.build());
+        Audio364505_PlaylistManager.setSharedPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364505_track_files);
         expandIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364505_track_titles);
         expandIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio364505_track_descriptions);
@@ -2074,7 +2077,7 @@ public class Audio364505 extends MivorioActivity implements
         saveIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", "Audio364505_playlist.json");
         // The playlist is passed to the manager through its static slot before the save service
         // starts.
-        Audio364505_PlaylistManager.setPlaylist(playlist);
+        Audio364505_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2082,24 +2085,24 @@ public class Audio364505 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebugInfo();
+                Playlist.checkConsistency();
                 // If the service already refers to the old local playlist, only the player state
                 // is copied. If it holds some other list that differs from the new one, return
                 // without replacing it, so the service keeps playing that list.
-                if (!servicePlaylist.refersTo(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service list's index is trusted only while its item there is the track
                     // the service reports as current. Otherwise the track is found in the new list
                     // by item, then by URI.
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(audioItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2110,12 +2113,12 @@ public class Audio364505 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(currentTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service has no playlist yet, or when the new list was matched
             // above. The service then plays from the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -2170,7 +2173,7 @@ public class Audio364505 extends MivorioActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2195,7 +2198,7 @@ public class Audio364505 extends MivorioActivity implements
         // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value sends the user
         // through the permission flow, and the pending type and track stay set until the result
         // arrives.
-        int permissionResult = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int permissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         if (permissionResult != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2305,7 +2308,7 @@ public class Audio364505 extends MivorioActivity implements
                         String nowPlayingText = audioService.getNowPlayingText();
                         setTrackTitle(nowPlayingText);
                     }
-                    int playingPosition = audioService.getPosition();
+                    int playingPosition = audioService.getCurrentPosition();
                     if (playingPosition != -1) {
                         seekBar.setProgress(playingPosition);
                         setCurrentTime(TimeFormatter.format(playingPosition));
@@ -2395,7 +2398,7 @@ public class Audio364505 extends MivorioActivity implements
             // color.
             case ALL_TRACKS: {
                 repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatModeIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatModeIndicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                 repeatModeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2453,7 +2456,7 @@ public class Audio364505 extends MivorioActivity implements
     private void showRefreshProgress() {
         boolean startActiveRefreshProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startActiveRefreshProgress = false;
         }
         progressActive = startActiveRefreshProgress;
@@ -2461,7 +2464,7 @@ public class Audio364505 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2477,7 +2480,7 @@ public class Audio364505 extends MivorioActivity implements
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -2504,7 +2507,7 @@ public class Audio364505 extends MivorioActivity implements
 
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2518,11 +2521,11 @@ public class Audio364505 extends MivorioActivity implements
                 if (otherList != null && otherList.size() != 0) {
                     // When the service already holds the same list, the service's instance is
                     // adopted so the adapter and the service share one playlist object.
-                    boolean changed = playlist.isSameList(otherList);
+                    boolean changed = playlist.isSamePlaylist(otherList);
                     if (changed) {
                         playlist = otherList;
-                        audioService.activePlayerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(otherList);
@@ -2533,8 +2536,8 @@ public class Audio364505 extends MivorioActivity implements
                     // If the service has no list or an empty one, it is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2567,8 +2570,8 @@ public class Audio364505 extends MivorioActivity implements
             audioCacheService = (AudioCacheService) simpleService.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Audio364505_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.openCache("Audio364505_cache.dat");
         }
 
         @Override
@@ -2598,8 +2601,8 @@ public class Audio364505 extends MivorioActivity implements
                 String stateName = intent.getStringExtra("com.mivorio.dev710560.app830307.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name, so the service must send one
-                // of the declared AudioService.State names.
-                switch (AudioService.State.valueOf(stateName)) {
+                // of the declared AudioService.PlaybackState names.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2661,7 +2664,7 @@ public class Audio364505 extends MivorioActivity implements
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev710560.app830307.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -2693,13 +2696,13 @@ public class Audio364505 extends MivorioActivity implements
                 boolean shouldSetSource = true;
                 // Decided before playlist is replaced. The service takes the loaded list only when
                 // it is bound and has no playlist, or has one matching the old local list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldSetSource = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist otherList = Audio364505_PlaylistManager.getPlaylist();
+                Playlist otherList = Audio364505_PlaylistManager.getSharedPlaylist();
                 if (otherList != null) {
                     playlist = otherList;
                     // The stored repeat and shuffle preferences override whatever modes the loaded
@@ -2717,11 +2720,11 @@ public class Audio364505 extends MivorioActivity implements
 
                     if (shouldSetSource) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 0;
+                        audioService.playlistOffset = 0;
                     }
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2735,13 +2738,13 @@ public class Audio364505 extends MivorioActivity implements
 
             } else if ("com.mivorio.dev710560.app830307.Audio364505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldSetSource = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     shouldSetSource = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist otherList = Audio364505_PlaylistManager.getPlaylist();
+                Playlist otherList = Audio364505_PlaylistManager.getSharedPlaylist();
                 if (otherList != null) {
                     playlist = otherList;
                     playlist.repeatMode = repeatMode;
@@ -2756,7 +2759,7 @@ public class Audio364505 extends MivorioActivity implements
                     // asks the manager to save after expanding.
                     if (shouldSetSource) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2797,10 +2800,10 @@ public class Audio364505 extends MivorioActivity implements
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCachingEnabled();
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     // The loop checks isCancelled so onStop can end the pass early.
@@ -2808,9 +2811,9 @@ public class Audio364505 extends MivorioActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded loses that mark when caching is
                                     // off or its file is gone.
@@ -2864,7 +2867,7 @@ public class Audio364505 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && cacheFileExists(cacheItem.fileName)) {
                                         continue;

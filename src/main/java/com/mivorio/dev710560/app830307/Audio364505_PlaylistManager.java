@@ -100,12 +100,12 @@ public class Audio364505_PlaylistManager extends IntentService {
 			long startTimeMillis = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 
 			// A positive maxAge rejects playlists older than that many milliseconds
-			long ageMillis = startTimeMillis - loader.startTimeMillis;
+			long ageMillis = startTimeMillis - loader.timestamp;
 			// A stamp later than the load start gives a negative age, which is also rejected. With
 			// maxAge 86400000, an age of 90000000 ms gives STALE.
 			if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
@@ -113,7 +113,7 @@ public class Audio364505_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist);
@@ -178,11 +178,11 @@ public class Audio364505_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Skipped while SAVING, when loader holds the instance that savePlaylist created.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
+			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this.expander != null && (this.expander.isActive() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -243,7 +243,7 @@ public class Audio364505_PlaylistManager extends IntentService {
 						// Set before sending, so receivers can read it through getSharedPlaylist.
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -256,7 +256,7 @@ public class Audio364505_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getSharedPlaylist();
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesArrayResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsArrayResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -283,7 +283,7 @@ public class Audio364505_PlaylistManager extends IntentService {
 							// Replaced before the broadcast, so receivers see the expanded
 							// playlist.
 							sharedPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -320,7 +320,7 @@ public class Audio364505_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		if (this.cancelRequested) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, playlist.playlistId);
+			broadcastError(null, playlist.id);
 			return null;
 		}
 		else if (playlist == null) {
@@ -331,8 +331,8 @@ public class Audio364505_PlaylistManager extends IntentService {
 		if (res == null) return null;
 
 		this.expander = new Playlist.PlaylistExpander(
-				playlist.playlistId,
-				playlist.playlistName);
+				playlist.id,
+				playlist.name);
 
 		if (this.expander == null) return null;
 
@@ -344,12 +344,12 @@ public class Audio364505_PlaylistManager extends IntentService {
 		// The expanded playlist keeps the original's id and name, and also takes its source
 		// fields.
 		Playlist.PlaylistExpander expander = this.expander;
-		expander.sourceUrl = playlist.sourceUrl;
-		expander.sourceName = playlist.sourceName;
-		expander.sourceType = playlist.sourceType;
-		expander.sourceExtra = playlist.sourceExtra;
+		expander.link = playlist.link;
+		expander.description = playlist.description;
+		expander.author = playlist.author;
+		expander.imageUrl = playlist.imageUrl;
 		expandedPlaylist = expander.
-				withTracks(
+				expand(
 						filesArray,
 						titlesArray,
 						descriptionsArray,

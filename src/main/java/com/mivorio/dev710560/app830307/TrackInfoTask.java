@@ -26,6 +26,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfoTask.
 		}
 
 		final Kind kind;
+		/** The track that the task read, where the screen named it. */
+		AudioItem item;
 		/** The URL that the task was given, unchanged; null for an asset. */
 		final String url;
 		final TrackMetadata metadata;
@@ -118,6 +120,8 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfoTask.
 	}
 
 	private final Receiver receiver;
+	/** The track that the task reads, for the listeners that are handed it back; set by the screen. */
+	AudioItem item;
 
 	TrackInfoTask(Receiver receiver) {
 		this.receiver = receiver;
@@ -125,6 +129,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfoTask.
 
 	@Override
 	protected void onPostExecute(Outcome outcome) {
+		outcome.item = item;
 		receiver.deliver(outcome);
 	}
 }

@@ -32,7 +32,8 @@ public class PlaylistScreenTest extends ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][]{{"Audio364500", Audio364500.class}, {"Audio364501", Audio364501.class},
-				{"Audio364502", Audio364502.class}, {"Audio364503", Audio364503.class}});
+				{"Audio364502", Audio364502.class}, {"Audio364503", Audio364503.class},
+				{"Audio364504", Audio364504.class}, {"Audio364505", Audio364505.class}});
 	}
 
 	private final Class<? extends Activity> type;

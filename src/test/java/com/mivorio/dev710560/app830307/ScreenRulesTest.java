@@ -1,6 +1,8 @@
 package com.mivorio.dev710560.app830307;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
@@ -41,6 +43,12 @@ public class ScreenRulesTest extends ScreenTest {
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
 	}
 
+	/** Makes the media framework fail to read every asset. */
+	static void breakAssets() {
+		tagAssets("", "", "", "");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("an asset"), new IllegalArgumentException("unreadable"));
+	}
+
 	/** Opens the track info of the screen's first track, an asset. */
 	Dialog assetInfo(Class<? extends android.app.Activity> type) {
 		open(type, 3);
@@ -79,5 +87,21 @@ public class ScreenRulesTest extends ScreenTest {
 	public void screen03DescribesAFileByItsTags() {
 		tagAssets("", "The Artist", "The Album", "1999");
 		assertEquals("The Artist, The Album, 1999", text(assetInfo(Audio364503.class), R.id.description_text));
+	}
+
+	@Test
+	public void screen05ClosesTheProgressSilentlyWhenAFileCannotBeRead() {
+		breakAssets();
+		open(Audio364505.class, 3);
+		contextItem(0, 6);
+		// (the host's removeDialog forgets a dialog without closing it)
+		services.await("the progress to close", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(screen).getDialogById(3) == null;
+			}
+		});
+		assertNull(shadowOf(screen).getDialogById(2));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }
