@@ -229,13 +229,13 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced by this one.
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
-                    } else if (playlist.isSameAs(audioServicePlaylist)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
+                    } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         Playlist restoredPlaylist = audioServicePlaylist;
                         playlist = restoredPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -272,8 +272,8 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The index and queue files are loaded on every connection.
-            cacheService.loadCacheIndex(CACHE_INDEX_FILENAME);
-            cacheService.loadDownloadQueue(DOWNLOAD_QUEUE_FILENAME);
+            cacheService.mergeCache(CACHE_INDEX_FILENAME);
+            cacheService.openCache(DOWNLOAD_QUEUE_FILENAME);
         }
 
         @Override
@@ -368,16 +368,16 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 } else {
                     listeningText = trackTitle;
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
-                    listeningText = listeningText + audioItem.url;
+                    listeningText = listeningText + audioItem.uri;
                 }
             } else {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    listeningText = audioItem.url;
+                    listeningText = audioItem.uri;
                 }
             }
         }
@@ -391,7 +391,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(final int ringtoneType, final int trackIndex) {
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = trackIndex;
-        boolean permissionNeeded = android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean permissionNeeded = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         // Without the storage permission, the code either explains first or requests directly.
         // Both paths leave the pending values set for onRequestPermissionsResult. Only a declined
         // or cancelled explanation clears them.
@@ -460,7 +460,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
      * the dialog calls run there whatever thread calls this method. The task and pending item are
      * cleared first, so a later cancel or state save does not treat the fetch as still running.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -472,22 +472,22 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String title, info;
                     // A null or empty result shows only the item title and description.
-                    if (trackInfo == null || trackInfo == DownloadResult.empty()) {
+                    if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
                         title = audioItem.title;
                         info = "";
                     } else {
                         String lineEnding = System.getProperty("line.separator");
-                        if (trackInfo.getCurrentSong().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: title "Station" with current song "Song" gives "Station",
                             // two line separators, then "Song".
-                            title = audioItem.title + lineEnding + lineEnding + trackInfo.getCurrentSong();
+                            title = audioItem.title + lineEnding + lineEnding + trackInfo.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
                         // A serverStatus of 0 reads as offline; any other value reads as online.
-                        boolean connected = trackInfo.serverStatus != 0;
+                        boolean connected = trackInfo.status != 0;
                         int listeners = trackInfo.currentListeners;
-                        int streamListeners = trackInfo.streamListeners;
+                        int streamListeners = trackInfo.uniqueListeners;
                         int peak = trackInfo.peakListeners;
                         int max = trackInfo.maxListeners;
                         int bitrate = trackInfo.bitrate;
@@ -508,7 +508,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -526,6 +526,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         if (audioService != null) {
@@ -536,7 +537,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -615,7 +616,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -632,12 +633,12 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
      * listener should too.
      */
     private void showConfirmDialog(String promptText, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(promptText)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(promptText)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -674,7 +675,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -726,14 +727,14 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debug();
+                Playlist.checkConsistency();
                 // Both callers in this class assign the new playlist to the playlist field before
                 // calling, so this compares the service's playlist with newPlaylist itself. When
                 // they differ, the service's current track is carried over only if isSameAs
                 // accepts the new list. Otherwise the method returns and the service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -746,7 +747,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -760,12 +761,12 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has any playlist, including
                 // when the match check above was skipped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Every handover in this class clears resumePosition together with setPlaylist; keep
             // the two together.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -788,9 +789,9 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
         // -1 stands for "no recommended colour". As an ARGB int it is 0xFFFFFFFF, opaque white, so
         // a real white recommendation also takes the theme path.
         if (recommendedColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                accentColor = ThemeUtils.textColor(ThemeUtils.themed(this, themeId));
             }
         } else {
             accentColor = recommendedColor;
@@ -798,9 +799,9 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
         // When the toolbar theme attribute is missing (id 0), the inactive colour equals the
         // accent colour.
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, themeId), accentColor);
         }
         ImageView imagePlay = (ImageView) findViewById(R.id.play);
         if (imagePlay != null) {
@@ -901,8 +902,8 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.playlistOffset = 0;
+                audioService.setContinuePlayback(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", position);
                 startService(serviceIntent);
@@ -977,7 +978,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364506.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio364506_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio364506.this);
-        expander.name = "Audio364506/playlist_830307_710560_364506";
+        expander.path = "Audio364506/playlist_830307_710560_364506";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1022,7 +1023,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
         // them instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending start plays only when the service is stopped, or when it is paused on
                 // another playlist. A paused track from this same playlist stays paused.
                 // autoPlayTrack is cleared even when nothing played.
@@ -1033,7 +1034,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !samePlaylist) {
@@ -1099,7 +1100,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
 
     /**
      * When no row is fully visible, position 0 is stored. The player state is stored by name, so
-     * playlist.state must be non-null whenever a playlist exists.
+     * playlist.playbackState must be non-null whenever a playlist exists.
      */
     private void savePositionState() {
         if (layoutManager != null) {
@@ -1113,7 +1114,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt(keyListIndex, firstCompletelyVisibleItemPosition);
                     if (playlist != null) {
-                        AudioService.PlaybackState playerState = playlist.state;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         int currentTrack = playlist.getCurrentIndex();
                         prefsEditor.putString(keyPlayerState, playerState.name());
                         prefsEditor.putInt(keyCurrentTrack, currentTrack);
@@ -1131,7 +1132,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1158,7 +1159,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pendingRotation;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingRotation = false;
         } else {
             pendingRotation = true;
@@ -1168,7 +1169,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1282,7 +1283,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int viewId) {
+    public final void onItemClick(int viewId) {
         // Negative positions are ignored.
         if (viewId < 0) {
             return;
@@ -1298,7 +1299,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
      * index.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateContextMenu(ContextMenu menu, int viewId) {
         if (playlist != null && playlist.isValidIndex(viewId)) {
             AudioItem audioItem = playlist.getItem(viewId);
             if (audioItem != null) {
@@ -1387,7 +1388,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playlistOffset = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or 0 without a playlist.
                     serviceIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1518,7 +1519,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildListeningText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppStrings.getShareName(this, shareTextMode));
+                                    shareText = getString(R.string.listening_to, AppStrings.appName(this, shareTextMode));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1544,7 +1545,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                             // Fresh request codes from IdGenerator stop this autoplay
                             // PendingIntent and the nested load PendingIntent from matching
                             // earlier ones. With flags 0, a match would reuse the old extras.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             int trackIndex = selectedIndex;
                             String title = audioItem.title;
@@ -1560,17 +1561,17 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio364506_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                             autoplayIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestId, autoplayIntent, 0);
                             if (autoplayPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download goes to AudioCacheService by intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audioItem.url, false, true, autoplayPendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoplayPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    String srcString = audioItem.url;
+                                    String srcString = audioItem.uri;
                                     cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", srcString);
                                     cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
@@ -1596,12 +1597,12 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                             // A bound service queues directly; otherwise an intent with AUTOPLAY
                             // false is sent.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.download(audioItem.uri);
                                 return true;
                             }
                             Intent cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                             return true;
@@ -1614,7 +1615,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            cacheService.dequeueDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1629,9 +1630,9 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause and stop apply only to the track currently playing from this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1640,9 +1641,9 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1654,17 +1655,17 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                         boolean isTrackReset = false;
                         // Resetting the current track also seeks the player to 0. Other tracks
                         // only get a saved position of 0, which needs a bound cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemKey(selectedIndex), 0);
+                                cacheService.setPosition(playlist.getUri(selectedIndex), 0);
                             }
                             isTrackReset = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemKey(selectedIndex), 0);
+                            cacheService.setPosition(playlist.getUri(selectedIndex), 0);
                             isTrackReset = true;
                         }
                         if (isTrackReset) {
@@ -1682,10 +1683,10 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.url);
+                                cacheService.delete(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                             return true;
@@ -1810,7 +1811,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio364506.this);
-                expander.name = "Audio364506/playlist_830307_710560_364506";
+                expander.path = "Audio364506/playlist_830307_710560_364506";
                 expander = expander.fromResources(Audio364506.this, R.array.Audio364506_track_files, R.array.Audio364506_track_titles, R.array.Audio364506_track_descriptions, R.array.Audio364506_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1854,22 +1855,22 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1972,11 +1973,11 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null &&
-                            currentItem.isUrlShareable()) {
+                            currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1984,7 +1985,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     shareText = buildListeningText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppStrings.getShareName(this, shareTextMode));
+                    shareText = getString(R.string.listening_to, AppStrings.appName(this, shareTextMode));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2223,31 +2224,31 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 // Live streams are fetched over the network only for a URL that isNewBadHtml
                 // treats as new. Otherwise the empty result is shown at once.
                 if (pendingTrackInfo.type.isLiveStream()) {
-                    boolean newBadHtml = isNewBadHtml(pendingTrackInfo.url);
+                    boolean newBadHtml = isNewBadHtml(pendingTrackInfo.uri);
                     if (newBadHtml) {
                         pendingTrackInfoItem = pendingTrackInfo;
                         final AudioItem finalTrackInfo = pendingTrackInfo;
                         // The listener passes on the captured item, not the one the task reports.
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                        AudioMetadataListener listener = new AudioMetadataListener() {
                             @Override
-                            public void taskComplete(final AudioItem audioItem,
-                                                     final DownloadResult trackInfo) {
+                            public void onMetadataReady(final AudioItem audioItem,
+                                                     final TrackMetadata trackInfo) {
                                 showTrackInfo(finalTrackInfo, trackInfo);
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{pendingTrackInfo.url});
+                        fetchTask.execute(new String[]{pendingTrackInfo.uri});
                     } else {
-                        showTrackInfo(pendingTrackInfo, DownloadResult.empty());
+                        showTrackInfo(pendingTrackInfo, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = pendingTrackInfo;
                     final AudioItem finalTrackInfo = pendingTrackInfo;
-                    final TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    final AudioMetadataListener listener = new AudioMetadataListener() {
                         @Override
-                        public void taskComplete(final AudioItem audioItem,
-                                                 final DownloadResult trackInfo) {
+                        public void onMetadataReady(final AudioItem audioItem,
+                                                 final TrackMetadata trackInfo) {
                             showTrackInfo(finalTrackInfo, trackInfo);
                         }
                     };
@@ -2258,7 +2259,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetMetadataTask = new AssetInfoTask(listener);
                         metadataTask = assetMetadataTask;
                         try {
-                            String url = pendingTrackInfo.url;
+                            String url = pendingTrackInfo.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens "a.mp3".
@@ -2281,7 +2282,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(listener);
                         metadataTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[]{pendingTrackInfo.url});
+                        remoteMetadataTask.execute(new String[]{pendingTrackInfo.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2390,7 +2391,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetLoadState();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio364506_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2688,10 +2689,10 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     cacheService = activity.cacheService;
                 }
             } else {
-                boolean canCheckFiles = NetworkState.isCacheAvailable();
+                boolean canCheckFiles = NetworkState.isStorageAvailable();
                 boolean canDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = activity.playlist.size();
@@ -2703,19 +2704,19 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            String fromUri = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
                             if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.get(fromUri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = canCheckFiles && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasFile) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canCheckFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2727,7 +2728,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                                 // the item is a downloadable, non-live track.
                                 if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2764,18 +2765,18 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
+                            String fromUri = audioItem.uri;
                             if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.get(fromUri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = canCheckFiles && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasFile) {
-                                        activity.cacheService.setCached(fromUri, false);
+                                        activity.cacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canCheckFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(fromUri, true);
+                                        activity.cacheService.setDownloaded(fromUri, true);
                                     } else {
                                         activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                     }
@@ -2838,7 +2839,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 // playing some other playlist is left alone.
                 boolean attachToService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2858,7 +2859,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updateMusicControls();
                     if (audioService != null && isPlayingPlaylist()
@@ -2877,7 +2878,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev710560.app830307.Audio364506.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2893,7 +2894,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.

@@ -157,7 +157,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 					Audio364506_PlaylistManager.currentPlaylist = playlist;
 					responseIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFile);
 		            responseIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          			broadcastManager.a(responseIntent);					
+          			broadcastManager.sendBroadcast(responseIntent);					
 				} else {
 					final Intent responseIntent = new Intent();
 					responseIntent.setAction("com.mivorio.dev710560.app830307.Audio364506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -166,7 +166,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 					// LOADING after a timeout.
 					responseIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.STATUS", status.name());					
 					responseIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFile);
-					broadcastManager.a(responseIntent);					
+					broadcastManager.sendBroadcast(responseIntent);					
 				}
 			} else if ("com.mivorio.dev710560.app830307.Audio364506.PlaylistManager.action.EXPAND".equals(action)) {
 				// expand the loaded playlist into info on each track
@@ -196,7 +196,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								final String[] rawFileList = resources.getStringArray(rawFileListId);
 								final String[] audioTitleList = resources.getStringArray(titleListId);
@@ -213,7 +213,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 										audioTitleList,
 										audioDescList,
 										audioTypeList
-								).toPlaylist();
+								).build();
 								
 							}
 						}
@@ -228,7 +228,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// hand the expanded base playlist to AudioService
-						AudioService.setExpandedBasePlaylist(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 
 			            // broadcast the event
 						if (expandedPlaylist != null) {
@@ -237,7 +237,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio364506_PlaylistManager.currentPlaylist = expandedPlaylist;
 							responseIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		          		    broadcastManager.a(responseIntent);
+		          		    broadcastManager.sendBroadcast(responseIntent);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so receivers hear of the
@@ -291,9 +291,9 @@ public class Audio364506_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFile);
 			// Returns null with the status left at LOADING.
-			if (loader.isCancelled() || loader.isTimedOut()) return playlist;  // loading was cancelled or timed out
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;  // loading was cancelled or timed out
 			
-				final long age = now - loader.savedAt;
+				final long age = now - loader.timestamp;
 				// A negative age, such as a save time ahead of the clock, is treated as stale too.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
@@ -303,7 +303,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);			
 					
 				// make the playlist available to AudioService
-				AudioService.setLoadedPlaylist(playlist);			
+				AudioService.onPlaylistLoaded(playlist);			
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -338,7 +338,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 			responseIntent.setAction("com.mivorio.dev710560.app830307.Audio364506.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			responseIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFile);
-			broadcastManager.a(responseIntent);					
+			broadcastManager.sendBroadcast(responseIntent);					
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -376,7 +376,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			responseIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(responseIntent);					
+		broadcastManager.sendBroadcast(responseIntent);					
 		// error status has already been saved
 	}
 

@@ -33,7 +33,8 @@ public class PlaylistScreenTest extends ScreenTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][]{{"Audio364500", Audio364500.class}, {"Audio364501", Audio364501.class},
 				{"Audio364502", Audio364502.class}, {"Audio364503", Audio364503.class},
-				{"Audio364504", Audio364504.class}, {"Audio364505", Audio364505.class}});
+				{"Audio364504", Audio364504.class}, {"Audio364505", Audio364505.class},
+				{"Audio364506", Audio364506.class}});
 	}
 
 	private final Class<? extends Activity> type;
