@@ -27,6 +27,7 @@ public final class StreamServer implements AutoCloseable {
 	private static final int SAMPLE_RATE = 8000;
 
 	private final ServerSocket socket;
+	private final Thread accept;
 	private final String title;
 	private final int maxListeners;
 	private final Set<InetAddress> clients = new HashSet<>();
@@ -37,7 +38,7 @@ public final class StreamServer implements AutoCloseable {
 		this.socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		this.title = title;
 		this.maxListeners = maxListeners;
-		Thread accept = new Thread(new Runnable() {
+		accept = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -114,5 +115,11 @@ public final class StreamServer implements AutoCloseable {
 	@Override
 	public void close() throws IOException {
 		socket.close();
+		// the port is free only once the accepting thread has let go of the socket
+		try {
+			accept.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -135,7 +135,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
             updateControls();
 
             // If playback is paused, blink the time display
-            if ( audioService != null && isPlayingCurrentPlaylist() && ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) ) {
+            if ( audioService != null && isPlayingCurrentPlaylist() && ( audioService.getState() == AudioService.PlaybackState.Paused ) ) {
                 if ( blinker != null )
                     blinker.start();
             }
@@ -151,8 +151,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                 // without starting playback.
                 if ( p2 == null || p2.size() == 0 ) {
                     audioService.setPlaylist( playlist );
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart( false );
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback( false );
                 } else {
                     // When both describe the same playlist, the service's instance wins. The
                     // activity and adapter switch to it, so its current index and playback state
@@ -160,8 +160,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     // alone.
                     if ( playlist.isSamePlaylist( p2 ) ) {
                         playlist = p2;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart( false );
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null ) {
@@ -201,8 +201,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
             // this class.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile( "audio_cache.dat" );
-            audioCacheService.setActivityCacheFile( "Audio364507_cache.dat" );
+            audioCacheService.mergeCache( "audio_cache.dat" );
+            audioCacheService.openCache( "Audio364507_cache.dat" );
         }
 
         @Override
@@ -264,7 +264,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu( ContextMenu menu, int position ) {
+    public void onCreateContextMenu( ContextMenu menu, int position ) {
         // Adds nothing for an invalid position. The track info entry needs a real item, but the
         // sound and share entries are added even when the item is null.
         AudioItem item = null;
@@ -370,7 +370,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
         if ( id == R.id.play ) {
             if ( audioService != null ) {
                 audioService.setPlaylist( playlist );
-                audioService.retryCount = 0;
+                audioService.playlistOffset = 0;
                 Intent i = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                 // Resumes from the playlist's current index, or 0 when there is no playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -498,7 +498,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                             // An empty label falls back to the app label with the "listening to"
                             // text.
                             if ( body.length() == 0 ) {
-                                CharSequence else_name = AppLabel.getLabel( this, this.fallbackIndex );
+                                CharSequence else_name = AppStrings.appName( this, this.fallbackIndex );
                                 body = getString(R.string.listening_to, else_name);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -540,7 +540,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                         // Fresh ids from IdGenerator keep each PendingIntent distinct. Android
                         // matches pending intents without regard to extras, so reusing a request
                         // code would return an earlier intent with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         String title = item2.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app830307.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
@@ -555,7 +555,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                         // The load intent is nested inside the play intent, so the service can
                         // reload this activity's playlist file before playing.
                         Intent loadIntent = Audio364507_PlaylistManager.createLoadIntent( this, filename );
-                        PendingIntent pi = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent pi = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT", pi);
                         pi = PendingIntent.getService( this, requestCode, playIntent, 0 );
                         if ( pi != null ) {
@@ -586,7 +586,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                         // Queues a download without auto-play, direct or through an intent as
                         // above.
                         if ( audioCacheService != null )
-                            audioCacheService.queueDownload( item2.uri );
+                            audioCacheService.download( item2.uri );
                         else {
                             Intent i = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item2.uri);
@@ -621,8 +621,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     boolean playlists_equal = playlist.isSamePlaylist( audioService.getPlaylist() );
                     boolean played = playlists_equal ? playlist.isCurrentIndex( index ) : false;
                     if ( played ) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart( false );
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback( false );
                         Intent pauseIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService( pauseIntent );
                     }
@@ -635,8 +635,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     boolean playlists_equal = playlist.isSamePlaylist( audioService.getPlaylist() );
                     boolean played = playlists_equal ? playlist.isCurrentIndex( index ) : false;
                     if ( played ) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart( false );
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback( false );
                         Intent stopIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService( stopIntent );
                     }
@@ -650,8 +650,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     boolean played = playlists_equal ? playlist.isCurrentIndex( index ) : false;
                     boolean updated = false;
                     if ( played ) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart( false );
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback( false );
                         // For the current track the service seeks to 0 as well; any other track
                         // only has its stored cache position reset, which needs a bound cache
                         // service.
@@ -799,7 +799,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // synchronously, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio364507/playlist_830307_710560_364507";
+                expander.path = "Audio364507/playlist_830307_710560_364507";
                 Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Audio364507_track_files, R.array.Audio364507_track_titles, R.array.Audio364507_track_descriptions, R.array.Audio364507_track_types);
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configured.shuffleMode = getSavedShuffleMode();
@@ -841,24 +841,24 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
             // showingTrackInfo, so a recreated activity does not reopen it.
             case 2: {
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -1004,7 +1004,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     // Add the track URL if it should be shared
                     AudioItem item2 = audioService.getCurrentItem();
                     if ( item2 != null ) {
-                        if ( item2.shouldShareUrl() ) {
+                        if ( item2.hasShareableUri() ) {
                             if ( body.length() > 0 )
                                 body += " ";
                             body += item2.uri;
@@ -1018,7 +1018,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if ( body.length() == 0 ) {
-                    CharSequence else_name = AppLabel.getLabel( this, this.fallbackIndex );
+                    CharSequence else_name = AppStrings.appName( this, this.fallbackIndex );
                     body = getString(R.string.listening_to, else_name);
                 }
 
@@ -1205,8 +1205,9 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo( loadedItem, metadata );
                             }
                         };
-                        StreamMetadataTask task = new StreamMetadataTask( listener );
+                        MetadataFetchTask task = new MetadataFetchTask( listener );
                         trackInfoTask = task;
+                        task.item = item;
                         task.execute( item.uri );
                     } else {
                         showTrackInfo( item, TrackMetadata.empty() );
@@ -1225,6 +1226,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     if ( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask( listener );
                         trackInfoTask = task;
+                        task.item = item;
                         try {
                             String assetName = item.uri;
                             // Asset names are relative to the playlist folder when one is set, for
@@ -1255,6 +1257,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteMetadataTask task = new RemoteMetadataTask( listener );
                         trackInfoTask = task;
+                        task.item = item;
                         task.execute( item.uri );
                     }
                 }
@@ -1357,7 +1360,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
         // one is reloaded if it is at most a day old (86,400,000 ms).
         super.onRestart();
         if ( playlistExpandable ) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio364507_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
@@ -1558,18 +1561,18 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors( int toolbarColorDefault ) {
         if ( toolbarColorDefault == -1 ) {
-            int tt = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+            int tt = ThemeUtils.themeAttrResId( this, R.attr.toolbar_theme );
             if ( tt != 0 ) {
-                toolbarColorDefault = ThemeUtils.getToolbarIconColor( ThemeUtils.createThemedContext( this, tt ) );
+                toolbarColorDefault = ThemeUtils.textColor( ThemeUtils.themed( this, tt ) );
                 activeColor = toolbarColorDefault;
             }
         } else {
             activeColor = toolbarColorDefault;
         }
         inactiveColor = activeColor;
-        int tt = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
+        int tt = ThemeUtils.themeAttrResId( this, R.attr.toolbar_theme );
         if ( tt != 0 ) {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.createThemedContext( this, tt ), activeColor );
+            inactiveColor = ThemeUtils.inactiveColor( ThemeUtils.themed( this, tt ), activeColor );
         }
 
         ImageView imageButton = (ImageView)findViewById( R.id.play );
@@ -1619,7 +1622,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     // comparison with TrackMetadata.empty() is by reference.
                     if ( tm != null && tm != TrackMetadata.empty() ) {
                         String  rn = System.getProperty("line.separator");
-                        trackInfoTitle = tm.getStreamTitle().length() > 0 ? item.title + rn + rn + tm.getStreamTitle() : item.title;
+                        trackInfoTitle = tm.getSongTitle().length() > 0 ? item.title + rn + rn + tm.getSongTitle() : item.title;
 
                         String str = "";
                         str = getString( tm.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline );
@@ -1827,7 +1830,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     output += ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (output.length() > 0)
                         output += " ";
 
@@ -2030,12 +2033,13 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
             appPlaylist.shuffleMode = mode;
             if ( mode == Playlist.ShuffleMode.SHUFFLE )
                 appPlaylist.shuffle();
+            if ( recyclerView.getAdapter() != null ) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         if ( svcPlaylist != null ) {
             svcPlaylist.shuffleMode = mode;
             if ( mode == Playlist.ShuffleMode.SHUFFLE ) {
-                boolean shuffleService = appPlaylist != null ? !svcPlaylist.hasSameShuffle( appPlaylist ) : true;
+                boolean shuffleService = appPlaylist != null ? !svcPlaylist.hasSameOrder( appPlaylist ) : true;
                 if ( shuffleService )
                     svcPlaylist.shuffle();
             }
@@ -2124,7 +2128,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     activeMode = activeColor;
                     break;
                 default:
@@ -2331,7 +2335,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364507.PlaylistManager.action.EXPAND", null, applicationContext, cls);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.assetPath = "Audio364507/playlist_830307_710560_364507";
+        expander.path = "Audio364507/playlist_830307_710560_364507";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2363,8 +2367,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if ( svcPlaylist != null ) {
-                Playlist.beginComparison();
-                if ( !svcPlaylist.contentEquals( playlist ) ) {
+                Playlist.checkConsistency();
+                if ( !svcPlaylist.isEqualTo( playlist ) ) {
                     // When the service's playlist differs in content from the activity's, the new
                     // playlist is handed over only if it is the same playlist as the service's. If
                     // the service holds a different playlist, the method returns without touching
@@ -2379,12 +2383,12 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     // the new playlist, first as an item and then by its uri. Example: index 4 in
                     // the service now holds another track and the playing track sits at 7 in the
                     // new list, so 7 becomes current.
-                    if ( newIndex == -1 || !AudioItem.sameTrack( svcPlaylist.getItem( newIndex ), audioService.getCurrentItem() ) ) {
+                    if ( newIndex == -1 || !AudioItem.areSame( svcPlaylist.getItem( newIndex ), audioService.getCurrentItem() ) ) {
                         AudioItem item2 = audioService.getCurrentItem();
                         if ( item2 != null ) {
                             newIndex = newPlaylist.indexOf( item2 );
                             if ( newIndex == -1 )
-                                newIndex = newPlaylist.indexOf( item2.uri );
+                                newIndex = newPlaylist.indexOfUri( item2.uri );
                         } else {
                             newIndex = -1;
                         }
@@ -2396,13 +2400,13 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list rows show
                 // the same state after the hand-over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist yet. retryCount is reset on every
             // hand-over, as everywhere else in this class.
             audioService.setPlaylist( newPlaylist );
-            audioService.retryCount = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -2418,8 +2422,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
 
         if ( item != null && audioService != null ) {
             audioService.setPlaylist( playlist );
-            audioService.retryCount = 0;
-            audioService.setAutoStart( false );
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback( false );
 
             Intent i = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             i.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
@@ -2479,12 +2483,12 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(click)
-                .b(click)
-                .a(cancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, click)
+                .setNegativeButton(android.R.string.cancel, click)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -2496,7 +2500,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean enabled = true;
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             enabled = false;
         }
 
@@ -2505,7 +2509,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clears any parked request as well, so a spinner asked for before the menu existed is not
@@ -2622,7 +2626,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                 // ignored if some other status text is already shown.
                 if ( nowPlayingText == null || nowPlayingText.length() == 0 ) {
                     nowPlayingText = getString( R.string.no_track );
-                } else if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
+                } else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
                     // Playback is stopped and the status text is anything but 'no track': ignore the new track name
                     nowPlayingText = "";
                 }
@@ -2696,11 +2700,11 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     if ( playlistChanged ) {
                         // Modifying the currently playing playlist
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     updateControls();
-                    if ( audioService != null && isPlayingCurrentPlaylist() && ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) ) {
+                    if ( audioService != null && isPlayingCurrentPlaylist() && ( audioService.getState() == AudioService.PlaybackState.Paused ) ) {
                         if ( blinker != null )
                             blinker.start();
                     }
@@ -2739,7 +2743,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     // Refresh the playlist
                     if ( playlistChanged ) {
                         audioService.setPlaylist( playlist );
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
@@ -2783,8 +2787,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
             // Runs off the main thread and reads the activity's fields directly; without both a
             // playlist and a cache service it returns false.
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean cacheEnabled = NetworkState.isCachingEnabled();
-                boolean downloadOnWifi = NetworkState.canDownloadNow();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
+                boolean downloadOnWifi = NetworkState.isDownloadAllowed();
                 if ( activity.audioService != null ) {
                     boolean playlistEquals = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service plays another playlist, AudioItem.empty() stands in as the
@@ -2795,25 +2799,25 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if ( item != null ) {
                             String url = item.uri;
-                            boolean isPlayingItem = item.isSameTrack( playingItem );
+                            boolean isPlayingItem = item.isSameAs( playingItem );
                             CacheItem ci = null;
-                            if ( activity.audioCacheService.hasItem( url ) ) {
+                            if ( activity.audioCacheService.contains( url ) ) {
                                 // Reconcile state vs. cached file
                                 ci = activity.audioCacheService.getItem( url );
-                                if ( ci.cached ) {
+                                if ( ci.downloaded ) {
                                     // Marked as cached - make sure the cached file still exists
-                                    boolean hasCachedFile = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0  && new File( activity.audioCacheService.getCacheFilePath( ci.fileName ) ).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0  && new File( activity.audioCacheService.getFilePath( ci.fileName ) ).exists();
                                     if ( !hasCachedFile ) {
-                                        activity.audioCacheService.setCached( url, false );
+                                        activity.audioCacheService.setDownloaded( url, false );
                                         needsSync = true;
                                     }
                                 } else if ( ci.state == CacheItem.CacheState.DOWNLOADED ) {
                                     // Make sure we have the cached file
-                                    boolean hasCachedFile = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0  && new File( activity.audioCacheService.getCacheFilePath( ci.fileName ) ).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0  && new File( activity.audioCacheService.getFilePath( ci.fileName ) ).exists();
                                     if ( !hasCachedFile )
                                         activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
                                     else
-                                        activity.audioCacheService.setCached( url, true );
+                                        activity.audioCacheService.setDownloaded( url, true );
                                     needsSync = true;
                                 }
 
@@ -2823,7 +2827,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                                 // downloaded.
                                 if ( downloadOnWifi && state == CacheItem.CacheState.QUEUED ) {
                                     if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-                                        activity.audioCacheService.queueDownload( item.uri );
+                                        activity.audioCacheService.download( item.uri );
                                     }
                                 } else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if ( !playlistEquals || !isPlayingItem) {
@@ -2858,23 +2862,23 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                         if ( item != null ) {
                             String url = item.uri;
                             CacheItem ci = null;
-                            if ( activity.audioCacheService.hasItem( url ) ) {
+                            if ( activity.audioCacheService.contains( url ) ) {
                                 // Reconcile state vs. cached file
                                 ci = activity.audioCacheService.getItem( url );
-                                if ( ci.cached ) {
+                                if ( ci.downloaded ) {
                                     // Marked as cached - make sure the cached file still exists
-                                    boolean hasCachedFile = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0  && new File( activity.audioCacheService.getCacheFilePath( ci.fileName ) ).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0  && new File( activity.audioCacheService.getFilePath( ci.fileName ) ).exists();
                                     if ( !hasCachedFile ) {
-                                        activity.audioCacheService.setCached( url, false );
+                                        activity.audioCacheService.setDownloaded( url, false );
                                         needsSync = true;
                                     }
                                 } else if ( ci.state == CacheItem.CacheState.DOWNLOADED ) {
                                     // Make sure we have the cached file
-                                    boolean hasCachedFile = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0  && new File( activity.audioCacheService.getCacheFilePath( ci.fileName ) ).exists();
+                                    boolean hasCachedFile = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0  && new File( activity.audioCacheService.getFilePath( ci.fileName ) ).exists();
                                     if ( !hasCachedFile )
                                         activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
                                     else
-                                        activity.audioCacheService.setCached( url, true );
+                                        activity.audioCacheService.setDownloaded( url, true );
                                     needsSync = true;
                                 }
                             }

@@ -82,7 +82,7 @@ public class Audio364507_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from when the load began.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
@@ -94,7 +94,7 @@ public class Audio364507_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;
@@ -203,7 +203,7 @@ public class Audio364507_PlaylistManager extends IntentService {
                     sharedPlaylist = playlist;
                     result.putExtra(EXTRA_FILENAME, filename);
                     result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(result);
+                    localBroadcastManager.sendBroadcast(result);
                 }
             } else {
                 final Intent result = new Intent();
@@ -213,7 +213,7 @@ public class Audio364507_PlaylistManager extends IntentService {
                 // open reported a failure without throwing.
                 result.putExtra(EXTRA_STATUS, status.name());
                 result.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(result);
+                localBroadcastManager.sendBroadcast(result);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -241,7 +241,7 @@ public class Audio364507_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -249,11 +249,11 @@ public class Audio364507_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Carries the playback state of the source playlist over to the
                             // expanded one.
-                            expander.currentTrack = playlist.currentTrack;
-                            expander.shuffle = playlist.shuffle;
-                            expander.repeat = playlist.repeat;
-                            expander.position = playlist.position;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expander.currentIndex = playlist.currentIndex;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.startPosition = playlist.startPosition;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class Audio364507_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = expandedPlaylist;
                         result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(result);
+                        localBroadcastManager.sendBroadcast(result);
                     }
                     // The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -329,13 +329,13 @@ public class Audio364507_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent result = new Intent();
             result.setAction(BASE_PACKAGE_NAME + ".broadcast.PLAYLIST_SAVED");
             result.addCategory(Intent.CATEGORY_DEFAULT);
             result.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(result);
+            localBroadcastManager.sendBroadcast(result);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -368,6 +368,6 @@ public class Audio364507_PlaylistManager extends IntentService {
         result.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) result.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(result);
+        localBroadcastManager.sendBroadcast(result);
     }
 }

@@ -162,7 +162,7 @@ public class Audio364508 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this, and every later step checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // When rebinding to a paused track of this playlist, the elapsed time starts blinking
@@ -180,15 +180,15 @@ public class Audio364508 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     // Retry count and resume request are reset whenever the service's playlist is
                     // assigned from here, as in playTrack and the play button.
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     // The service already holds this playlist, so use the service's instance.
                     playlist = p;
                     // Sharing the service's instance means index and state changes made by the
                     // service show in the list without any copying.
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -224,10 +224,10 @@ public class Audio364508 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set on every connect, before this activity makes any other
             // cache call.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile(CACHE_FILENAME);
-            cacheService.setActivityCacheFile(CACHE_FOLDER);
+            cacheService.mergeCache(CACHE_FILENAME);
+            cacheService.openCache(CACHE_FOLDER);
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -246,7 +246,7 @@ public class Audio364508 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingTrackItem;
-    AudioLoaderTaskHolder trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL of the last item whose metadata failed to load. It is written in posted runnables;
      * volatile makes the latest write visible to every thread.
@@ -275,7 +275,7 @@ public class Audio364508 extends MivorioActivity
 
     private int displayRotation = -1;
 
-    private CacheServiceHolder serviceHolder;
+    private AudioLoader serviceHolder;
 
     private boolean retained;
 
@@ -467,7 +467,7 @@ public class Audio364508 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -509,6 +509,7 @@ public class Audio364508 extends MivorioActivity
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 p.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist sP;
@@ -519,7 +520,7 @@ public class Audio364508 extends MivorioActivity
         }
         if (sP != null) {
             sP.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (p == null || !sP.isSameInstance(p))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (p == null || !sP.hasSameOrder(p))) {
                 // The service playlist has not been shuffled together with the activity playlist.
                 sP.shuffle();
             }
@@ -559,7 +560,7 @@ public class Audio364508 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -601,8 +602,8 @@ public class Audio364508 extends MivorioActivity
 
     private void showMessageDialog(String msg, DialogInterface.OnClickListener pl,
                                    DialogInterface.OnCancelListener cl) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg).a(pl).b(pl).a(cl).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).setPositiveButton(android.R.string.ok, pl).setNegativeButton(android.R.string.cancel, pl).setOnCancelListener(cl).create().show();
     }
 
     /**
@@ -712,9 +713,9 @@ public class Audio364508 extends MivorioActivity
     private void applyToolbarColors(int swatchRgb) {
         final Audio364508 activity = this;
         if (swatchRgb == -1) {
-            int themeId = ThemeUtils.resolveResourceId(activity, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.themeAttrResId(activity, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = swatchRgb = ThemeUtils.primaryColor(ThemeUtils.themedContext(activity, themeId));
+                accentColor = swatchRgb = ThemeUtils.textColor(ThemeUtils.themed(activity, themeId));
             }
         } else {
             accentColor = swatchRgb;
@@ -722,9 +723,9 @@ public class Audio364508 extends MivorioActivity
         // inactiveColor defaults to the accent and is replaced by the theme's secondary color when
         // a toolbar theme exists.
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(activity, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.themeAttrResId(activity, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(activity, themeId), accentColor);
+            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(activity, themeId), accentColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -803,7 +804,7 @@ public class Audio364508 extends MivorioActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -836,8 +837,8 @@ public class Audio364508 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, activity, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", position);
@@ -916,7 +917,7 @@ public class Audio364508 extends MivorioActivity
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
         pe.ownerClassName = getClass().getName();
-        Audio364508_PlaylistManager.setPlaylist(pe.build());
+        Audio364508_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio364508_track_files);
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID",
@@ -1050,7 +1051,7 @@ public class Audio364508 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_POSITION_KEY, selection);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1096,7 +1097,7 @@ public class Audio364508 extends MivorioActivity
         MenuItem mi = refreshMenuItem;
         boolean pending = true;
         if (mi != null) {
-            android.support.v4.view.g.b(mi);
+            android.support.v4.view.MenuItemCompat.expandActionView(mi);
             pending = false;
         }
         refreshSpinning = pending;
@@ -1105,7 +1106,7 @@ public class Audio364508 extends MivorioActivity
     private void clearRefreshPending() {
         final MenuItem mi = refreshMenuItem;
         if (mi != null) {
-            android.support.v4.view.g.a(mi);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mi);
         }
         refreshSpinning = false;
     }
@@ -1132,7 +1133,7 @@ public class Audio364508 extends MivorioActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads "no track", so
                     // status or error text set by a broadcast stays.
@@ -1199,7 +1200,7 @@ public class Audio364508 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364508.PlaylistManager.action.SAVE", null,
                 activity, Audio364508_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio364508_PlaylistManager.setPlaylist(playlist);
+        Audio364508_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1218,7 +1219,7 @@ public class Audio364508 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.beginUpdate();
+                Playlist.checkConsistency();
                 // isEqualTo compares against the field playlist, which both callers have just set
                 // to newPlaylist. When the service already holds an equal list, no index is
                 // remapped and only the playback state is copied.
@@ -1238,7 +1239,7 @@ public class Audio364508 extends MivorioActivity
                         if (vi != null) {
                             pp = newPlaylist.indexOf(vi);
                             if (pp == -1) {
-                                pp = newPlaylist.indexOfUrl(vi.url);
+                                pp = newPlaylist.indexOfUri(vi.uri);
                             }
                         } else {
                             pp = -1;
@@ -1252,10 +1253,10 @@ public class Audio364508 extends MivorioActivity
                 // The state is copied so the list shows the service's Playing, Paused or Stopped
                 // status. When the service holds no playlist, this step is skipped and newPlaylist
                 // is handed over as it is.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -1327,7 +1328,7 @@ public class Audio364508 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        final boolean reachable = parentChecker.isParentReachable(this, "material");
+        final boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -1370,7 +1371,7 @@ public class Audio364508 extends MivorioActivity
                 // is 0.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistOffset = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int idx = 0;
@@ -1524,7 +1525,7 @@ public class Audio364508 extends MivorioActivity
                             // Empty share text falls back to the "listening to" string with the
                             // app name.
                             if (track.length() == 0) {
-                                String appName = AppStrings.getAppName(this, defaultArtResId);
+                                String appName = AppStrings.appName(this, defaultArtResId);
                                 track = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1567,8 +1568,8 @@ public class Audio364508 extends MivorioActivity
                     // Pause here, and stop in group 17, act only on the track the service is
                     // playing from this same playlist.
                     if (samePlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1580,8 +1581,8 @@ public class Audio364508 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (samePlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         playIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(playIntent);
@@ -1597,15 +1598,15 @@ public class Audio364508 extends MivorioActivity
                     // reset. For any other track, only the stored position is reset, which needs
                     // the cache service. The list is redrawn only when something changed.
                     if (samePlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        cacheService.setPosition(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1624,11 +1625,11 @@ public class Audio364508 extends MivorioActivity
                         // Without a bound cache service, the same request goes out as a DELETE
                         // intent.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.delete(audioItem.uri);
                         } else {
                             downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                         }
                         return true;
@@ -1654,7 +1655,7 @@ public class Audio364508 extends MivorioActivity
                             autoPlayIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", p.id);
                         }
                         autoPlayIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio364508_PlaylistManager.getPrefix());
+                                Audio364508_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayIntent.putExtra("com.mivorio.dev710560.app830307.extra.TITLE", title);
                         }
@@ -1671,12 +1672,12 @@ public class Audio364508 extends MivorioActivity
                         // consumed.
                         if (pi != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pi);
+                                cacheService.download(audioItem.uri, false, true, pi);
                             } else {
                                 downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY_INTENT",
                                         pi);
@@ -1700,12 +1701,12 @@ public class Audio364508 extends MivorioActivity
                         // Download only, without autoplay. Live streams and items that are not
                         // downloadable are refused.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1718,7 +1719,7 @@ public class Audio364508 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1816,7 +1817,7 @@ public class Audio364508 extends MivorioActivity
         pendingAutoPlay = false;
         // A playlist the manager already holds is not loaded again. On a fresh start, refresh is
         // offered only when the track type resources make the list expandable.
-        if (Audio364508_PlaylistManager.hasPlaylist(this)) {
+        if (Audio364508_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 boolean hasTypes = Playlist.isExpandable(activity,
                         R.array.Audio364508_track_types, R.array.Audio364508_track_files);
@@ -1846,7 +1847,7 @@ public class Audio364508 extends MivorioActivity
                 // Without track types the playlist is built directly from the resources.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.path = PLAYLIST_FOLDER + PLAYLIST_FILE_BASE;
-                pe = pe.addTracks(this,
+                pe = pe.fromResources(this,
                         R.array.Audio364508_track_files, R.array.Audio364508_track_titles,
                         R.array.Audio364508_track_descriptions, R.array.Audio364508_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1861,7 +1862,7 @@ public class Audio364508 extends MivorioActivity
         }
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1880,7 +1881,7 @@ public class Audio364508 extends MivorioActivity
                 final Audio364508 activity = this;
                 LayoutInflater layoutInflater = LayoutInflater.from(activity);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(activity);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
                 DialogInterface.OnClickListener pl = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1895,11 +1896,11 @@ public class Audio364508 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                Dialog dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(pl)
-                        .a(cl)
-                        .a();
+                Dialog dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, pl)
+                        .setOnCancelListener(cl)
+                        .create();
                 return dialog;
             case 3:
                 final Audio364508 activity3 = this;
@@ -1961,7 +1962,7 @@ public class Audio364508 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2031,25 +2032,25 @@ public class Audio364508 extends MivorioActivity
             // The share text prefers the service's now-playing text plus the URL of a remote item,
             // then the playlist's current item, then "listening to" with the app name.
             String message = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String playingTitle = audioService.getNowPlayingText();
                 if (playingTitle != null && playingTitle.length() > 0 &&
                         !playingTitle.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, playingTitle);
                 }
                 AudioItem ai = audioService.getCurrentItem();
-                if (ai != null && ai.isRemote()) {
+                if (ai != null && ai.hasShareableUri()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + ai.url;
+                    message = message + ai.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
                 message = buildNowPlayingText(audioItem);
             }
             if (message.length() == 0) {
-                final String appName = AppStrings.getAppName(this, defaultArtResId);
+                final String appName = AppStrings.appName(this, defaultArtResId);
                 message = getString(R.string.listening_to, appName);
             }
 
@@ -2089,8 +2090,8 @@ public class Audio364508 extends MivorioActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() == 0) {
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    track = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    track = audioItem.uri;
                 }
             } else {
                 track = title;
@@ -2120,11 +2121,11 @@ public class Audio364508 extends MivorioActivity
                     }
                     track += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += audioItem.url;
+                    track += audioItem.uri;
                 }
             }
         }
@@ -2300,10 +2301,10 @@ public class Audio364508 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose last fetch failed skips the network and is shown with
                     // empty metadata.
-                    boolean good = isNewBadHtml(item.url);
+                    boolean good = isNewBadHtml(item.uri);
                     if (good) {
                         pendingTrackItem = item;
-                        AudioLoader snpl = new AudioLoader() {
+                        TrackInfoTask.Listener snpl = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final TrackMetadata meta) {
                                 if (meta != null) {
@@ -2323,7 +2324,7 @@ public class Audio364508 extends MivorioActivity
                                                 removeDialog(3);
                                                 // Remembering the URL makes the next request for
                                                 // this stream skip the fetch.
-                                                lastBadHtml = item.url;
+                                                lastBadHtml = item.uri;
                                             }
                                         });
                                     }
@@ -2332,16 +2333,16 @@ public class Audio364508 extends MivorioActivity
                         };
                         MetadataFetchTask mgt = new MetadataFetchTask(snpl);
                         trackInfoTask = mgt;
-                        mgt.execute(item.url);
+                        mgt.execute(item.uri);
                     } else {
                         TrackMetadata meta = TrackMetadata.empty();
                         showTrackInfo(item, meta);
                     }
                 } else {
                     pendingTrackItem = item;
-                    AudioLoader snpl = new AudioLoader() {
+                    TrackInfoListener snpl = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(final TrackMetadata meta) {
+                        public void onTrackInfo(final TrackInfo meta) {
                             // Both are cleared at once, so recreation does not fetch again.
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2353,7 +2354,7 @@ public class Audio364508 extends MivorioActivity
                                             removeDialog(3);
                                             trackAlbum = meta.album;
                                             trackArtist = meta.artist;
-                                            trackTitle = meta.getTitle();
+                                            trackTitle = meta.title;
                                             trackDescription = "";
                                             trackShoutcast = "";
                                             trackYear = "";
@@ -2383,8 +2384,8 @@ public class Audio364508 extends MivorioActivity
                         try {
                             // The asset path is taken relative to the playlist's audio folder when
                             // one is set, e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
-                            String mp3Path = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String mp3Path = item.uri;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 mp3Path = audioFolder + "/" + mp3Path;
                             }
@@ -2403,7 +2404,7 @@ public class Audio364508 extends MivorioActivity
                                         Toast.makeText(activity, msg,
                                                 Toast.LENGTH_LONG).show();
                                         removeDialog(3);
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                 });
                             }
@@ -2411,7 +2412,7 @@ public class Audio364508 extends MivorioActivity
                     } else {
                         RemoteMetadataTask hgt = new RemoteMetadataTask(snpl);
                         trackInfoTask = hgt;
-                        hgt.execute(item.url);
+                        hgt.execute(item.uri);
                     }
                 }
             } else {
@@ -2510,8 +2511,8 @@ public class Audio364508 extends MivorioActivity
         // Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion; a
         // SAVED one triggers a load that accepts a copy up to 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio364508_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio364508_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2642,7 +2643,7 @@ public class Audio364508 extends MivorioActivity
         boolean cancelTasks = playlistExpandable;
         // An expandable playlist is saved unless the manager is already saving it.
         if (cancelTasks) {
-            boolean del = Audio364508_PlaylistManager.isSaving(this);
+            boolean del = Audio364508_PlaylistManager.isSavingOrExpanding(this);
             if (!del) {
                 savePlaylist();
             }
@@ -2820,7 +2821,7 @@ public class Audio364508 extends MivorioActivity
                 // stored there overrides whatever modes the file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist s = Audio364508_PlaylistManager.getPlaylist();
+                Playlist s = Audio364508_PlaylistManager.getCurrentPlaylist();
                 if (s != null) {
                     playlist = s;
                     playlist.repeatMode = repeatMode;
@@ -2836,7 +2837,7 @@ public class Audio364508 extends MivorioActivity
                     // this same one.
                     if (!dontReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2858,7 +2859,7 @@ public class Audio364508 extends MivorioActivity
                                 !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist s = Audio364508_PlaylistManager.getPlaylist();
+                Playlist s = Audio364508_PlaylistManager.getCurrentPlaylist();
                 if (s != null) {
                     playlist = s;
                     playlist.repeatMode = repeatMode;
@@ -2870,7 +2871,7 @@ public class Audio364508 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (!dontReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // The refresh indicator is stopped whether or not a playlist came back.
@@ -2924,7 +2925,7 @@ public class Audio364508 extends MivorioActivity
                 if (cacheService != null) {
                     // When allowed is false, no existing file counts, so every cached or
                     // downloaded record is reset. download only gates starting queued downloads.
-                    boolean allowed = NetworkState.isCacheAllowed();
+                    boolean allowed = NetworkState.isStorageAvailable();
                     boolean download = NetworkState.isDownloadAllowed();
                     AudioService d = host.audioService;
                     if (d != null) {
@@ -2947,26 +2948,26 @@ public class Audio364508 extends MivorioActivity
                             }
                             AudioItem item = host.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 boolean playing = item.isSameAs(audioItem);
-                                if (cacheService.hasItem(url)) {
+                                if (cacheService.contains(url)) {
                                     CacheItem c = cacheService.getItem(url);
                                     // A record flagged as cached keeps the flag only when caching
                                     // is allowed and its file still exists under the cache path.
                                     // Otherwise the flag is cleared.
-                                    if (c.cached) {
+                                    if (c.downloaded) {
                                         boolean validOnline = false;
                                         if (allowed) {
                                             if (cacheService != null &&
                                                     c.fileName != null &&
                                                     c.fileName.length() > 0 &&
                                                     new File(
-                                                            cacheService.getCacheFilePath(c.fileName)).exists()) {
+                                                            cacheService.getFilePath(c.fileName)).exists()) {
                                                 validOnline = true;
                                             }
                                         }
                                         if (!validOnline) {
-                                            cacheService.setCached(url, false);
+                                            cacheService.setDownloaded(url, false);
                                             result = true;
                                         }
                                     } else if (c.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2980,12 +2981,12 @@ public class Audio364508 extends MivorioActivity
                                                     c.fileName != null &&
                                                     c.fileName.length() > 0 &&
                                                     new File(
-                                                            cacheService.getCacheFilePath(c.fileName)).exists()) {
+                                                            cacheService.getFilePath(c.fileName)).exists()) {
                                                 delete = true;
                                             }
                                         }
                                         if (delete) {
-                                            cacheService.setCached(url, true);
+                                            cacheService.setDownloaded(url, true);
                                         } else {
                                             cacheService.setState(url, CacheItem.CacheState.NONE);
                                         }
@@ -2997,7 +2998,7 @@ public class Audio364508 extends MivorioActivity
                                     // downloadable.
                                     if (download && state == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                            cacheService.startDownload(item.url);
+                                            cacheService.download(item.uri);
                                         }
                                     } else if (state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING) {
@@ -3040,24 +3041,24 @@ public class Audio364508 extends MivorioActivity
                             }
                             AudioItem item = host.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
-                                if (cacheService.hasItem(url)) {
+                                String url = item.uri;
+                                if (cacheService.contains(url)) {
                                     CacheItem c = cacheService.getItem(url);
-                                    if (c.cached) {
+                                    if (c.downloaded) {
                                         boolean delete = false;
                                         if (allowed) {
                                             if (cacheService != null &&
                                                     c.fileName != null &&
                                                     c.fileName.length() > 0 &&
                                                     new File(
-                                                            cacheService.getCacheFilePath(c.fileName)).exists()) {
+                                                            cacheService.getFilePath(c.fileName)).exists()) {
                                                 delete = true;
                                             }
                                         }
                                         // A cached file that still exists needs no change, so the
                                         // entry is skipped without setting the result.
                                         if (!delete) {
-                                            cacheService.setCached(url, false);
+                                            cacheService.setDownloaded(url, false);
                                         } else {
                                             // State does not change.
                                             continue;
@@ -3069,12 +3070,12 @@ public class Audio364508 extends MivorioActivity
                                                     c.fileName != null &&
                                                     c.fileName.length() > 0 &&
                                                     new File(
-                                                            cacheService.getCacheFilePath(c.fileName)).exists()) {
+                                                            cacheService.getFilePath(c.fileName)).exists()) {
                                                 delete = true;
                                             }
                                         }
                                         if (delete) {
-                                            cacheService.setCached(url, true);
+                                            cacheService.setDownloaded(url, true);
                                         } else {
                                             cacheService.setState(url, CacheItem.CacheState.NONE);
                                         }

@@ -103,7 +103,7 @@ public class Audio364508_PlaylistManager extends IntentService {
                 // file's age.
                 long saveStart = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     // Load successful
@@ -111,7 +111,7 @@ public class Audio364508_PlaylistManager extends IntentService {
                     boolean loadPlaylist = true;
                     if (maxAgeMillisecs > 0) {
                         //noinspection ConstantConditions
-                        final long age = saveStart - playlistFile.timeSaved;
+                        final long age = saveStart - playlistFile.timestamp;
                         // A save time in the future also counts as stale. Example: maxAge
                         // 86,400,000 and saved 90,000,000 ms before saveStart gives STALE.
                         if (age < 0 || age > maxAgeMillisecs) {
@@ -122,10 +122,10 @@ public class Audio364508_PlaylistManager extends IntentService {
 
                     if (loadPlaylist) {
                         // It hasn't been expired
-                        loadedPlaylist = playlistFile.toPlaylist(this);
+                        loadedPlaylist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setLoadedPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -220,14 +220,14 @@ public class Audio364508_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Send local broadcast that it was saved
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -273,7 +273,7 @@ public class Audio364508_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @SuppressWarnings("unused")
@@ -311,7 +311,7 @@ public class Audio364508_PlaylistManager extends IntentService {
 
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                     } else {
@@ -323,7 +323,7 @@ public class Audio364508_PlaylistManager extends IntentService {
                         // rather than a final state.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
 
@@ -360,7 +360,7 @@ public class Audio364508_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
 
                             // Expand the tracks in the playlist from the string-array resources
@@ -369,10 +369,10 @@ public class Audio364508_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             playlistExpander.description = playlist.description;
-                            playlistExpander.album = playlist.album;
-                            playlistExpander.artist = playlist.artist;
-                            playlistExpander.artwork = playlist.artwork;
-                            expandedPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, descriptions, trackTypes).getPlaylist();
+                            playlistExpander.link = playlist.link;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = playlistExpander.expand(playlistFiles, playlistTitles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -385,7 +385,7 @@ public class Audio364508_PlaylistManager extends IntentService {
 
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Send a local broadcast that expansion succeeded
                     if (expandedPlaylist != null) {
@@ -396,7 +396,7 @@ public class Audio364508_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Runs after the EXPANDED broadcast, so listeners see expansion before any

@@ -46,7 +46,10 @@ public class Playlist {
 	public String imageUrl = "";
 	public String link = "";
 	private final List<AudioItem> items = new ArrayList<>();
-	private int currentIndex = -1;
+	/** The current row; a manager carries it, with the position in its track, over to an expanded list. */
+	int currentIndex = -1;
+	/** Where in the current track playback stood, in ms. */
+	int startPosition;
 
 	/** True when a row of the screen's arrays names a playlist file that must be expanded. */
 	public static boolean isExpandable(Context context, int trackTypesResId, int trackFilesResId) {
@@ -170,6 +173,9 @@ public class Playlist {
 		public String author = "";
 		public String imageUrl = "";
 		public String link = "";
+		/** The current row and the position in its track that the built list takes over. */
+		public int currentIndex = -1;
+		public int startPosition;
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile State state = State.PENDING;
 
@@ -258,6 +264,8 @@ public class Playlist {
 			playlist.imageUrl = imageUrl;
 			playlist.link = link;
 			playlist.items.addAll(items);
+			playlist.currentIndex = currentIndex;
+			playlist.startPosition = startPosition;
 			return playlist;
 		}
 

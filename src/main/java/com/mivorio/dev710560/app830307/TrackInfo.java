@@ -33,6 +33,11 @@ public class TrackInfo {
 		return value != null ? value : "";
 	}
 
+	/** True when the file had none of these tags. */
+	public boolean isEmpty() {
+		return (title + artist + album + year + genre).length() == 0;
+	}
+
 	/** The stream status that came with these tags: TrackMetadata.empty() for a file. */
 	public TrackMetadata getMetadata() {
 		return metadata;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.app.Dialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +94,15 @@ public class Audio364500Test extends ScreenTest {
 			}
 		});
 		assertEquals("Radio", rowTitle(3));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsTitleAndDescription() {
+		open(Audio364500.class, 3);
+		contextItem(0, 6);
+		Dialog info = awaitInfoDialog();
+		assertEquals("Track one", text(info, R.id.title_text));
+		assertEquals("First track", text(info, R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 }

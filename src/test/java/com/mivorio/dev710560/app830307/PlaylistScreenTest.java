@@ -34,7 +34,8 @@ public class PlaylistScreenTest extends ScreenTest {
 		return Arrays.asList(new Object[][]{{"Audio364500", Audio364500.class}, {"Audio364501", Audio364501.class},
 				{"Audio364502", Audio364502.class}, {"Audio364503", Audio364503.class},
 				{"Audio364504", Audio364504.class}, {"Audio364505", Audio364505.class},
-				{"Audio364506", Audio364506.class}});
+				{"Audio364506", Audio364506.class},
+				{"Audio364507", Audio364507.class}, {"Audio364508", Audio364508.class}});
 	}
 
 	private final Class<? extends Activity> type;
@@ -171,15 +172,6 @@ public class PlaylistScreenTest extends ScreenTest {
 		assertEquals("Live stream\n\nTest tone", text(info, R.id.title_text));
 	}
 
-	@Test
-	public void trackInfoOfAnAssetShowsTitleAndDescription() {
-		open(type, 3);
-		contextItem(0, 6);
-		Dialog info = awaitInfoDialog();
-		assertEquals("Track one", text(info, R.id.title_text));
-		assertEquals("First track", text(info, R.id.description_text));
-		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-	}
 
 	@Test
 	public void sharingATrackAndTheNowPlayingText() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,5 +104,22 @@ public class ScreenRulesTest extends ScreenTest {
 		});
 		assertNull(shadowOf(screen).getDialogById(2));
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void screen08ShowsTitleArtistAndAlbumOfAFile() {
+		tagAssets("Song", "The Artist", "The Album", "1999");
+		Dialog info = assetInfo(Audio364508.class);
+		assertEquals("Song", text(info, R.id.title_text));
+		assertEquals("The Artist", text(info, R.id.artist_text));
+		assertEquals("The Album", text(info, R.id.album_text));
+		assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+	}
+
+	@Test
+	public void screen08SaysSoWhenAFileHasNoTags() {
+		open(Audio364508.class, 3);
+		contextItem(0, 6);
+		awaitToast(R.string.unable_to_load);
 	}
 }

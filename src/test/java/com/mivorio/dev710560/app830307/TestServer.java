@@ -38,6 +38,7 @@ final class TestServer implements AutoCloseable {
 	/** Counted down to let a held-back body go. */
 	final CountDownLatch release = new CountDownLatch(1);
 	private final Map<String, Response> paths = new ConcurrentHashMap<>();
+	private final Thread accept;
 
 	TestServer() throws IOException {
 		this(0);
@@ -47,7 +48,7 @@ final class TestServer implements AutoCloseable {
 		socket = new ServerSocket();
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		Thread accept = new Thread(new Runnable() {
+		accept = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -106,7 +107,9 @@ final class TestServer implements AutoCloseable {
 		release.countDown();
 		try {
 			socket.close();
-		} catch (IOException e) {
+			// the port is free only once the accepting thread has let go of the socket
+			accept.join(5000);
+		} catch (IOException | InterruptedException e) {
 			// closed already
 		}
 	}
