@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio364509 extends MivorioActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
     private boolean configRetained;
-    private AndroidAudioCache audioCache;
+    private AudioLoader audioCache;
     private CacheSyncTask cacheSyncTask;
 
     // Reconciles the cache entries of the playlist with the local files and the service's playback state.
@@ -69,8 +69,8 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
                 // The Wi-Fi state is read once per pass, so every track is judged against the same
                 // snapshot.
-                boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean wifiDownloadEnabled = NetworkState.isWifiDownloadEnabled();
+                boolean wifiAvailable = NetworkState.isStorageAvailable();
+                boolean wifiDownloadEnabled = NetworkState.isDownloadAllowed();
                 String currentTrackUri;
                 int trackCount;
                 int index;
@@ -87,24 +87,24 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     trackCount = this.activity.playlist.size();
                     index = 0;
                     while (index < trackCount && !isCancelled()) {
-                        AudioItem item = this.activity.playlist.get(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             currentTrackUri = item.uri;
-                            boolean currentTrack = item.isSameItem(currentItem);
-                            if (this.activity.audioCacheService.hasItem(currentTrackUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(currentTrackUri);
+                            boolean currentTrack = item.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.contains(currentTrackUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(currentTrackUri);
                                 // Rule: an entry keeps its cached flag only while Wi-Fi is
                                 // available and the local file exists. A DOWNLOADED entry that is
                                 // not yet flagged becomes cached under those two conditions, and
                                 // is reset to NONE otherwise. Both outcomes count as a change.
-                                if (cacheItem.cached) {
-                                    if (!wifiAvailable || !this.activity.isStoredLocally(cacheItem.localPath)) {
-                                        this.activity.audioCacheService.setCached(currentTrackUri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!wifiAvailable || !this.activity.isStoredLocally(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(currentTrackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && this.activity.isStoredLocally(cacheItem.localPath)) {
-                                        this.activity.audioCacheService.setCached(currentTrackUri, true);
+                                    if (wifiAvailable && this.activity.isStoredLocally(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(currentTrackUri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(currentTrackUri, CacheItem.CacheState.NONE);
                                     }
@@ -118,7 +118,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                                 // playback.
                                 if (wifiDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !currentTrack)) {
                                     this.activity.audioCacheService.setState(currentTrackUri, CacheItem.CacheState.STOPPED);
@@ -150,19 +150,19 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     trackCount = this.activity.playlist.size();
                     index = 0;
                     while (index < trackCount && !isCancelled()) {
-                        AudioItem item2 = this.activity.playlist.get(index);
+                        AudioItem item2 = this.activity.playlist.getItem(index);
                         if (item2 != null) {
                             currentTrackUri = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(currentTrackUri)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(currentTrackUri);
-                                if (cacheItem2.cached) {
-                                    if (!wifiAvailable || !this.activity.isStoredLocally(cacheItem2.localPath)) {
-                                        this.activity.audioCacheService.setCached(currentTrackUri, false);
+                            if (this.activity.audioCacheService.contains(currentTrackUri)) {
+                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(currentTrackUri);
+                                if (cacheItem2.downloaded) {
+                                    if (!wifiAvailable || !this.activity.isStoredLocally(cacheItem2.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(currentTrackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && this.activity.isStoredLocally(cacheItem2.localPath)) {
-                                        this.activity.audioCacheService.setCached(currentTrackUri, true);
+                                    if (wifiAvailable && this.activity.isStoredLocally(cacheItem2.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(currentTrackUri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(currentTrackUri, CacheItem.CacheState.NONE);
                                     }
@@ -326,7 +326,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     Audio364509.this.savePlaylist();
                     if (serviceUsesPlaylist) {
                         Audio364509.this.audioService.setPlaylist(Audio364509.this.playlist);
-                        Audio364509.this.audioService.retryCount = 0;
+                        Audio364509.this.audioService.playlistOffset = 0;
                     }
                     Audio364509.this.refreshPlayerUi();
                     // refreshPlayerUi never starts the blink. A paused track of this list restarts
@@ -351,7 +351,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     Audio364509.this.updateModeIndicators();
                     if (serviceUsesPlaylist) {
                         Audio364509.this.audioService.setPlaylist(Audio364509.this.playlist);
-                        Audio364509.this.audioService.retryCount = 0;
+                        Audio364509.this.audioService.playlistOffset = 0;
                     }
                 }
                 // The progress indicator is hidden even when the manager returned no playlist.
@@ -468,7 +468,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks after this line allow audioService to come back null. Every later use is
             // guarded.
-            Audio364509.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio364509.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio364509.this.serviceBound = true;
             Audio364509.this.refreshPlayerUi();
             if (Audio364509.this.audioService != null && Audio364509.this.isPlayingThisPlaylist() && Audio364509.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -483,8 +483,8 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio364509.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio364509.this.playlist = servicePlaylist;
-                        Audio364509.this.audioService.retryCount = 0;
-                        Audio364509.this.audioService.setPendingResume(false);
+                        Audio364509.this.audioService.playlistOffset = 0;
+                        Audio364509.this.audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio364509.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -492,8 +492,8 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     Audio364509.this.audioService.setPlaylist(Audio364509.this.playlist);
-                    Audio364509.this.audioService.retryCount = 0;
-                    Audio364509.this.audioService.setPendingResume(false);
+                    Audio364509.this.audioService.playlistOffset = 0;
+                    Audio364509.this.audioService.setContinuePlayback(false);
                 }
                 // A launch-time auto-play index takes precedence over refreshPending. Both are
                 // cleared once used, so a later reconnect does not start playback again.
@@ -517,11 +517,11 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio364509.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio364509.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio364509.this.cacheBound = true;
             // Both index files are set on every connect: the shared one and this screen's own.
-            Audio364509.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
-            Audio364509.this.audioCacheService.setIndexFile("Audio364509_cache.dat");
+            Audio364509.this.audioCacheService.mergeCache("audio_cache.dat");
+            Audio364509.this.audioCacheService.openCache("Audio364509_cache.dat");
         }
 
         @Override
@@ -554,7 +554,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         @Override
         public final void run() {
             if (Audio364509.this.audioService != null && Audio364509.this.progressBar != null) {
-                int position = Audio364509.this.audioService.getPosition();
+                int position = Audio364509.this.audioService.getCurrentPosition();
                 // -1 means the service has no position, so the label shows "0:00".
                 if (position != -1) {
                     Audio364509.this.progressBar.setProgress(position);
@@ -671,7 +671,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -953,7 +953,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     shareText = describeItem(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppStrings.getAppName(this, this.fallbackNameRes)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppStrings.appName(this, this.fallbackNameRes)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -994,17 +994,17 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             case 2:
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio364509.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio364509.this.trackInfoShowing = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1216,6 +1216,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         this.pendingTask = metadataTask;
+                        metadataTask.item = item;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
@@ -1247,10 +1248,11 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener2);
                     this.pendingTask = assetTask;
+                    assetTask.item = item;
                     try {
                         String path;
                         String assetPath = item.uri;
-                        String assetFolder = this.playlist.assetFolder;
+                        String assetFolder = this.playlist.folder;
                         // An empty or null folder uses the URI as it stands. Example: folder "x"
                         // with URI "a.mp3" opens "x/a.mp3".
                         if (assetFolder == null || "".equals(assetFolder)) {
@@ -1280,6 +1282,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener2);
                 this.pendingTask = remoteTask;
+                remoteTask.item = item;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
@@ -1479,12 +1482,12 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 // A non-expandable playlist is built here from the resource arrays, with no
                 // manager round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio364509/playlist_830307_710560_364509";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio364509_track_files, R.array.Audio364509_track_titles, R.array.Audio364509_track_descriptions, R.array.Audio364509_track_types);
+                expander.path = "Audio364509/playlist_830307_710560_364509";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio364509_track_files, R.array.Audio364509_track_titles, R.array.Audio364509_track_descriptions, R.array.Audio364509_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.id = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 this.playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -1498,7 +1501,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1545,7 +1548,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                         }
                         // Builds five lines joined by the platform line separator: online or
                         // offline, current and unique listeners, peak, maximum, and bitrate.
-                        status = Audio364509.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio364509.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newLine + Audio364509.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newLine + Audio364509.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newLine + Audio364509.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        status = Audio364509.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio364509.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + newLine + Audio364509.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + newLine + Audio364509.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + newLine + Audio364509.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
                     Audio364509.this.trackInfoShoutcast = status;
                     // Artist, album and year are emptied so values from an earlier track do not
@@ -1597,6 +1600,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist backgroundPlaylist = null;
@@ -1605,7 +1609,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         }
         if (backgroundPlaylist != null) {
             backgroundPlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !backgroundPlaylist.isIdentical(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !backgroundPlaylist.hasSameOrder(this.playlist) : true)) {
                 backgroundPlaylist.shuffle();
             }
         }
@@ -1640,7 +1644,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     tint = this.normalTint;
                     break;
                 default:
@@ -1689,12 +1693,12 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.checkConsistency();
                 // This runs only when the service's list does not match the list shown before the
                 // swap. A service playing an unrelated list is left alone through the early return
                 // below. When the service's list is the same playlist under another object, the
                 // current position is carried over to newPlaylist.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1703,12 +1707,12 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     // as an item and then by its URI. Example: if the service is on index 3 but
                     // its current item now sits at index 5 of newPlaylist, the lookup gives 5.
                     int selection = servicePlaylist.getCurrentIndex();
-                    if (selection == -1 || !AudioItem.areSame(servicePlaylist.get(selection), this.audioService.getCurrentItem())) {
+                    if (selection == -1 || !AudioItem.areSame(servicePlaylist.getItem(selection), this.audioService.getCurrentItem())) {
                         AudioItem selectedItem = this.audioService.getCurrentItem();
                         if (selectedItem != null) {
                             selection = newPlaylist.indexOf(selectedItem);
                             if (selection == -1) {
-                                selection = newPlaylist.indexOf(selectedItem.uri);
+                                selection = newPlaylist.indexOfUri(selectedItem.uri);
                             }
                         } else {
                             selection = -1;
@@ -1725,7 +1729,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.playlistOffset = 0;
         }
     }
 
@@ -1739,7 +1743,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     // Play always pushes this list to the service and starts at its current index,
                     // or at 0 when there is no list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.playlistOffset = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int startIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", startIndex);
@@ -1762,7 +1766,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 // When the service is playing this list, prev and next go to the service.
                 // Otherwise only the on-screen selection moves and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1813,7 +1817,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -1836,8 +1840,8 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         }
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setPendingResume(false);
+            this.audioService.playlistOffset = 0;
+            this.audioService.setContinuePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1859,9 +1863,9 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
      * the track position. An invalid position adds nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem selectedItem = this.playlist.get(position);
+            AudioItem selectedItem = this.playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1933,11 +1937,11 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             case 4:
                 if (this.shareAllowed) {
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(trackIndex);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{AppStrings.getAppName(this, this.fallbackNameRes)});
+                                text = getString(R.string.listening_to, new Object[]{AppStrings.appName(this, this.fallbackNameRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1956,7 +1960,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 break;
             case 6:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.get(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
@@ -1966,12 +1970,12 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 break;
             case 11:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.get(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents get distinct request codes from IdGenerator.
                         // Otherwise an equal intent with the same code would reuse an existing
                         // PendingIntent instead of creating a new one.
-                        int autoplayIntentId = IdGenerator.nextId();
+                        int autoplayIntentId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app830307.audio.action.PLAY", null, this, AudioService.class);
@@ -1980,18 +1984,18 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364509_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364509_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TITLE", title);
                         }
                         Intent prefetchIntent = Audio364509_PlaylistManager.createLoadIntent(this, "Audio364509_playlist.json");
                         // A load intent travels inside the play intent, so the playlist can be
                         // loaded when the download finishes and playback starts.
-                        playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), prefetchIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), prefetchIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, autoplayIntentId, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 // Without a bound cache service, the download is requested by
                                 // intent with the same URI and auto-play extras.
@@ -2012,10 +2016,10 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 break;
             case 12:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.get(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(audioItem.uri);
+                            this.audioCacheService.download(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2028,7 +2032,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    audioItem = this.playlist.get(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -2046,8 +2050,8 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 // service is playing.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setPendingResume(false);
+                    this.audioService.playlistOffset = 0;
+                    this.audioService.setContinuePlayback(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -2056,8 +2060,8 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setPendingResume(false);
+                    this.audioService.playlistOffset = 0;
+                    this.audioService.setContinuePlayback(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -2069,8 +2073,8 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     // playing. A playing current track is also sought to 0.
                     boolean positionReset = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setPendingResume(false);
+                        this.audioService.playlistOffset = 0;
+                        this.audioService.setContinuePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setPosition(this.playlist.getUri(trackIndex), 0);
@@ -2091,10 +2095,10 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 break;
             case 19:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.get(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(audioItem.uri);
+                            this.audioCacheService.delete(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2141,7 +2145,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int seekPos = this.audioService.getPosition();
+                int seekPos = this.audioService.getCurrentPosition();
                 if (seekPos != -1) {
                     this.progressBar.setProgress(seekPos);
                     strCurrent = TimeFormatter.format(seekPos);
@@ -2236,14 +2240,14 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     private void showRefreshAction() {
         this.progressPending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         }
     }
 
     private void hideProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -2296,11 +2300,11 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev710560.app830307.Audio364509.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364509_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio364509/playlist_830307_710560_364509";
+        expander.path = "Audio364509/playlist_830307_710560_364509";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio364509_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364509_track_files);
         expandIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364509_track_titles);
@@ -2410,7 +2414,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener saveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(saveListener).b(saveListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, saveListener).setNegativeButton(android.R.string.cancel, saveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2542,7 +2546,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             if (this.playlist != null) {
                 AudioItem selectedItem = null;
                 if (this.playlist.isValidIndex(index)) {
-                    selectedItem = this.playlist.get(index);
+                    selectedItem = this.playlist.getItem(index);
                 }
                 if (selectedItem != null) {
                     if (selectedItem.type.isLiveStream()) {
@@ -2556,7 +2560,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                         // The item and the playlist's asset folder go to SetRingtoneService, which
                         // resolves the file itself.
                         intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
@@ -2629,7 +2633,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
      * empty value, or no service, gives false.
      */
     private boolean isStoredLocally(String cachedUri) {
-        return this.audioCacheService != null && cachedUri != null && cachedUri.length() > 0 && new File(this.audioCacheService.getLocalPath(cachedUri)).exists();
+        return this.audioCacheService != null && cachedUri != null && cachedUri.length() > 0 && new File(this.audioCacheService.getFilePath(cachedUri)).exists();
     }
 
     /**
@@ -2670,17 +2674,17 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.normalTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.normalTint = ThemeUtils.textColor(ThemeUtils.themed(this, theme));
             }
         } else {
             this.normalTint = toolbarColor;
         }
         this.activeTint = this.normalTint;
-        int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme2), this.normalTint);
+            this.activeTint = ThemeUtils.inactiveColor(ThemeUtils.themed(this, theme2), this.normalTint);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {

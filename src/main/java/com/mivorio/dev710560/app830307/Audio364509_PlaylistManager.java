@@ -180,7 +180,7 @@ public class Audio364509_PlaylistManager extends IntentService {
     /**
      * For sending broadcasts to the application's internal threads/services, as opposed to other apps
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio364509_PlaylistManager() {
         // The name passed to IntentService names its worker thread.
@@ -220,21 +220,21 @@ public class Audio364509_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // This returns null without setting a status. A cancel is reported by the caller's
                 // own check afterwards.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: with maxAge 86400000 (one day) and lastUpdated 90000000 ms before the
                 // start, age is 90000000 and the playlist is STALE. A negative age, from a
                 // lastUpdated later than the start, is also stale. A maxAge of 0 or less skips the
                 // check.
-                long age = before - loader.lastUpdated;
+                long age = before - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 // finish() runs only after the age check passes. Status becomes FRESH before
                 // AudioService is told of the playlist.
-                playlist = loader.finish(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException ex) {
@@ -321,16 +321,16 @@ public class Audio364509_PlaylistManager extends IntentService {
         super.onCreate();
         // This must be set before any intent is handled, because every result path in
         // onHandleIntent uses it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Signal any in-progress loader to stop, if one exists.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isStopped())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -402,9 +402,9 @@ public class Audio364509_PlaylistManager extends IntentService {
                         // Store the loaded playlist as the current playlist
                         setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
@@ -416,7 +416,7 @@ public class Audio364509_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             } else if (ACTION_EXPAND_TRACKS.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -430,7 +430,7 @@ public class Audio364509_PlaylistManager extends IntentService {
                 }
                 // This is captured up front so error broadcasts name the playlist the request
                 // started from.
-                String previousPlaylistId = basePlaylist.playlistId;
+                String previousPlaylistId = basePlaylist.id;
                 // Otherwise continue to extract resource string array objects
                 // from the resources object
                 int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -448,7 +448,7 @@ public class Audio364509_PlaylistManager extends IntentService {
                 // A cancel already received skips building the expander entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                 } else if (basePlaylist != null) {
                     // Create the new playlist from the base playlist's details and the resource arrays
                     Resources resources = getResources();
@@ -456,7 +456,7 @@ public class Audio364509_PlaylistManager extends IntentService {
                         // The new expander keeps the base playlist's id and title. It is stored in
                         // the field before the arrays are read, so a cancel can reach it while it
                         // runs.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
@@ -464,11 +464,11 @@ public class Audio364509_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesId);
                             // The base URL, cover, author and genre carry over from the base
                             // playlist.
-                            expander.baseUrl = basePlaylist.baseUrl;
-                            expander.coverUrl = basePlaylist.coverUrl;
+                            expander.link = basePlaylist.link;
+                            expander.imageUrl = basePlaylist.imageUrl;
                             expander.author = basePlaylist.author;
-                            expander.genre = basePlaylist.genre;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.description = basePlaylist.description;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -492,9 +492,9 @@ public class Audio364509_PlaylistManager extends IntentService {
 
                         // Store the expanded playlist as the current playlist
                         setCurrentPlaylist(expandedPlaylist);
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Optionally save after expanding.
                     if (saveAfterExpanding) {
@@ -560,7 +560,7 @@ public class Audio364509_PlaylistManager extends IntentService {
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 // A failed write is logged here and reported as ERROR_SAVING below.
@@ -600,6 +600,6 @@ public class Audio364509_PlaylistManager extends IntentService {
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

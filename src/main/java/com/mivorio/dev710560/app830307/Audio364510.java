@@ -72,8 +72,8 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
             // the result is false and no redraw happens.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean isOnWifi = NetworkState.isOnWifi();
-                boolean canStream = NetworkState.canStream();
+                boolean isOnWifi = NetworkState.isStorageAvailable();
+                boolean canStream = NetworkState.isDownloadAllowed();
                 // With a bound player, states are also brought in line with what is playing.
                 // Without one, only the cached and downloaded flags are checked.
                 if (activity.audioService != null)
@@ -92,10 +92,10 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(curItem);
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // A cached flag stays set only while on Wi-Fi and while the
                                     // file still exists under the cache service's path. Otherwise
@@ -103,7 +103,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                                     boolean available = isOnWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (!available)
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -112,7 +112,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                                     boolean available = isOnWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (available)
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -125,9 +125,9 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                                 // possible. It must also be remote and not a live stream.
                                 if (canStream && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingList || !isCurrent))
@@ -177,10 +177,10 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean available = isOnWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (available)
@@ -189,7 +189,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                                         // so the flag below is not set.
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
@@ -203,7 +203,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                                     boolean available = isOnWifi && activity.isCachedFile(cacheItem.fileName);
                                     if (available)
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -401,7 +401,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 // changes the user's shuffle or repeat choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio364510_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio364510_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -418,7 +418,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                     if (canMergePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                     refreshPlaybackState();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -440,7 +440,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 boolean canMergePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedList = Audio364510_PlaylistManager.getPlaylist();
+                Playlist expandedList = Audio364510_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null)
                 {
                     playlist = expandedList;
@@ -452,7 +452,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                     if (canMergePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 stopRefreshSpinning();
@@ -541,15 +541,15 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                     if (otherList == null || otherList.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                     }
                     else
                     if (playlist.isSamePlaylist(otherList))
                     {
                         playlist = otherList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -592,8 +592,8 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 cacheService = (AudioCacheService) ((ServiceBinder)ibinder).serviceRef.get();
                 cacheServiceBound = true;
                 // Both cache file names are handed over on every connect.
-                cacheService.setCacheFile(CACHE_FILE);
-                cacheService.setActivityCacheFile(CACHE_FILE_V2);
+                cacheService.mergeCache(CACHE_FILE);
+                cacheService.openCache(CACHE_FILE_V2);
             }
 
             @Override
@@ -872,7 +872,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler)
     {
-        new android.support.v7.app.c.a(this).b(message).a(buttonHandler).b(buttonHandler).a(cancelHandler).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonHandler).setNegativeButton(android.R.string.cancel, buttonHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     // Callers must have checked the storage permission already.
@@ -919,7 +919,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         // SetRingtoneReceiver broadcast.
         Intent intent = new Intent(Audio364510.this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -960,7 +960,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         // and the load intent.
         Intent saveIntent = new Intent("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.action.SAVE", null, this, Audio364510_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", "Audio364510_playlist.json");
-        Audio364510_PlaylistManager.setPlaylist(playlist);
+        Audio364510_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1008,7 +1008,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1024,7 +1024,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1062,7 +1062,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isEnabled(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1188,7 +1188,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         playFirstOnLoad = false;
         // Without a stored playlist, expandable track sets are loaded through the manager service.
         // Fixed track sets are built in place from the resource arrays.
-        if (!Audio364510_PlaylistManager.hasPlaylist(this))
+        if (!Audio364510_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio364510_track_types, R.array.Audio364510_track_files);
             if (playlistExpandable)
@@ -1202,7 +1202,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio364510/playlist_830307_710560_364510";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio364510_track_files, R.array.Audio364510_track_titles, R.array.Audio364510_track_descriptions, R.array.Audio364510_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio364510_track_files, R.array.Audio364510_track_titles, R.array.Audio364510_track_descriptions, R.array.Audio364510_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
@@ -1226,7 +1226,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 updateRefreshMenuItem();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1258,10 +1258,10 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         // previous value.
         if (color == Color.WHITE)
         {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                color = ThemeUtils.textColor(ThemeUtils.themed(this, toolbarThemeId));
                 accentColor = color;
             }
         }
@@ -1272,10 +1272,10 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat icons use inactiveColor. It is derived from the accent when a toolbar
         // theme exists and equals the accent otherwise.
         inactiveColor = accentColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, toolbarThemeId), accentColor);
+            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, toolbarThemeId), accentColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -1329,7 +1329,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1404,20 +1404,20 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         {
             case 2: // DIALOG_TRACK_INFO
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener(){
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             // Shown while metadata is fetched. Cancelling it cancels the task and forgets the
             // item, so no result dialog follows.
             case 3: // DIALOG_GETTING_TRACK_INFO
@@ -1463,13 +1463,13 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrackInfoItem = item;
                             MetadataFetchTask.MetadataFetchResultListener listener = new MetadataFetchTask.MetadataFetchResultListener() {
-                                public final void onPostExecute(AudioItem audioItem, Metadata metadata, String html) {
+                                public final void onPostExecute(AudioItem audioItem, TrackMetadata metadata, String html) {
                                     if (metadata != null) {
                                         showTrackInfo(audioItem, metadata);
                                     } else {
                                         // A failed live-stream fetch still opens the dialog, with
                                         // empty metadata.
-                                        metadata = Metadata.empty();
+                                        metadata = TrackMetadata.empty();
                                         showTrackInfo(audioItem, metadata);
                                     }
 
@@ -1480,15 +1480,16 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                                 }};
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             metadataTask = fetchTask;
+                            fetchTask.item = item;
                             fetchTask.execute(new String[] { item.uri });
                             return;
                         }
-                        showTrackInfo(item, Metadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
-                    AudioMetadataFetchResultListener listener = new AudioMetadataFetchResultListener() {
-                        public final void onPostExecute(final AudioItem contextItem, Metadata metadata) {
+                    AudioMetadataListener listener = new AudioMetadataListener() {
+                        public final void onMetadataReady(final AudioItem contextItem, TrackMetadata metadata) {
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (metadata != null)
@@ -1511,10 +1512,11 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                     {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
+                        assetTask.item = item;
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Assets live under the playlist's asset folder when one is set. An
                             // empty folder name means the asset root.
                             if (folder != null && !"".equals(folder))
@@ -1547,6 +1549,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                     }
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                     metadataTask = remoteTask;
+                    remoteTask.item = item;
                     remoteTask.execute(new String[] { item.uri });
                     return;
                 }
@@ -1726,7 +1729,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackMetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     private static final int DIALOG_TRACK_INFO = 2;
@@ -1775,7 +1778,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playlistOffset = 0;
                 controlIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1940,7 +1943,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                             // A formatted text of length 0 is replaced by the app's share name.
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppStrings.getShareName(this, shareTextMode));
+                                nowPlayingText = getString(R.string.listening_to, AppStrings.appName(this, shareTextMode));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1967,11 +1970,11 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be reused for another track.
-                        int requestCode = DownloadIdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentList = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app830307.audio.action.PLAY", null, this, AudioService.class);
@@ -1983,14 +1986,14 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                         }
                         // The play intent carries everything the service needs to reload this
                         // playlist by itself when the download finishes.
-                        playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364510_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364510_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio364510_PlaylistManager.createLoadIntent(this, "Audio364510_playlist.json");
                         playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, DownloadIdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent == null)
                         {
@@ -2022,11 +2025,11 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.download(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2063,8 +2066,8 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2074,8 +2077,8 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2089,8 +2092,8 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                     // For any other item only the stored position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -2123,7 +2126,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(selectedItem.uri);
+                            cacheService.delete(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2330,7 +2333,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // While the service is active the share text comes from the service. Otherwise it
                 // comes from this playlist's current item.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)))
@@ -2338,7 +2341,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.isShareable())
+                    if (curItem != null && curItem.hasShareableUri())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -2354,7 +2357,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppStrings.getShareName(Audio364510.this, shareTextMode));
+                    nowPlayingText = getString(R.string.listening_to, AppStrings.appName(Audio364510.this, shareTextMode));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2418,7 +2421,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 }
                 nowPlayingText += ")";
             }
-            if (curItem.isShareable()) {
+            if (curItem.hasShareableUri()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -2439,6 +2442,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist serviceList = null;
@@ -2631,7 +2635,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp
                             ));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2667,7 +2671,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                     prefsEditor.putInt(PREF_LIST_INDEX, scrollPosition);
                     if (playlist != null)
                     {
-                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2757,7 +2761,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isActive())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title is written only when none is shown yet, so an error message
@@ -2893,8 +2897,8 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         // saved one is loaded if at most 24 hours (86400000 ms) old.
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Audio364510_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio364510_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3020,7 +3024,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable list that the manager has not saved is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio364510_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio364510_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -3068,7 +3072,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         playlistExpander.ownerClassName = getClass().getName();
         // The list skeleton, with the current modes, is passed statically before the service
         // starts. The intent carries only resource ids and the file name.
-        Audio364510_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio364510_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364510_track_files);
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364510_track_titles);
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio364510_track_descriptions);
@@ -3097,13 +3101,13 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.debugDump();
+            Playlist.checkConsistency();
             // Leaves the service alone if it is playing a different playlist. Otherwise the
             // service's current track is carried into the new list. The index is reused when it
             // still points at the item being played. If it doesn't, the item is looked up first by
             // identity and then by uri. An index that is still -1 or out of range leaves the new
             // list's current index as it was.
-            if (!serviceList.matches((Object) playlist))
+            if (!serviceList.isEqualTo((Object) playlist))
             {
                 if (!serviceList.isSamePlaylist(newPlaylist))
                 {
@@ -3133,17 +3137,17 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
             }
             // The new list takes over the service's playback state, so indicators built from it
             // match what is actually playing.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
         }
         // The service always ends up holding the new list, even when it had no list before.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.playlistOffset = 0;
     }
 
-    private void setTrackInfo(AudioItem item, Metadata metadata)
+    private void setTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         String shoutcastText = "";
-        if (metadata != null && metadata != Metadata.empty())
+        if (metadata != null && metadata != TrackMetadata.empty())
         {
             String lineEnding = System.getProperty("line.separator");
             trackInfoTitle = item.title;
@@ -3153,7 +3157,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
             }
             // A streamStatus of 0 is reported as offline and anything else as online. Listener
             // counts and bitrate follow, one per line.
-            shoutcastText = getString(!(metadata.streamStatus != 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineEnding +
+            shoutcastText = getString(!(metadata.status != 0) ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineEnding +
                     getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
                     }) + lineEnding +
@@ -3179,7 +3183,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final Metadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // References are cleared first, so a cancel of the progress dialog after this point has
         // nothing to cancel.
@@ -3234,8 +3238,8 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
 
         if(audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", actualTrack);
             startService(intent);

@@ -215,11 +215,11 @@ public class Audio364510_PlaylistManager extends IntentService {
                                 String[] trackTypeArray = resources.getStringArray(trackTypesResId);
                                 // Non-track fields are copied from the source, so only the tracks
                                 // differ in the expanded playlist.
-                                expander.details = sourcePlaylist.details;
-                                expander.settings = sourcePlaylist.settings;
-                                expander.metadata = sourcePlaylist.metadata;
-                                expander.options = sourcePlaylist.options;
-                                playlist = expander.addTracks(
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.link = sourcePlaylist.link;
+                                playlist = expander.expand(
                                         filesArray, titleArray, descriptionArray, trackTypeArray)
                                         .build();
                             }
@@ -289,9 +289,9 @@ public class Audio364510_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the read's own duration does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, pfilename);
+                loader.load(this, pfilename);
                 // Check for cancellation
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = (now - loader.timestamp);
                     // A maximum age of 0 or less disables the check. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: max 86,400,000 ms and a
@@ -301,7 +301,7 @@ public class Audio364510_PlaylistManager extends IntentService {
                     } else {
                         // AudioService is notified here, before the caller checks for
                         // cancellation.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -404,7 +404,7 @@ public class Audio364510_PlaylistManager extends IntentService {
         // stop unfinished loading unless a save is in progress
         if(status != PlaylistStatus.SAVING){
             // The state is set directly. A loader is left alone unless it is loading or saving.
-            if (null != loader && (loader.isLoading() || loader.isSaving())) {
+            if (null != loader && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }

@@ -16,6 +16,19 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 	/** A SHOUTcast server sends the page only to a browser; other clients get the stream. */
 	private static final String BROWSER = "Mozilla/5.0 (Linux; Android) Mivorio";
 
+	/**
+	 * The track with its stream's status, or with null and, when the server gave no usable page,
+	 * the URL that was asked.
+	 */
+	public interface MetadataFetchResultListener extends TrackInfoTask.Receiver {
+		void onPostExecute(AudioItem item, TrackMetadata m, String html);
+
+		@Override
+		default void deliver(Outcome o) {
+			onPostExecute(o.item, o.metadata, o.kind == Outcome.Kind.BAD ? o.url : null);
+		}
+	}
+
 	public MetadataFetchTask(TrackInfoTask.Receiver receiver) {
 		super(receiver);
 	}

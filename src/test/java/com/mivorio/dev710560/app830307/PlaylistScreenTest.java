@@ -35,7 +35,8 @@ public class PlaylistScreenTest extends ScreenTest {
 				{"Audio364502", Audio364502.class}, {"Audio364503", Audio364503.class},
 				{"Audio364504", Audio364504.class}, {"Audio364505", Audio364505.class},
 				{"Audio364506", Audio364506.class},
-				{"Audio364507", Audio364507.class}, {"Audio364508", Audio364508.class}});
+				{"Audio364507", Audio364507.class}, {"Audio364508", Audio364508.class},
+				{"Audio364509", Audio364509.class}, {"Audio364510", Audio364510.class}});
 	}
 
 	private final Class<? extends Activity> type;

@@ -57,11 +57,15 @@ public class ScreenRulesTest extends ScreenTest {
 		return awaitInfoDialog();
 	}
 
-	void awaitToast(final int text) {
-		services.await(app.getString(text), new Callable<Boolean>() {
+	void awaitToast(int text) {
+		awaitToast(app.getString(text));
+	}
+
+	void awaitToast(final String text) {
+		services.await(text, new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return app.getString(text).equals(ShadowToast.getTextOfLatestToast());
+				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}
@@ -121,5 +125,21 @@ public class ScreenRulesTest extends ScreenTest {
 		open(Audio364508.class, 3);
 		contextItem(0, 6);
 		awaitToast(R.string.unable_to_load);
+	}
+
+	@Test
+	public void screen09SaysSoWhenAStreamHasNoTrackInfo() throws IOException {
+		streamServer.close();
+		open(Audio364509.class, 3);
+		contextItem(1, 6);
+		awaitToast(R.string.error_could_not_get_metadata);
+	}
+
+	@Test
+	public void screen10NamesTheTrackWhoseFileCannotBeRead() {
+		breakAssets();
+		open(Audio364510.class, 3);
+		contextItem(0, 6);
+		awaitToast(app.getString(R.string.metadata_error_unknown) + "\n\n<Track one>");
 	}
 }
