@@ -116,7 +116,7 @@ public class Audio364511 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
 
     private Playlist playlist;
-    private CacheAction pendingAction;
+    private AudioLoader pendingAction;
     /**
      * -1 means no sound request is pending. Type and track are always set and cleared together.
      */
@@ -207,7 +207,7 @@ public class Audio364511 extends MivorioActivity
             // Restores the paused-time blink after a bind. The receiver only starts it when a
             // Paused broadcast arrives.
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkTimer != null)
                     blinkTimer.start();
@@ -222,17 +222,17 @@ public class Audio364511 extends MivorioActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // A service playlist that matches this one is adopted as the activity's own
                     // instance. The activity, the adapter and the service then share one current
                     // index and one playback state.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -278,8 +278,8 @@ public class Audio364511 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The index and state file names are set again on every connect.
-            cacheService.setIndexFile(CACHE_INDEX_FILENAME);
-            cacheService.setStateFile(CACHE_FILENAME);
+            cacheService.mergeCache(CACHE_INDEX_FILENAME);
+            cacheService.openCache(CACHE_FILENAME);
         }
 
         @Override
@@ -292,7 +292,7 @@ public class Audio364511 extends MivorioActivity
     };
 
     // Blinks the current time label while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -320,7 +320,7 @@ public class Audio364511 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String posText;
 
                     if (pos != -1)
@@ -359,8 +359,8 @@ public class Audio364511 extends MivorioActivity
             // template with an empty string.
             if ((title == null) || (title.length() == 0))
             {
-                if ((item.url != null) && (item.url.length() > 0))
-                    ret = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0))
+                    ret = item.uri;
             }
             else
             {
@@ -396,12 +396,12 @@ public class Audio364511 extends MivorioActivity
                     ret += ")";
                 }
 
-                if (item.showsUrl())
+                if (item.hasShareableUri())
                 {
                     if (ret.length() > 0)
                         ret += " ";
 
-                    ret += item.url;
+                    ret += item.uri;
                 }
             }
         }
@@ -534,11 +534,11 @@ public class Audio364511 extends MivorioActivity
                         // The stream's reported title goes below the item title after a blank
                         // line. Example: "Radio One" and "Song A" give "Radio One", an empty line,
                         // then "Song A".
-                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 
                         // Five lines: online status, current and unique listeners, peak, maximum,
                         // and bitrate.
-                        trackInfoShoutcast = getString(info.online != 0
+                        trackInfoShoutcast = getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -562,7 +562,7 @@ public class Audio364511 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isUrlChanged(item.url);
+                    isUrlChanged(item.uri);
                 }
             });
         }
@@ -580,6 +580,7 @@ public class Audio364511 extends MivorioActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -590,9 +591,9 @@ public class Audio364511 extends MivorioActivity
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // When servicePlaylist.sameAs(playlist), the shuffle above is taken to cover it
+                // When servicePlaylist.hasSameOrder(playlist), the shuffle above is taken to cover it
                 // and it is not shuffled again.
-                if ((playlist == null) || !servicePlaylist.sameAs(playlist))
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -715,7 +716,7 @@ public class Audio364511 extends MivorioActivity
                 case ALL_TRACKS:
                 {
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 }
@@ -734,11 +735,11 @@ public class Audio364511 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOkClicked,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(onOkClicked)
-            .b(onOkClicked)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOkClicked)
+            .setNegativeButton(android.R.string.cancel, onOkClicked)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -836,11 +837,11 @@ public class Audio364511 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.checkConsistency();
 
-                if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is reused only when the item at that index is still
@@ -850,7 +851,7 @@ public class Audio364511 extends MivorioActivity
 
                     // Example: the service sits on index 3 but plays an item that moved to 5 in
                     // the new list. indexOf finds 5, and the new list is positioned there.
-                    if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
 
@@ -859,7 +860,7 @@ public class Audio364511 extends MivorioActivity
                             index = newPlaylist.indexOf(curItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(curItem.url);
+                                index = newPlaylist.indexOfUri(curItem.uri);
                         }
                         else
                             index = -1;
@@ -872,11 +873,11 @@ public class Audio364511 extends MivorioActivity
 
                 // The playback state is copied only when the service already had a playlist. A
                 // service without one gets the new list as it is.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -907,11 +908,11 @@ public class Audio364511 extends MivorioActivity
     {
         if (themeColor == -1)
         {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 
             if (themeRef != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeRef));
+                themeColor = ThemeUtils.textColor(ThemeUtils.themed(this, themeRef));
                 this.themeColor = themeColor;
             }
         }
@@ -922,10 +923,10 @@ public class Audio364511 extends MivorioActivity
         // exists.
         accentColor = this.themeColor;
 
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 
         if (themeRef != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, themeRef), this.themeColor);
+            accentColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, themeRef), this.themeColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
 
@@ -1002,7 +1003,7 @@ public class Audio364511 extends MivorioActivity
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseVisibility(true);
                         stopBlink();
@@ -1078,7 +1079,7 @@ public class Audio364511 extends MivorioActivity
                 // the placeholder is already showing.
                 if ((npText == null) || (npText.length() == 0))
                     npText = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                     (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     npText = "";
 
@@ -1129,7 +1130,7 @@ public class Audio364511 extends MivorioActivity
                 // This is computed before playlist is replaced, because the match has to be made
                 // against the old playlist. It is true when the service has no playlist yet or was
                 // playing the one this activity showed.
-                boolean audioServicePlaying = (audioService != null) && ((playing == null) || playing.matches(playlist));
+                boolean audioServicePlaying = (audioService != null) && ((playing == null) || playing.isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio364511_PlaylistManager.getCurrentPlaylist();
@@ -1158,13 +1159,13 @@ public class Audio364511 extends MivorioActivity
                         // Make sure the playlist belongs to the audio service if the service
                         // playlist matched the activity playlist before the load.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkTimer != null)
                             blinkTimer.start();
@@ -1180,7 +1181,7 @@ public class Audio364511 extends MivorioActivity
                 Playlist playing = audioService != null ? audioService.getPlaylist() : null;
                 // As on load, the match is taken against the playlist as it was before the
                 // expansion replaced it.
-                boolean audioServicePlaying = (audioService != null) && ((playing == null) || playing.matches(playlist));
+                boolean audioServicePlaying = (audioService != null) && ((playing == null) || playing.isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio364511_PlaylistManager.getCurrentPlaylist();
@@ -1202,7 +1203,7 @@ public class Audio364511 extends MivorioActivity
                         // Make sure the playlist belongs to the audio service if the service
                         // playlist matched the activity playlist when the expansion occurred.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
@@ -1269,14 +1270,14 @@ public class Audio364511 extends MivorioActivity
             // item, so a cancel stops it between items rather than partway through one.
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                cacheAllowed = NetworkState.isCacheAllowed();
+                cacheAllowed = NetworkState.isStorageAvailable();
                 downloadAllowed = NetworkState.isDownloadAllowed();
 
                 boolean playingCurrent;
 
                 if (activity.audioService != null)
                 {
-                    playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared with
                     // AudioItem.empty(). playingCurrent is false then, so the current-item block
                     // at the end of the loop is skipped whatever isCurrent turns out to be.
@@ -1290,18 +1291,18 @@ public class Audio364511 extends MivorioActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             isCurrent = item.isSameAs(curItem);
 
-                            if (activity.cacheService.hasCacheItem(url))
+                            if (activity.cacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // Entries not marked keep but DOWNLOADED get pinned when their
                                 // file is found and are reset to NONE when it is gone. Entries
                                 // marked keep are only unpinned, and only when their file is
                                 // missing.
-                                if (!cacheItem.keep)
+                                if (!cacheItem.downloaded)
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
@@ -1311,10 +1312,10 @@ public class Audio364511 extends MivorioActivity
                                         // file is treated as missing, so DOWNLOADED entries that
                                         // are not kept fall back to NONE.
                                         boolean fileExists = cacheAllowed && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                         if (fileExists)
-                                            activity.cacheService.setPinned(url, true);
+                                            activity.cacheService.setDownloaded(url, true);
                                         else
                                             activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -1324,11 +1325,11 @@ public class Audio364511 extends MivorioActivity
                                 else
                                 {
                                     boolean fileExists = cacheAllowed && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                        (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                        (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -1339,8 +1340,8 @@ public class Audio364511 extends MivorioActivity
                                 // Live streams and items that are not downloadable stay queued.
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive()) // Don't download live streams
-                                        activity.cacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) // Don't download live streams
+                                        activity.cacheService.download(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                 {
@@ -1363,7 +1364,7 @@ public class Audio364511 extends MivorioActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     // Make sure the cache item has the proper play state.
-                                    if (activity.audioService.isStreamingTrack())
+                                    if (activity.audioService.isStreaming())
                                         activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
@@ -1391,21 +1392,21 @@ public class Audio364511 extends MivorioActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(url))
+                            if (activity.cacheService.contains(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (!cacheItem.keep)
+                                if (!cacheItem.downloaded)
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         boolean fileExists = cacheAllowed && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                            (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                         if (fileExists)
-                                            activity.cacheService.setPinned(url, true);
+                                            activity.cacheService.setDownloaded(url, true);
                                         else
                                             activity.cacheService.setState(url, CacheItem.CacheState.NONE);
 
@@ -1415,11 +1416,11 @@ public class Audio364511 extends MivorioActivity
                                 else
                                 {
                                     boolean fileExists = cacheAllowed && (activity.cacheService != null) && (cacheItem.fileName != null) &&
-                                        (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCachePath(cacheItem.fileName))).exists();
+                                        (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setPinned(url, false);
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -1478,8 +1479,8 @@ public class Audio364511 extends MivorioActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
 
             // The track index travels with the play action. The service receives the same playlist
             // instance just above.
@@ -1503,7 +1504,7 @@ public class Audio364511 extends MivorioActivity
     }
 
     @Override protected boolean isToolbarEnabled() { return true; }
-    @Override protected boolean isParentReachable() { return parentChecker.canReach(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
     @Override protected boolean isDetailActivity() { return false; }
     @Override protected boolean getHandleCustomWindowColor() { return false; }
 
@@ -1634,7 +1635,7 @@ public class Audio364511 extends MivorioActivity
 
         // With no saved playlist yet, an expandable playlist is loaded through the manager. Any
         // other playlist is built directly from the resource arrays.
-        if (!Audio364511_PlaylistManager.hasPlaylist(this))
+        if (!Audio364511_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio364511_track_types, R.array.Audio364511_track_files);
 
@@ -1648,7 +1649,7 @@ public class Audio364511 extends MivorioActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio364511/playlist_830307_710560_364511";
+                expander.path = "Audio364511/playlist_830307_710560_364511";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio364511_track_files,
                     R.array.Audio364511_track_titles, R.array.Audio364511_track_descriptions,
                     R.array.Audio364511_track_types);
@@ -1787,9 +1788,9 @@ public class Audio364511 extends MivorioActivity
 
                 // Share text comes from the service when it has a track. Otherwise it comes from
                 // the playlist's current item, and as a last resort from fallbackTitleId.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -1797,12 +1798,12 @@ public class Audio364511 extends MivorioActivity
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if ((current != null) && current.showsUrl())
+                    if ((current != null) && current.hasShareableUri())
                     {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += current.url;
+                        text += current.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1810,7 +1811,7 @@ public class Audio364511 extends MivorioActivity
 
                 if (text.length() == 0)
                 {
-                    String name = AppStrings.resolve(this, fallbackTitleId);
+                    String name = AppStrings.appName(this, fallbackTitleId);
                     text = getString(R.string.listening_to, name);
                 }
 
@@ -1894,7 +1895,7 @@ public class Audio364511 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev710560.app830307.Audio364511.PlaylistManager.action.EXPAND", null,
             this.getApplicationContext(), Audio364511_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio364511/playlist_830307_710560_364511";
+        expander.path = "Audio364511/playlist_830307_710560_364511";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1995,7 +1996,7 @@ public class Audio364511 extends MivorioActivity
 
                                 if (text.length() == 0)
                                 {
-                                    String name = AppStrings.resolve(this, fallbackTitleId);
+                                    String name = AppStrings.appName(this, fallbackTitleId);
                                     text = getString(R.string.listening_to, name);
                                 }
 
@@ -2023,7 +2024,7 @@ public class Audio364511 extends MivorioActivity
 
                         if (audioItem != null)
                         {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2041,12 +2042,12 @@ public class Audio364511 extends MivorioActivity
 
                         // Live streams and items that cannot be downloaded are ignored without a
                         // message.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // Separate download-then-play requests therefore do not reuse one
                             // another's intent.
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
                             Intent playIntent;
                             Intent loadIntent;
                             PendingIntent pendingPlayIntent, pendingPlaylistIntent;
@@ -2071,7 +2072,7 @@ public class Audio364511 extends MivorioActivity
                             // from PLAYLIST_FILENAME, along with the playlist id and the manager's
                             // action prefix.
                             loadIntent = Audio364511_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                            pendingPlaylistIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            pendingPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
                                 pendingPlaylistIntent);
 
@@ -2083,12 +2084,12 @@ public class Audio364511 extends MivorioActivity
                                 // the cache service is started with a DOWNLOAD intent that carries
                                 // the same autoplay intent.
                                 if (cacheService != null)
-                                    cacheService.queueDownload(audioItem.url, false, true, pendingPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                                 else
                                 {
                                     downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY_INTENT",
                                         pendingPlayIntent);
@@ -2113,15 +2114,15 @@ public class Audio364511 extends MivorioActivity
                     {
                         AudioItem audioItem = playlist.getItem(selectedItem);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             else
                             {
                                 downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2137,7 +2138,7 @@ public class Audio364511 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(selectedItem);
 
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -2154,12 +2155,12 @@ public class Audio364511 extends MivorioActivity
                     // Pause and Stop act only when the service is playing this playlist and the
                     // selected row is playable. The action goes to the service, not to a
                     // particular track.
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(selectedItem))
+                        if (playlist.isCurrentIndex(selectedItem))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2169,12 +2170,12 @@ public class Audio364511 extends MivorioActivity
                 }
                 case 17:    // Stop
                 {
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()))
+                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(selectedItem))
+                        if (playlist.isCurrentIndex(selectedItem))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2191,22 +2192,22 @@ public class Audio364511 extends MivorioActivity
                         // When this playlist is playing, the track is sought to 0 and its cached
                         // queue position reset. Otherwise only the queue position is reset, and
                         // only with a bound cache service.
-                        boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+                        boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (playingPlaylist && playlist.isPlayable(selectedItem))
+                        if (playingPlaylist && playlist.isCurrentIndex(selectedItem))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setQueuePosition(playlist.getUrl(selectedItem), 0);
+                                cacheService.setPosition(playlist.getUri(selectedItem), 0);
 
                             notify = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setQueuePosition(playlist.getUrl(selectedItem), 0);
+                            cacheService.setPosition(playlist.getUri(selectedItem), 0);
                             notify = true;
                         }
                     }
@@ -2235,12 +2236,12 @@ public class Audio364511 extends MivorioActivity
                             // Deletion goes through the bound cache service if there is one.
                             // Otherwise the service is started with a DELETE intent.
                             if (cacheService != null)
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.delete(audioItem.uri);
                             else
                             {
                                 runIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                runIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.url);
+                                runIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.uri);
                                 startService(runIntent);
                             }
                         }
@@ -2267,7 +2268,7 @@ public class Audio364511 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the index is 0. Otherwise the playlist's current index is
                     // sent as it is.
@@ -2301,12 +2302,12 @@ public class Audio364511 extends MivorioActivity
                 // redraw the rows.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2324,7 +2325,7 @@ public class Audio364511 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2403,7 +2404,7 @@ public class Audio364511 extends MivorioActivity
 
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -2473,7 +2474,7 @@ public class Audio364511 extends MivorioActivity
      * pair onContextItemSelected decodes.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -2722,11 +2723,11 @@ public class Audio364511 extends MivorioActivity
             {
                 // Live streams use TrackMetadata. Other items use AudioMetadata, read from an
                 // asset or a remote file.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose URL equals lastCheckedUrl opens the info dialog straight away
                     // with empty metadata, so the shoutcast section stays hidden.
-                    if (isUrlChanged(item.url))
+                    if (isUrlChanged(item.uri))
                     {
                         pendingItem = item;
                         TrackMetadata.MetadataRequestListener listener = new TrackMetadata.MetadataRequestListener()
@@ -2759,7 +2760,7 @@ public class Audio364511 extends MivorioActivity
                         // onDestroy, can cancel the fetch.
                         MetadataFetchTask metaTask = new MetadataFetchTask(listener);
                         pendingTask = metaTask;
-                        metaTask.execute(item.url);
+                        metaTask.execute(item.uri);
                     }
                     else
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2767,10 +2768,10 @@ public class Audio364511 extends MivorioActivity
                 else
                 {
                     pendingItem = item;
-                    AudioMetadata.MetadataRequestListener listener = new AudioMetadata.MetadataRequestListener()
+                    TrackInfo.MetadataRequestListener listener = new TrackInfo.MetadataRequestListener()
                     {
                         @Override
-                        public void onDone(String url, final Metadata metaData)
+                        public void onDone(String url, final TrackInfo metaData)
                         {
                             if (handler != null)
                             {
@@ -2824,7 +2825,7 @@ public class Audio364511 extends MivorioActivity
 
                         try
                         {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // playlist must be non-null here. With a folder "audio" and an url
                             // "a.mp3", the asset opened is "audio/a.mp3". An empty folder leaves
                             // the url as it is.
@@ -2862,7 +2863,7 @@ public class Audio364511 extends MivorioActivity
                     {
                         RemoteMetadataTask metaTask = new RemoteMetadataTask(listener);
                         pendingTask = metaTask;
-                        metaTask.execute(item.url);
+                        metaTask.execute(item.uri);
                     }
                 }
             }
@@ -2969,10 +2970,10 @@ public class Audio364511 extends MivorioActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2982,14 +2983,14 @@ public class Audio364511 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
                 break;
             }
@@ -3080,7 +3081,7 @@ public class Audio364511 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio364511_PlaylistManager.getStatus(this);
 
@@ -3332,7 +3333,7 @@ public class Audio364511 extends MivorioActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     // The bar's range is the track duration, in the same units as getPosition.
                     seekBar.setMax(audioService.getDuration());
@@ -3341,10 +3342,10 @@ public class Audio364511 extends MivorioActivity
                     // yet, nothing has been shown, or the no_track placeholder is up. An error
                     // message therefore stays visible.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     String posText;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1)
                     {
@@ -3521,9 +3522,9 @@ public class Audio364511 extends MivorioActivity
             {
                 // An autoplay request plays only when the service is active, or paused on a
                 // different playlist. It is consumed even when nothing plays.
-                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged))
+                if (audioService.isPrepared() || (audioService.isPaused() && playlistChanged))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -3531,9 +3532,9 @@ public class Audio364511 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged))
+                if (audioService.isPrepared() || (audioService.isPaused() && playlistChanged))
                     playTrack(0);
 
                 autoPlayPending =  false;
@@ -3550,7 +3551,7 @@ public class Audio364511 extends MivorioActivity
         boolean usePlaceholder = refreshMenuItem != null;
 
         if (usePlaceholder)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         // The flag stays true only while the start is deferred. Once applied it is false, and
         // hideRefreshAction always clears it.
@@ -3560,7 +3561,7 @@ public class Audio364511 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -3642,7 +3643,7 @@ public class Audio364511 extends MivorioActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

@@ -163,7 +163,7 @@ public class Audio364511_PlaylistManager extends IntentService {
                 && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isStarted()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -184,10 +184,10 @@ public class Audio364511_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, LOAD_MAX_AGE);
                 if ((filename != null) && (filename.length() > 0)) {
                     Playlist loaded = loadPlaylist(filename, maxAge);
-                    // A failed loader is reported as CANCELLED_LOADING, the same as a cancel.
+                    // A cancelled loader or expander is reported as CANCELLED_LOADING.
                     if (cancelled ||
                             ((loader != null) &&
-                                    (loader.isFailed())) ||
+                                    (loader.isCancelled())) ||
                             ((expander != null) &&
                                     (expander.isCancelled()))
                             ) {
@@ -203,7 +203,7 @@ public class Audio364511_PlaylistManager extends IntentService {
                             setCurrentPlaylist(loaded);
                             loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                             loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            broadcastManager.a(loadedBroadcast);
+                            broadcastManager.sendBroadcast(loadedBroadcast);
                         }
                     }
                     else {
@@ -214,7 +214,7 @@ public class Audio364511_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedBroadcast);
+                        broadcastManager.sendBroadcast(notLoadedBroadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -250,13 +250,13 @@ public class Audio364511_PlaylistManager extends IntentService {
 	                            String[] titles = resources.getStringArray(titlesResId);
 	                            String[] descs = resources.getStringArray(descsResId);
 	                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                            expander.folder = toExpand.folder;
-	                            expander.path = toExpand.path;
-	                            expander.sourceUrl = toExpand.sourceUrl;
-	                            expander.baseUrl = toExpand.baseUrl;
+	                            expander.description = toExpand.description;
+	                            expander.author = toExpand.author;
+	                            expander.link = toExpand.link;
+	                            expander.imageUrl = toExpand.imageUrl;
                                 expanded = expander
 	                                    .expand(files, titles, descs, trackTypes)
-	                                    .buildPlaylist();
+	                                    .build();
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class Audio364511_PlaylistManager extends IntentService {
                             expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expanded);
                             expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(expandedBroadcast);
+                            broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         if (save) {
                             savePlaylist(expanded, filename);
@@ -304,7 +304,7 @@ public class Audio364511_PlaylistManager extends IntentService {
                 // Taken before load(), so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFailed() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     // Example: maxAge 86,400,000 with a timestamp 25 h old gives an age of
@@ -313,7 +313,7 @@ public class Audio364511_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = loader.build(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -346,7 +346,7 @@ public class Audio364511_PlaylistManager extends IntentService {
                 savedBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 savedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedBroadcast);
+                broadcastManager.sendBroadcast(savedBroadcast);
                 return;
             } catch (IOException error) {
                 error.printStackTrace();
@@ -385,6 +385,6 @@ public class Audio364511_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 }

@@ -130,7 +130,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             // then never arrived. The blinking time is restarted here for a paused track of this
             // playlist.
             if (audioService != null && isServicePlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -144,12 +144,12 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 // with auto start switched off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -187,8 +187,8 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             // Loads the shared cache index, then names this screen's own cache file.
             cacheService = ((AudioCacheService)((ServiceBinder) mBinder).serviceRef.get());
             cacheServiceBound = true;
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.setCacheFile("Audio364512_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.openCache("Audio364512_cache.dat");
         }
 
         @Override
@@ -220,7 +220,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -351,7 +351,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
         if (!Audio364512_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlists with resource tracks are loaded from the saved playlist file. Others are
             // built directly from the resource arrays below.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio364512_track_types, R.array.Audio364512_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio364512_track_types, R.array.Audio364512_track_files);
 
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -365,14 +365,14 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist.
-                expander.key = "Audio364512/playlist_830307_710560_364512";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio364512_track_files,
+                expander.path = "Audio364512/playlist_830307_710560_364512";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio364512_track_files,
                         R.array.Audio364512_track_titles, R.array.Audio364512_track_descriptions,
                         R.array.Audio364512_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.playlistId = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshList();
@@ -381,7 +381,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             // On a fresh start during a running load, the flags are taken from the resources.
             // After recreation, the saved values restored above are kept.
             if (mSavedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio364512_track_types, R.array.Audio364512_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio364512_track_types, R.array.Audio364512_track_files);
                 refreshAvailable = playlistExpandable;
             }
             if (Audio364512_PlaylistManager.isExpanding(this)) {
@@ -392,7 +392,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -424,7 +424,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are synced again on restart. Status EXPANDED starts a fresh
         // expansion, SAVED a reload with the one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio364512_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -473,7 +473,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        if (activityHelper.canReach(this, "material")) {
+        if (activityHelper.isReachable(this, "material")) {
             return true;
         }
         return false;
@@ -539,12 +539,12 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     volatile String lastBadHtml;
@@ -581,9 +581,9 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
 
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.themeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeBase(this, toolbarTheme));
+                color = ThemeUtils.textColor(ThemeUtils.themed(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -591,9 +591,9 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = accentColor;
-        int theme = ThemeUtils.themeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.tintColor(ThemeUtils.themeBase(this, theme), accentColor);
+            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, theme), accentColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -666,6 +666,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
@@ -674,7 +675,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             // With no activity playlist, the service list is always reshuffled. Otherwise it is
             // reshuffled only when sameTracks says it holds different tracks from the list
             // shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( playlist != null ? ! servicePlaylist.sameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && ( playlist != null ? ! servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -712,7 +713,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -825,7 +826,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     trackTitle = title;
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.hasShareableUri()) {
                     String uri = audioItem.uri;
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
@@ -976,7 +977,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     ringtone = playlist.getItem(trackIndex);
                 }
                 if (ringtone != null) {
-                    if (ringtone.source.isLive()) {
+                    if (ringtone.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1083,8 +1084,8 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playlistOffset = 0;
+                audioService.setContinuePlayback(false);
                 Class<? extends AudioService> serviceClass = audioService.getClass();
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
                 intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
@@ -1116,17 +1117,17 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the text only when none is set or it is the
                     // no_track placeholder, so an error or status message set by a broadcast
                     // stays.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1198,7 +1199,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
      * back to local behaviour when it is false.
      */
     private boolean isServicePlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1218,7 +1219,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1230,7 +1231,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1258,11 +1259,11 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio364512_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio364512/playlist_830307_710560_364512";
+        expander.path = "Audio364512/playlist_830307_710560_364512";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio364512_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364512_track_files);
@@ -1335,14 +1336,14 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
         // autoPlayTrack is consumed either way, and playFirstOnLoad is cleared on both play paths.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPrepared() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPrepared() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1416,13 +1417,13 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getInstance();
+                Playlist.checkConsistency();
                 // Callers assign the new list to the playlist field before calling, so this test
                 // asks whether the service already holds that list. If it does, the index search
                 // is skipped and only the playback state is copied below. A service holding a list
                 // that does not match the new one is left alone and keeps playing its own list.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it points at the item actually
@@ -1431,7 +1432,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     // refresh inserts two tracks at the top, and the lookup gives 5, so the
                     // current track follows the playing item.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.itemsMatch(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1452,12 +1453,12 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a list, including when it already held this one,
                 // so the new list reports the service's playing or paused state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // startIndex is reset to 0 after every playlist hand-off, as at every other
             // setPlaylist call in this class.
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -1541,7 +1542,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                                 String message = getListeningText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppStrings.getText(this, shareTextMode));
+                                            AppStrings.appName(this, shareTextMode));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1561,7 +1562,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // Only records the item and shows the progress dialog. onPrepareDialog
                             // starts the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -1572,12 +1573,12 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes are needed on every call because PendingIntent
                             // equality ignores extras. A reused code with the same action and
                             // component would return an earlier PendingIntent that still carries
                             // an earlier track index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             // The autoplay intent is built for the cache download. It carries the
@@ -1589,23 +1590,23 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio364512_PlaylistManager.getPrefix());
+                                    Audio364512_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio364512_PlaylistManager.createLoadIntent(this,
                                     "Audio364512_playlist.json");
                             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set to true.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1627,7 +1628,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                                 return true;
@@ -1659,18 +1660,18 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop (groups 16 and 17) act only when the service holds this
                     // playlist and the index is playable.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1682,16 +1683,16 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                         // Rewinds the playing track to 0 when this playlist is the service's, and
                         // with a bound cache service requests caching of the track's URI from
                         // offset 0. The list is redrawn only if one of these happened.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableIndex(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.requestCache(playlist.getUri(trackIndex), 0);
+                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.requestCache(playlist.getUri(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1707,7 +1708,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.delete(audioItem.uri);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null,
@@ -1736,7 +1737,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1784,22 +1785,22 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can reach it. Both the click listener and the cancel
                 // listener clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 dialog = onCreateProgressDialog();
@@ -1849,13 +1850,13 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     // per line.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            title = audioItem.title + lineBreak + lineBreak + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title = audioItem.title + lineBreak + lineBreak + metadata.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
 
-                        shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak +
@@ -2046,14 +2047,14 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             case DIALOG_PROGRESS:
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is fetched only when its URI differs from lastBadHtml. The
                         // same URI again shows empty metadata at once.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void gotMetadata(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -2066,9 +2067,9 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTask.MetadataCallback metadataCallback = new TrackInfoTask.MetadataCallback() {
+                        TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void gotMetadata(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2134,7 +2135,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         Class<? extends AudioService> serviceClass = audioService.getClass();
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, serviceClass);
                         // Plays the playlist's current index, or index 0 without a playlist. The
                         // service always receives this screen's playlist first.
@@ -2163,7 +2164,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     // Otherwise only the local cursor moves and the list is redrawn, without
                     // starting playback.
                     if (isServicePlayingThisPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -2183,7 +2184,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2322,11 +2323,11 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When downloads are not allowed, every file counts as absent in the checks below.
                 // Pinned entries are then unpinned and DOWNLOADED entries reset to NONE.
-                boolean sdcardAllowed = NetworkState.isDownloadAllowed();
-                boolean autoDownloadAllowed = NetworkState.isQueueAllowed();
+                boolean sdcardAllowed = NetworkState.isStorageAvailable();
+                boolean autoDownloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Only the service's current item can be marked as playing, and only when the
                     // service holds this playlist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() :
@@ -2337,26 +2338,26 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isCurrent = item.isSameItem(currentItem);
+                                boolean isCurrent = item.isSameAs(currentItem);
                                 if (activity.cacheService.contains(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                                     // Pinned entries whose file is gone are unpinned. DOWNLOADED
                                     // entries are pinned if the file exists and reset to NONE if
                                     // it does not.
-                                    if (cacheItem.pinned) {
+                                    if (cacheItem.downloaded) {
                                         boolean fileExists = sdcardAllowed && activity.cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!fileExists) {
-                                            activity.cacheService.setPinned(uri, false);
+                                            activity.cacheService.setDownloaded(uri, false);
                                             modified = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = sdcardAllowed && activity.cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setPinned(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2368,7 +2369,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                                     // marked PLAYING or STREAMING that are not the current item
                                     // are set to STOPPED.
                                     if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.source.isLive()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2415,21 +2416,21 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                                 String uri = item.uri;
                                 if (activity.cacheService.contains(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                    if (cacheItem.pinned) {
+                                    if (cacheItem.downloaded) {
                                         boolean fileExists = sdcardAllowed && activity.cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!fileExists) {
-                                            activity.cacheService.setPinned(uri, false);
+                                            activity.cacheService.setDownloaded(uri, false);
                                         } else {
                                             continue;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = sdcardAllowed && activity.cacheService != null &&
-                                                cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                                new File(activity.cacheService.getCachePath(cacheItem.path)).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileExists) {
-                                            activity.cacheService.setPinned(uri, true);
+                                            activity.cacheService.setDownloaded(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2485,7 +2486,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     // sound starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopBlink();
@@ -2552,7 +2553,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2583,7 +2584,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 // before the swap and applied to the loaded list, so the list takes the stored
                 // modes in place of its own.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio364512_PlaylistManager.getCurrentPlaylist();
@@ -2604,12 +2605,12 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     // syncServicePlaylist left its list alone.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updateControls();
 
                     if (audioService != null && isServicePlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2622,7 +2623,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app830307.Audio364512.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio364512_PlaylistManager.getCurrentPlaylist();
@@ -2636,7 +2637,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // The spinner stops after an expansion even when no playlist came back.
@@ -2794,24 +2795,24 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 // placeholder. The URI is appended when the item allows sharing it. Without a
                 // service track the playlist's current item is used, and the AppStrings text for
                 // shareTextMode is the last resort.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = getListeningText(playlist.getCurrent());
+                    message = getListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppStrings.getText(this, shareTextMode));
+                            AppStrings.appName(this, shareTextMode));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

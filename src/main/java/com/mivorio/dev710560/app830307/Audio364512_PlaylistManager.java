@@ -167,7 +167,7 @@ public class Audio364512_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -190,9 +190,9 @@ public class Audio364512_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isRunning() || playlistLoader.isPending())
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -200,7 +200,7 @@ public class Audio364512_PlaylistManager extends IntentService
 		// is.
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isExpanding() || playlistExpander.isBackingOff())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 			{
 				playlistExpander.cancel();
 			}
@@ -246,7 +246,7 @@ public class Audio364512_PlaylistManager extends IntentService
 						// throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.localBroadcastManager.a(broadcastIntent);
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null)
 					{
@@ -259,7 +259,7 @@ public class Audio364512_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.localBroadcastManager.a(broadcastIntent);
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -302,7 +302,7 @@ public class Audio364512_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -310,11 +310,11 @@ public class Audio364512_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.artworkUrl = playlist.artworkUrl;
-								playlistExpander.album = playlist.album;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.link = playlist.link;
 								playlistExpander.description = playlist.description;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -340,7 +340,7 @@ public class Audio364512_PlaylistManager extends IntentService
 							// so that receivers see it.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.localBroadcastManager.a(broadcastIntent);
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -387,12 +387,12 @@ public class Audio364512_PlaylistManager extends IntentService
 				long thisLoadStarted = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isInError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Age is measured from when this load started. For example, with the 24-hour
 					// default, a playlist saved 25 hours earlier is STALE and null is returned. A
 					// saved time in the future, giving a negative age, is also treated as stale.
-					final long playlistAge = thisLoadStarted - playlistLoader.savedTime;
+					final long playlistAge = thisLoadStarted - playlistLoader.timestamp;
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -444,7 +444,7 @@ public class Audio364512_PlaylistManager extends IntentService
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				this.localBroadcastManager.a(broadcastIntent);
+				this.localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException e)
 			{
@@ -479,6 +479,6 @@ public class Audio364512_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		this.localBroadcastManager.a(broadcastIntent);
+		this.localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -5,6 +5,21 @@ import android.media.MediaMetadataRetriever;
 /** The tags of a file or an asset; "" for each that it lacks. */
 public class TrackInfo {
 
+	/** A file's tags with its URL (null for an asset), or why it could not be read. */
+	public interface MetadataRequestListener extends TrackInfoTask.Receiver {
+		void onDone(String url, TrackInfo info);
+
+		void onError(String url, String msg);
+
+		@Override
+		default void deliver(TrackInfoTask.Outcome o) {
+			if (o.kind == TrackInfoTask.Outcome.Kind.TAGS)
+				onDone(o.url, o.info);
+			else
+				onError(o.url, o.message);
+		}
+	}
+
 	public String title = "";
 	public String artist = "";
 	public String album = "";

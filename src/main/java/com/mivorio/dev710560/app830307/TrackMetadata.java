@@ -3,6 +3,21 @@ package com.mivorio.dev710560.app830307;
 /** A live stream's status as its SHOUTcast server's /7.html page gives it. */
 public class TrackMetadata {
 
+	/** A stream's status with its URL (empty when its server gave no usable page), or why it could not be fetched. */
+	public interface MetadataRequestListener extends TrackInfoTask.Receiver {
+		void onDone(String url, TrackMetadata m);
+
+		void onError(String url, String msg);
+
+		@Override
+		default void deliver(TrackInfoTask.Outcome o) {
+			if (o.kind == TrackInfoTask.Outcome.Kind.OK || o.kind == TrackInfoTask.Outcome.Kind.BAD)
+				onDone(o.url, o.kind == TrackInfoTask.Outcome.Kind.OK ? o.metadata : empty());
+			else
+				onError(o.url, o.message);
+		}
+	}
+
 	private static final TrackMetadata EMPTY = new TrackMetadata(new int[6], "");
 
 	public final int currentListeners;

@@ -36,7 +36,8 @@ public class PlaylistScreenTest extends ScreenTest {
 				{"Audio364504", Audio364504.class}, {"Audio364505", Audio364505.class},
 				{"Audio364506", Audio364506.class},
 				{"Audio364507", Audio364507.class}, {"Audio364508", Audio364508.class},
-				{"Audio364509", Audio364509.class}, {"Audio364510", Audio364510.class}});
+				{"Audio364509", Audio364509.class}, {"Audio364510", Audio364510.class},
+				{"Audio364511", Audio364511.class}, {"Audio364512", Audio364512.class}});
 	}
 
 	private final Class<? extends Activity> type;

@@ -142,4 +142,21 @@ public class ScreenRulesTest extends ScreenTest {
 		contextItem(0, 6);
 		awaitToast(app.getString(R.string.metadata_error_unknown) + "\n\n<Track one>");
 	}
+
+	@Test
+	public void screen11ShowsTheTagsOfAFile() {
+		tagAssets("Song", "The Artist", "The Album", "1999");
+		Dialog info = assetInfo(Audio364511.class);
+		assertEquals("Song", text(info, R.id.title_text));
+		assertEquals("The Artist", text(info, R.id.artist_text));
+		assertEquals("1999", text(info, R.id.year_text));
+	}
+
+	@Test
+	public void screen11SaysSoWhenAStreamHasNoTrackInfo() throws IOException {
+		streamServer.close();
+		open(Audio364511.class, 3);
+		contextItem(1, 6);
+		awaitToast(R.string.error_no_track_info);
+	}
 }
