@@ -224,8 +224,8 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Set filenames when connected to service
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio364513_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.openCache("Audio364513_cache.dat");
 		}
 
 		@Override
@@ -261,12 +261,12 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				if (moreRecentPlaylist != null && moreRecentPlaylist.size() != 0) {
 					// See if the service playlist is the same basic one as
 					// the one we're holding.
-					if (playlist.isSameList(moreRecentPlaylist)) {
+					if (playlist.isSamePlaylist(moreRecentPlaylist)) {
 						playlist = moreRecentPlaylist;
 						// This is the same reset used before every hand-over in this class:
 						// startPosition 0 and restore off.
-						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -276,8 +276,8 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// The local playlist was created from scratch in this activity.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.playlistOffset = 0;
+					audioService.setContinuePlayback(false);
 				}
 
 				// An explicit track from the launch intent takes precedence over autoPlayPending.
@@ -352,7 +352,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playlistOffset = 0;
 
                 Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int index = 0;
@@ -505,7 +505,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 							String nowPlaying = nowPlayingText(item1);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										AppStrings.get(this, this.lastSharedTrackId));
+										AppStrings.appName(this, this.lastSharedTrackId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -527,12 +527,12 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item4 = playlist.getItem(position);
 					// Live streams and uncacheable items are skipped without a message.
-					if (item4 != null && item4.isCacheable() && ! item4.type.isLiveStream()) {
+					if (item4 != null && item4.isDownloadable() && ! item4.type.isLiveStream()) {
 						// PendingIntents are matched on the intent without its extras plus the
 						// request code. With flags 0, reusing a request code would hand back an
 						// earlier PendingIntent with stale extras. A fresh id from IdGenerator
 						// keeps each one separate.
-						int localRequestCode = IdGenerator.nextId();
+						int localRequestCode = IdGenerator.next();
 						Playlist localPlaylist = playlist;
 						String titleText = item4.title;
 
@@ -556,19 +556,19 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 						// A separate id is used here for the same reason, so the load intent never
 						// collides with the play intent above.
 						dataIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent dataPendingIntent = PendingIntent.getService(this,
 								localRequestCode, dataIntent, 0);
 
 						if (dataPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(item4.url, false, true, dataPendingIntent);
+								cacheService.download(item4.uri, false, true, dataPendingIntent);
 							} else {
 								// Service not bound, start it using an explicit intent
 								cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item4.url);
+								cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item4.uri);
 								cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY_INTENT", dataPendingIntent);
 
@@ -587,15 +587,15 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 			case GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && ! item2.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.url);
+							cacheService.download(item2.uri);
 							return true;
 						} else {
 							// Service not bound, start it using an explicit intent
 							cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item2.url);
+							cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item2.uri);
 							cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", false);
 
 							startService(cacheIntent);
@@ -610,7 +610,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item6 = playlist.getItem(position);
 					if (item6 != null) {
-						cacheService.cancelDownload(item6.url);
+						cacheService.cancelDownload(item6.uri);
 						return true;
 					}
 				}
@@ -626,9 +626,9 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only on this list's current track while the service holds the
 				// same list.
 				if (this.audioService != null && playlist != null
-						&& playlist.isSameList(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					this.audioService.startPosition = 0;
-					this.audioService.setRestorePosition(false);
+						&& playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					this.audioService.playlistOffset = 0;
+					this.audioService.setContinuePlayback(false);
 
 					Intent newIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					startService(newIntent);
@@ -637,9 +637,9 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				return true;
 			case GROUP_STOP:
 				if (this.audioService != null && playlist != null
-						&& playlist.isSameList(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					this.audioService.startPosition = 0;
-					this.audioService.setRestorePosition(false);
+						&& playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					this.audioService.playlistOffset = 0;
+					this.audioService.setContinuePlayback(false);
 
 					Intent newIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					startService(newIntent);
@@ -652,17 +652,17 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 					// For the playing track the player also seeks to 0. The cached position is
 					// reset either way when the cache service is bound. The list is redrawn only
 					// if something was reset.
-					if (playlist.isSameList(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						this.audioService.startPosition = 0;
-						this.audioService.setRestorePosition(false);
+					if (playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						this.audioService.playlistOffset = 0;
+						this.audioService.setContinuePlayback(false);
 						this.audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(position), 0);
+							cacheService.setPosition(playlist.getUri(position), 0);
 						}
 						cacheUpdated = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 						cacheUpdated = true;
 					}
 
@@ -680,13 +680,13 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 					AudioItem item3 = playlist.getItem(position);
 					if (item3 != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(item3.url);
+							cacheService.delete(item3.uri);
 							return true;
 						} else {
 							// Service not bound, start it using an explicit intent
 							cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item3.url);
+							cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item3.uri);
 
 							startService(cacheIntent);
 							return true;
@@ -816,7 +816,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				// no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio364513/playlist_830307_710560_364513";
-				expander = expander.withTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Audio364513_track_files,
 						R.array.Audio364513_track_titles,
 						R.array.Audio364513_track_descriptions,
@@ -866,21 +866,21 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				builder = new AlertDialog.Builder(Audio364513.this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				return builder.a();
+				return builder.create();
 			case DIALOG_PROGRESS:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -1006,18 +1006,18 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				// The share text uses the service's now-playing text, skipping no_track, plus the
 				// url for link items. With no service track it uses the local current item, and
 				// with nothing at all it uses the lastSharedTrackId string.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0 && ! track.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, track);
 					}
 
 					AudioItem localItem = audioService.getCurrentItem();
-					if (localItem != null && localItem.isLink()) {
+					if (localItem != null && localItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += localItem.url;
+						nowPlaying += localItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1027,7 +1027,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-							AppStrings.get(this, lastSharedTrackId));
+							AppStrings.appName(this, lastSharedTrackId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1241,7 +1241,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					// Track is a live stream
-					if (isNewUrl(item.url)) {
+					if (isNewUrl(item.uri)) {
 						this.pendingItem = item;
 						MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
 							@Override
@@ -1259,7 +1259,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 						};
 						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
 						infoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -1268,7 +1268,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				}
 
 				this.pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoTask.TagResultListener listener = new TrackInfoTask.TagResultListener() {
 					@Override
 					public void onTrackInfo(final String title, final String artist, final String album,
 											final String year) {
@@ -1315,7 +1315,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 					infoTask = assetTask;
 
 					try {
-						String trackName = item.url;
+						String trackName = item.uri;
 						String folder = this.playlist.folder;
 						// Asset path example: folder "audio" and url "a.mp3" give "audio/a.mp3". A
 						// null or empty folder leaves "a.mp3".
@@ -1346,7 +1346,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				// Use a remote metadata task
 				RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
 				infoTask = metadataTask;
-				metadataTask.execute(new String[]{item.url});
+				metadataTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -1439,7 +1439,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists react here. EXPANDED reruns the expansion, and SAVED reloads
 		// with the 24 h limit.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio364513_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1777,11 +1777,11 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Audio364513.this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		builder.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1829,18 +1829,18 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 					track += ")";
 				}
 
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
-					track += item.url;
+					track += item.uri;
 				}
 
 				nowPlaying = track;
 			} else {
-				track = item.url;
+				track = item.uri;
 				if (track != null && track.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -1906,8 +1906,8 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.playlistOffset = 0;
+			audioService.setContinuePlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
@@ -1962,7 +1962,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1976,7 +1976,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1994,13 +1994,13 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 
-			if (metadata.getTitle().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
-			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online
+			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ separator
 					+ getString(R.string.metadata_current_listeners,
@@ -2038,7 +2038,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2065,12 +2065,12 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetLookup();
+				Playlist.checkConsistency();
 
 				// When the service list matches the old local list, the index is not touched here
 				// and only the state is copied.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2085,7 +2085,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2096,10 +2096,10 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -2118,7 +2118,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				// the service list with the old local list. When it is true, the new list is
 				// handed to the service again. Nothing is started here.
 				boolean playWhenReady = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playWhenReady = false;
 				}
 
@@ -2143,7 +2143,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 
 					if (playWhenReady) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistOffset = 0;
 					}
 
 					updatePlaybackUi();
@@ -2167,7 +2167,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 
 			if ("com.mivorio.dev710560.app830307.Audio364513.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playWhenReady = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playWhenReady = false;
 				}
 
@@ -2186,7 +2186,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playWhenReady) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistOffset = 0;
 					}
 				}
 
@@ -2379,7 +2379,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean shouldStartPlayback = false;
 			if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 shouldStartPlayback |=
                         audioService.isStopped() ||
                                 (audioService.isPaused() && !samePlaylist)
@@ -2395,7 +2395,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 
 			// Start playback of the first track if requested.
 			if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 shouldStartPlayback |=
 						audioService.isStopped() ||
                                 (audioService.isPaused() && !samePlaylist)
@@ -2475,7 +2475,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2491,7 +2491,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Start once the refresh item has been created
@@ -2502,7 +2502,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		actionProgressPending = false;
 	}
@@ -2590,6 +2590,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 
@@ -2672,7 +2673,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2689,18 +2690,18 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int titlecolor) {
 		if (titlecolor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				this.iconColor = ThemeUtils.textColor(ThemeUtils.themed(this, toolbarTheme));
 			}
 		} else {
 			this.iconColor = titlecolor;
 		}
 
 		indicatorColor = this.iconColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
+			indicatorColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, toolbarTheme), iconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2756,7 +2757,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					this.seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null || statusText == null ||
@@ -2847,7 +2848,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 	 * entry needs telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		String title = null;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -2896,11 +2897,11 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 			boolean anyChanged = false;
 
 			if (playlist != null && cacheService != null) {
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+				boolean cachingAllowed = NetworkState.isStorageAvailable();
+				boolean downloadingAllowed = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
-					final boolean isPlaylistPlaying = playlist.isSameList(audioService.getPlaylist());
+					final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, the current item is AudioItem.empty(),
 					// so no playlist entry counts as playing.
 					AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2912,24 +2913,24 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String mediaUrl = item2.url;
+						String mediaUrl = item2.uri;
 
-						final boolean isPlaying = item2.isSameItem(currentItem);
-						if (cacheService.hasCacheItem(mediaUrl)) {
-							CacheItem cacheItem = cacheService.getCacheItem(mediaUrl);
+						final boolean isPlaying = item2.isSameAs(currentItem);
+						if (cacheService.contains(mediaUrl)) {
+							CacheItem cacheItem = cacheService.getItem(mediaUrl);
 
 							// A cached flag is cleared when caching is not allowed or the file is
 							// gone. A finished download (DOWNLOADED) is promoted to cached if its
 							// file exists, and otherwise reset to NONE.
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// Reset the cached flag when the cached file is no longer usable
 								if (!(cachingAllowed && cachedFileExists(cacheItem.fileName))) {
-									cacheService.setCached(mediaUrl, false);
+									cacheService.setDownloaded(mediaUrl, false);
 									anyChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
-									cacheService.setCached(mediaUrl, true);
+									cacheService.setDownloaded(mediaUrl, true);
 								} else {
 									cacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
 								}
@@ -2942,8 +2943,8 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 							// QUEUED items are re-queued only while downloading is allowed. Live
 							// streams and uncacheable items are never queued.
 							if (downloadingAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item2.isCacheable() && ! item2.type.isLiveStream()) {
-									cacheService.queueDownload(item2.url);
+								if (item2.isDownloadable() && ! item2.type.isLiveStream()) {
+									cacheService.download(item2.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (! isPlaylistPlaying || ! isPlaying)) {
@@ -2979,22 +2980,22 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String mediaUrl = item2.url;
+						String mediaUrl = item2.uri;
 
-						if (cacheService.hasCacheItem(mediaUrl)) {
-							CacheItem cacheItem = cacheService.getCacheItem(mediaUrl);
+						if (cacheService.contains(mediaUrl)) {
+							CacheItem cacheItem = cacheService.getItem(mediaUrl);
 
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								cacheService.setCached(mediaUrl, false);
+								cacheService.setDownloaded(mediaUrl, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cachingAllowed && cachedFileExists(cacheItem.fileName)) {
-									cacheService.setCached(mediaUrl, true);
+									cacheService.setDownloaded(mediaUrl, true);
 								} else {
 									cacheService.setState(mediaUrl, CacheItem.CacheState.NONE);
 								}

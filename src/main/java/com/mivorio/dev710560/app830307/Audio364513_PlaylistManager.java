@@ -109,7 +109,7 @@ public class Audio364513_PlaylistManager
 		if (status != PlaylistStatus.SAVING && playlistLoader != null)
 		{
 			if (playlistLoader.isPending() || playlistLoader.isRunning())
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -230,8 +230,8 @@ public class Audio364513_PlaylistManager
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.category = playlist.category;
-								expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+								playlistExpander.link = playlist.link;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class Audio364513_PlaylistManager
 
 						// This receives the playlist that was current before expansion, not
 						// expandedPlaylist.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null)
 						{
@@ -307,7 +307,7 @@ public class Audio364513_PlaylistManager
 				// requests in it end as cancelled.
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -394,10 +394,10 @@ public class Audio364513_PlaylistManager
 					return null;
 				}
 
-				Playlist playlist = playlistLoader.readPlaylist(this);
+				Playlist playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 
 				return playlist;
 			}

@@ -181,7 +181,7 @@ public class Audio364514 extends MivorioActivity
         new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
                 serviceBound = true;
                 refreshPlayerUi();
@@ -196,16 +196,16 @@ public class Audio364514 extends MivorioActivity
                     final Playlist activePlaylist = audioService.getPlaylist();
                     if (activePlaylist == null || activePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                     } else {
                         // When both sides hold the same list, the service's instance is adopted
                         // and also given to the adapter, so the rows are drawn from the object the
                         // service returned.
                         if (playlist.isSamePlaylist(activePlaylist)) {
                             playlist = activePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) adapter.setPlaylist(activePlaylist);
@@ -240,10 +240,10 @@ public class Audio364514 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
                 // On connect, the cache service is recorded and given its two cache file names.
-                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheBound = true;
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setCacheFile("Audio364514_cache.dat");
+                cacheService.mergeCache("audio_cache.dat");
+                cacheService.openCache("Audio364514_cache.dat");
             }
 
             @Override
@@ -284,7 +284,7 @@ public class Audio364514 extends MivorioActivity
             if (albumText != null && albumText.length() > 0) {
                 final String artistName = item.artist;
                 final String albumName = item.album;
-                final String genreName = item.genre;
+                final String genreName = item.year;
                 boolean haveArtist = (artistName != null && artistName.length() > 0);
                 boolean haveAlbum = (albumName != null && albumName.length() > 0);
                 boolean haveGenre = (genreName != null && genreName.length() > 0);
@@ -304,7 +304,7 @@ public class Audio364514 extends MivorioActivity
                 }
                 nowPlayingText = albumText;
                 // For streams, put the stream address last.
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.uri;
                 }
@@ -329,7 +329,7 @@ public class Audio364514 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingRequestArg = arg;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
             != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(
@@ -424,10 +424,10 @@ public class Audio364514 extends MivorioActivity
                         // streamStatus of 0 reads as offline.
                         if (meta != null && meta != TrackMetadata.empty()) {
                             final String lines = System.getProperty("line.separator");
-                            if (meta.getCurrentSong().length() > 0)
-                                trackInfoTitle = item.title + lines + lines + meta.getCurrentSong();
+                            if (meta.getSongTitle().length() > 0)
+                                trackInfoTitle = item.title + lines + lines + meta.getSongTitle();
                             else trackInfoTitle = item.title;
-                            status += meta.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                            status += meta.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                             status += lines + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners);
                             status += lines + getString(R.string.metadata_peak_listeners, meta.peakListeners);
                             status += lines + getString(R.string.metadata_max_listeners, meta.maxListeners);
@@ -466,7 +466,7 @@ public class Audio364514 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -520,7 +520,7 @@ public class Audio364514 extends MivorioActivity
                                     nowPlayingText = describeTrack(track);
                                     if (nowPlayingText.length() == 0) {
                                         nowPlayingText =
-                                            getString(R.string.listening_to, AppStrings.getString(this, fallbackTextId));
+                                            getString(R.string.listening_to, AppStrings.appName(this, fallbackTextId));
                                     }
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -545,8 +545,8 @@ public class Audio364514 extends MivorioActivity
                         if (playlist != null) {
                             final AudioItem track = playlist.getItem(itemId);
                             // Only remote, non-live tracks are offered for download and play.
-                            if (track != null && track.isRemote() && !track.trackType.isLive()) {
-                                final int intentId = IdGenerator.nextId();
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                                final int intentId = IdGenerator.next();
                                 final Playlist p = playlist;
                                 final String title = track.title;
                                 final Intent playIntent =
@@ -562,15 +562,15 @@ public class Audio364514 extends MivorioActivity
                                 }
                                 playIntent.putExtra(
                                     "com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio364514_PlaylistManager.getPrefix());
+                                    Audio364514_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TITLE", title);
                                 }
                                 final Intent loadIntent =
-                                    Audio364514_PlaylistManager.getLoadIntent(this, "Audio364514_playlist.json");
+                                    Audio364514_PlaylistManager.createLoadIntent(this, "Audio364514_playlist.json");
                                 playIntent.putExtra(
                                     "com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 // Every PendingIntent here gets a new request code from
                                 // IdGenerator. Android treats PendingIntents with equal intents
                                 // and equal request codes as one. With flags 0, an existing one
@@ -612,9 +612,9 @@ public class Audio364514 extends MivorioActivity
                         // Cache item.
                         if (playlist != null) {
                             final AudioItem track = playlist.getItem(itemId);
-                            if (track != null && track.isRemote() && !track.trackType.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(track.uri);
+                                    cacheService.download(track.uri);
                                     return true;
                                 }
                                 final Intent intent =
@@ -657,10 +657,10 @@ public class Audio364514 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             boolean allowed = false;
                             // If it's the current track, then only allowed if the playlist is active.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) allowed = true;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) allowed = true;
                             if (allowed) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playlistOffset = 0;
+                                audioService.setContinuePlayback(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -674,12 +674,12 @@ public class Audio364514 extends MivorioActivity
                         if (audioService != null && playlist != null) {
                             boolean allowed = false;
                             // If it's the current track, then only allowed if the playlist is active.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 allowed = true;
                             }
                             if (allowed) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playlistOffset = 0;
+                                audioService.setContinuePlayback(false);
                                 final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -697,17 +697,17 @@ public class Audio364514 extends MivorioActivity
                             // service.
                             boolean cleared = false;
                             // If it's the current track, then only allowed if the playlist is active.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.playlistOffset = 0;
+                                audioService.setContinuePlayback(false);
                                 audioService.seekTo(
                                     0);
                                 if (cacheService != null)
-                                    cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                                    cacheService.setPosition(playlist.getUri(itemId), 0);
                                 cleared = true;
                             } else if (cacheService != null) {
                                 // This is not the active playlist, so just clear the audio item from the cache.
-                                cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                                cacheService.setPosition(playlist.getUri(itemId), 0);
                                 cleared = true;
                             }
                             if (cleared) {
@@ -727,7 +727,7 @@ public class Audio364514 extends MivorioActivity
                             final AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteCachedFile(track.uri);
+                                    cacheService.delete(track.uri);
                                     return true;
                                 }
                                 Intent intent =
@@ -759,11 +759,11 @@ public class Audio364514 extends MivorioActivity
      */
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
         Dialog d =
-            new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener).a();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener).create();
         d.show();
     }
 
@@ -798,7 +798,7 @@ public class Audio364514 extends MivorioActivity
         return cacheService != null
             && fileName != null
             && fileName.length() > 0
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -812,6 +812,7 @@ public class Audio364514 extends MivorioActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         if (audioService != null) {
@@ -879,7 +880,7 @@ public class Audio364514 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -964,8 +965,8 @@ public class Audio364514 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.synchronizeState();
-                if (!activePlaylist.matches((Object)playlist)) {
+                Playlist.checkConsistency();
+                if (!activePlaylist.isEqualTo((Object)playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) return;
                     int activeTrack = activePlaylist.getCurrentIndex();
                     // The service's current index is trusted only while it still points at the
@@ -975,7 +976,7 @@ public class Audio364514 extends MivorioActivity
                     // no match the value stays -1, and newPlaylist's current index changes only
                     // when isValidIndex accepts the value.
                     if (activeTrack == -1
-                        || !AudioItem.areEqual(
+                        || !AudioItem.areSame(
                         activePlaylist.getItem(activeTrack),
                         audioService.getCurrentItem())) {
                         final AudioItem activeItem = audioService.getCurrentItem();
@@ -991,10 +992,10 @@ public class Audio364514 extends MivorioActivity
                 }
                 // The player state is copied in every case where the service had a playlist,
                 // including when it was already the shown one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -1019,19 +1020,19 @@ public class Audio364514 extends MivorioActivity
      */
     private void applyToolbarTint(int tintColor) {
         if (tintColor == -1) {
-            final int themeResourceId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            final int themeResourceId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                final int a = ThemeUtils.getThemeColor(this, themeResourceId);
-                tintColor = ThemeUtils.getContrastColor(a);
+                final Context a = ThemeUtils.themed(this, themeResourceId);
+                tintColor = ThemeUtils.textColor(a);
                 activeTint = tintColor;
             }
         } else activeTint = tintColor;
         // The inactive tint falls back to the active one when the toolbar theme gives no color.
         inactiveTint = activeTint;
-        final int themeResourceId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        final int themeResourceId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            final int a = ThemeUtils.getThemeColor(this, themeResourceId);
-            inactiveTint = ThemeUtils.getInactiveColor(a, activeTint);
+            final Context a = ThemeUtils.themed(this, themeResourceId);
+            inactiveTint = ThemeUtils.inactiveColor(a, activeTint);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -1073,7 +1074,7 @@ public class Audio364514 extends MivorioActivity
                 AudioItem track = null;
                 if (playlist.isValidIndex(position)) track = playlist.getItem(position);
                 if (track != null) {
-                    if (track.trackType.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -1129,8 +1130,8 @@ public class Audio364514 extends MivorioActivity
         final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1218,7 +1219,7 @@ public class Audio364514 extends MivorioActivity
             getClass()
                 .
                     getName();
-        Audio364514_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio364514_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra(
             "com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio364514_track_files);
@@ -1342,7 +1343,7 @@ public class Audio364514 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1382,14 +1383,14 @@ public class Audio364514 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else refreshProgressPending = true;
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -1410,7 +1411,7 @@ public class Audio364514 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none has been looked up yet or it still
                     // reads no_track. An error text or cleared title set by the receiver therefore
@@ -1420,7 +1421,7 @@ public class Audio364514 extends MivorioActivity
                         || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int seek = audioService.getPosition();
+                    final int seek = audioService.getCurrentPosition();
                     if (seek != -1) {
                         seekBar.setProgress(seek);
                         setCurrentTimeText(TimeFormatter.format(seek));
@@ -1487,7 +1488,7 @@ public class Audio364514 extends MivorioActivity
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int seek = audioService.getPosition();
+                    int seek = audioService.getCurrentPosition();
                     if (seek != -1) {
                         seekBar.setProgress(seek);
                         setCurrentTimeText(TimeFormatter.format(seek));
@@ -1512,7 +1513,7 @@ public class Audio364514 extends MivorioActivity
                 Audio364514_PlaylistManager.class);
         saveIntent.putExtra(
             "com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", "Audio364514_playlist.json");
-        Audio364514_PlaylistManager.setPlaylist(playlist);
+        Audio364514_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1545,7 +1546,7 @@ public class Audio364514 extends MivorioActivity
      * ringtone entry also needs telephony, matching setAsSound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1636,7 +1637,7 @@ public class Audio364514 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playlistOffset = 0;
                     final int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", currentIndex);
@@ -1674,7 +1675,7 @@ public class Audio364514 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
@@ -1788,7 +1789,7 @@ public class Audio364514 extends MivorioActivity
         // expandable, it is built here straight from the resource arrays. If the manager already
         // has one, nothing is loaded here and playlist stays null until a manager broadcast sets
         // it.
-        if (!Audio364514_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio364514_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio364514_track_types, R.array.Audio364514_track_files);
             if (playlistExpandable) {
@@ -1810,7 +1811,7 @@ public class Audio364514 extends MivorioActivity
 
                 playlistExpander.path = "Audio364514/playlist_830307_710560_364514";
                 final Playlist.PlaylistExpander loadedExpander =
-                    playlistExpander.loadResources(
+                    playlistExpander.fromResources(
                         this,
                         R.array.Audio364514_track_files,
                         R.array.Audio364514_track_titles,
@@ -1838,7 +1839,7 @@ public class Audio364514 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         // Save the rotation set for this orientation.
@@ -1877,11 +1878,11 @@ public class Audio364514 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Build the dialog.
                 Dialog d =
-                    new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(closeListener)
-                        .a(cancelListener).a();
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, closeListener)
+                        .setOnCancelListener(cancelListener).create();
                 return d;
 
             case 3:
@@ -1945,7 +1946,7 @@ public class Audio364514 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1989,7 +1990,7 @@ public class Audio364514 extends MivorioActivity
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText == null
                         || nowPlayingText.length() <= 0
@@ -1999,7 +2000,7 @@ public class Audio364514 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
                     }
@@ -2008,7 +2009,7 @@ public class Audio364514 extends MivorioActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppStrings.getString(this, fallbackTextId));
+                    nowPlayingText = getString(R.string.listening_to, AppStrings.appName(this, fallbackTextId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2180,7 +2181,7 @@ public class Audio364514 extends MivorioActivity
                 // Start fetching the info for the pending track.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // lastBadHtml holds the last stream url whose fetch failed. That url is
                         // not fetched again and gets empty metadata. Any other url is fetched, and
                         // a success clears the mark.
@@ -2355,7 +2356,7 @@ public class Audio364514 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            final PlaylistStatus status = Audio364514_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio364514_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2487,7 +2488,7 @@ public class Audio364514 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio364514_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio364514_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2562,7 +2563,7 @@ public class Audio364514 extends MivorioActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                final boolean cacheOk = NetworkState.isCacheAvailable();
+                final boolean cacheOk = NetworkState.isStorageAvailable();
                 final boolean downloadOk = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     final boolean isPlayerPlaylistLive =
@@ -2579,14 +2580,14 @@ public class Audio364514 extends MivorioActivity
                         if (track != null) {
                             final String uri = track.uri;
                             final boolean isPlayerItem = track.isSameAs(playerItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 final CacheItem ci = activity.cacheService.getItem(uri);
-                                if (ci.isCached) {
+                                if (ci.downloaded) {
                                     // A cached mark is also dropped when the cache is unavailable,
                                     // not only when the file is missing.
                                     if (!(cacheOk && activity.isCachedFileAvailable(ci.fileName))) {
                                         // The cached file is missing, so drop the cached mark.
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setDownloaded(
                                             uri, false);
                                         changed = true;
                                     }
@@ -2594,7 +2595,7 @@ public class Audio364514 extends MivorioActivity
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (cacheOk && activity.isCachedFileAvailable(ci.fileName)) {
                                             // Mark as cached.
-                                            activity.cacheService.setCached(
+                                            activity.cacheService.setDownloaded(
                                                 uri, true);
                                         } else {
                                             activity.cacheService.setState(
@@ -2606,8 +2607,8 @@ public class Audio364514 extends MivorioActivity
                                 // Resume queued downloads and stop items that are no longer being played.
                                 final CacheItem.CacheState state = ci.state;
                                 if (downloadOk && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.trackType.isLive()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING
@@ -2645,14 +2646,14 @@ public class Audio364514 extends MivorioActivity
                         final AudioItem track = activity.playlist.getItem(currentTrack);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 final CacheItem ci = activity.cacheService.getItem(uri);
-                                if (ci.isCached) {
+                                if (ci.downloaded) {
                                     if (cacheOk && activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
                                     // The cached file is missing, so drop the cached mark.
-                                    activity.cacheService.setCached(
+                                    activity.cacheService.setDownloaded(
                                         uri, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2660,7 +2661,7 @@ public class Audio364514 extends MivorioActivity
                                     }
                                     if (cacheOk && activity.isCachedFileAvailable(ci.fileName)) {
                                         // Mark as cached.
-                                        activity.cacheService.setCached(
+                                        activity.cacheService.setDownloaded(
                                             uri, true);
                                     } else {
                                         activity.cacheService.setState(
@@ -2818,7 +2819,7 @@ public class Audio364514 extends MivorioActivity
                 // whatever modes the loaded data carries.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio364514_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio364514_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2831,7 +2832,7 @@ public class Audio364514 extends MivorioActivity
                     savePlaylist();
                     if (wasCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                     // Update the player UI.
                     refreshPlayerUi();
@@ -2857,7 +2858,7 @@ public class Audio364514 extends MivorioActivity
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
                         final Playlist.RepeatMode repeatMode = getRepeatMode();
                         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                        final Playlist loadedPlaylist = Audio364514_PlaylistManager.getPlaylist();
+                        final Playlist loadedPlaylist = Audio364514_PlaylistManager.getCurrentPlaylist();
                         if (loadedPlaylist != null) {
                             playlist = loadedPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -2869,7 +2870,7 @@ public class Audio364514 extends MivorioActivity
 
                             if (wasCurrentPlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.retryCount = 0;
+                                audioService.playlistOffset = 0;
                             }
                         }
                         // We had a refresh, so stop the progress here.

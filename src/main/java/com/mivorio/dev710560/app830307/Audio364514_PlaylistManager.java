@@ -66,8 +66,8 @@ public class Audio364514_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or below skips this check. A negative age, meaning a
                     // timestamp in the future, counts as stale. With a max age of 86400000 and a
@@ -77,7 +77,7 @@ public class Audio364514_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.parse(this);
+                    playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -197,7 +197,7 @@ public class Audio364514_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist); // Make available globally
                                 broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
                                 broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcast);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                         } else { // not loaded: missing, stale or unreadable
@@ -209,7 +209,7 @@ public class Audio364514_PlaylistManager extends IntentService {
                             // ERROR_LOADING, so receivers can tell why nothing loaded.
                             broadcast.putExtra(INTENT_EXTRA_STATUS, status.name());
                             broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -245,7 +245,7 @@ public class Audio364514_PlaylistManager extends IntentService {
                     } else if (filePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -253,9 +253,9 @@ public class Audio364514_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = filePlaylist.author;
                                 expander.description = filePlaylist.description;
-                                expander.album = filePlaylist.album;
-                                expander.artwork = filePlaylist.artwork;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.link = filePlaylist.link;
+                                expander.imageUrl = filePlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -278,7 +278,7 @@ public class Audio364514_PlaylistManager extends IntentService {
                             // writes the expanded tracks.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         if (needToSave) { // Save Playlist
@@ -324,14 +324,14 @@ public class Audio364514_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
 
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
 
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -371,7 +371,7 @@ public class Audio364514_PlaylistManager extends IntentService {
         if (intentExtraPlaylistId != null) {
             broadcast.putExtra(INTENT_EXTRA_PLAYLIST_ID, intentExtraPlaylistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_GET_TRACK_INFO = 3;
     private static boolean enabled = true;
     // holder for the checks to see if the parents of the current activity exist
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -122,7 +122,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    AudioInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needsPlaylistRefresh;
@@ -192,7 +192,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -213,6 +213,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (playlistView.getAdapter() != null) playlistView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist;
@@ -227,7 +228,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
             // Shuffling it again would reorder it a second time, so it is shuffled only when it is
             // a different instance or there is no local playlist.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -310,7 +311,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                         // The service is switched to the new instance only when it was on this
                         // playlist or had none. Its resume position is reset to 0.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                     refreshPlaybackUi();
                     // Restart the blink when the service is paused on this playlist, as the Paused
@@ -344,7 +345,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (syncNeeded) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // An expansion runs the refresh spinner, so the spinner stops once the result
@@ -386,8 +387,8 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wiFiConnected = NetworkState.isWifiConnected();
-                boolean isOnline = NetworkState.isOnline();
+                boolean wiFiConnected = NetworkState.isStorageAvailable();
+                boolean isOnline = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean syncNeeded = false;
                     // Only when the service is playing this playlist can one of its items be
@@ -404,24 +405,24 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            boolean isActiveItem = item.sameAs(activeItem);
+                            boolean isActiveItem = item.isSameAs(activeItem);
                             if (activity.audioCacheService.contains(fileUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                                 // A record flagged cached keeps the flag only if its file is still
                                 // found under the cache path; otherwise the flag is dropped and a
                                 // redraw is requested.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean inCache = false;
                                     if (wiFiConnected && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             inCache = true;
                                         }
                                     }
                                     if (!inCache) {
-                                        activity.audioCacheService.setCached(fileUri, false);
+                                        activity.audioCacheService.setDownloaded(fileUri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -429,13 +430,13 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                                     if (wiFiConnected && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             inCache = true;
                                         }
                                     }
                                     if (inCache) {
-                                        activity.audioCacheService.setCached(fileUri, true);
+                                        activity.audioCacheService.setDownloaded(fileUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fileUri, CacheState.NONE);
                                     }
@@ -445,7 +446,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items restart only while online, and only when
                                 // downloadable and not live.
                                 if (isOnline && currentState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheState.PLAYING ||
@@ -488,13 +489,13 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fileUri = item.uri;
                             if (activity.audioCacheService.contains(fileUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
                                 boolean inCache = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (wiFiConnected && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             inCache = true;
                                         }
@@ -505,18 +506,18 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                                         // row is skipped without setting syncNeeded.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(fileUri, false);
+                                    activity.audioCacheService.setDownloaded(fileUri, false);
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (wiFiConnected && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             inCache = true;
                                         }
                                     }
                                     if (inCache) {
-                                        activity.audioCacheService.setCached(fileUri, true);
+                                        activity.audioCacheService.setDownloaded(fileUri, true);
                                     } else {
                                         activity.audioCacheService.setState(fileUri, CacheState.NONE);
                                     }
@@ -593,7 +594,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 } else {
                     message = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -806,7 +807,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -898,7 +899,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -955,7 +956,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio364515_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364515_track_files);
@@ -982,7 +983,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 // When the service list differs from the shown playlist and is not the same
                 // playlist as the loaded one, return without handing the loaded list to the
                 // service. Playback of another list is then left alone.
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -994,7 +995,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOfItem(currentItem);
+                            index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1007,11 +1008,11 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copies the service's playback state into the loaded playlist.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // From here on the service uses the loaded instance and starts from position 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -1023,7 +1024,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1040,8 +1041,8 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                     // it too.
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -1049,8 +1050,8 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 // A pending AutoPlayTrack from the launch intent wins over a refresh start at
                 // track 0. Each is used only once.
@@ -1079,10 +1080,10 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio364515_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.openCache("Audio364515_cache.dat");
         }
 
         @Override
@@ -1199,7 +1200,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1280,8 +1281,8 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeOnPrepare(false);
+                audioService.playlistOffset = 0;
+                audioService.setContinuePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
@@ -1384,7 +1385,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
             }
             // Play always hands the local playlist to the service and resets the resume position.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.playlistOffset = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1475,7 +1476,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         // refreshMenuItem exists only after onCreateOptionsMenu, and only when needRefreshAction
         // is set. Until then the request is held in startProgressWhenReady.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1484,7 +1485,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also drops a start still waiting for the menu.
         startProgressWhenReady = false;
@@ -1512,7 +1513,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Progress and max both use the service's position and duration values, so
                     // they share one scale.
                     seekBar.setMax(audioService.getDuration());
@@ -1522,7 +1523,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    seekPosition = audioService.getPosition();
+                    seekPosition = audioService.getCurrentPosition();
                     // A position of -1 from the service means none and shows as 0:00. The duration
                     // below is treated the same way.
                     if (seekPosition != -1) {
@@ -1588,7 +1589,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             String timeStr;
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 timeStr = TimeFormatter.format(seekPosition);
@@ -1607,7 +1608,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyThemeColors(int swatchColor) {
@@ -1615,20 +1616,20 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         // iconColor is kept when the theme has none.
         if (swatchColor == -1) {
             // Use the themed icon color.
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context themed = ThemeUtils.getThemedContext(this, theme);
-                iconColor = ThemeUtils.getIconColor(themed);
+                Context themed = ThemeUtils.themed(this, theme);
+                iconColor = ThemeUtils.textColor(themed);
             }
         } else {
             iconColor = swatchColor;
         }
         // inactiveColor equals iconColor unless a toolbar theme supplies a dimmed variant.
         inactiveColor = iconColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context themed = ThemeUtils.getThemedContext(this, theme);
-            inactiveColor = ThemeUtils.getInactiveColor(themed, iconColor);
+            Context themed = ThemeUtils.themed(this, theme);
+            inactiveColor = ThemeUtils.inactiveColor(themed, iconColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1827,14 +1828,14 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 String configPath = "Audio364515/playlist_830307_710560_364515";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = configPath;
-                expander = expander.loadResources(this, R.array.Audio364515_track_files,
+                expander = expander.fromResources(this, R.array.Audio364515_track_files,
                         R.array.Audio364515_track_titles,
                         R.array.Audio364515_track_descriptions,
                         R.array.Audio364515_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             } else {
@@ -1863,7 +1864,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display display = windowManager.getDefaultDisplay();
@@ -2027,13 +2028,13 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 // Share text comes, in order, from the service's now-playing text and shareable
                 // uri, then the local current track, then the station display name. The no_track
                 // text is never shared.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
 	                String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	                    shareText = getString(R.string.listening_to, title);
 	                }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText.length() > 0) {
 		                    shareText += " ";
 	                    }
@@ -2044,7 +2045,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
 		             shareText = getString(R.string.listening_to,
-                             AppStrings.getDisplayName(this, defaultStationId));
+                             AppStrings.appName(this, defaultStationId));
 	            }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2120,22 +2121,22 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2337,19 +2338,19 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
             // uri matches lastBadHtml. Assets read the packaged file, and everything else reads
             // remote metadata. Each path ends in showTrackInfo.
             if (pendingTrackInfoItem != null) {
-                if (pendingTrackInfoItem.type.isLive()) {
+                if (pendingTrackInfoItem.type.isLiveStream()) {
                     if (isNewHtml(pendingTrackInfoItem.uri)) {
                         final AudioItem saveTrackInfoItem = pendingTrackInfoItem;
                         pendingTrackInfoItem = saveTrackInfoItem;
-                        IAudioInfoListener listener = new IAudioInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onAudioInfoAvailable(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 // Display the stream info dialog.
                                 showTrackInfo(saveTrackInfoItem, metadata);
                             }
                         };
-                        UrlHtmlTask infoTask = new UrlHtmlTask(listener);
+                        MetadataFetchTask infoTask = new MetadataFetchTask(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{saveTrackInfoItem.uri});
                     } else {
@@ -2358,10 +2359,10 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem saveTrackInfoItem = pendingTrackInfoItem;
                     pendingTrackInfoItem = saveTrackInfoItem;
-                    IAudioInfoListener listener = new IAudioInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onAudioInfoAvailable(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             // Display track info dialog.
                             showTrackInfo(saveTrackInfoItem, metadata);
                         }
@@ -2449,7 +2450,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = (metadata.getSongTitle().length() > 0)
                                 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
                         status = getString(
-                                metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = status +
                                 newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
@@ -2483,7 +2484,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return: an EXPANDED status re-expands, and a
         // SAVED one reloads with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.refreshExpired();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio364515_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2721,7 +2722,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
 	                            shareText = describeTrack(audioItem);
 	                            if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppStrings.getDisplayName(this, defaultStationId));
+                                            AppStrings.appName(this, defaultStationId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2744,7 +2745,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Distinct request codes keep each PendingIntent separate. The
                             // platform treats PendingIntents with equal intents and the same
                             // request code as one, and would hand back the first one with its old
@@ -2766,7 +2767,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                             }
                             // The load intent for this playlist file is passed along in the play
                             // intent as a PendingIntent with its own request code.
-                            Intent loadIntent = Audio364515_PlaylistManager.getLoadIntent(this, "Audio364515_playlist.json");
+                            Intent loadIntent = Audio364515_PlaylistManager.createLoadIntent(this, "Audio364515_playlist.json");
                             intent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -2780,7 +2781,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                                 // AudioCacheService intent, which carries the play intent as
                                 // AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri,
+                                    audioCacheService.download(audioItem.uri,
                                             false,
                                             true,
                                             intentResult);
@@ -2805,7 +2806,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Same split as download and play: a direct call when bound, an intent
                             // with AUTOPLAY false otherwise.
                             if (audioCacheService != null) {
@@ -2846,8 +2847,8 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                         isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     }
 		            if (isActiveTrack) {
-			            audioService.resumePosition = 0;
-						audioService.setResumeOnPrepare(false);
+			            audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 			            Intent intent = new Intent(audioService.getPauseAction(), null,
 					            this, audioService.getClass());
 			            startService(intent);
@@ -2861,8 +2862,8 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                         isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     }
 		            if (isActiveTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2878,15 +2879,15 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                         // which needs the cache service. The list is redrawn only when something
                         // was reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-	                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+	                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                             }
                             cacheCleared = true;
                         } else if (audioCacheService != null) {
-	                        audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+	                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
 	                        cacheCleared = true;
                         }
                     }
@@ -2924,7 +2925,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.type.isLive()) {
+                            if (audioItem.type.isLiveStream()) {
                                 pendingTrackInfoItem = audioItem;
 	                            showDialog(DIALOG_GET_TRACK_INFO);
                             } else {

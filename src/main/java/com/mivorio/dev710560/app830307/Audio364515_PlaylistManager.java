@@ -48,10 +48,10 @@ public class Audio364515_PlaylistManager extends IntentService
 	}
 
 
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 
 	private volatile boolean cancelled;
@@ -92,7 +92,7 @@ public class Audio364515_PlaylistManager extends IntentService
 	{
 		Playlist r = null;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		
 		if ( loader != null )
 		{
@@ -129,7 +129,7 @@ public class Audio364515_PlaylistManager extends IntentService
 					}
 					
 					// Build the playlist from the loaded data
-					r = loader.createPlaylist(this);
+					r = loader.getPlaylist(this);
 					
 					setStatus( PlaylistStatus.FRESH );
 					
@@ -220,7 +220,7 @@ public class Audio364515_PlaylistManager extends IntentService
 			// While the status is SAVING, onDestroy does not cancel the storage object.
 			setStatus( PlaylistStatus.SAVING );
 		
-			loader = new Playlist.Storage( playlist );
+			loader = new Playlist.PlaylistLoader( playlist );
 
 			if ( loader == null )
 			{
@@ -393,7 +393,7 @@ public class Audio364515_PlaylistManager extends IntentService
 		if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isPending() || this.loader.isRunning() ) )
 		{
 			// A running save is never cancelled here; only a load or an expansion is stopped.
-			this.loader.state = Playlist.Storage.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ( this.expander != null && (this.expander.isPending() || this.expander.isRunning() ) )
@@ -546,7 +546,7 @@ public class Audio364515_PlaylistManager extends IntentService
 					{
 						// The builder is stored in the field as well, so a CANCEL handled in
 						// onStartCommand can reach it while build runs.
-						Playlist.Builder expander = this.expander = new Playlist.Builder( playlist.id, playlist.name);
+						Playlist.PlaylistExpander expander = this.expander = new Playlist.PlaylistExpander( playlist.id, playlist.name);
 
 						if ( this.expander != null )
 						{
@@ -557,11 +557,11 @@ public class Audio364515_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray( trackTypesResourceIdentifier );
 							
 							expander.description = playlist.description;
-							expander.album = playlist.album;
-							expander.artist = playlist.artist;
-							expander.artworkUrl = playlist.artworkUrl;
+							expander.link = playlist.link;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
 							
-							expandedPlaylist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+							expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
@@ -653,7 +653,7 @@ public class Audio364515_PlaylistManager extends IntentService
 			
 			if ( this.loader != null )
 			{
-				this.loader.state = Playlist.Storage.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if ( this.expander != null )

@@ -258,7 +258,7 @@ public class Audio364516 extends MivorioActivity implements
                 }
                 // The uri follows the description after one space, and only when the item asks for
                 // it.
-                if (item.showsUri())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
@@ -359,12 +359,12 @@ public class Audio364516 extends MivorioActivity implements
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -493,8 +493,8 @@ public class Audio364516 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) 
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 } 
                 else 
                 {
@@ -503,8 +503,8 @@ public class Audio364516 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -551,8 +551,8 @@ public class Audio364516 extends MivorioActivity implements
         {
 			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio364516_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.openCache("Audio364516_cache.dat");
         }
 
         @Override
@@ -578,7 +578,7 @@ public class Audio364516 extends MivorioActivity implements
                 // Play hands this playlist to the service and starts from its current index, or 0
                 // when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;                        
+                audioService.playlistOffset = 0;                        
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
@@ -616,7 +616,7 @@ public class Audio364516 extends MivorioActivity implements
             {
                 if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -642,7 +642,7 @@ public class Audio364516 extends MivorioActivity implements
             {
                 if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -717,7 +717,7 @@ public class Audio364516 extends MivorioActivity implements
      * onContextItemSelected decodes both. Invalid positions get no menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
         {
@@ -830,7 +830,7 @@ public class Audio364516 extends MivorioActivity implements
                                     messageText = 
                                         getString(
                                             R.string.listening_to,
-                                            AppStrings.getShareText(this, shareTextMode));
+                                            AppStrings.appName(this, shareTextMode));
 								}
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -870,9 +870,9 @@ public class Audio364516 extends MivorioActivity implements
                     if (playlist != null)
                     {
                         AudioItem playItem = playlist.getItem(position);
-                        if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                         {
-                            int uniqueId = IdGenerator.nextId();
+                            int uniqueId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = playItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev710560.app830307.audio.action.PLAY", null, this, AudioService.class);
@@ -884,7 +884,7 @@ public class Audio364516 extends MivorioActivity implements
                             }
                             playIntent.putExtra(
                                 "com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio364516_PlaylistManager.getPrefix());
+                                Audio364516_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TITLE", title);
@@ -895,7 +895,7 @@ public class Audio364516 extends MivorioActivity implements
                             // when playback is triggered.
                             playIntent.putExtra(
                                 "com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The request code comes from IdGenerator. PendingIntents whose
                             // intents differ only in extras would otherwise match and reuse the
                             // same extras.
@@ -905,7 +905,7 @@ public class Audio364516 extends MivorioActivity implements
                                 // The cache service starts playback through startPlayingIntent once the file is cached.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAndPlay(playItem.uri, false, true, startPlayingIntent);
+                                    cacheService.download(playItem.uri, false, true, startPlayingIntent);
                                 }
                                 else
                                 {
@@ -933,7 +933,7 @@ public class Audio364516 extends MivorioActivity implements
                     if (playlist != null)
                     {
                         AudioItem playItem = playlist.getItem(position);
-                        if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
+                        if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -956,7 +956,7 @@ public class Audio364516 extends MivorioActivity implements
                         AudioItem playItem = playlist.getItem(position);
                         if (playItem != null)
                         {
-                            cacheService.addToQueue(playItem.uri);
+                            cacheService.cancelDownload(playItem.uri);
                         }
                     }
                     break;
@@ -981,8 +981,8 @@ public class Audio364516 extends MivorioActivity implements
                         }
                         if (handled)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1003,8 +1003,8 @@ public class Audio364516 extends MivorioActivity implements
                         }
                         if (handled)
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1021,19 +1021,19 @@ public class Audio364516 extends MivorioActivity implements
                             // cleared.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                             {
-                                audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playlistOffset = 0;
+                                audioService.setContinuePlayback(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.setPosition(this.playlist.getEntry(position), 0);
+                                    cacheService.setPosition(this.playlist.getUri(position), 0);
                                 }
                                 handled = true;
                             }
                             else if (cacheService != null)
                             {
-                                cacheService.setPosition(this.playlist.getEntry(position), 0);
+                                cacheService.setPosition(this.playlist.getUri(position), 0);
                                 handled = true;
                             }
                             if (handled)
@@ -1201,7 +1201,7 @@ public class Audio364516 extends MivorioActivity implements
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same playlist id that expandPlaylist uses.
-                expander.playlistId = "Audio364516/playlist_830307_710560_364516";
+                expander.path = "Audio364516/playlist_830307_710560_364516";
                 Playlist.PlaylistExpander resourceExpander =
                     expander.fromResources(
                         this,
@@ -1212,7 +1212,7 @@ public class Audio364516 extends MivorioActivity implements
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1644,7 +1644,7 @@ public class Audio364516 extends MivorioActivity implements
                     // Uses the service's now-playing text unless it is the "no track" text. It
                     // then falls back to the local current item, and finally to the generic share
                     // text.
-                    if (audioService != null && audioService.hasCurrentTrack())
+                    if (audioService != null && audioService.isPrepared())
                     {
                         // We are currently playing
                         String stateText = audioService.getNowPlayingText();
@@ -1653,7 +1653,7 @@ public class Audio364516 extends MivorioActivity implements
                             nowPlayingText = getString(R.string.listening_to, stateText);
                         }
                         AudioItem shareItem = audioService.getCurrentItem();
-                        if (shareItem != null && shareItem.showsUri())
+                        if (shareItem != null && shareItem.hasShareableUri())
                         {
                             if (nowPlayingText.length() > 0)
                             {
@@ -1673,7 +1673,7 @@ public class Audio364516 extends MivorioActivity implements
                         nowPlayingText = 
                             getString(
                                 R.string.listening_to, 
-                                AppStrings.getShareText(this, shareTextMode));
+                                AppStrings.appName(this, shareTextMode));
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1783,7 +1783,7 @@ public class Audio364516 extends MivorioActivity implements
                     if (needReset)
                     {
 				        audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updatePlayerState();
                     if (audioService != null && isPlayingCurrentPlaylist())
@@ -1820,7 +1820,7 @@ public class Audio364516 extends MivorioActivity implements
                     if (needReset)
                     { 
 				        audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 stopRefreshSpinning();
@@ -1938,7 +1938,7 @@ public class Audio364516 extends MivorioActivity implements
                     // maximum.
                     int position = intent.getIntExtra("com.mivorio.dev710560.app830307.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } 
             else if ("com.mivorio.dev710560.app830307.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2016,6 +2016,7 @@ public class Audio364516 extends MivorioActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist currentPlaylist = null;
@@ -2028,7 +2029,7 @@ public class Audio364516 extends MivorioActivity implements
             currentPlaylist.shuffleMode = shuffleMode;
             // The service's copy is shuffled separately only when it shares no items with the
             // local playlist, so a shared list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.sharesItemsWith(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.hasSameOrder(playlist)))
             {
                 currentPlaylist.shuffle();
             }
@@ -2164,7 +2165,7 @@ public class Audio364516 extends MivorioActivity implements
                     imageButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageButton.setColorFilter(
-                        ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                        ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     iconColor = accentColor;
                     break;
                 default:
@@ -2227,11 +2228,11 @@ public class Audio364516 extends MivorioActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.checkConsistency();
                 // The service already holds a different object for the same playlist. The
                 // service's current track is carried over so the new object stays on the item
                 // being played.
-                if (!currentPlaylist.isSameObject(this.playlist))
+                if (!currentPlaylist.isEqualTo(this.playlist))
                 {
                     // A different playlist is playing elsewhere. The service is left untouched so
                     // that playback is not replaced.
@@ -2253,7 +2254,7 @@ public class Audio364516 extends MivorioActivity implements
                             index = playlist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2267,10 +2268,10 @@ public class Audio364516 extends MivorioActivity implements
                     }
                 }
                 // The player state is copied so the new object reports what the service is doing.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -2446,7 +2447,7 @@ public class Audio364516 extends MivorioActivity implements
     private boolean cacheFileExists(String fileName)
     {
         // False without a cache service or with a null or empty name.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean serviceBound = false;
@@ -2467,7 +2468,7 @@ public class Audio364516 extends MivorioActivity implements
             if (owner.playlist != null && owner.cacheService != null)
             {
                 boolean useCache = NetworkState.isStorageAvailable();
-                boolean useNetwork = NetworkState.isNetworkAvailable();
+                boolean useNetwork = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null)
                 {
                     boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2487,18 +2488,18 @@ public class Audio364516 extends MivorioActivity implements
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isPlayingUri = audioItem.isSameItem(nowPlayingItem);
+                        boolean isPlayingUri = audioItem.isSameAs(nowPlayingItem);
 
                         if (owner.cacheService.contains(uri))
                         {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
                             // A record flagged as cached is unflagged when storage is unavailable
                             // or its file is gone.
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 if (!(useCache && owner.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    owner.cacheService.setCached(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                     needRefresh = true;
                                 }
                             }
@@ -2506,7 +2507,7 @@ public class Audio364516 extends MivorioActivity implements
                             {
                                 if (useCache && owner.cacheFileExists(cacheItem.fileName))
                                 {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
@@ -2519,7 +2520,7 @@ public class Audio364516 extends MivorioActivity implements
 							// and only if cacheable and not a live stream.
 							if (useNetwork && state == CacheItem.CacheState.QUEUED)
 							{
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
                                     owner.cacheService.download(audioItem.uri);
                                 }
@@ -2566,14 +2567,14 @@ public class Audio364516 extends MivorioActivity implements
 
                         if (owner.cacheService.contains(uri))
                         {
-                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (cacheItem.downloaded)
                             {
                                 if (useCache && owner.cacheFileExists(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                owner.cacheService.setCached(uri, false);
+                                owner.cacheService.setDownloaded(uri, false);
                             }
                             else
                             {
@@ -2583,7 +2584,7 @@ public class Audio364516 extends MivorioActivity implements
                                 }
                                 if (useCache && owner.cacheFileExists(cacheItem.fileName))
                                 {
-                                    owner.cacheService.setCached(uri, true);
+                                    owner.cacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
@@ -2649,8 +2650,8 @@ public class Audio364516 extends MivorioActivity implements
         if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2760,7 +2761,7 @@ public class Audio364516 extends MivorioActivity implements
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView also forces a refresh. playTrack and onStop clear it
@@ -2775,7 +2776,7 @@ public class Audio364516 extends MivorioActivity implements
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2785,7 +2786,7 @@ public class Audio364516 extends MivorioActivity implements
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -2811,7 +2812,7 @@ public class Audio364516 extends MivorioActivity implements
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2877,7 +2878,7 @@ public class Audio364516 extends MivorioActivity implements
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2966,10 +2967,10 @@ public class Audio364516 extends MivorioActivity implements
                         if (metadata != null && metadata != TrackMetadata.empty())
                         {
                             String eol = System.getProperty("line.separator");
-                            if (metadata.getTitle().length() > 0)
+                            if (metadata.getSongTitle().length() > 0)
                             {
                                 // The metadata title follows the item title after a blank line.
-                                trackInfoTitle = audioItem.title + eol + eol + metadata.getTitle();
+                                trackInfoTitle = audioItem.title + eol + eol + metadata.getSongTitle();
                             }
                             else
                             {
@@ -3013,22 +3014,22 @@ public class Audio364516 extends MivorioActivity implements
                 // The view is inflated once here and filled in by onPrepareDialog each time the
                 // dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                     })
-                    .a();
+                    .create();
             case REQUEST_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -3068,14 +3069,14 @@ public class Audio364516 extends MivorioActivity implements
 						if (isNewBadHtml(audioItem.uri))
 						{
 							pendingTrackInfoItem = audioItem;
-							TrackInfoTask.TaskCompletedCallback callback = 
-								new TrackInfoTask.TaskCompletedCallback() {
+							TrackInfoTask.Listener callback = 
+								new TrackInfoTask.Listener() {
 									@Override 
-									public void onTaskCompleted(TrackMetadata metadata) {
+									public void onTrackInfo(TrackMetadata metadata) {
 										showTrackInfo(audioItem, metadata);
 									}
 								};
-							RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+							MetadataFetchTask remoteTask = new MetadataFetchTask(callback);
 							metadataTask = remoteTask;
 							remoteTask.execute(new String[] {audioItem.uri});
 						}
@@ -3087,10 +3088,10 @@ public class Audio364516 extends MivorioActivity implements
 					else
 					{
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.TaskCompletedCallback callback = 
-							new TrackInfoTask.TaskCompletedCallback() {
+						TrackInfoTask.Listener callback = 
+							new TrackInfoTask.Listener() {
 								@Override 
-								public void onTaskCompleted(TrackMetadata metadata) {
+								public void onTrackInfo(TrackMetadata metadata) {
 									showTrackInfo(audioItem, metadata);
 								}
 							};
@@ -3124,7 +3125,7 @@ public class Audio364516 extends MivorioActivity implements
 						}
 						else
 						{
-						    UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+						    RemoteMetadataTask urlTask = new RemoteMetadataTask(callback);
 						    metadataTask = urlTask;
 						    urlTask.execute(new String[] {audioItem.uri});
 						}
@@ -3364,7 +3365,7 @@ public class Audio364516 extends MivorioActivity implements
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3378,7 +3379,7 @@ public class Audio364516 extends MivorioActivity implements
 		// Without a menu item the spin is remembered, and onCreateOptionsMenu starts it later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else 
@@ -3392,7 +3393,7 @@ public class Audio364516 extends MivorioActivity implements
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -3422,11 +3423,11 @@ public class Audio364516 extends MivorioActivity implements
                 Audio364516_PlaylistManager.class);
         
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio364516/playlist_830307_710560_364516";
+        expander.path = "Audio364516/playlist_830307_710560_364516";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The expander seed is handed over through the manager's static slot. The intent carries
         // only resource array ids and the file name.
         Audio364516_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3450,10 +3451,10 @@ public class Audio364516 extends MivorioActivity implements
 		// previous accent is kept.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) 
 			{
-				accentColor = color = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, toolbarTheme));
+				accentColor = color = ThemeUtils.textColor(ThemeUtils.themed(this, toolbarTheme));
 			}
 		}
 		else
@@ -3465,10 +3466,10 @@ public class Audio364516 extends MivorioActivity implements
 		// Without a toolbar theme, the inactive color equals the accent.
 		inactiveColor = iconColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) 
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarTheme), iconColor);
+			inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, toolbarTheme), iconColor);
 		}
 
         ImageView imageView = (ImageView)findViewById(R.id.play);

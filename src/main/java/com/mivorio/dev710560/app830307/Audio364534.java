@@ -106,11 +106,11 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			{
 				// Both flags are read once per run. A setting change during the loop takes effect
 				// on the next run.
-				boolean allowCaching = NetworkState.isCachingAllowed();
-				boolean allowAutoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean allowCaching = NetworkState.isStorageAvailable();
+				boolean allowAutoDownload = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null)
 				{
-					boolean playlistIsCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean playlistIsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in so that no
 					// track here matches as current.
 					AudioItem currentItem = (playlistIsCurrent) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -125,17 +125,17 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 							boolean isItemCurrent = item.isSameAs(currentItem);
-							if (owner.cacheService.containsItem(uri))
+							if (owner.cacheService.contains(uri))
 							{
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
 									// With caching disallowed a file counts as missing, so the
 									// cached flag is cleared even if the file is still on disk.
 									boolean fileExists = (allowCaching && owner.cachedFileExists(cacheItem.fileName));
 									if (!fileExists)
 									{
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								}
@@ -144,7 +144,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 									boolean fileExists = (allowCaching && owner.cachedFileExists(cacheItem.fileName));
 									if (fileExists)
 									{
-										owner.cacheService.setCached(uri, true);
+										owner.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
@@ -159,7 +159,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										owner.cacheService.startDownload(item.uri);
+										owner.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING))
@@ -205,15 +205,15 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (owner.cacheService.containsItem(uri))
+							if (owner.cacheService.contains(uri))
 							{
-								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = owner.cacheService.getItem(uri);
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists = (allowCaching && owner.cachedFileExists(cacheItem.fileName));
 									if (!fileExists)
 									{
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										updated = true;
 									}
 								}
@@ -222,7 +222,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 									boolean fileExists = (allowCaching && owner.cachedFileExists(cacheItem.fileName));
 									if (fileExists)
 									{
-										owner.cacheService.setCached(uri, true);
+										owner.cacheService.setDownloaded(uri, true);
 									}
 									else
 									{
@@ -437,7 +437,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				// This must be computed before `playlist` is replaced below, because it compares
 				// against the old list. It is true when the service has no playlist yet, and false
 				// when no service is bound.
-				boolean playlistIsCurrent = (audioService != null) ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true) : false;
+				boolean playlistIsCurrent = (audioService != null) ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
 				// Shuffle and repeat come from preferences, so the user's last choice overrides
 				// whatever the loaded file stored.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -457,7 +457,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 					if (playlistIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playlistOffset = 0;
 					}
 					validateTracks();
 					updatePlaybackUi();
@@ -474,7 +474,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev710560.app830307.Audio364534.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistIsCurrent = (audioService != null) ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true) : false;
+				boolean playlistIsCurrent = (audioService != null) ? (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio364534_PlaylistManager.getCurrentPlaylist();
@@ -489,7 +489,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 					if (playlistIsCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playlistOffset = 0;
 					}
 					traceCache();
 				}
@@ -678,7 +678,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				{
 					title = trackTitle;
 				}
-				if (item.hasSharableUri())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -711,7 +711,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				return;
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -739,7 +739,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		boolean result = false;
 		if (audioService != null && playlist != null)
 		{
-			result = playlist.isSameAs(audioService.getPlaylist());
+			result = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -762,7 +762,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -785,7 +785,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX_PREF, listIndex);
 					if (playlist != null)
 					{
-						editor.putString(STATE_SAVED_PLAYING, playlist.playerState.name());
+						editor.putString(STATE_SAVED_PLAYING, playlist.playbackState.name());
 						int index = playlist.getCurrentIndex();
 						editor.putInt(STATE_SAVED_TRACK, index);
 					}
@@ -851,7 +851,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			traceProgress();
@@ -865,11 +865,11 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				{
 					// When the service already holds the same list, its copy is adopted, which
 					// keeps its current index and shuffle order.
-					if (playlist.isSameAs(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 						traceCache();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -881,8 +881,8 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 					// The service receives this playlist only when it has none or an empty one. A
 					// different non-empty list in the service is left alone.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.playlistOffset = 0;
+					audioService.setContinuePlayback(false);
 				}
 				traceCache();
 				// An explicit track from the launch intent wins over a plain auto-start. Each
@@ -917,12 +917,12 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Cache file names are set right after binding, before anything else uses the cache
 			// service.
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setActivityCacheFileName("Audio364534_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.openCache("Audio364534_cache.dat");
 			traceCache();
 		}
 
@@ -1030,7 +1030,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.playlistOffset = 0;
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
@@ -1069,7 +1069,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1093,7 +1093,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1155,7 +1155,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0) return;
 
@@ -1169,7 +1169,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 	 * alarm, 4 share, 6 track info. The item id carries the track index.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int i)
+	public final void onCreateContextMenu(ContextMenu menu, int i)
 	{
 		if (playlist != null && playlist.isValidIndex(i))
 		{
@@ -1203,12 +1203,12 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener cancelClicked)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okClicked)
-			.b(okClicked)
-			.a(cancelClicked)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClicked)
+			.setNegativeButton(android.R.string.cancel, okClicked)
+			.setOnCancelListener(cancelClicked)
+			.create()
 			.show();
 	}
 
@@ -1380,7 +1380,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 							if (message.length() == 0)
 							{
 								int station  = stationIndex;
-								message = getString(R.string.listening_to, AppStrings.getStationName(this, station));
+								message = getString(R.string.listening_to, AppStrings.appName(this, station));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1483,7 +1483,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						if (cacheService != null)
 						{
 							String uri = playlistItem.uri;
-							cacheService.startDownload(uri);
+							cacheService.download(uri);
 						}
 						else
 						{
@@ -1522,10 +1522,10 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause applies only when this row is the service's current track in the
 					// service's playlist.
-					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1535,10 +1535,10 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null)
 				{
-					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 					{
-						audioService.errorCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1554,22 +1554,22 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						// The playing track is rewound in the player. Any other track only has its
 						// stored position reset in the cache, and that path needs a bound cache
 						// service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
 						{
-							audioService.errorCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.playlistOffset = 0;
+							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
 								String uri = playlist.getUri(i);
-								cacheService.setPlayPosition(uri, 0);
+								cacheService.setPosition(uri, 0);
 							}
 							updated = true;
 						}
 						else if (cacheService != null)
 						{
 							String uri = playlist.getUri(i);
-							cacheService.setPlayPosition(uri, 0);
+							cacheService.setPosition(uri, 0);
 							updated = true;
 						}
 						if (updated)
@@ -1591,7 +1591,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						if (cacheService != null)
 						{
 							String uri = playlistItem.uri;
-							cacheService.deleteCachedFile(uri);
+							cacheService.delete(uri);
 						}
 						else
 						{
@@ -1723,9 +1723,9 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			{
 				// A playlist that cannot expand is built directly from the resource arrays and
 				// shown at once, without the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Audio364534/playlist_830307_710560_364534";
-				Playlist.Builder expander = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio364534/playlist_830307_710560_364534";
+				Playlist.PlaylistExpander expander = builder.fromResources(this,
 						R.array.Audio364534_track_files,
 						R.array.Audio364534_track_titles,
 						R.array.Audio364534_track_descriptions,
@@ -1733,7 +1733,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1743,7 +1743,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(VOLUME_CONTROL_TYPE);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1780,18 +1780,18 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		int theme;
 		if (toolbarTextColor == DEFAULT_COLOR)
 		{
-			theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			theme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 			if (theme != 0)
-				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
+				this.accentColor = ThemeUtils.textColor(ThemeUtils.themed(this, theme));
 		}
 		else
 			this.accentColor = toolbarTextColor;
 		// The secondary color defaults to the accent color when the toolbar theme cannot be
 		// resolved.
 		secondaryColor = this.accentColor;
-		theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		theme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), this.accentColor);
+			this.secondaryColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, theme), this.accentColor);
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)
@@ -1840,11 +1840,11 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			case TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				dialog = builder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1852,7 +1852,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1860,7 +1860,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			case GET_INFO:
@@ -1938,7 +1938,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1983,7 +1983,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String message = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
@@ -1991,7 +1991,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasSharableUri())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (message.length() > 0)
 							message += " ";
@@ -2009,7 +2009,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				if (message.length() == 0)
 				{
 					int station  = stationIndex;
-					message = getString(R.string.listening_to, AppStrings.getStationName(this, station));
+					message = getString(R.string.listening_to, AppStrings.appName(this, station));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -2111,6 +2111,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		Playlist currentPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (currentPlaylist != null)
@@ -2119,7 +2120,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			boolean skipShuffle = false;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist != null)
 			{
-				if (currentPlaylist.isIdentical(playlist))
+				if (currentPlaylist.hasSameOrder(playlist))
 					skipShuffle = true;
 			}
 			if (! skipShuffle && shuffleMode == Playlist.ShuffleMode.SHUFFLE) currentPlaylist.shuffle();
@@ -2280,12 +2281,12 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364534.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364534_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio364534/playlist_830307_710560_364534";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio364534/playlist_830307_710560_364534";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager receives a bare playlist carrying the key, modes and owner class. It fills
 		// it from the resource ids below and broadcasts PLAYLIST_EXPANDED when done.
 		Audio364534_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2343,7 +2344,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressPending = false;
 		}
 		else
@@ -2353,7 +2354,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressPending = false;
 	}
 
@@ -2516,7 +2517,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						if (hasNewHtml(item.uri))
 						{
 							pendingItem = item;
-							MetadataFetchListener listener = new MetadataFetchListener()
+							MetadataFetchErrorListener listener = new MetadataFetchErrorListener()
 							{
 								@Override
 								public void remoteMetadataFetched(TrackMetadata metadata)
@@ -2546,7 +2547,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener()
+					TrackHeaderListener listener = new TrackHeaderListener()
 					{
 						@Override
 						public void trackHeaderRead(AudioItem trackItem, TrackMetadata metadata)
@@ -2570,6 +2571,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 					{
 						AssetInfoTask task = new AssetInfoTask(listener);
 						currentTask = task;
+						task.item = item;
 						try
 						{
 							String uri = item.uri;
@@ -2598,8 +2600,9 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						}
 						break;
 					}
-					RemoteInfoTask task = new RemoteInfoTask(listener);
+					RemoteMetadataTask task = new RemoteMetadataTask(listener);
 					currentTask = task;
+					task.item = item;
 					task.execute(new String[]{item.uri});
 					break;
 				}
@@ -2662,13 +2665,13 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		else
 		{
 			String cr = System.getProperty("line.separator");
-			String streamTitle = metadata.getStreamTitle();
+			String streamTitle = metadata.getSongTitle();
 			if (streamTitle.length() > 0) trackInfoTitle = item.title + cr + cr + streamTitle;
 			else trackInfoTitle = item.title;
 			// Any non-zero status reads as online.
 			String onlineMessage = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			trackInfoShoutcast = onlineMessage + cr +
-				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + cr +
+				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + cr +
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + cr +
 				getString(R.string.metadata_max_listeners, metadata.maxListeners) + cr +
 				getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2767,7 +2770,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resetSession();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio364534_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2972,8 +2975,8 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.playlistOffset = 0;
+			audioService.setContinuePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -3004,7 +3007,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				Playlist.checkConsistency();
 				if (! currentPlaylist.isEqualTo(playlist))
 				{
-					if (! currentPlaylist.isSameAs(newPlaylist))
+					if (! currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise the item is found in the new list, first by item and
@@ -3015,7 +3018,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -3027,10 +3030,10 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// lists were already equal.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -3046,14 +3049,14 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrent())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					String time;
 					if (progress != -1)
 					{
@@ -3157,7 +3160,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatch))
 				{
 					playTrack(autoPlayTrack);
@@ -3166,7 +3169,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoStartPending)
 			{
-				boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatch))
 				{
 					playTrack(0);
@@ -3224,7 +3227,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
 					colorId = accentColor;
 					break;
 				case OFF:

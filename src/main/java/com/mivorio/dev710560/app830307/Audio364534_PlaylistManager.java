@@ -137,7 +137,7 @@ public class Audio364534_PlaylistManager extends IntentService {
 			} else {
 				r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = r.getStringArray(filesResId);
 						String[] titles = r.getStringArray(titlesResId);
@@ -145,11 +145,11 @@ public class Audio364534_PlaylistManager extends IntentService {
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 
 						expander.author = playlist.author;
-						expander.category = playlist.category;
+						expander.link = playlist.link;
 						expander.description = playlist.description;
-						expander.artwork = playlist.artwork;
+						expander.imageUrl = playlist.imageUrl;
 
-						expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -237,7 +237,7 @@ public class Audio364534_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 
 				// The clock is read before load, so load time does not count toward the age. With
@@ -250,7 +250,7 @@ public class Audio364534_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);

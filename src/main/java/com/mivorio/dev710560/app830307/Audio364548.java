@@ -160,7 +160,7 @@ public class Audio364548 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is a LocalBinder holding a reference to the service. get() can yield
             // null, which is why every later use of audioService is null-checked.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -169,7 +169,7 @@ public class Audio364548 extends MivorioActivity
             // Make sure the time display is blinking while paused.
 
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -182,16 +182,16 @@ public class Audio364548 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No current playlist. Give it the one we loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingCommand = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 } else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on this.playlist is the very object the service plays, so
                         // later index or mode changes are seen by both without another
                         // setPlaylist.
                         playlist = servicePlaylist;
-                        audioService.pendingCommand = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -224,14 +224,14 @@ public class Audio364548 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
 
             // The shared cache file and this screen's own cache file are named as soon as the
             // service connects, before it is used.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio364548_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.openCache("Audio364548_cache.dat");
         }
 
         @Override
@@ -243,7 +243,7 @@ public class Audio364548 extends MivorioActivity
     };
 
     // Toggles the current time display on and off while playback is paused.
-    private Blinker blinkController = new Blinker(new Runnable() {
+    private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -332,7 +332,7 @@ public class Audio364548 extends MivorioActivity
                     text += ")";
                 }
 
-                if (item.isShareable())
+                if (item.hasShareableUri())
                     text = (text.length() > 0 ? text + " " : text) + item.uri;
             } else {
                 if (item.uri != null && item.uri.length() > 0)
@@ -353,7 +353,7 @@ public class Audio364548 extends MivorioActivity
         pendingRequestCode = response;
         pendingTrackIndex = trackIndex;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -432,10 +432,10 @@ public class Audio364548 extends MivorioActivity
      * Fills the fields onPrepareDialog shows. Artist, album and year are always blanked. Stream
      * details appear only when a non-empty result was fetched.
      */
-    private void fillTrackInfo(AudioItem item, DownloadResult result) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata result) {
         String shoutcast;
 
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             // We got stream metadata for this item.
             String lineSep = System.getProperty("line.separator");
 
@@ -445,7 +445,7 @@ public class Audio364548 extends MivorioActivity
                     item.title + lineSep + lineSep + result.getSongTitle() : item.title;
 
             // A nonzero streamStatus is shown as online.
-            shoutcast = getString(result.streamStatus != 0 ?
+            shoutcast = getString(result.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                     + getString(R.string.metadata_current_listeners,
                     result.currentListeners, result.uniqueListeners) + lineSep
@@ -469,7 +469,7 @@ public class Audio364548 extends MivorioActivity
      * cancel or a state save no longer sees a fetch in progress. The dialog work is posted to the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -532,6 +532,7 @@ public class Audio364548 extends MivorioActivity
 
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         Playlist servicePlaylist = null;
@@ -587,7 +588,7 @@ public class Audio364548 extends MivorioActivity
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -622,13 +623,13 @@ public class Audio364548 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -666,7 +667,7 @@ public class Audio364548 extends MivorioActivity
 
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -723,10 +724,10 @@ public class Audio364548 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.log();
+                Playlist.checkConsistency();
 
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The service's own index is kept only while it still points at the item the
@@ -735,7 +736,7 @@ public class Audio364548 extends MivorioActivity
                     // current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
@@ -753,11 +754,11 @@ public class Audio364548 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingCommand = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -786,9 +787,9 @@ public class Audio364548 extends MivorioActivity
         // Based on the toolbar's body text color or on the app theme's color if not available.
 
         if (body == Color.WHITE) {
-            int darkThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int darkThemeId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (darkThemeId != 0) {
-                body = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, darkThemeId));
+                body = ThemeUtils.textColor(ThemeUtils.themed(this, darkThemeId));
                 defaultTint = body;
             }
         } else {
@@ -796,9 +797,9 @@ public class Audio364548 extends MivorioActivity
         }
 
         activeTint = defaultTint;
-        int darkThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int darkThemeId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (darkThemeId != 0) {
-            activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, darkThemeId), defaultTint);
+            activeTint = ThemeUtils.inactiveColor(ThemeUtils.themed(this, darkThemeId), defaultTint);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -920,8 +921,8 @@ public class Audio364548 extends MivorioActivity
             // Make sure our idea of the current playlist is the same as the audio service's.
 
             audioService.setPlaylist(playlist);
-            audioService.pendingCommand = 0;
-            audioService.setResumePlayback(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
 
             // Send a Play command to the service to start the track.
 
@@ -1059,7 +1060,7 @@ public class Audio364548 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 // Start playback if the service is stopped, or paused on another playlist.
 
-                boolean playerIsCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean playerIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playerIsCurrent))
@@ -1074,7 +1075,7 @@ public class Audio364548 extends MivorioActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean playerIsCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean playerIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playerIsCurrent))
@@ -1166,7 +1167,7 @@ public class Audio364548 extends MivorioActivity
                 e.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    e.putString("playerState", playlist.playerState.name()).
+                    e.putString("playerState", playlist.playbackState.name()).
                             putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1177,7 +1178,7 @@ public class Audio364548 extends MivorioActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1217,7 +1218,7 @@ public class Audio364548 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1236,7 +1237,7 @@ public class Audio364548 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressPending = false;
     }
@@ -1373,7 +1374,7 @@ public class Audio364548 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a track and are ignored.
         if (position < 0)
             return;
@@ -1389,7 +1390,7 @@ public class Audio364548 extends MivorioActivity
      * onContextItemSelected reads both back. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Fill the context menu for a given item based on what this app allows.
 
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1444,7 +1445,7 @@ public class Audio364548 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1491,7 +1492,7 @@ public class Audio364548 extends MivorioActivity
                 // Make sure the audio service has the latest version of our playlist.
 
                 audioService.setPlaylist(playlist);
-                audioService.pendingCommand = 0;
+                audioService.playlistOffset = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX",
@@ -1620,7 +1621,7 @@ public class Audio364548 extends MivorioActivity
 
                             if (selectedText.length() == 0) {
                                 selectedText = getString(R.string.listening_to,
-                                        AppStrings.get(this, fallbackStringRes));
+                                        AppStrings.appName(this, fallbackStringRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1644,7 +1645,7 @@ public class Audio364548 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(id);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Pass a pending play intent so the track plays when caching is complete.
 
                         int requestCode = IdGenerator.next();
@@ -1712,9 +1713,9 @@ public class Audio364548 extends MivorioActivity
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(id);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.download(item2.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1746,9 +1747,9 @@ public class Audio364548 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current item of the
                     // playlist the service is playing. A command from any other row is ignored.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.pendingCommand = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1759,9 +1760,9 @@ public class Audio364548 extends MivorioActivity
 
             case STOP_OPTION_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.pendingCommand = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1777,17 +1778,17 @@ public class Audio364548 extends MivorioActivity
                     // For the playing item the service seeks to 0 and the remembered cache
                     // position is cleared too. For any other item only the remembered position is
                     // cleared, and only when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.pendingCommand = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setPosition(playlist.getUri(id), 0);
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        audioCacheService.setPosition(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -1806,7 +1807,7 @@ public class Audio364548 extends MivorioActivity
 
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.delete(item2.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1954,7 +1955,7 @@ public class Audio364548 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio364548/" + "playlist_830307_710560_364548";
-                expander = expander.addTracks(this, R.array.Audio364548_track_files,
+                expander = expander.fromResources(this, R.array.Audio364548_track_files,
                         R.array.Audio364548_track_titles,
                         R.array.Audio364548_track_descriptions,
                         R.array.Audio364548_track_types);
@@ -2002,22 +2003,22 @@ public class Audio364548 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog =  new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog =  new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2163,7 +2164,7 @@ public class Audio364548 extends MivorioActivity
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
 
@@ -2176,7 +2177,7 @@ public class Audio364548 extends MivorioActivity
 
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppStrings.get(this, fallbackStringRes));
+                            AppStrings.appName(this, fallbackStringRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2406,14 +2407,14 @@ public class Audio364548 extends MivorioActivity
 
                             MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(DownloadResult result) {
+                                public void onTrackInfo(TrackMetadata result) {
                                     showTrackInfo(item, result);
                                 }
                             });
                             metadataTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                         break;
                     }
@@ -2422,7 +2423,7 @@ public class Audio364548 extends MivorioActivity
 
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(DownloadResult result) {
+                        public void onTrackInfo(TrackMetadata result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2575,13 +2576,13 @@ public class Audio364548 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
-            PlaylistState state = Audio364548_PlaylistManager.readStatus(this);
+            PlaylistStatus state = Audio364548_PlaylistManager.readStatus(this);
 
-            if (state == PlaylistState.EXPANDED)
+            if (state == PlaylistStatus.EXPANDED)
                 expandPlaylist();
-            else if (state == PlaylistState.SAVED)
+            else if (state == PlaylistStatus.SAVED)
                 startPlaylistLoad(24 * 60 * 60 * 1000L); // 1 day
         }
     }
@@ -2808,7 +2809,7 @@ public class Audio364548 extends MivorioActivity
                     .equals(lastAction)) {
                 // See if we're currently playing the current playlist.
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2828,13 +2829,13 @@ public class Audio364548 extends MivorioActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCommand = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     updateServiceControls();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("com.mivorio.dev710560.app830307.Audio364548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2847,7 +2848,7 @@ public class Audio364548 extends MivorioActivity
                     .equals(lastAction)) {
                 // See if we're currently playing the current playlist.
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Update our local and service playlists with the one we retrieved from PlaylistManager.
 
@@ -2867,7 +2868,7 @@ public class Audio364548 extends MivorioActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingCommand = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
@@ -2883,8 +2884,8 @@ public class Audio364548 extends MivorioActivity
 
                 if (description != null) {
                     // valueOf throws IllegalArgumentException for a STATUS text that is not a
-                    // PlaylistState name.
-                    PlaylistState state = PlaylistState.valueOf(description);
+                    // PlaylistStatus name.
+                    PlaylistStatus state = PlaylistStatus.valueOf(description);
 
                     switch (state) {
                         case ERROR_EXPANDING:
@@ -2989,7 +2990,7 @@ public class Audio364548 extends MivorioActivity
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else
-                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -3018,12 +3019,12 @@ public class Audio364548 extends MivorioActivity
             boolean cacheChanged = false;
 
             if (playlist != null && owner.audioCacheService != null) {
-                boolean checkFiles = NetworkState.isStorageReadable();
+                boolean checkFiles = NetworkState.isStorageAvailable();
                 boolean downloadOk = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    boolean queuePlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
-                    AudioItem playingItem = queuePlaying ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    boolean queuePlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem playingItem = queuePlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -3035,7 +3036,7 @@ public class Audio364548 extends MivorioActivity
                         String uri = item1.uri;
                         boolean isPlaying = item1.isSameAs(playingItem);
 
-                        if (owner.audioCacheService.hasItem(uri)) {
+                        if (owner.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                             if (cacheItem.downloaded) {
@@ -3061,8 +3062,8 @@ public class Audio364548 extends MivorioActivity
                             // Queued items are requeued only when downloading is currently allowed
                             // and the item can still be cached.
                             if (downloadOk && newDownloadState == CacheItem.CacheState.QUEUED) {
-                                if (item1.isCacheable() && !item1.type.isLiveStream())
-                                    owner.audioCacheService.queueDownload(item1.uri);
+                                if (item1.isDownloadable() && !item1.type.isLiveStream())
+                                    owner.audioCacheService.download(item1.uri);
                             } else if ((newDownloadState == CacheItem.CacheState.PLAYING ||
                                     newDownloadState == CacheItem.CacheState.STREAMING) &&
                                     (!queuePlaying || !isPlaying)) {
@@ -3097,7 +3098,7 @@ public class Audio364548 extends MivorioActivity
 
                         String uri = item1.uri;
 
-                        if (owner.audioCacheService.hasItem(uri)) {
+                        if (owner.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                             if (cacheItem.downloaded) {

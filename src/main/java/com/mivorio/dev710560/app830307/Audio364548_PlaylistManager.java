@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Audio364548_PlaylistManager extends IntentService {
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Static so the result outlives this service instance. Expand and save both start from
@@ -173,10 +173,10 @@ public class Audio364548_PlaylistManager extends IntentService {
 				// Captured before load, so the time spent reading does not count toward the age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isStopped() || loader.hasFailed())) {
-					long age = currentTime - loader.lastUpdated;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long age = currentTime - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -226,7 +226,7 @@ public class Audio364548_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class Audio364548_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -264,7 +264,7 @@ public class Audio364548_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -272,11 +272,11 @@ public class Audio364548_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save in progress can finish
 		// writing.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null && (expander.isExpanding() || expander.isRunning()))) {
+		if ((expander != null && (expander.isPending() || expander.isRunning()))) {
 			expander.cancel();
 		}
 
@@ -299,7 +299,7 @@ public class Audio364548_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was built.
-					if (cancelled || (loader != null && loader.isStopped())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -314,8 +314,8 @@ public class Audio364548_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
-							broadcaster.a(broadcastIntent);
+									playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio364548_PlaylistManager extends IntentService {
 						// or LOADING if the loader failed without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// A missing or empty filename is reported as a load error without touching the
@@ -340,7 +340,7 @@ public class Audio364548_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = loadedPlaylist;
 				Playlist playlist = null;
 				if (sourcePlaylist != null) {
-					String sourcePlaylistId = sourcePlaylist.playlistId;
+					String sourcePlaylistId = sourcePlaylist.id;
 					// Each resource id extra must be supplied. The default 0 names no resource,
 					// and getStringArray throws Resources.NotFoundException for it.
 					int filesResourceId = intent
@@ -365,8 +365,8 @@ public class Audio364548_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										sourcePlaylist.playlistId,
-										sourcePlaylist.folder);
+										sourcePlaylist.id,
+										sourcePlaylist.name);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResourceId);
@@ -376,19 +376,19 @@ public class Audio364548_PlaylistManager extends IntentService {
 											.getStringArray(descResourceId);
 									String[] trackTypes = resources
 											.getStringArray(trackResourceId);
-									expander.files = sourcePlaylist.filesSource;
-									expander.descriptions = sourcePlaylist.descriptionsSource;
-									expander.titles = sourcePlaylist.titlesSource;
-									expander.trackTypes = sourcePlaylist.trackTypesSource;
-									playlist = expander.withResources(files,
+									expander.author = sourcePlaylist.author;
+									expander.description = sourcePlaylist.description;
+									expander.imageUrl = sourcePlaylist.imageUrl;
+									expander.link = sourcePlaylist.link;
+									playlist = expander.expand(files,
 											titles, descriptions, trackTypes)
-											.expand();
+											.build();
 								}
 							}
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -405,8 +405,8 @@ public class Audio364548_PlaylistManager extends IntentService {
 										.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-										playlist.playlistId);
-								broadcaster.a(broadcastIntent);
+										playlist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Saves the expanded playlist, not the source.
 							if (save) {

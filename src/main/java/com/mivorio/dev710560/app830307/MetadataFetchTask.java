@@ -29,6 +29,21 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 		}
 	}
 
+	/** A stream's status, or the URL whose server gave no usable page (null when the fetch failed). */
+	public interface Listener extends TrackInfoTask.Receiver {
+		void onMetadataReady(TrackMetadata m);
+
+		void onMetadataFailed(String url);
+
+		@Override
+		default void deliver(Outcome o) {
+			if (o.kind == Outcome.Kind.OK)
+				onMetadataReady(o.metadata);
+			else
+				onMetadataFailed(o.kind == Outcome.Kind.BAD ? o.url : null);
+		}
+	}
+
 	public MetadataFetchTask(TrackInfoTask.Receiver receiver) {
 		super(receiver);
 	}

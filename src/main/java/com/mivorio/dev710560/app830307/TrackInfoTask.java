@@ -119,6 +119,21 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfoTask.
 		}
 	}
 
+	/** The tags of a file, or failure. */
+	public interface TagResultListener extends Receiver {
+		void onTrackInfo(String title, String artist, String album, String year);
+
+		void onTrackInfoFailed();
+
+		@Override
+		default void deliver(Outcome o) {
+			if (o.kind == Outcome.Kind.TAGS)
+				onTrackInfo(o.info.title, o.info.artist, o.info.album, o.info.year);
+			else
+				onTrackInfoFailed();
+		}
+	}
+
 	private final Receiver receiver;
 	/** The track that the task reads, for the listeners that are handed it back; set by the screen. */
 	AudioItem item;

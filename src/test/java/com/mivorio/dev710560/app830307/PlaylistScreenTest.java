@@ -37,7 +37,9 @@ public class PlaylistScreenTest extends ScreenTest {
 				{"Audio364506", Audio364506.class},
 				{"Audio364507", Audio364507.class}, {"Audio364508", Audio364508.class},
 				{"Audio364509", Audio364509.class}, {"Audio364510", Audio364510.class},
-				{"Audio364511", Audio364511.class}, {"Audio364512", Audio364512.class}});
+				{"Audio364511", Audio364511.class}, {"Audio364512", Audio364512.class},
+				{"Audio364513", Audio364513.class}, {"Audio364514", Audio364514.class}, {"Audio364515", Audio364515.class},
+				{"Audio364516", Audio364516.class}, {"Audio364534", Audio364534.class}, {"Audio364548", Audio364548.class}});
 	}
 
 	private final Class<? extends Activity> type;

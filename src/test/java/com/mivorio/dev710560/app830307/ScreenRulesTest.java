@@ -159,4 +159,20 @@ public class ScreenRulesTest extends ScreenTest {
 		contextItem(1, 6);
 		awaitToast(R.string.error_no_track_info);
 	}
+
+	@Test
+	public void screen13ShowsTheTagsOfAFileUnderTheTrackTitle() {
+		tagAssets("", "The Artist", "The Album", "1999");
+		Dialog info = assetInfo(Audio364513.class);
+		assertEquals("Track one", text(info, R.id.title_text));
+		assertEquals("The Album", text(info, R.id.album_text));
+	}
+
+	@Test
+	public void screen34ShowsWhyAFileCannotBeRead() {
+		breakAssets();
+		open(Audio364534.class, 3);
+		contextItem(0, 6);
+		awaitToast("unreadable");
+	}
 }
