@@ -158,7 +158,7 @@ public class Audio364552 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The service reference can come back null, so everything below re-checks audioService
             // before use.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateServiceState();
             
@@ -178,14 +178,14 @@ public class Audio364552 extends MivorioActivity
                 // alone never starts playback.
                 if (service_playlist == null || service_playlist.size() == 0) {
 	                audioService.setPlaylist(playlist);
-	                audioService.startIndex = 0;
-	                audioService.setAutoStart(false);
-                } else if (playlist.matches(service_playlist)) {
+	                audioService.playlistOffset = 0;
+	                audioService.setContinuePlayback(false);
+                } else if (playlist.isSamePlaylist(service_playlist)) {
                 	// The service is playing this playlist, so we now connect the activity playlist to it
 	                playlist = service_playlist;
 
-	                audioService.startIndex = 0;
-	                audioService.setAutoStart(false);
+	                audioService.playlistOffset = 0;
+	                audioService.setContinuePlayback(false);
 
 	                // The adapter is pointed at the adopted instance as well; otherwise the list
 	                // would keep drawing the old object's current index.
@@ -224,10 +224,10 @@ public class Audio364552 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStatusFile("Audio364552_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.openCache("Audio364552_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
@@ -265,7 +265,7 @@ public class Audio364552 extends MivorioActivity
                 return;
             }
             
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 String text = TimeFormatter.format(position);
@@ -303,7 +303,7 @@ public class Audio364552 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -464,7 +464,7 @@ public class Audio364552 extends MivorioActivity
 				// playlist at all.
 				boolean isSameAsService = audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read from preferences and forced onto the loaded playlist, so the
 				// user's current choice overrides whatever modes the saved file carried.
 				RepeatMode repeat_mode = getRepeatMode();
@@ -486,7 +486,7 @@ public class Audio364552 extends MivorioActivity
 		        	savePlaylist();
 		        	if (isSameAsService) {
 		        		audioService.setPlaylist(playlist);
-		        		audioService.startIndex = 0;
+		        		audioService.playlistOffset = 0;
 					}
 				    updateServiceState();
 		            if (audioService != null) {
@@ -506,7 +506,7 @@ public class Audio364552 extends MivorioActivity
 			} else if ("com.mivorio.dev710560.app830307.Audio364552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSameAsService = audioService != null
 						&& (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().matches(playlist));
+							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeat_mode = getRepeatMode();
 				ShuffleMode shuffle_mode = getShuffleMode();
 				Playlist expanded = Audio364552_PlaylistManager.getLoadedPlaylist();
@@ -521,7 +521,7 @@ public class Audio364552 extends MivorioActivity
 		        	updateRepeatIndicator(getRepeatMode());
 					if (isSameAsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playlistOffset = 0;
 					}
 				}
 		        // Runs even when no expanded playlist was delivered, so the spinner never stays on
@@ -563,22 +563,22 @@ public class Audio364552 extends MivorioActivity
 				Playlist.checkConsistency();
 				// When the service already holds the activity's playlist object, only the playback
 				// state below needs copying.
-				if (! service_playlist.isIdenticalTo(playlist)) {
+				if (! service_playlist.isEqualTo(playlist)) {
 					// A service playing some other playlist is left untouched: the method returns
 					// before setPlaylist, so that playlist keeps playing.
-					if (! service_playlist.matches(loaded)) {
+					if (! service_playlist.isSamePlaylist(loaded)) {
 						return;
 					}
 					// The service's index is trusted only if it points at the item actually
 					// playing. Otherwise the item is looked up in the loaded list, first as an
 					// item and then by its URL.
 					int index = service_playlist.getCurrentIndex();
-					if (index == -1 || ! AudioItem.isSameItem(service_playlist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							index = loaded.indexOf(audioItem);
 							if (index == -1) {
-								index = loaded.indexOf(audioItem.url);
+								index = loaded.indexOfUri(audioItem.uri);
 							}
 						} else {
 							index = -1;
@@ -596,7 +596,7 @@ public class Audio364552 extends MivorioActivity
 			}
 			// Also reached when the service had no playlist, so the service adopts the loaded one.
 			audioService.setPlaylist(loaded);
-			audioService.startIndex = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -616,7 +616,7 @@ public class Audio364552 extends MivorioActivity
             
             // Without a loaded track the bar stays at 0, but the seek listener below is still
             // installed.
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
 	            int duration = audioService.getDuration();
 	            seekBar.setMax(duration);
 	            // playTrack and onStop clear trackTitleView, which forces the title to be
@@ -626,7 +626,7 @@ public class Audio364552 extends MivorioActivity
 	            		|| statusText.equals(getString(R.string.no_track))) {
 	            	setTrackTitle(audioService.getNowPlayingText());
 	            }
-	            int position = audioService.getPosition();
+	            int position = audioService.getCurrentPosition();
 	            String time = "0:00";
 	            if (position != -1) {
 	                seekBar.setProgress(position);
@@ -699,7 +699,7 @@ public class Audio364552 extends MivorioActivity
      * and seek actions apply to this screen.
      */
     private boolean isServicePlayingPlaylist() {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private void stopTitleBlink() {
@@ -763,7 +763,7 @@ public class Audio364552 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -817,14 +817,14 @@ public class Audio364552 extends MivorioActivity
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
                         title = audioItem.title;
-	                    String description = metadata.getDescription();
+	                    String description = metadata.getSongTitle();
 	                    if (description.length() > 0) {
 	                        title += crlf + crlf + description;
 	                    }
-	                    int status = metadata.onlineStatus;
+	                    int status = metadata.status;
 	                    
 	                    int current_listeners = metadata.currentListeners;
-	                    int total_listeners = metadata.totalListeners;
+	                    int total_listeners = metadata.uniqueListeners;
 	                    int peak_listeners = metadata.peakListeners;
 	                    int max_listeners = metadata.maxListeners;
 	                    int bitrate = metadata.bitrate;
@@ -859,7 +859,7 @@ public class Audio364552 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -987,14 +987,14 @@ public class Audio364552 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			boolean is_this_playlist;
 			if (autoPlayTrack >= 0) {
-				is_this_playlist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && ! is_this_playlist)) {
+				is_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPlaying() || (audioService.isPaused() && ! is_this_playlist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				is_this_playlist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && ! is_this_playlist)) {
+				is_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPlaying() || (audioService.isPaused() && ! is_this_playlist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1013,18 +1013,18 @@ public class Audio364552 extends MivorioActivity
 	 */
 	private void applyToolbarColors(int foregroundColor) {
         if (foregroundColor == 0xffffffff) {
-            int r_toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int r_toolbar_theme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (r_toolbar_theme != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, r_toolbar_theme));
+                this.activeColor = ThemeUtils.textColor(ThemeUtils.themed(this, r_toolbar_theme));
             }
         } else {
             this.activeColor = foregroundColor;
         }
         
         this.inactiveColor = this.activeColor;
-        int r_toolbar_theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int r_toolbar_theme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (r_toolbar_theme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, r_toolbar_theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, r_toolbar_theme), this.activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1100,7 +1100,7 @@ public class Audio364552 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistOffset = 0;
 	                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 	                intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
@@ -1143,7 +1143,7 @@ public class Audio364552 extends MivorioActivity
             	if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1220,6 +1220,7 @@ public class Audio364552 extends MivorioActivity
         	playlist.shuffleMode = playlistMode;
         	if (playlistMode == ShuffleMode.SHUFFLE) {
         		playlist.shuffle();
+        		if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         	}
         }
 
@@ -1227,7 +1228,7 @@ public class Audio364552 extends MivorioActivity
 		if (service_playlist != null) {
 			service_playlist.shuffleMode = playlistMode;
 			// Only reshuffle the service's playlist if it wasn't already shuffled above
-			if (playlistMode == ShuffleMode.SHUFFLE && (playlist == null || ! service_playlist.isSameAs(playlist))) {
+			if (playlistMode == ShuffleMode.SHUFFLE && (playlist == null || ! service_playlist.hasSameOrder(playlist))) {
 				service_playlist.shuffle();
 			}
 		}
@@ -1270,7 +1271,7 @@ public class Audio364552 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
 	private void savePlaylist()
@@ -1288,7 +1289,7 @@ public class Audio364552 extends MivorioActivity
      * @param trackIndex The index of the track whose list item was clicked.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -1316,8 +1317,8 @@ public class Audio364552 extends MivorioActivity
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.playlistOffset = 0;
+        audioService.setContinuePlayback(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
@@ -1334,7 +1335,7 @@ public class Audio364552 extends MivorioActivity
 	}
 
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int contextObjectId) {
+    public final void onCreateContextMenu(ContextMenu menu, int contextObjectId) {
         int id = contextObjectId;
         // The menu item id carries the track index, and the group id selects the action: 1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 track info. These numbers must match
@@ -1413,7 +1414,7 @@ public class Audio364552 extends MivorioActivity
                             if (audioItem != null) {
                             	String title = buildListeningText(audioItem);
                             	if (title.length() == 0) {
-									String app_name = AppStrings.getShareText(this, shareTextMode);
+									String app_name = AppStrings.appName(this, shareTextMode);
 									title = getString(R.string.listening_to, app_name);
 								}
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1437,7 +1438,7 @@ public class Audio364552 extends MivorioActivity
 	                if (playlist != null) {
 		                AudioItem audioItem = playlist.getItem(id);
 		                if (audioItem != null) {
-		                	audioItem.type.isLive();
+		                	audioItem.type.isLiveStream();
 		                	pendingTrackItem = audioItem;
 			                showDialog(GETTING_TRACK_INFO_DIALOG);
 		                }
@@ -1449,7 +1450,7 @@ public class Audio364552 extends MivorioActivity
                 case 11:
 	                if (playlist != null) {
 		                AudioItem audioItem = playlist.getItem(id);
-		                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+		                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 			                int requestCode = IdGenerator.next();
 			                Playlist playlist_copy = playlist;
 			                String trackTitle = audioItem.title;
@@ -1474,10 +1475,10 @@ public class Audio364552 extends MivorioActivity
 				                // A bound cache service is called directly; otherwise a DOWNLOAD
 				                // intent carries the same auto-play PendingIntent.
 				                if (audioCacheService != null) {
-					                audioCacheService.requestCache(audioItem.url, false, true, autoplayIntent);
+					                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
 				                } else {
 					                Intent audioCacheServiceIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					                audioCacheServiceIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.url);
+					                audioCacheServiceIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.uri);
 					                audioCacheServiceIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", true);
 					                audioCacheServiceIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY_INTENT", autoplayIntent);
 					                startService(audioCacheServiceIntent);
@@ -1496,13 +1497,13 @@ public class Audio364552 extends MivorioActivity
                 case 12:
 	                if (playlist != null) {
 		                AudioItem audioItem = playlist.getItem(id);
-		                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+		                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 		                	if (audioCacheService != null) {
-			                    audioCacheService.queueDownload(audioItem.url);
+			                    audioCacheService.download(audioItem.uri);
 			                    return true;
 		                	} else {
 				                Intent audioCacheServiceIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				                audioCacheServiceIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.url);
+				                audioCacheServiceIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", audioItem.uri);
 				                audioCacheServiceIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", false);
 				                startService(audioCacheServiceIntent);
 			                }
@@ -1514,8 +1515,8 @@ public class Audio364552 extends MivorioActivity
 	                if (playlist != null && audioCacheService != null) {
 		                AudioItem audioItem = playlist.getItem(id);
 		                if (audioItem != null) {
-			                String uri = audioItem.url;
-			                audioCacheService.stopCaching(uri);
+			                String uri = audioItem.uri;
+			                audioCacheService.cancelDownload(uri);
 			                return true;
 		                }
 	                }
@@ -1529,20 +1530,20 @@ public class Audio364552 extends MivorioActivity
                 // Pause (16) and stop (17) act only when the service plays this playlist and the
                 // index belongs to it.
                 case 16:
-	                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-			                && playlist.containsIndex(id)) {
-			            audioService.startIndex = 0;
-			            audioService.setAutoStart(false);
+	                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			                && playlist.isCurrentIndex(id)) {
+			            audioService.playlistOffset = 0;
+			            audioService.setContinuePlayback(false);
 		                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    			startService(pauseIntent);
 		    			return true;
 	                }
 	                break;
                 case 17:
-	                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-			                && playlist.containsIndex(id)) {
-			            audioService.startIndex = 0;
-			            audioService.setAutoStart(false);
+	                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			                && playlist.isCurrentIndex(id)) {
+			            audioService.playlistOffset = 0;
+			            audioService.setContinuePlayback(false);
 		                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    			startService(stopIntent);
 		    			return true;
@@ -1554,19 +1555,19 @@ public class Audio364552 extends MivorioActivity
                 case 18:
 	                if (audioService != null && playlist != null) {
 		                boolean doUpdate = false;
-		                if (playlist.matches(audioService.getPlaylist()) && playlist.containsIndex(id)) {
-		                    audioService.startIndex = 0;
-		                    audioService.setAutoStart(false);
+		                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+		                    audioService.playlistOffset = 0;
+		                    audioService.setContinuePlayback(false);
 		    	            audioService.seekTo(0);
 		                    if (audioCacheService != null) {
-			                    String uri = playlist.getUrl(id);
-			                    audioCacheService.setQueuePosition(uri, 0);
+			                    String uri = playlist.getUri(id);
+			                    audioCacheService.setPosition(uri, 0);
 		                    }
 		                    doUpdate = true;
 		                } else {
 		                	if (audioCacheService != null) {
-			                    String uri = playlist.getUrl(id);
-			                    audioCacheService.setQueuePosition(uri, 0);
+			                    String uri = playlist.getUri(id);
+			                    audioCacheService.setPosition(uri, 0);
 		                    	doUpdate = true;
 		                    }
 		                }
@@ -1583,9 +1584,9 @@ public class Audio364552 extends MivorioActivity
 	                if (playlist != null) {
 		                AudioItem audioItem = playlist.getItem(id);
 		                if (audioItem != null) {
-			                String uri = audioItem.url;
+			                String uri = audioItem.uri;
 			                if (audioCacheService != null) {
-			                    audioCacheService.deleteCache(uri);
+			                    audioCacheService.delete(uri);
 			                    return true;
 			                } else {
 				                Intent audioCacheServiceIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1608,7 +1609,7 @@ public class Audio364552 extends MivorioActivity
         // onRequestPermissionsResult read them later.
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             // The request code passed to requestPermissions is the request type itself, and
             // onRequestPermissionsResult matches on it.
@@ -1730,7 +1731,7 @@ public class Audio364552 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                	if (audioItem.type.isLive()) {
+                	if (audioItem.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (! hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1811,16 +1812,16 @@ public class Audio364552 extends MivorioActivity
 					trackTitle += ")";
 				}
 
-				if (audioItem.isShareable()) {
+				if (audioItem.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += audioItem.url;
+					trackTitle += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					trackTitle = audioItem.url;
+					trackTitle = audioItem.uri;
 				}
 			}
 		}
@@ -2079,13 +2080,13 @@ public class Audio364552 extends MivorioActivity
 		    } else {
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// The same playlist id is used in expandPlaylist.
-				expander.playlistId = "Audio364552/playlist_830307_710560_364552";
-				PlaylistExpander tracksExpander = expander.withTracks(this, R.array.Audio364552_track_files, R.array.Audio364552_track_titles,
+				expander.path = "Audio364552/playlist_830307_710560_364552";
+				PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Audio364552_track_files, R.array.Audio364552_track_titles,
 						R.array.Audio364552_track_descriptions, R.array.Audio364552_track_types);
 				tracksExpander.expandMode = ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.className = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 			    refreshList();
 		    }
@@ -2103,7 +2104,7 @@ public class Audio364552 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2126,7 +2127,7 @@ public class Audio364552 extends MivorioActivity
 	private void startRefreshSpinner() {
         boolean presentIcon = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             presentIcon = false;
 		}
         progressRunning = presentIcon;
@@ -2134,7 +2135,7 @@ public class Audio364552 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2173,7 +2174,7 @@ public class Audio364552 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2228,29 +2229,29 @@ public class Audio364552 extends MivorioActivity
 	            // The service's now-playing text is preferred, skipping the placeholder. A
 	            // shareable track's URL is appended. Without a service track, the playlist's
 	            // current item is used; if the text is still empty, the app share text is used.
-	            if (audioService != null && audioService.hasTrack()) {
+	            if (audioService != null && audioService.isPrepared()) {
 		            String nowPlayingText = audioService.getNowPlayingText();
 		            if (nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, nowPlayingText);
 					}
 		            AudioItem nowPlayingItem = audioService.getCurrentItem();
-		            if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
+		            if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
 			            if (title.length() > 0) {
 				            title += " ";
 			            }
-			            title += nowPlayingItem.url;
+			            title += nowPlayingItem.uri;
 		            }
 	            } else {
 		            if (playlist != null) {
 			            int index = playlist.getCurrentIndex();
 			            if (index != -1) {
-				            AudioItem item2 = playlist.getCurrent();
+				            AudioItem item2 = playlist.getCurrentItem();
 				            title = buildListeningText(item2);
 			            }
 		            }
 	            }
 	            if (title.length() == 0) {
-					String app_name = AppStrings.getShareText(this, shareTextMode);
+					String app_name = AppStrings.appName(this, shareTextMode);
 	                title = getString(R.string.listening_to, app_name);
 	            }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2328,11 +2329,11 @@ public class Audio364552 extends MivorioActivity
 	{
 		Intent load = new Intent("com.mivorio.dev710560.app830307.Audio364552.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364552_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.playlistId = "Audio364552/playlist_830307_710560_364552";
+		expander.path = "Audio364552/playlist_830307_710560_364552";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio364552_PlaylistManager.setLoadedPlaylist(expander.build());
 		load.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364552_track_files);
 		load.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364552_track_titles);
@@ -2352,21 +2353,21 @@ public class Audio364552 extends MivorioActivity
 			    // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 			    // dialog's views. Closing it either way clears showingTrackInfo.
 			    trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			    final Dialog dlg = new android.support.v7.app.c.a(Audio364552.this)
-					    .a(R.string.track_info_dialog_title)
-					    .a(trackInfoView)
-					    .a(new DialogInterface.OnClickListener() {
+			    final Dialog dlg = new android.support.v7.app.AlertDialog.Builder(Audio364552.this)
+					    .setTitle(R.string.track_info_dialog_title)
+					    .setView(trackInfoView)
+					    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						    @Override
 						    public void onClick(DialogInterface dialog, int which) {
 							    showingTrackInfo = false;
 						    }
 					    })
-					    .a(new DialogInterface.OnCancelListener() {
+					    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						    @Override
 						    public void onCancel(DialogInterface dialog) {
 							    showingTrackInfo = false;
 						    }
-					    }).a();
+					    }).create();
 			    return dlg;
 		    case GETTING_TRACK_INFO_DIALOG:
 			    ProgressDialog dialog = new ProgressDialog(Audio364552.this);
@@ -2551,8 +2552,8 @@ public class Audio364552 extends MivorioActivity
 			    if (audioItem != null) {
 	                // Live streams are fetched only when their URL is not the one recorded in
 	                // lastBadHtml; that URL gets the dialog without metadata.
-	                if (audioItem.type.isLive()) {
-			            if (isNewHtml(audioItem.url)) {
+	                if (audioItem.type.isLiveStream()) {
+			            if (isNewHtml(audioItem.uri)) {
 	                        pendingTrackItem = audioItem;
                             final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
 		                        @Override
@@ -2567,7 +2568,7 @@ public class Audio364552 extends MivorioActivity
 	                        };
 			                MetadataFetchTask task = new MetadataFetchTask(callback);
 			                pendingTrackTask = task;
-			                task.execute(audioItem.url);
+			                task.execute(audioItem.uri);
 			            } else {
 			            	showTrackInfo(audioItem, TrackMetadata.empty());
 			            }
@@ -2591,7 +2592,7 @@ public class Audio364552 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
 			                pendingTrackTask = assetTask;
 			                try {
-					            String filename = audioItem.url;
+					            String filename = audioItem.uri;
                                 final String folder = playlist.folder;
 								if (folder != null && ! "".equals(folder)) {
 									filename = folder + "/" + filename;
@@ -2610,7 +2611,7 @@ public class Audio364552 extends MivorioActivity
                                         @Override
                                         public void run() {
 			                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-    		                                String message = getString(R.string.unable_to_open_file, audioItem.url);
+    		                                String message = getString(R.string.unable_to_open_file, audioItem.uri);
 	    	                                Toast.makeText(Audio364552.this, message, Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -2619,7 +2620,7 @@ public class Audio364552 extends MivorioActivity
                         } else {
 			                RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
 			                pendingTrackTask = remoteTask;
-			                remoteTask.execute(audioItem.url);
+			                remoteTask.execute(audioItem.uri);
 		                }
 	                }
                 } else {
@@ -2653,7 +2654,7 @@ public class Audio364552 extends MivorioActivity
 		// Only expandable playlists refresh here: an EXPANDED status expands again, and a SAVED
 		// status reloads with a one-day age limit.
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.onActivityRestart();
 			PlaylistStatus playlistStatus = Audio364552_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2777,10 +2778,10 @@ public class Audio364552 extends MivorioActivity
 		protected final Object doInBackground(Object ... arguments) {
 			boolean somethingChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean isOnWifi = NetworkState.isWifi();
-				final boolean isCachingEnabled = NetworkState.isCachingEnabled();
+				final boolean isOnWifi = NetworkState.isStorageAvailable();
+				final boolean isCachingEnabled = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean is_this_playlist_playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean is_this_playlist_playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() marks "no current item" when another playlist is playing.
 					AudioItem currentItem = is_this_playlist_playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2793,20 +2794,20 @@ public class Audio364552 extends MivorioActivity
 						if (item == null) {
 							continue;
 						}
-						String path = item.url;
+						String path = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						
 						if (activity.audioCacheService.contains(path)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 							// A pinned item stays pinned only when on Wi-Fi and its file exists;
 							// off Wi-Fi every pinned item is unpinned.
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								boolean fileExists = false;
 								if (isOnWifi) {
 									if (activity.audioCacheService != null) {
-										String cachePath = cacheItem.path;
+										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getAbsolutePath(cachePath));
+											File file = new File(activity.audioCacheService.getFilePath(cachePath));
 											if (file.exists()) {
 												fileExists = true;
 											}
@@ -2814,28 +2815,28 @@ public class Audio364552 extends MivorioActivity
 									}
                                 }
 								if (! fileExists) {
-									activity.audioCacheService.setPinned(path, false);
+									activity.audioCacheService.setDownloaded(path, false);
 									somethingChanged = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (isOnWifi) {
 									if (activity.audioCacheService != null) {
-										String cachePath = cacheItem.path;
+										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getAbsolutePath(cachePath));
+											File file = new File(activity.audioCacheService.getFilePath(cachePath));
 											if (file.exists()) {
 												fileExists = true;
 											}
 										}
 									}
 									if (fileExists) {
-										activity.audioCacheService.setPinned(path, true);
+										activity.audioCacheService.setDownloaded(path, true);
 									} else {
-										activity.audioCacheService.setCacheState(path, CacheState.NONE);
+										activity.audioCacheService.setState(path, CacheState.NONE);
 									}
 								} else {
-									activity.audioCacheService.setCacheState(path, CacheState.NONE);
+									activity.audioCacheService.setState(path, CacheState.NONE);
 								}
 								somethingChanged = true;
 							}
@@ -2844,13 +2845,13 @@ public class Audio364552 extends MivorioActivity
 							// track is downloadable and not live.
 							CacheState state = cacheItem.state;
 							if (isCachingEnabled && state == CacheState.QUEUED) {
-								if (item.isDownloadable() && ! item.type.isLive()) {
-	                                activity.audioCacheService.queueDownload(item.url);
+								if (item.isDownloadable() && ! item.type.isLiveStream()) {
+	                                activity.audioCacheService.download(item.uri);
 								}
 							} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 								if (! is_this_playlist_playing || ! isCurrentItem) {
 		                			// A cache item stuck in the "playing" state that is not the playing audio
-									activity.audioCacheService.setCacheState(path, CacheState.STOPPED);
+									activity.audioCacheService.setState(path, CacheState.STOPPED);
 									somethingChanged = true;
 								}
 							}
@@ -2861,14 +2862,14 @@ public class Audio364552 extends MivorioActivity
 						if (is_this_playlist_playing && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setCacheState(path, CacheState.STREAMING);
+									activity.audioCacheService.setState(path, CacheState.STREAMING);
 									somethingChanged = true;
 								} else {
-									activity.audioCacheService.setCacheState(path, CacheState.PLAYING);
+									activity.audioCacheService.setState(path, CacheState.PLAYING);
 									somethingChanged = true;
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setCacheState(path, CacheState.PAUSED);
+								activity.audioCacheService.setState(path, CacheState.PAUSED);
 								somethingChanged = true;
 							}
 						}
@@ -2885,17 +2886,17 @@ public class Audio364552 extends MivorioActivity
 						if (item == null) {
 							continue;
 						}
-						String path = item.url;
+						String path = item.uri;
 						
 						if (activity.audioCacheService.contains(path)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-							if (cacheItem.pinned) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(path);
+							if (cacheItem.downloaded) {
 								boolean fileExists = false;
 								if (isOnWifi) {
 									if (activity.audioCacheService != null) {
-										String cachePath = cacheItem.path;
+										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getAbsolutePath(cachePath));
+											File file = new File(activity.audioCacheService.getFilePath(cachePath));
 											if (file.exists()) {
 												fileExists = true;
 											}
@@ -2903,28 +2904,28 @@ public class Audio364552 extends MivorioActivity
                                     }
 								}
 								if (! fileExists) {
-									activity.audioCacheService.setPinned(path, false);
+									activity.audioCacheService.setDownloaded(path, false);
 									somethingChanged = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (isOnWifi) {
 									if (activity.audioCacheService != null) {
-										String cachePath = cacheItem.path;
+										String cachePath = cacheItem.fileName;
 										if (cachePath != null && cachePath.length() > 0) {
-											File file = new File(activity.audioCacheService.getAbsolutePath(cachePath));
+											File file = new File(activity.audioCacheService.getFilePath(cachePath));
 											if (file.exists()) {
 												fileExists = true;
 											}
 										}
                                     }
 									if (fileExists) {
-										activity.audioCacheService.setPinned(path, true);
+										activity.audioCacheService.setDownloaded(path, true);
 									} else {
-										activity.audioCacheService.setCacheState(path, CacheState.NONE);
+										activity.audioCacheService.setState(path, CacheState.NONE);
 									}
 								} else {
-									activity.audioCacheService.setCacheState(path, CacheState.NONE);
+									activity.audioCacheService.setState(path, CacheState.NONE);
 								}
 								somethingChanged = true;
 							}

@@ -74,7 +74,7 @@ public class Audio364552_PlaylistManager extends IntentService {
 				// Taken before reading, so the time spent reading does not count toward the file's
 				// age.
 				final long startTime = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -86,7 +86,7 @@ public class Audio364552_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return loaded;
 				}
-				loaded = loader.createPlaylist(this);
+				loaded = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loaded);
 			} catch (final FileNotFoundException e) {
@@ -111,7 +111,7 @@ public class Audio364552_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -228,7 +228,7 @@ public class Audio364552_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -317,7 +317,7 @@ public class Audio364552_PlaylistManager extends IntentService {
 								expander.author = basePlaylist.author;
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.link = basePlaylist.link;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -371,7 +371,7 @@ public class Audio364552_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -68,14 +68,14 @@ public class Audio364554 extends MivorioActivity
 		protected final Object doInBackground(Object... params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean allowPlayback = NetworkState.canUseCache();
-				boolean allowDownload = NetworkState.canDownload();
+				boolean allowPlayback = NetworkState.isStorageAvailable();
+				boolean allowDownload = NetworkState.isDownloadAllowed();
 				
 				if (audioService != null) {
 					// When the player holds a different list, no item here counts as current. Any
 					// item left in a PLAYING or STREAMING state is then reset to STOPPED further
 					// down.
-					boolean playlistMatch = playlist.isSameList(audioService.getPlaylist());
+					boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playlistMatch ? audioService.getCurrentItem() : 
 							AudioItem.empty();
 					
@@ -89,8 +89,8 @@ public class Audio364554 extends MivorioActivity
 						if (item == null) continue;
 						
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
-						if (cacheService.isCached(uri)) {
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (cacheService.contains(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							// The downloaded flag is kept only while cached playback is allowed
 							// and the named cache file still exists. A missing, empty or deleted
@@ -101,7 +101,7 @@ public class Audio364554 extends MivorioActivity
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										(new File(
-											cacheService.getCacheFilePath(cacheItem.fileName))
+											cacheService.getFilePath(cacheItem.fileName))
 										 .exists());
 								if (!stream) {
 									cacheService.setDownloaded(uri, false);
@@ -114,7 +114,7 @@ public class Audio364554 extends MivorioActivity
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										(new File(
-											cacheService.getCacheFilePath(cacheItem.fileName))
+											cacheService.getFilePath(cacheItem.fileName))
 										 .exists());
 								if (stream) {
 									cacheService.setDownloaded(uri, true);
@@ -131,7 +131,7 @@ public class Audio364554 extends MivorioActivity
 							CacheItem.CacheState state = cacheItem.state;
 							if (allowDownload && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									cacheService.queueDownload(item.uri);
+									cacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || 
@@ -172,7 +172,7 @@ public class Audio364554 extends MivorioActivity
 						if (item == null) continue;
 						
 						String uri = item.uri;
-						if (cacheService.isCached(uri)) {
+						if (cacheService.contains(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								boolean stream = allowPlayback &&
@@ -180,7 +180,7 @@ public class Audio364554 extends MivorioActivity
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										(new File(
-											cacheService.getCacheFilePath(cacheItem.fileName))
+											cacheService.getFilePath(cacheItem.fileName))
 										 .exists());
 								if (!stream) {
 									cacheService.setDownloaded(uri, false);
@@ -194,7 +194,7 @@ public class Audio364554 extends MivorioActivity
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
 											(new File(
-												cacheService.getCacheFilePath(cacheItem.fileName))
+												cacheService.getFilePath(cacheItem.fileName))
 											 .exists());
 									if (stream) {
 										cacheService.setDownloaded(uri, true);
@@ -387,7 +387,7 @@ public class Audio364554 extends MivorioActivity
 				boolean resetPlayer = true;
 				if (audioService == null || 
 						audioService.getPlaylist() != null && 
-						!audioService.getPlaylist().isSameList(playlist)) {
+						!audioService.getPlaylist().isSamePlaylist(playlist)) {
 					resetPlayer = false;
 				}
 				// The repeat and shuffle modes come from the saved preferences and override
@@ -411,7 +411,7 @@ public class Audio364554 extends MivorioActivity
 					
 					if (resetPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playlistOffset = 0;
 					}
 					updateSeekBarUi();
 					
@@ -435,7 +435,7 @@ public class Audio364554 extends MivorioActivity
 				boolean resetPlayer = true;
 				if (audioService == null || 
 						audioService.getPlaylist() != null && 
-						!audioService.getPlaylist().isSameList(playlist)) {
+						!audioService.getPlaylist().isSamePlaylist(playlist)) {
 					resetPlayer = false;
 				}
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -452,7 +452,7 @@ public class Audio364554 extends MivorioActivity
 					
 					if (resetPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playlistOffset = 0;
 					}
 				}
 				// Turn the wait indicator off.
@@ -493,17 +493,17 @@ public class Audio364554 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					// The early return skips setPlaylist, so the service keeps playing its own
 					// list.
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Don't trust the service list's index, make sure the
 					// right item is current.
 					int track = servicePlaylist.getCurrentIndex();
-					if (track == -1 || !AudioItem.same(
+					if (track == -1 || !AudioItem.areSame(
 							servicePlaylist.getItem(track), 
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
@@ -524,11 +524,11 @@ public class Audio364554 extends MivorioActivity
 				}
 				// The player state is copied whenever the service had a list, even when no index
 				// could be restored.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Handing over a list also resets the service's error count.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 		
@@ -537,7 +537,7 @@ public class Audio364554 extends MivorioActivity
 	 * applied only once. The dialog work runs on the thread of the activity's handler.
 	 */
 	private void showTrackInfo(final AudioItem item, 
-			final DownloadResult result) {
+			final TrackMetadata result) {
 		
 		loadTask = null;
 		pendingItem = null;
@@ -553,9 +553,9 @@ public class Audio364554 extends MivorioActivity
 				
 				String separator;
 				String desc = "";
-				// DownloadResult.none() is a marker compared by reference. Only a real result adds
+				// TrackMetadata.empty() is a marker compared by reference. Only a real result adds
 				// the stream details.
-				if (result != null && result != DownloadResult.none()) {
+				if (result != null && result != TrackMetadata.empty()) {
 					separator = System.getProperty("line.separator");
 					// A non-empty song title goes under the item title after a blank line. For
 					// example, "Station" and "Song" become "Station", an empty line, then "Song".
@@ -563,7 +563,7 @@ public class Audio364554 extends MivorioActivity
 							item.title + separator + separator + result.getSongTitle() : item.title;
 					// A non-zero streamStatus selects the online status text.
 					desc = 
-							getString(result.streamStatus != 0 ?
+							getString(result.status != 0 ?
 									R.string.metadata_status_online : 
 									R.string.metadata_status_offline) + 
 							separator +
@@ -753,8 +753,8 @@ public class Audio364554 extends MivorioActivity
 			// The service is given this screen's list before the play command, so the TRACK_INDEX
 			// extra refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.playlistOffset = 0;
+			audioService.setContinuePlayback(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
@@ -918,7 +918,7 @@ public class Audio364554 extends MivorioActivity
 				// trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio364554/playlist_830307_710560_364554";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, 
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, 
 							R.array.Audio364554_track_files,
 							R.array.Audio364554_track_titles,
 							R.array.Audio364554_track_descriptions,
@@ -928,7 +928,7 @@ public class Audio364554 extends MivorioActivity
 				tracks.repeatMode = getRepeatMode();
 				// This id and path are the same as in expandPlaylist, so both builds describe the
 				// same list.
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -949,7 +949,7 @@ public class Audio364554 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-	    AdManager.loadAd(this, (LinearLayout)
+	    AdManager.loadContentAd(this, (LinearLayout)
 	    		findViewById(R.id.contentAdLayout));
 	    
 		Display display = ((WindowManager)this
@@ -984,7 +984,7 @@ public class Audio364554 extends MivorioActivity
 		    	edit.putInt("listIndex", listIndex);
 				if (playlist != null) {
 					edit.putString("playerState", 
-							playlist.playerState.name());
+							playlist.playbackState.name());
 					edit.putInt("currentTrack", 
 							playlist.getCurrentIndex());
 				}
@@ -1023,7 +1023,7 @@ public class Audio364554 extends MivorioActivity
 	 */
 	private boolean isServiceShowingTrack() {
 		return audioService != null && playlist != null &&
-				playlist.isSameList(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private void setTrackTitle(String title) {
@@ -1098,7 +1098,7 @@ public class Audio364554 extends MivorioActivity
 		
 		if (audioService != null && isServiceShowingTrack()) {
 			seekBar.setEnabled(true);
-			if (audioService.isTrackLoaded()) {
+			if (audioService.isPrepared()) {
 				// The maximum is the track duration, so progress and seek positions share its
 				// units.
 				seekBar.setMax(audioService.getDuration());
@@ -1169,11 +1169,11 @@ public class Audio364554 extends MivorioActivity
 		// as given. The accent starts equal to it and is replaced by the theme accent when a theme
 		// exists.
 		if (toolbarColor == -1) {
-			int theme = ThemeUtils.resolveResourceId(
+			int theme = ThemeUtils.themeAttrResId(
 				this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeUtils.getForegroundColor
-						(ThemeUtils.themedContext(this, theme));
+				normalColor = ThemeUtils.textColor
+						(ThemeUtils.themed(this, theme));
 			}
 		}
 		else {
@@ -1181,11 +1181,11 @@ public class Audio364554 extends MivorioActivity
 		}
 		accentColor = normalColor;
 		
-		int theme = ThemeUtils.resolveResourceId(
+		int theme = ThemeUtils.themeAttrResId(
 				this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int toolbarAccent = ThemeUtils.getAccentColor
-					(ThemeUtils.themedContext(this, theme),
+			int toolbarAccent = ThemeUtils.inactiveColor
+					(ThemeUtils.themed(this, theme),
 							normalColor);
 			accentColor = toolbarAccent;
 		}
@@ -1269,6 +1269,7 @@ public class Audio364554 extends MivorioActivity
 			// Turning shuffle on reorders the shown list.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 		Playlist servicePlaylist = null;
@@ -1309,7 +1310,7 @@ public class Audio364554 extends MivorioActivity
 			switch(mode) {
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.resolveColor(
+				button.setColorFilter(ThemeUtils.themeAttrColor(
 						this, R.attr.colorPrimary));
 				button.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1627,7 +1628,7 @@ public class Audio364554 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			
 			// The manager's last status decides what to do. After an expand, the list is expanded
 			// again. A saved list is reloaded if it is no more than a day old. Any other status
@@ -1744,7 +1745,7 @@ public class Audio364554 extends MivorioActivity
 		// this method and onServiceConnected sees both first takes it.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playableList = playlist.isSameList(audioService.getPlaylist());
+				boolean playableList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts a track that is playing. It starts only when the
 				// player is stopped, or is paused on some other list.
 				if (audioService.isStopped() ||
@@ -1756,7 +1757,7 @@ public class Audio364554 extends MivorioActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean playableList = playlist.isSameList(audioService.getPlaylist());
+				boolean playableList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playableList)) {
 					playTrack(0);
@@ -1781,7 +1782,7 @@ public class Audio364554 extends MivorioActivity
 		temp.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		temp.shuffleMode = getShuffleMode();
 		temp.repeatMode = getRepeatMode();
-		temp.id = getClass().getName();
+		temp.ownerClassName = getClass().getName();
 		Audio364554_PlaylistManager.setSharedPlaylist(temp.build());
 		i.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio364554_track_files);
@@ -1814,7 +1815,7 @@ public class Audio364554 extends MivorioActivity
 	
 	private void startRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 		else {
@@ -1825,7 +1826,7 @@ public class Audio364554 extends MivorioActivity
 	
 	private void stopRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1868,7 +1869,7 @@ public class Audio364554 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)
+		AdManager.loadContentAd(this, (LinearLayout)
 				findViewById(R.id.contentAdLayout));
 	}
 	
@@ -1943,14 +1944,14 @@ public class Audio364554 extends MivorioActivity
 				// While a track is loaded, the share text is the service's now-playing text plus
 				// the stream uri for url items. Without a loaded track it describes the list's
 				// current item. If both are empty, the default share text is used.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						shareData = getString(R.string.listening_to, title);
 					}
 					AudioItem streamItem = audioService.getCurrentItem();
-					if (streamItem != null && streamItem.isUrl()) {
+					if (streamItem != null && streamItem.hasShareableUri()) {
 						if (shareData.length() > 0) {
 							shareData += " ";
 						}
@@ -1966,7 +1967,7 @@ public class Audio364554 extends MivorioActivity
 				
 				if (shareData.length() == 0) {
 					shareData = getString(R.string.listening_to, 
-							ShareText.getDefault(this, fallbackIndex));
+							AppStrings.appName(this, fallbackIndex));
 				}
 				
 		        Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2035,7 +2036,7 @@ public class Audio364554 extends MivorioActivity
 					trackTitle = title;
 				}
 
-				if (item.isUrl()) {
+				if (item.hasShareableUri()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
@@ -2138,12 +2139,12 @@ public class Audio364554 extends MivorioActivity
 			final DialogInterface.OnClickListener itemListener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(itemListener)
-            .b(itemListener)
-            .a(cancelListener)
-            .a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, itemListener)
+            .setNegativeButton(android.R.string.cancel, itemListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
 	}
 	
 	/**
@@ -2359,7 +2360,7 @@ public class Audio364554 extends MivorioActivity
 							shareData = describeItem(temp);
 							if (shareData.length() == 0) {
 								shareData = getString(R.string.listening_to, 
-										ShareText.getDefault(this, fallbackIndex));
+										AppStrings.appName(this, fallbackIndex));
 							}
 							
 	    			        intent = new Intent(Intent.ACTION_SEND);
@@ -2461,7 +2462,7 @@ public class Audio364554 extends MivorioActivity
 						}
 						// Download first, then play through the pending intent
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(
+							cacheService.download(
 									temp.uri, false,
 									true, 
 									autoPlayIntent);
@@ -2489,7 +2490,7 @@ public class Audio364554 extends MivorioActivity
 							.getItem(id);
 					if (temp != null && temp.isDownloadable() && !temp.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(temp.uri);
+							cacheService.download(temp.uri);
 						}
 						else {
 		        			intent =
@@ -2527,12 +2528,12 @@ public class Audio364554 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause applies only when this row is the current item of the list the service
 					// is playing. Any other row is ignored.
-					boolean resume = playlist.isSameList(audioService.getPlaylist()) && 
-							playlist.isCurrent(id);
+					boolean resume = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(id);
 
 					if (resume) {
-						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 						intent = new 
 								Intent(audioService.getPauseAction(), 
 								null, 
@@ -2545,11 +2546,11 @@ public class Audio364554 extends MivorioActivity
 			// This option only applies when track is in playlist
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isStop = playlist.isSameList(audioService.getPlaylist()) && 
-							playlist.isCurrent(id);
+					boolean isStop = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(id);
 					if (isStop) {
-						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 						intent = new 
 								Intent(audioService.getStopAction(), 
 								null, 
@@ -2562,25 +2563,25 @@ public class Audio364554 extends MivorioActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean isCurrent = playlist.isSameList(audioService.getPlaylist()) && 
-							playlist.isCurrent(id);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrentIndex(id);
 					// Restarting the current track seeks the player to 0. For any track the saved
 					// cache position is also reset to 0, provided a cache service is bound.
 					if (isCurrent) {
-						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(
+							cacheService.setPosition(
 									playlist
-									.getItemKey(id), 0);
+									.getUri(id), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.savePosition(
+						cacheService.setPosition(
 								playlist
-								.getItemKey(id), 0);
+								.getUri(id), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2832,10 +2833,10 @@ public class Audio364554 extends MivorioActivity
 					// A live stream whose uri matches lastBadHtml skips the download and shows
 					// only the item's own fields.
 					if (isNewBadHtml(infoItem.uri)) {
-						DownloadResultHandler downloadHandler = 
-								new DownloadResultHandler() {
+						TrackInfoTask.Listener downloadHandler = 
+								new TrackInfoTask.Listener() {
 							@Override
-							public void onResult(DownloadResult result) {
+							public void onTrackInfo(TrackMetadata result) {
 								showTrackInfo(infoItem, result);
 							}
 						};
@@ -2849,16 +2850,16 @@ public class Audio364554 extends MivorioActivity
 					}
 					else {
 						// No need to try downloading
-						showTrackInfo(infoItem, DownloadResult.none());
+						showTrackInfo(infoItem, TrackMetadata.empty());
 					}
 				}
 				else {
 					pendingItem = 
 							infoItem;
-					final MetadataDisplayResultHandler displayHandler = 
-							new MetadataDisplayResultHandler() {
+					final TrackInfoListener displayHandler = 
+							new TrackInfoListener() {
 						@Override
-						public void onResult(MetadataInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							loadTask = null;
 							pendingItem = null;
 							removeDialog(3);
@@ -2899,7 +2900,7 @@ public class Audio364554 extends MivorioActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										displayHandler.onResult(null);
+										displayHandler.onTrackInfo(null);
 									}
 								});
 							}
@@ -2939,10 +2940,10 @@ public class Audio364554 extends MivorioActivity
 	    	// read its scroll offset.
 	    	trackInfoView = LayoutInflater.from(this).inflate(
 	    			R.layout.audio_track_info, null);
-	    	return new android.support.v7.app.c.a(this)
-    		.a(R.string.track_info_dialog_title)
-    		.a(trackInfoView)
-		    .a(
+	    	return new android.support.v7.app.AlertDialog.Builder(this)
+    		.setTitle(R.string.track_info_dialog_title)
+    		.setView(trackInfoView)
+		    .setPositiveButton(android.R.string.ok, 
 			        new DialogInterface.OnClickListener() {
 			        	@Override
 			            public void onClick(DialogInterface dialog, int whichButton){
@@ -2952,13 +2953,13 @@ public class Audio364554 extends MivorioActivity
 			            }
 	    		}
 			    )
-		    .a(new DialogInterface.OnCancelListener() {
+		    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    	@Override
 		    	public void onCancel(DialogInterface dialog) {
 		    		showingTrackInfo = false;
 		    	}
 		    })
-		    .a();
+		    .create();
 
 		// Retrieving metadata
 		case 3:
@@ -3072,7 +3073,7 @@ public class Audio364554 extends MivorioActivity
 				IBinder service) {
 			// The service reference is checked for null before the playlist logic below uses it.
 			audioService = 
-					(AudioService) ((ServiceBinder)service).serviceReference.get();
+					(AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			
 			updateSeekBarUi();
@@ -3092,12 +3093,12 @@ public class Audio364554 extends MivorioActivity
 						audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist
 						.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The screen adopts the service's list object, so index and state changes
 						// are shared with it.
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.playlistOffset = 0;
+						audioService.setContinuePlayback(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3108,8 +3109,8 @@ public class Audio364554 extends MivorioActivity
 				else {
 					// Service is empty. Put the playlist in the player.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.playlistOffset = 0;
+					audioService.setContinuePlayback(false);
 				}
 				
 				// Unlike refreshAdapter, this path plays the requested track whatever the player
@@ -3140,13 +3141,13 @@ public class Audio364554 extends MivorioActivity
 		@Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache file names are set again on every connection.
-			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             
-            cacheService.setGlobalCacheFile(
+            cacheService.mergeCache(
             		"audio_cache.dat");
             
-            cacheService.setCacheFile(
+            cacheService.openCache(
             		"Audio364554_cache.dat");
 		}
 
@@ -3161,7 +3162,7 @@ public class Audio364554 extends MivorioActivity
 	 * Called when the user selects a track from the list.
 	 */
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// A negative position means no row, so it is ignored.
 		if (position < 0) return;
 		
@@ -3218,7 +3219,7 @@ public class Audio364554 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.playlistOffset = 0;
 				Intent intent = new 
 						Intent(audioService.getPlayAction(), 
 						null, 
@@ -3261,7 +3262,7 @@ public class Audio364554 extends MivorioActivity
 			// When the player is not on this list, next only moves the current index here. Nothing
 			// is played.
 			if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 	        	RecyclerView.Adapter adapter = recyclerView
 	        			.getAdapter();
@@ -3287,7 +3288,7 @@ public class Audio364554 extends MivorioActivity
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 	        	RecyclerView.Adapter adapter = recyclerView
 	        			.getAdapter();

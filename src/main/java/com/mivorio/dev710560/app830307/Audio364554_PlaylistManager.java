@@ -165,18 +165,18 @@ public class Audio364554_PlaylistManager extends IntentService {
                 // The clock is read before loading, so the age is measured from when the request
                 // started.
                 long nowTimestamp = System.currentTimeMillis();
-                loader.loadPlaylist(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if (!loader.isCancelled() && !loader.isError()) {
-                    long fileAgeMillisecs = nowTimestamp - loader.fileModifiedDate;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAgeMillisecs = nowTimestamp - loader.timestamp;
 
                     // When maxAgeMillisecs is 0 or less, any file is accepted. Otherwise a file
                     // dated in the future is rejected. For example, a max of 86,400,000 ms with a
                     // file modified 25 hours ago gives an age of 90,000,000 ms, so the result is
                     // STALE.
                     if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -255,7 +255,7 @@ public class Audio364554_PlaylistManager extends IntentService {
                 if (loader != null) {
 
                     try {
-                        loader.saveToFile(this, filename);
+                        loader.save(this, filename);
                         success = true;
 
                         setStatus(PlaylistStatus.SAVED);
@@ -354,11 +354,11 @@ public class Audio364554_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while the status is SAVING, so destroying the service does not
         // stop a save.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isSaving())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -476,12 +476,12 @@ public class Audio364554_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // The expansion parameters are copied from the parent playlist.
-                                expander.period = parentPlaylist.expandPeriod;
-                                expander.groupCount = parentPlaylist.groupCount;
-                                expander.skip = parentPlaylist.skip;
-                                expander.size = parentPlaylist.size;
+                                expander.description = parentPlaylist.description;
+                                expander.author = parentPlaylist.author;
+                                expander.imageUrl = parentPlaylist.imageUrl;
+                                expander.link = parentPlaylist.link;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).createPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -539,7 +539,7 @@ public class Audio364554_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

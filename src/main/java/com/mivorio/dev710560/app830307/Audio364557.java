@@ -180,7 +180,7 @@ public class Audio364557 extends MivorioActivity implements
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     private final Handler handler = new Handler();
@@ -221,9 +221,9 @@ public class Audio364557 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int accentColorOverride) {
         if (accentColorOverride == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.toOpaque(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                accentColor = ThemeUtils.textColor(ThemeUtils.themed(this, toolbarThemeId));
             }
         } else {
             accentColor = accentColorOverride;
@@ -231,9 +231,9 @@ public class Audio364557 extends MivorioActivity implements
 
         // inactive tint derived from the toolbar theme
         inactiveColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, toolbarThemeId), accentColor);
+            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, toolbarThemeId), accentColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -280,7 +280,7 @@ public class Audio364557 extends MivorioActivity implements
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -422,7 +422,7 @@ public class Audio364557 extends MivorioActivity implements
     private void startRefreshSpinner() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         refreshSpinning = started;
@@ -430,7 +430,7 @@ public class Audio364557 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the pending flag, even when there is no menu item.
         refreshSpinning = false;
@@ -457,7 +457,7 @@ public class Audio364557 extends MivorioActivity implements
         Intent expandIntent = new Intent("com.mivorio.dev710560.app830307.Audio364557.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364557_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PlaylistCacheKey;
+        expander.path = PlaylistCacheKey;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
@@ -511,8 +511,8 @@ public class Audio364557 extends MivorioActivity implements
             // active, or is paused on a different queue. A pause on this same queue is left alone.
             if (autoPlayTrack >= 0) {
                 Playlist sp = ps.getPlaylist();
-                boolean samePlaylist = p.isSameQueue(sp);
-                if (ps.isActive() || (ps.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = p.isSamePlaylist(sp);
+                if (ps.isPrepared() || (ps.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -523,8 +523,8 @@ public class Audio364557 extends MivorioActivity implements
                     return;
                 }
                 Playlist sp = ps.getPlaylist();
-                boolean samePlaylist = p.isSameQueue(sp);
-                if (ps.isActive() || (ps.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = p.isSamePlaylist(sp);
+                if (ps.isPrepared() || (ps.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -537,13 +537,13 @@ public class Audio364557 extends MivorioActivity implements
         if (ps != null && playlist != null) {
             Playlist sp = ps.getPlaylist();
             if (sp != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // Callers pass the field p, so this asks whether the service already holds this
                 // very playlist object. Only when it holds a different object with the same queue
                 // is the play position carried over. A different queue returns early: the service
                 // keeps its own playlist, and neither setPlaylist nor the pendingStart reset runs.
-                if (!sp.isSame((Object) p)) {
-                    if (!sp.isSameQueue(playlist)) {
+                if (!sp.isEqualTo((Object) p)) {
+                    if (!sp.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service playlist's own index is kept only when the item at that index is
@@ -551,10 +551,10 @@ public class Audio364557 extends MivorioActivity implements
                     // searched, first by item and then by URI. The result is -1 when nothing
                     // matches or nothing is playing.
                     int index = sp.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(sp.getItem(index), ps.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sp.getItem(index), ps.getCurrentItem())) {
                         AudioItem currentItem = ps.getCurrentItem();
                         if (currentItem != null) {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1) {
                                 index = playlist.indexOfUri(currentItem.uri);
                             }
@@ -570,10 +570,10 @@ public class Audio364557 extends MivorioActivity implements
                 }
                 // Copying the service's playback state makes the list and the saved preferences
                 // report what the service is doing, not what the loaded file recorded.
-                playlist.playbackState = ps.getPlaybackState();
+                playlist.playbackState = ps.getState();
             }
             ps.setPlaylist(playlist);
-            ps.pendingStart = 0;
+            ps.playlistOffset = 0;
         }
     }
 
@@ -683,8 +683,8 @@ public class Audio364557 extends MivorioActivity implements
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no file load and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PlaylistCacheKey;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.path = PlaylistCacheKey;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio364557_track_files,
                         R.array.Audio364557_track_titles,
                         R.array.Audio364557_track_descriptions,
@@ -713,7 +713,7 @@ public class Audio364557 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -902,7 +902,7 @@ public class Audio364557 extends MivorioActivity implements
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             // On return, only a manager left in EXPANDED or SAVED state triggers a reload; any
             // other status leaves the current playlist in place. SAVED uses the same one-day limit
             // as onCreate.
@@ -1143,13 +1143,13 @@ public class Audio364557 extends MivorioActivity implements
 
                 // For a live stream, the network fetch runs only when the URI differs from
                 // lastBadHtml. A match shows the dialog at once with an empty result.
-                if (workingTrackInfoItem.source.isLive()) {
+                if (workingTrackInfoItem.type.isLiveStream()) {
                     String html = workingTrackInfoItem.uri;
                     if (isNewBadHtml(html)) {
                         gettingTrackInfo = workingTrackInfoItem;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataTask.Listener() {
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTaskComplete(DownloadResult result) {
+                            public void onTrackInfo(TrackMetadata result) {
                                 showTrackInfo(workingTrackInfoItem, result);
                             }
                         });
@@ -1157,13 +1157,13 @@ public class Audio364557 extends MivorioActivity implements
                         task.execute(new String[] { workingTrackInfoItem.uri });
                         return;
                     }
-                    showTrackInfo(workingTrackInfoItem, DownloadResult.empty());
+                    showTrackInfo(workingTrackInfoItem, TrackMetadata.empty());
                     return;
                 }
                 gettingTrackInfo = workingTrackInfoItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTaskComplete(DownloadResult result) {
+                    public void onTrackInfo(TrackMetadata result) {
                         showTrackInfo(workingTrackInfoItem, result);
                     }
                 };
@@ -1188,7 +1188,7 @@ public class Audio364557 extends MivorioActivity implements
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(workingTrackInfoItem, DownloadResult.empty());
+                                    showTrackInfo(workingTrackInfoItem, TrackMetadata.empty());
                                 }
                             });
                         }
@@ -1213,7 +1213,7 @@ public class Audio364557 extends MivorioActivity implements
         
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1224,18 +1224,18 @@ public class Audio364557 extends MivorioActivity implements
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast;
-                    // DownloadResult.empty() is compared by identity, so only that shared instance
+                    // TrackMetadata.empty() is compared by identity, so only that shared instance
                     // counts as "no result".
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes two paragraphs. For
                         // example, "Station" and "Now Song" give "Station", a blank line, then
                         // "Now Song".
-                        trackInfoTitle = result.getStreamTitle().length() > 0
-                                ? item.title + newline + newline + result.getStreamTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + newline + newline + result.getSongTitle() : item.title;
 
-                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                         + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                         + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
                         + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1270,7 +1270,7 @@ public class Audio364557 extends MivorioActivity implements
         // Needs a bound cache service and a non-empty file name, and the file must exist at the
         // path the service reports.
         return cacheService != null && cacheFile != null && cacheFile.length() > 0
-                && new File(cacheService.getCachedFilePath(cacheFile)).exists();
+                && new File(cacheService.getFilePath(cacheFile)).exists();
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -1309,7 +1309,7 @@ public class Audio364557 extends MivorioActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An item without a title falls back to its URI; with neither, the inner text is
                 // empty.
@@ -1331,7 +1331,7 @@ public class Audio364557 extends MivorioActivity implements
             updatePlaybackUi();
             // A track already paused on this playlist shows a blinking time as soon as the screen
             // reconnects.
-            if (ps != null && isPlayingCurrentPlaylist() && ps.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (ps != null && isPlayingCurrentPlaylist() && ps.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (p != null && ps != null) {
@@ -1341,10 +1341,10 @@ public class Audio364557 extends MivorioActivity implements
                 // playlist or an empty one is given ours instead. A different non-empty queue is
                 // left playing untouched.
                 if (sp != null && sp.size() != 0) {
-                    if (p.isSameQueue(sp)) {
+                    if (p.isSamePlaylist(sp)) {
                         p = sp;
-                        ps.pendingStart = 0;
-                        ps.setResumeOnReady(false);
+                        ps.playlistOffset = 0;
+                        ps.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -1352,8 +1352,8 @@ public class Audio364557 extends MivorioActivity implements
                     }
                 } else {
                     ps.setPlaylist(p);
-                    ps.pendingStart = 0;
-                    ps.setResumeOnReady(false);
+                    ps.playlistOffset = 0;
+                    ps.setContinuePlayback(false);
                 }
                 // These are the same auto-play rules as in refreshPlaylistAdapter, but without its
                 // isActive/isPaused check, because this is the first point where the service can
@@ -1386,8 +1386,8 @@ public class Audio364557 extends MivorioActivity implements
             cacheServiceBound = true;
             // The cache service is given this screen's index and cache file names on every
             // connect.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio364557_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.openCache("Audio364557_cache.dat");
         }
 
         @Override
@@ -1414,7 +1414,7 @@ public class Audio364557 extends MivorioActivity implements
             switch (repeatMode) {
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     indicatorColor = accentColor;
                     break;
                 case ONE_TRACK:
@@ -1521,7 +1521,7 @@ public class Audio364557 extends MivorioActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return ps != null && p != null && p.isSameQueue(ps.getPlaylist());
+        return ps != null && p != null && p.isSamePlaylist(ps.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1555,8 +1555,8 @@ public class Audio364557 extends MivorioActivity implements
         }
         if (ps != null) {
             ps.setPlaylist(p);
-            ps.pendingStart = 0;
-            ps.setResumeOnReady(false);
+            ps.playlistOffset = 0;
+            ps.setContinuePlayback(false);
             Intent i = new Intent(ps.getPlayAction(), null, this, ps.getClass());
             i.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
             startService(i);
@@ -1603,7 +1603,7 @@ public class Audio364557 extends MivorioActivity implements
                 item = p.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ring_type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1694,6 +1694,7 @@ public class Audio364557 extends MivorioActivity implements
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 p.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -1709,7 +1710,7 @@ public class Audio364557 extends MivorioActivity implements
                 if (p != null) {
                     // When the service's playlist shares p's queue, it is not shuffled again,
                     // since p was shuffled just above.
-                    shuffle = !sp.sameQueueAs(p);
+                    shuffle = !sp.hasSameOrder(p);
                 }
                 if (shuffle) {
                     sp.shuffle();
@@ -1793,16 +1794,16 @@ public class Audio364557 extends MivorioActivity implements
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (ps.hasTrack()) {
+                if (ps.isPrepared()) {
                     int duration = ps.getDuration();
                     seekBar.setMax(duration);
                     // The title is taken from the service only when no title is shown yet or it
                     // reads "no track". Text pushed by NOW_PLAYING_TEXT_CHANGED is therefore not
                     // overwritten on each refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(ps.getTitle());
+                        setTrackTitle(ps.getNowPlayingText());
                     }
-                    int position = ps.getPosition();
+                    int position = ps.getCurrentPosition();
                     String current;
                     // A position of -1 from the service is shown as 0:00 with progress 0; a
                     // duration of -1 is handled the same way below.
@@ -1875,7 +1876,7 @@ public class Audio364557 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (ps != null) {
-                            setTrackTitle(ps.getTitle());
+                            setTrackTitle(ps.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1928,7 +1929,7 @@ public class Audio364557 extends MivorioActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (ps != null) {
-                    if (ps.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (ps.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1964,7 +1965,7 @@ public class Audio364557 extends MivorioActivity implements
                 // the old playlist. It stays true when the service holds no playlist at all. It is
                 // false whenever ps is null, so the ps.setPlaylist call below never runs without a
                 // service.
-                if (ps == null || ps.getPlaylist() != null && !ps.getPlaylist().isSameQueue(p)) {
+                if (ps == null || ps.getPlaylist() != null && !ps.getPlaylist().isSamePlaylist(p)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode m = getRepeatModePref();
@@ -1985,11 +1986,11 @@ public class Audio364557 extends MivorioActivity implements
                     savePlaylist();
                     if (samePlaylist) {
                         ps.setPlaylist(p);
-                        ps.pendingStart = 0;
+                        ps.playlistOffset = 0;
                     }
                     updatePlaybackUi();
                     if (ps != null && isPlayingCurrentPlaylist() 
-                                   && ps.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                   && ps.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1999,7 +2000,7 @@ public class Audio364557 extends MivorioActivity implements
                 loadExpandedPlaylist();
             } else if ("com.mivorio.dev710560.app830307.Audio364557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = true;
-                if (ps == null || ps.getPlaylist() != null && !ps.getPlaylist().isSameQueue(p)) {
+                if (ps == null || ps.getPlaylist() != null && !ps.getPlaylist().isSamePlaylist(p)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode m = getRepeatModePref();
@@ -2016,7 +2017,7 @@ public class Audio364557 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatModePref());
                     if (samePlaylist) {
                         ps.setPlaylist(p);
-                        ps.pendingStart = 0;
+                        ps.playlistOffset = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2148,7 +2149,7 @@ public class Audio364557 extends MivorioActivity implements
                             if (item2 != null) {
                                 String text = buildNowPlayingText(item2);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppStrings.forMode(this, shareTextMode));
+                                    text = getString(R.string.listening_to, AppStrings.appName(this, shareTextMode));
                                 }
                                 si = new Intent(Intent.ACTION_SEND);
                                 si.setType("text/plain");
@@ -2170,7 +2171,7 @@ public class Audio364557 extends MivorioActivity implements
                     if (this.p != null) {
                         AudioItem item2 = this.p.getItem(index);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             gettingTrackInfo = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2189,9 +2190,9 @@ public class Audio364557 extends MivorioActivity implements
                 case CONTEXT_MENU_TOGGLE_PAUSE_PLAY: {
                     // Pause is sent only for a selectable row of the playlist the service is
                     // playing.
-                    if (ps != null && p != null && p.isSameQueue(ps.getPlaylist()) && p.isSelectable(index)) {
-                        ps.pendingStart = 0;
-                        ps.setResumeOnReady(false);
+                    if (ps != null && p != null && p.isSamePlaylist(ps.getPlaylist()) && p.isCurrentIndex(index)) {
+                        ps.playlistOffset = 0;
+                        ps.setContinuePlayback(false);
                         Intent i = new Intent(ps.getPauseAction(), null, this, ps.getClass());
                         startService(i);
                         return true;
@@ -2200,9 +2201,9 @@ public class Audio364557 extends MivorioActivity implements
                 }
                 
                 case CONTEXT_MENU_STOP: {
-                    if (ps != null && p != null && p.isSameQueue(ps.getPlaylist()) && p.isSelectable(index)) {
-                        ps.pendingStart = 0;
-                        ps.setResumeOnReady(false);
+                    if (ps != null && p != null && p.isSamePlaylist(ps.getPlaylist()) && p.isCurrentIndex(index)) {
+                        ps.playlistOffset = 0;
+                        ps.setContinuePlayback(false);
                         Intent i = new Intent(ps.getStopAction(), null, this, ps.getClass());
                         startService(i);
                         return true;
@@ -2215,7 +2216,7 @@ public class Audio364557 extends MivorioActivity implements
                         AudioItem item2 = p.getItem(index);
                         // Live streams and unplayable items are never cached; the action then does
                         // nothing.
-                        if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents apart.
                             // PendingIntents that differ only in extras match each other, and with
                             // flags 0 an existing match is returned with its old extras.
@@ -2263,9 +2264,9 @@ public class Audio364557 extends MivorioActivity implements
                 case CONTEXT_MENU_QUEUE_CACHE: {
                     if (p != null) {
                         AudioItem item2 = p.getItem(index);
-                        if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.download(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item2.uri);
@@ -2299,20 +2300,20 @@ public class Audio364557 extends MivorioActivity implements
                     // The player is rewound only for a selectable row of the playlist the service
                     // is playing. The row's cache flags are reset either way when the cache
                     // service is bound.
-                    boolean isSelectable = (ps != null && p != null && p.isSameQueue(ps.getPlaylist()) && p.isSelectable(index));
+                    boolean isSelectable = (ps != null && p != null && p.isSamePlaylist(ps.getPlaylist()) && p.isCurrentIndex(index));
                     if (ps != null && p != null) {
                         boolean requestAdapterUpdate = false;
                         if (isSelectable) {
-                            ps.pendingStart = 0;
-                            ps.setResumeOnReady(false);
+                            ps.playlistOffset = 0;
+                            ps.setContinuePlayback(false);
                             ps.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setCacheFlags(p.getUri(index), 0);
+                                cacheService.setPosition(p.getUri(index), 0);
                             }
                             requestAdapterUpdate = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setCacheFlags(p.getUri(index), 0);
+                                cacheService.setPosition(p.getUri(index), 0);
                                 requestAdapterUpdate = true;
                             }
                         }
@@ -2332,7 +2333,7 @@ public class Audio364557 extends MivorioActivity implements
                         AudioItem item2 = p.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item2.uri);
+                                cacheService.delete(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item2.uri);
@@ -2359,7 +2360,7 @@ public class Audio364557 extends MivorioActivity implements
         public void run() {
             if (ps != null) {
                 if (seekBar != null) {
-                    int pos = ps.getPosition();
+                    int pos = ps.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2509,14 +2510,14 @@ public class Audio364557 extends MivorioActivity implements
             }
             case R.id.share: {
 				String text = "";
-				if (ps != null && ps.hasTrack()) {
-					String trackTitle = ps.getTitle();
+				if (ps != null && ps.isPrepared()) {
+					String trackTitle = ps.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = ps.getCurrentItem();
 					// For a stream, the URI follows the title after a space.
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -2527,7 +2528,7 @@ public class Audio364557 extends MivorioActivity implements
 				}
                 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppStrings.forMode(this, shareTextMode));
+                    text = getString(R.string.listening_to, AppStrings.appName(this, shareTextMode));
                 }
 
                 Intent si = new Intent(Intent.ACTION_SEND);
@@ -2574,7 +2575,7 @@ public class Audio364557 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
     
     @Override
@@ -2584,10 +2585,10 @@ public class Audio364557 extends MivorioActivity implements
                 // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                       .a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                       .setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int id) {
                                // Both closing paths clear the flag, so a dismissed dialog is not
@@ -2595,13 +2596,13 @@ public class Audio364557 extends MivorioActivity implements
                                showingTrackInfo = false;
                            }
                        })
-                       .a(new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public void onCancel(DialogInterface dialog) {
                                showingTrackInfo = false;
                            }
                        })
-                       .a();
+                       .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2662,7 +2663,7 @@ public class Audio364557 extends MivorioActivity implements
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2686,7 +2687,7 @@ public class Audio364557 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (ps != null) {
                     ps.setPlaylist(p);
-                    ps.pendingStart = 0;
+                    ps.playlistOffset = 0;
                     Intent i = new Intent(ps.getPlayAction(), null, this, ps.getClass());
                     // Plays from the playlist's current index, or from track 0 when there is no
                     // playlist.
@@ -2710,7 +2711,7 @@ public class Audio364557 extends MivorioActivity implements
                 // While another queue is playing, prev and next only move the local selection and
                 // redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent i = new Intent(ps.getPrevAction(), null, this, ps.getClass());
+                    Intent i = new Intent(ps.getPreviousAction(), null, this, ps.getClass());
                     startService(i);
                 } else if (p != null) {
                     p.previous();
@@ -2726,7 +2727,7 @@ public class Audio364557 extends MivorioActivity implements
                     Intent i = new Intent(ps.getNextAction(), null, this, ps.getClass());
                     startService(i);
                 } else if (p != null) {
-                    p.advance(Playlist.AdvanceReason.MANUAL);
+                    p.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2779,7 +2780,7 @@ public class Audio364557 extends MivorioActivity implements
                 boolean storageReady = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.ps != null) {
-                    boolean samePlaylist = activity.p.isSameQueue(activity.ps.getPlaylist());
+                    boolean samePlaylist = activity.p.isSamePlaylist(activity.ps.getPlaylist());
                     // For another queue, isCurrent is computed against an empty item, so no row
                     // takes the player's status.
                     AudioItem currentItem = samePlaylist ? activity.ps.getCurrentItem() : AudioItem.empty();
@@ -2791,18 +2792,18 @@ public class Audio364557 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A row marked cached loses the mark when storage is not ready or
                                 // its file is gone.
-                                if (cacheItem.cached) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.cacheFile))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.cacheFile)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2812,8 +2813,8 @@ public class Audio364557 extends MivorioActivity implements
                                 // Queued rows are queued again when downloads are allowed,
                                 // skipping live and unplayable items.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2858,19 +2859,19 @@ public class Audio364557 extends MivorioActivity implements
                         AudioItem item = activity.p.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.cacheFile)) {
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.cacheFile)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -65,15 +65,15 @@ public class Audio364557_PlaylistManager extends IntentService {
             // STALE unless maxAgeMillis is 0 or less.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             if (maxAgeMillis<=0 || (age>=0 && age<=maxAgeMillis)) {
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } else {
                 setStatus(PlaylistStatus.STALE);
             }
@@ -208,7 +208,7 @@ public class Audio364557_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status!=PlaylistStatus.SAVING && loader!=null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander!=null) {
@@ -294,7 +294,7 @@ public class Audio364557_PlaylistManager extends IntentService {
 				} else if (playlist2!=null) {
 					Resources r = getResources();
 					if (r!=null) {
-						expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+						expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
 						if (expander!=null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -306,7 +306,7 @@ public class Audio364557_PlaylistManager extends IntentService {
 							expander.shuffleMode = playlist2.shuffleMode;
 							expander.repeatMode = playlist2.repeatMode;
 							expander.startPosition = playlist2.startPosition;
-							playlist = expander.addTracks(files, titles, desc, types).build();
+							playlist = expander.expand(files, titles, desc, types).build();
 						}
 					}
 				}
@@ -322,7 +322,7 @@ public class Audio364557_PlaylistManager extends IntentService {
 				}
 				
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist2);
+				AudioService.onPlaylistExpanded(playlist2);
 				if (playlist!=null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -359,7 +359,7 @@ public class Audio364557_PlaylistManager extends IntentService {
 				// This stays true for the rest of this instance's life.
 				cancelled = true;
 				if (loader!=null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander!=null) {
 					expander.cancel();

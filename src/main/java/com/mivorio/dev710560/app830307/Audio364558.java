@@ -128,7 +128,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isStreamable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -234,9 +234,9 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // With the title "Radio" and now-playing text "Song", the title becomes
                         // "Radio", two line separators, then "Song".
-                        trackInfoTitle = metadata.getNowPlaying().length() > 0 ? item.title + lineSep + lineSep + metadata.getNowPlaying() : item.title;
-                        shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.totalListeners}) + lineSep;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + metadata.getSongTitle() : item.title;
+                        shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + lineSep;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + lineSep;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + lineSep;
                         shoutcastInfo += getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
@@ -288,6 +288,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist svcPlaylist = null;
@@ -297,7 +298,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !svcPlaylist.sameContents(playlist))) {
+                    (playlist == null || !svcPlaylist.hasSameOrder(playlist))) {
                 svcPlaylist.shuffle();
             }
         }
@@ -331,7 +332,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The following SRC_IN call replaces this filter, so ALL_TRACKS is drawn in
                     // the text colour.
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColorAttr(Audio364558.this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.themeAttrColor(Audio364558.this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -371,11 +372,11 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -463,17 +464,17 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int themeAttr;
         if (color == -1) {
-            themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            themeAttr = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                textColor = ThemeUtils.textColor(ThemeUtils.themed(this, themeAttr));
             }
         } else {
             textColor = color;
         }
         iconTint = textColor;
-        themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        themeAttr = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            iconTint = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeAttr), textColor);
+            iconTint = ThemeUtils.inactiveColor(ThemeUtils.themed(this, themeAttr), textColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -523,12 +524,12 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist != null && playlist.isValid(position)) {
-                    item = playlist.itemAt(position);
+                if (playlist != null && playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 String msg;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         msg = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)});
                         // A duration of 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, msg, 1).show();
@@ -586,8 +587,8 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Offset 0 starts at the beginning of the track. Auto-start stays off because the play
             // intent itself starts playback.
-            audioService.startOffset = 0;
-            audioService.setAutoStart(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -661,11 +662,11 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev710560.app830307.Audio364558.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364558_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio364558/playlist_830307_710560_364558";
+        expander.path = "Audio364558/playlist_830307_710560_364558";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio364558_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364558_track_files);
         playlistIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364558_track_titles);
@@ -708,7 +709,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
             // playlist. A one-shot autoPlayIndex is cleared after this check whether or not it
             // played.
             if (autoPlayIndex >= 0) {
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayIndex);
                 }
@@ -717,7 +718,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                playing = playlist.matches(audioService.getPlaylist());
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -741,14 +742,14 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 // Storage and Wi-Fi availability are read once and used for the whole pass, so a
                 // change during the loop is not seen until the next run.
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean online = NetworkState.isWifi();
+                boolean online = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
                     AudioItem playerItem;
                     // This is true only when the service plays a playlist matching this
                     // activity's. Otherwise AudioItem.empty() is compared against each item, and
                     // the playing-state block further down is skipped, because it also requires
                     // this flag.
-                    boolean playingCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playingCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (playingCurrent) {
                         playerItem = owner.audioService.getCurrentItem();
                     } else {
@@ -763,45 +764,45 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                             audioChanged = changed;
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.matches(playerItem);
+                            boolean playing = item.isSameAs(playerItem);
                             CacheItem cacheItem;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.contains(uri)) {
                                 cacheItem = owner.audioCacheService.getItem(uri);
                                 // A record marked cached whose file is missing, or whose storage
                                 // is unavailable, loses its cached flag.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean isReal = false;
                                     if (storageAvailable &&
                                             owner.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             isReal = true;
                                         }
                                     }
                                     if (!isReal) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isReal = false;
                                     if (storageAvailable &&
                                             owner.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             isReal = true;
                                         }
                                     }
                                     if (isReal) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.audioCacheService.updateState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -812,12 +813,12 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are re-queued only on Wi-Fi, and only if they are
                                 // downloadable and not live.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.audioCacheService.queue(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !playing)) {
-                                    owner.audioCacheService.updateState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -828,12 +829,12 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                             if (playingCurrent && playing) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.updateState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.updateState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.updateState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -851,25 +852,25 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                             audioChanged = changed;
                             break;
                         }
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             CacheItem cacheItem;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.contains(uri)) {
                                 cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     isReal = false;
                                     if (storageAvailable &&
                                             owner.audioCacheService != null &&
-                                            cacheItem.filePath != null &&
-                                            cacheItem.filePath.length() > 0) {
-                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             isReal = true;
                                         }
                                     }
                                     if (!isReal) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -877,17 +878,17 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                                         isReal = false;
                                         if (storageAvailable &&
                                                 owner.audioCacheService != null &&
-                                                cacheItem.filePath != null &&
-                                                cacheItem.filePath.length() > 0) {
-                                            File file = new File(owner.audioCacheService.getFilePath(cacheItem.filePath));
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            File file = new File(owner.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 isReal = true;
                                             }
                                         }
                                         if (isReal) {
-                                            owner.audioCacheService.setCached(uri, true);
+                                            owner.audioCacheService.setDownloaded(uri, true);
                                         } else {
-                                            owner.audioCacheService.updateState(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -923,7 +924,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored, such as -1 from a row that is no longer bound.
      */
     @Override // PlaylistAdapter.ItemClickListener
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -938,10 +939,10 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
      * adds no items and no header.
      */
     @Override // PlaylistAdapter.ContextMenuListener
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         AudioItem item;
-        if (playlist != null && playlist.isValid(position)) {
-            item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -990,11 +991,11 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist;
 
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = ((AudioService) binder.reference.get());
+            audioService = ((AudioService) binder.serviceRef.get());
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+                    audioService.getState() == AudioService.PlaybackState.Paused &&
                     blinker != null) {
                 blinker.start();
             }
@@ -1005,12 +1006,12 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 // without auto-start.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(autoPlay);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(autoPlay);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(autoPlay);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(autoPlay);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -1047,10 +1048,10 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = ((AudioCacheService) binder.reference.get());
+            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStorageFile("Audio364558_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.openCache("Audio364558_cache.dat");
         }
 
         @Override
@@ -1080,7 +1081,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String curTime = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1118,7 +1119,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1185,7 +1186,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                             // keep the text as received
                         } else {
@@ -1245,7 +1246,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 // This is evaluated against the old playlist, before it is replaced. It is also
                 // true when the service has no playlist at all.
                 playerIsPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio364558_PlaylistManager.getCurrentPlaylist();
@@ -1262,11 +1263,11 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playerIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playlistOffset = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+                            audioService.getState() == AudioService.PlaybackState.Paused &&
                             blinker != null) {
                         blinker.start();
                     }
@@ -1277,7 +1278,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 return;
             } else if ("com.mivorio.dev710560.app830307.Audio364558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playerIsPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio364558_PlaylistManager.getCurrentPlaylist();
@@ -1291,7 +1292,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playerIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager produced a playlist.
@@ -1473,19 +1474,19 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // The cache key must match the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio364558/playlist_830307_710560_364558";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio364558_track_files, R.array.Audio364558_track_titles, R.array.Audio364558_track_descriptions, R.array.Audio364558_track_types);
+                expander.path = "Audio364558/playlist_830307_710560_364558";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio364558_track_files, R.array.Audio364558_track_titles, R.array.Audio364558_track_descriptions, R.array.Audio364558_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 updateList();
             }
         }
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1498,7 +1499,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1585,7 +1586,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound) {
             if (!serviceConnecting) {
                 serviceConnecting = true;
@@ -1683,19 +1684,19 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface di, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1889,10 +1890,10 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                TrackMetadataHandler metadataHandler;
+                TrackInfoTask.Listener metadataHandler;
                 // For a live item whose URI equals lastBadHtml, the fetch is skipped and the
                 // dialog opens with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, TrackMetadata.empty());
                         return;
@@ -1900,8 +1901,8 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                         // pendingItem stays set while a task runs. This lets onSaveInstanceState
                         // keep it and lets the progress dialog's cancel drop it.
                         pendingItem = item;
-                        metadataHandler = new TrackMetadataHandler() {
-                            public final void onMetadata(TrackMetadata metadata) {
+                        metadataHandler = new TrackInfoTask.Listener() {
+                            public final void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1912,8 +1913,8 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    metadataHandler = new TrackMetadataHandler() {
-                        public final void onMetadata(TrackMetadata metadata) {
+                    metadataHandler = new TrackInfoTask.Listener() {
+                        public final void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1991,11 +1992,11 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.playlistOffset = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
@@ -2015,7 +2016,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2031,7 +2032,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2117,11 +2118,11 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     // format.
                     String text = "";
                     if (playlist != null) {
-                        AudioItem currentItem2 = playlist.itemAt(trackIndex);
+                        AudioItem currentItem2 = playlist.getItem(trackIndex);
                         if (currentItem2 != null) {
                             text = buildNowPlayingText(currentItem2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, new Object[]{AppName.get(this, defaultSourceId)});
+                                text = getString(R.string.listening_to, new Object[]{AppStrings.appName(this, defaultSourceId)});
                             }
                             Intent sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -2143,9 +2144,9 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    currentItem = playlist.itemAt(trackIndex);
+                    currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        currentItem.source.isLive();
+                        currentItem.type.isLiveStream();
                         pendingItem = currentItem;
                         // Showing dialog 3 with pendingItem set is what starts the fetch, in
                         // onPrepareDialog.
@@ -2155,8 +2156,8 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist != null) {
-                    currentItem = playlist.itemAt(trackIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                    currentItem = playlist.getItem(trackIndex);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // The play intent and the load intent get separate ids from IdGenerator.
                         // PendingIntents with equal intents and the same request code are one and
                         // the same, and with flags 0 an existing one would be reused.
@@ -2167,7 +2168,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364558_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2184,7 +2185,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                         // The bound cache service is used directly if it is available. Otherwise
                         // the same download, with autoplay, is asked for through an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue(currentItem.uri, false, true, completePendingIntent);
+                            audioCacheService.download(currentItem.uri, false, true, completePendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", currentItem.uri);
@@ -2199,10 +2200,10 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    currentItem = playlist.itemAt(trackIndex);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive()) {
+                    currentItem = playlist.getItem(trackIndex);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queue(currentItem.uri);
+                            audioCacheService.download(currentItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", currentItem.uri);
@@ -2215,9 +2216,9 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    currentItem = playlist.itemAt(trackIndex);
+                    currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        audioCacheService.cancel(currentItem.uri);
+                        audioCacheService.cancelDownload(currentItem.uri);
                         return true;
                     }
                 }
@@ -2232,10 +2233,10 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this playlist is the one loaded in the service
                     // and the row is playable. The command goes to the service's current track.
-                    boolean isCurrentIndex = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean isCurrentIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentIndex) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2243,10 +2244,10 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentIndex = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean isCurrentIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentIndex) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2257,17 +2258,17 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     // Resets the position to 0 in the player, when this playlist is active there,
                     // and in the cache record. The list is redrawn only if one of those happened.
                     boolean result = false;
-                    boolean isCurrentIndex = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+                    boolean isCurrentIndex = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isCurrentIndex) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         result = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
                         result = true;
                     }
                     if (result) {
@@ -2280,7 +2281,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    currentItem = playlist.itemAt(trackIndex);
+                    currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.delete(currentItem.uri);
@@ -2363,8 +2364,8 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // A track title equal to the no-track text counts as no title. A stream's URI
                     // is appended after a space.
                     if (trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track))) {
@@ -2372,17 +2373,17 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStreamable()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
                         nowPlayingText = nowPlayingText + item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppName.get(this, defaultSourceId)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppStrings.appName(this, defaultSourceId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2494,7 +2495,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             switch (Audio364558_PlaylistManager.readStatus(this)) {
                 case EXPANDED:
                     expandPlaylist();
@@ -2652,7 +2653,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2665,7 +2666,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2692,13 +2693,13 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String curTime = "0:00";
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position or duration of -1 shows as "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2754,7 +2755,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Carries the service's current track and playback state over to a newly loaded playlist.
@@ -2766,9 +2767,9 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused as is while it still points at the item
@@ -2777,8 +2778,8 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     // is -1 or stale is the current item looked up in the new playlist, first as
                     // an item and then by URI. For example, if the service shows -1 and the
                     // current URI sits at row 4, the new index is 4.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2791,18 +2792,18 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new playlist, leaves the new playlist's
                     // current index unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied whenever the service has a playlist, including when
                 // the index mapping above was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up with the new playlist, starting from offset 0, even when
             // it had no playlist before.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -2825,7 +2826,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }

@@ -156,7 +156,7 @@ public class Audio364558_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else { // Playlist not loaded
 					final Intent notLoadedIntent = new Intent();
@@ -166,7 +166,7 @@ public class Audio364558_PlaylistManager extends IntentService {
 					// It stays LOADING when the loader failed or was cancelled without throwing.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Expand the current playlist
@@ -206,14 +206,14 @@ public class Audio364558_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.details = inputPlaylist.details;
-							expander.options = inputPlaylist.options;
-							expander.settings = inputPlaylist.settings;
-							expander.metadata = inputPlaylist.metadata;
+							expander.description = inputPlaylist.description;
+							expander.author = inputPlaylist.author;
+							expander.imageUrl = inputPlaylist.imageUrl;
+							expander.link = inputPlaylist.link;
 
 							// Runs synchronously on the worker thread. onStartCommand or onDestroy
 							// may cancel it from the main thread meanwhile.
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -234,7 +234,7 @@ public class Audio364558_PlaylistManager extends IntentService {
 						// the expanded version.
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					// The save comes after the expanded broadcast, so receivers see EXPANDED
@@ -388,7 +388,7 @@ public class Audio364558_PlaylistManager extends IntentService {
 					saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					saveIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(saveIntent);
+					broadcastManager.sendBroadcast(saveIntent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -416,6 +416,6 @@ public class Audio364558_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

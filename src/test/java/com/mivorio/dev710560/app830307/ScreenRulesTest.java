@@ -175,4 +175,12 @@ public class ScreenRulesTest extends ScreenTest {
 		contextItem(0, 6);
 		awaitToast("unreadable");
 	}
+
+	@Test
+	public void screen54ShowsTheTagsOfAFileUnderTheTrackTitle() {
+		tagAssets("", "The Artist", "The Album", "1999");
+		Dialog info = assetInfo(Audio364554.class);
+		assertEquals("Track one", text(info, R.id.title_text));
+		assertEquals("The Artist", text(info, R.id.artist_text));
+	}
 }
