@@ -129,7 +129,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheListener cacheListener;
+    private AudioLoader cacheListener;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -195,7 +195,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
-    com.mivorio.dev710560.app830307.TrackMetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * volatile because it is written from the metadata callback and read when the progress dialog
      * is prepared.
@@ -217,7 +217,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingCurrentPlaylist = false;
                 if (audioService != null) {
                     com.mivorio.dev710560.app830307.Playlist p = audioService.getPlaylist();
-                    isPlayingCurrentPlaylist = p == null || p.isSameList(playlist);
+                    isPlayingCurrentPlaylist = p == null || p.isSamePlaylist(playlist);
                 }
 
                 // The modes are read from preferences before the swap and written onto the new
@@ -243,7 +243,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     // only set inside the null check above.
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     refreshPlaybackUi();
@@ -264,7 +264,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingCurrentPlaylist = false;
                 if (audioService != null) {
                     com.mivorio.dev710560.app830307.Playlist p = audioService.getPlaylist();
-                    isPlayingCurrentPlaylist = p == null || p.isSameList(playlist);
+                    isPlayingCurrentPlaylist = p == null || p.isSamePlaylist(playlist);
                 }
 
                 com.mivorio.dev710560.app830307.Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -284,7 +284,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
@@ -320,9 +320,9 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(loaded)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         // The service is playing a different list. It is left untouched: neither
                         // its playlist nor the index of `loaded` changes.
                         return;
@@ -338,7 +338,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                             // list can hold new objects for the same tracks.
                             pos = loaded.indexOf(item);
                             if (pos == -1) {
-                                pos = loaded.indexOfUrl(item.url);
+                                pos = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -355,7 +355,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.pendingPosition = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -371,7 +371,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -390,11 +390,11 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Read once per run, so every item is judged against the same network rules even
                 // if they change midway.
-                final boolean cachingAllowed = NetworkState.isCachingAllowed();
+                final boolean cachingAllowed = NetworkState.isStorageAvailable();
                 final boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean isPlayingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() takes the place of the
                     // current item, so items of this list are compared against that instead.
                     final AudioItem currentPlayingItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -405,7 +405,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        final String uri = item.url;
+                        final String uri = item.uri;
                         final boolean isPlayingItem = item.isSameAs(currentPlayingItem);
 
                         // If the item is in the cache, ensure it is properly configured
@@ -413,14 +413,14 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A cached flag is dropped when caching is no longer allowed or the
                             // file has gone from the cache path.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheState.NONE);
                                 }
@@ -432,8 +432,8 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                             // Queued items are requeued only while downloads are allowed, and only
                             // for remote tracks that are not live streams.
                             if (downloadAllowed && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                     && (!isPlayingCurrentPlaylist || !isPlayingItem)) {
@@ -473,20 +473,20 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        final String uri = item.url;
+                        final String uri = item.uri;
                         if (activity.cacheService.contains(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                             } else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setState(uri, CacheState.NONE);
                                 }
@@ -684,10 +684,10 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Song" give "Radio", a
                             // blank line, then "Song".
-                            trackInfoTitle = (item.title + newLine + newLine) + metadata.getStreamTitle();
+                            trackInfoTitle = (item.title + newLine + newLine) + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -720,7 +720,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -799,11 +799,11 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev710560.app830307.Audio364559.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio364559_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefsName = "Audio364559/playlist_830307_710560_364559";
+        expander.path = "Audio364559/playlist_830307_710560_364559";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager's current playlist is set before the service starts, so the expand works on
         // a list with this activity's id and modes.
@@ -840,7 +840,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected depends on exactly this layout.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackNumber) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackNumber) {
         if (playlist != null && playlist.isValidIndex(trackNumber)) {
             AudioItem item = playlist.getItem(trackNumber);
             if (item != null) {
@@ -917,7 +917,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                             // When no text was built, a generic "listening to" message is shared
                             // instead.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppStrings.get(this,
+                                text = getString(R.string.listening_to, AppStrings.appName(this,
                                         shareTextMode));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -951,18 +951,18 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
             case REPLAY_MENU:
                 if (audioService != null && playlist != null) {
                     boolean cacheChanged = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getEntry(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         }
                         cacheChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getEntry(trackIndex), 0);
+                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
                         cacheChanged = true;
                     }
 
@@ -979,20 +979,20 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case STOP_MENU:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameList(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1007,7 +1007,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null &&
-                            track.isRemote() &&
+                            track.isDownloadable() &&
                             !track.type.isLiveStream()) {
                         // IdGenerator supplies fresh request codes. PendingIntents with equal
                         // intents and the same request code would otherwise be merged into one.
@@ -1040,13 +1040,13 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                         // with autoplay, is started through a service intent.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), com.mivorio.dev710560
                                         .app830307.AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY_INTENT",
@@ -1066,18 +1066,18 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null &&
-                            track.isRemote() &&
+                            track.isDownloadable() &&
                             !track.type.isLiveStream()) {
                         // Queue without autoplay. This mirrors the download-and-play branch, which
                         // passes AUTOPLAY false when the cache service is unbound.
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.url);
+                            cacheService.download(track.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), com
                                     .mivorio.dev710560.app830307.AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI"
-                                    , track.url);
+                                    , track.uri);
                             downloadIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY"
                                     , false);
                             startService(downloadIntent);
@@ -1089,7 +1089,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 return true;
@@ -1098,12 +1098,12 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(track.url);
+                            cacheService.delete(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null,
                                     getApplicationContext(), com
                                     .mivorio.dev710560.app830307.AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1296,7 +1296,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay does not interrupt a playing track or a pause on this list. It plays
                 // only when the service is stopped, or paused on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
@@ -1307,7 +1307,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad) {
-                boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1409,7 +1409,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1454,6 +1454,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == com.mivorio.dev710560.app830307.Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -1464,7 +1465,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == com.mivorio.dev710560.app830307.Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.isSameInstance(playlist) : true)) {
+                    (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 // Only shuffle again if the playlists are different
                 serviceList.shuffle();
             }
@@ -1524,8 +1525,8 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             // Ensure audio service has a current playlist
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
 
             // Initiate playing
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1553,7 +1554,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1562,7 +1563,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1573,7 +1574,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlayingCurrentPlaylist = audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlayingCurrentPlaylist;
     }
 
@@ -1602,12 +1603,12 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 if (p != null &&
                         p.size() != 0) {
                     // A playlist is available; use it if it is the same list
-                    if (playlist.isSameList(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Adopting the service's instance means both share one object, so index
                         // changes made by either are seen by the other.
                         playlist = p;
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         com.mivorio.dev710560.app830307.PlaylistAdapter adapter = (com.mivorio.dev710560.app830307.PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -1617,8 +1618,8 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     // The service playlist doesn't seem to be initialized; do it
                     // from the loaded playlist
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 }
 
                 // Check first-run playback/autoplay
@@ -1650,8 +1651,8 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
             // cacheService.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio364559_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.openCache("Audio364559_cache.dat");
         }
 
         @Override
@@ -1919,7 +1920,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, and
         // SAVED reloads the file.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             final PlaylistStatus status = Audio364559_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2070,8 +2071,8 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefsName = "Audio364559/playlist_830307_710560_364559";
-                expander = expander.addTracks(this,
+                expander.path = "Audio364559/playlist_830307_710560_364559";
+                expander = expander.fromResources(this,
                         R.array.Audio364559_track_files,
                         R.array.Audio364559_track_titles,
                         R.array.Audio364559_track_descriptions,
@@ -2079,7 +2080,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // Built synchronously from the resource arrays, so the list is ready without a
                 // manager round trip.
@@ -2144,7 +2145,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2239,13 +2240,13 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons. Callers tell them apart by the `which` argument.
-        android.support.v7.app.c dialog = new android.support.v7.app.c
-                .a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog
+                .Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2256,22 +2257,22 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dialog = new android.support.v7.app.c
-                        .a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog
+                        .Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             }
             case PROGRESS_DIALOG: {
@@ -2468,27 +2469,27 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // Query the stream for its metadata unless it failed before
-                        boolean fetchMetadata = (isNewBadHtml(item.url));
+                        boolean fetchMetadata = (isNewBadHtml(item.uri));
 
                         if (fetchMetadata) {
                             pendingTrackInfoItem = item;
 
                             final AudioItem finalTrackItem = item;
-                            TrackMetadataTask.Listener callback =
-                                    new TrackMetadataTask.Listener() {
+                            TrackInfoTask.Listener callback =
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onMetadata(final TrackMetadata metadata) {
+                                        public void onTrackInfo(final TrackMetadata metadata) {
                                             if (metadata == null) {
                                                 // Recording the URL makes the next request for this
                                                 // stream skip the fetch.
-                                                lastBadHtml = finalTrackItem.url;
+                                                lastBadHtml = finalTrackItem.uri;
                                             }
                                             showTrackInfo(finalTrackItem, metadata);
                                         }
                                     };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             metadataTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2497,10 +2498,10 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
 
                         final AudioItem finalTrackItem1 = item;
-                        TrackMetadataTask.Listener callback = new
-                                TrackMetadataTask.Listener() {
+                        TrackInfoTask.Listener callback = new
+                                TrackInfoTask.Listener() {
                                     @Override
-                                    public void onMetadata(final TrackMetadata metadata) {
+                                    public void onTrackInfo(final TrackMetadata metadata) {
                                         showTrackInfo(finalTrackItem1, metadata);
                                     }
                                 };
@@ -2511,7 +2512,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String playlistFolder = playlist.folder;
                                 // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder gives "a.mp3".
@@ -2548,7 +2549,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                             // Remote file
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                             metadataTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2777,9 +2778,9 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int accentColor) {
         // -1 means the accent comes from the toolbar theme. Otherwise the given accent is used.
         if (accentColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarThemeResId));
+                this.accentColor = ThemeUtils.textColor(ThemeUtils.themed(this, toolbarThemeResId));
             }
         } else {
             this.accentColor = accentColor;
@@ -2789,9 +2790,9 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
         inactiveColor = this.accentColor;
 
         // Derive the inactive color from the toolbar theme
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrap(this, toolbarThemeResId), this.accentColor);
+            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, toolbarThemeResId), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2889,11 +2890,11 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText1.length() > 0) {
                             shareText1 += " ";
                         }
-                        shareText1 += item1.url;
+                        shareText1 += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2902,7 +2903,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText1.length() == 0) {
-                    shareText1 = getString(R.string.listening_to, AppStrings.get(this, shareTextMode));
+                    shareText1 = getString(R.string.listening_to, AppStrings.appName(this, shareTextMode));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2945,7 +2946,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                         // Must ensure the audio service is sync'd with our playlist
                         Playlist p = playlist;
                         audioService.setPlaylist(p);
-                        audioService.pendingPosition = 0;
+                        audioService.playlistOffset = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService
                                 .getClass());
@@ -2982,7 +2983,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (playlist != null) {
                             // Move the playlist's current track back so the UI draws it that way
-                            playlist.movePrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -3000,7 +3001,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     } else {
                         if (playlist != null) {
                             // Move the playlist's current track forward so the UI draws it that way
-                            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -3090,18 +3091,18 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 output = title;
             } else {
-                if (item.url != null && item.url
+                if (item.uri != null && item.uri
                         .length() > 0) {
-                    output = item.url;
+                    output = item.uri;
                 }
             }
         }

@@ -176,7 +176,7 @@ public class Audio364559_PlaylistManager extends IntentService {
 		Resources resources = getResources();
 		if (resources == null) return expandedPlaylist;
 		
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		if (expander != null) {
 			String[] files = resources.getStringArray(filesResId);
 			String[] titles = resources.getStringArray(titlesResId);
@@ -189,7 +189,7 @@ public class Audio364559_PlaylistManager extends IntentService {
 			expander.description = playlist.description;
 			// A resource id of 0 (the Intent default) is never valid; getStringArray then throws
 			// Resources.NotFoundException.
-			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		}
 		return expandedPlaylist;
 	}

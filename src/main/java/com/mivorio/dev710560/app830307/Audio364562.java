@@ -72,7 +72,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheServiceClient cacheClient;
+	private AudioLoader cacheClient;
 	private boolean configChanging;
 	private String statusText;
 
@@ -188,7 +188,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						// position is reused only after listIndex has been written, so the two
 						// keys hold different values.
 						position = playlist.getCurrentIndex();
@@ -304,13 +304,13 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		// progressVisible; onCreateOptionsMenu starts the spinner once the item exists.
 		progressVisible = refreshItem == null;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared so a later menu rebuild does not start the spinner again.
 		progressVisible = false;
@@ -337,13 +337,13 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 
 						// A stream title follows after a blank line, e.g. "Morning Show", two
 						// separators, then "Song A".
-						if (!metadata.getStreamTitle().isEmpty())
-							Audio364562.this.trackInfoTitle = audioItem.title + line + line + metadata.getStreamTitle();
+						if (!metadata.getSongTitle().isEmpty())
+							Audio364562.this.trackInfoTitle = audioItem.title + line + line + metadata.getSongTitle();
 						else
 							Audio364562.this.trackInfoTitle = audioItem.title;
 						Audio364562 owner = Audio364562.this;
 						// Any non-zero streamStatus is shown as online.
-						int statusStringId = metadata.streamStatus != 0
+						int statusStringId = metadata.status != 0
 						                     ? com.mivorio.dev710560.app830307.R.string.metadata_status_online
 						                     : com.mivorio.dev710560.app830307.R.string.metadata_status_offline;
 						String statusLabel = owner.getString(statusStringId);
@@ -432,6 +432,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = m;
 			if (m == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
+				if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 			}
 		}
 
@@ -480,7 +481,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					i2.setImageDrawable(getResources().getDrawable(com.mivorio.dev710560.app830307.R.drawable.ic_repeat_black_24dp));
-					i2.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev710560.app830307.R.attr.colorPrimary));
+					i2.setColorFilter(ThemeUtils.themeAttrColor(this, com.mivorio.dev710560.app830307.R.attr.colorPrimary));
 					color = selectedColor;
 					break;
 				default:
@@ -522,13 +523,13 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 			final DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener)
 	{
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(onClickListener);
-		builder.b(onClickListener);
-		builder.a(onCancelListener);
-		Dialog d = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
+		Dialog d = builder.create();
 		d.show();
 	}
 
@@ -542,9 +543,9 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 			// -1 asks for the toolbar theme's primary text colour. As an int, -1 is 0xFFFFFFFF
 			// (opaque white), so that colour cannot be requested explicitly. Without a toolbar
 			// style, selectedColor keeps its previous value, initially 0xdfffffff.
-			int styleId = ThemeUtils.getThemeResourceId(this, com.mivorio.dev710560.app830307.R.attr.toolbar_theme);
+			int styleId = ThemeUtils.themeAttrResId(this, com.mivorio.dev710560.app830307.R.attr.toolbar_theme);
 			if (styleId != 0) {
-				defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, styleId));
+				defaultColor = ThemeUtils.textColor(ThemeUtils.themed(this, styleId));
 				selectedColor = defaultColor;
 			}
 		} else {
@@ -554,9 +555,9 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		// normalColor is the theme's secondary text colour, falling back to selectedColor when
 		// there is no toolbar style. It tints only the shuffle and repeat indicators, and the
 		// update*Icon methods then retint those from the current modes.
-		int styleId = ThemeUtils.getThemeResourceId(this, com.mivorio.dev710560.app830307.R.attr.toolbar_theme);
+		int styleId = ThemeUtils.themeAttrResId(this, com.mivorio.dev710560.app830307.R.attr.toolbar_theme);
 		if (styleId != 0) {
-			normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, styleId), selectedColor);
+			normalColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, styleId), selectedColor);
 		}
 
 		ImageView imageView = null;
@@ -611,11 +612,11 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio364562_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.prefix = "Audio364562/playlist_830307_710560_364562";
+		expander.path = "Audio364562/playlist_830307_710560_364562";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio364562_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev710560.app830307.R.array.Audio364562_track_files);
 		expandIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev710560.app830307.R.array.Audio364562_track_titles);
@@ -697,8 +698,8 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoPlay(false);
+				audioService.playlistOffset = 0;
+				audioService.setContinuePlayback(false);
 
 				Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
 				                                 audioService.getClass());
@@ -938,7 +939,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder must be a ServiceBinder; any other type throws ClassCastException.
 			ServiceBinder sb = (ServiceBinder) binder;
-			AudioService s = (AudioService) sb.serviceReference.get();
+			AudioService s = (AudioService) sb.serviceRef.get();
 			audioService = s;
 			serviceBound = true;
 			refreshPlaybackUi();
@@ -958,12 +959,12 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 				Playlist p = audioService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.playlistOffset = 0;
+					audioService.setContinuePlayback(false);
 				} else if (playlist.isSamePlaylist(p)) {
 					playlist = p;
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.playlistOffset = 0;
+					audioService.setContinuePlayback(false);
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1005,10 +1006,10 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder sb = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) sb.serviceReference.get();
+			cacheService = (AudioCacheService) sb.serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio364562_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.openCache("Audio364562_cache.dat");
 		}
 
 		@Override
@@ -1118,7 +1119,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1136,8 +1137,8 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean needRefresh = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean allowStream = NetworkState.canReadCache();
-				boolean allowDownload = NetworkState.canDownload();
+				boolean allowStream = NetworkState.isStorageAvailable();
+				boolean allowDownload = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean isPlayingThisPlaylist =
 							owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1152,9 +1153,9 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentStreamingItem);
+							boolean isCurrentItem = item.isSameAs(currentStreamingItem);
 							if (owner.cacheService.contains(uri)) {
-								CacheItem ci =  owner.cacheService.getCacheItem(uri);
+								CacheItem ci =  owner.cacheService.getItem(uri);
 								if (ci.downloaded) {
 									// A record flagged downloaded loses the flag when the cache
 									// may not be read or its file is gone. A record therefore
@@ -1177,8 +1178,8 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 								// permission they fall to the check below, which leaves QUEUED
 								// untouched.
 								if (allowDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && item.type.isLiveStream() == false) {
-										owner.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && item.type.isLiveStream() == false) {
+										owner.cacheService.download(item.uri);
 									}
 								} else {
 									// PLAYING or STREAMING left on a row that the service is not
@@ -1231,7 +1232,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.cacheService.contains(uri)) {
-								CacheItem ci =  owner.cacheService.getCacheItem(uri);
+								CacheItem ci =  owner.cacheService.getItem(uri);
 								if (ci.downloaded) {
 									if (allowStream && owner.isCachedFilePresent(ci.fileName)) {
 										continue;
@@ -1362,7 +1363,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					String timeLabel;
 					// -1 from the service means no position yet; the bar and label show 0 and
 					// "0:00".
@@ -1439,7 +1440,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(timeLabel(position));
@@ -1480,7 +1481,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist p1 = audioService.getPlaylist();
 			if (p1 != null) {
-				Playlist.checkState();
+				Playlist.checkConsistency();
 				if (p1.isEqualTo((Object) playlist) == false) {
 					if (p1.isSamePlaylist(newPlaylist) == false) {
 						return;
@@ -1505,10 +1506,10 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -1546,7 +1547,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.playlistOffset = 0;
 					}
 					refreshPlaybackUi();
 
@@ -1585,7 +1586,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 					// it expanded it
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.playlistOffset = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -1744,7 +1745,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 							String str = formatTrackLabel(item1);
 							String text = str.length() == 0
 									? getString(com.mivorio.dev710560.app830307.R.string.listening_to,
-									            AppStrings.getString(this, shareStringId))
+									            AppStrings.appName(this, shareStringId))
 									: str;
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -1775,8 +1776,8 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 						// in the playlist the service plays.
 						boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingItem) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.playlistOffset = 0;
+							audioService.setContinuePlayback(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1788,8 +1789,8 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						boolean isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isPlayingItem) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.playlistOffset = 0;
+							audioService.setContinuePlayback(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1804,8 +1805,8 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 						// For the current row the player also seeks to 0. For any other row only
 						// the cached position is reset, which needs a bound cache service.
 						if (isPlayingItem) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.playlistOffset = 0;
+							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								String uri = playlist.getUri(position);
@@ -1852,9 +1853,9 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						if (item1.isRemote() && item1.type.isLiveStream() == false) {
+						if (item1.isDownloadable() && item1.type.isLiveStream() == false) {
 							if (cacheService != null) {
-								cacheService.queueDownload(item1.uri);
+								cacheService.download(item1.uri);
 							} else {
 								Intent cacheIntent =
 										new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD",
@@ -1875,7 +1876,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null) {
-						cacheService.clearFromCache(item1.uri);
+						cacheService.cancelDownload(item1.uri);
 					}
 				}
 				break;
@@ -1896,7 +1897,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 			case TRACK_DOWNLOAD_AND_PLAY_MENU_ID: {
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isRemote() && item1.type.isLiveStream() == false) {
+					if (item1 != null && item1.isDownloadable() && item1.type.isLiveStream() == false) {
 						int requestCode = IdGenerator.next();
 						Playlist playerPlaylist = playlist;
 
@@ -2021,7 +2022,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 			if (id == com.mivorio.dev710560.app830307.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.playlistOffset = 0;
 					Intent playerIntent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, the service is asked for track 0.
@@ -2210,7 +2211,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 						str = formatTrackLabel(playlist.getCurrentItem());
 					}
 					if (str.length() == 0) {
-						str = getString(com.mivorio.dev710560.app830307.R.string.listening_to, AppStrings.getString(this, shareStringId));
+						str = getString(com.mivorio.dev710560.app830307.R.string.listening_to, AppStrings.appName(this, shareStringId));
 					}
 					Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");
@@ -2744,10 +2745,10 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Callback callback =
-							new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback =
+							new TrackInfoTask.Listener() {
 								@Override
-								public void onComplete(TrackMetadata metadata) {
+								public void onTrackInfo(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -2759,10 +2760,10 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Callback callback =
-							new TrackInfoTask.Callback() {
+					TrackInfoTask.Listener callback =
+							new TrackInfoTask.Listener() {
 						@Override
-						public void onComplete(TrackMetadata metadata) {
+						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
@@ -2814,24 +2815,24 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 			// after the next recreation.
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(com.mivorio.dev710560.app830307.R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(com.mivorio.dev710560.app830307.R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							Audio364562.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							Audio364562.this.showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			case 3:
 				progress = new ProgressDialog(this);
 				progress.setMessage(getString(com.mivorio.dev710560.app830307.R.string.getting_track_info));
@@ -2984,9 +2985,9 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMilliSecs);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.prefix = "Audio364562/playlist_830307_710560_364562";
+				expander.path = "Audio364562/playlist_830307_710560_364562";
 				Playlist.PlaylistExpander withResources = expander
-						.resources(this,
+						.fromResources(this,
 						           com.mivorio.dev710560.app830307.R.array.Audio364562_track_files,
 		                           com.mivorio.dev710560.app830307.R.array.Audio364562_track_titles,
 		                           com.mivorio.dev710560.app830307.R.array.Audio364562_track_descriptions,
@@ -2994,7 +2995,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 				withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				withResources.shuffleMode = getShuffleMode();
 				withResources.repeatMode = getRepeatMode();
-				withResources.className = getClass().getName();
+				withResources.ownerClassName = getClass().getName();
 				Playlist p1 = withResources.build();
 				playlist = p1;
 				refreshList();

@@ -70,7 +70,7 @@ public class Audio364562_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// If the loader was cancelled or failed, status keeps its previous value and null
 				// is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the saved timestamp is in the future, and that counts
 					// as stale. Example: with a limit of 86,400,000 ms, a playlist saved
 					// 90,000,000 ms ago is stale and no playlist is returned.
@@ -79,7 +79,7 @@ public class Audio364562_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs > 0) && ((age < 0) || tooOld)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -288,17 +288,17 @@ public class Audio364562_PlaylistManager extends IntentService {
 					} else if (expandPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								playlistExpander.description = expandPlaylist.description;
-								playlistExpander.imageName = expandPlaylist.imageName;
+								playlistExpander.author = expandPlaylist.author;
 								playlistExpander.imageUrl = expandPlaylist.imageUrl;
 								playlistExpander.link = expandPlaylist.link;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
