@@ -184,8 +184,8 @@ public class Audio364549_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the save is allowed to complete.
         if ((status != PlaylistStatus.SAVING)
-          && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          && (loader != null) && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((builder != null) && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
@@ -203,7 +203,7 @@ public class Audio364549_PlaylistManager extends IntentService {
             // nothing with it.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -306,7 +306,7 @@ public class Audio364549_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Get a builder.
                             builder =
-                                new Playlist.PlaylistExpander(source.id, source.title);
+                                new Playlist.PlaylistExpander(source.id, source.name);
                             if (builder != null) {
                                 // The builder is kept in a field so that
                                 // it can be cancelled.
@@ -316,13 +316,13 @@ public class Audio364549_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 
                                 // Copy the playlist's settings to the builder
-                                builder.artist = source.artist;
-                                builder.artwork = source.artwork;
-                                builder.album = source.album;
+                                builder.author = source.author;
+                                builder.imageUrl = source.imageUrl;
+                                builder.link = source.link;
                                 builder.description = source.description;
                                 
                                 playlist = builder
-                                    .setAll(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }

@@ -68,21 +68,21 @@ public class Audio364561_PlaylistManager extends IntentService {
 			// load the playlist
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without building. The caller then sees loader.isDone() and reports
+			// Returns null without building. The caller then sees loader.isCancelled() and reports
 			// CANCELLED_LOADING.
-			if (loader.isDone() || loader.isError())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			// Age of the saved file. With maxAgeMillis 86400000 (one day) and a file written two
 			// days ago, the age is 172800000, so the file is STALE. A negative age means a
 			// timestamp in the future, and that is also treated as stale.
-			long lastModified = now - loader.lastModified;
+			long lastModified = now - loader.timestamp;
 			if (maxAgeMillis > 0 && (lastModified < 0 || lastModified > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.build(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnf) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ex) {
@@ -225,7 +225,7 @@ public class Audio364561_PlaylistManager extends IntentService {
 
 		// A loader is not cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isBusy() || loader.isActive())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -257,7 +257,7 @@ public class Audio364561_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked after loading, so a cancel that arrives during load
 					// suppresses the LOADED/NOT_LOADED broadcast.
-					if (cancelled || (loader != null && loader.isDone())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -272,7 +272,7 @@ public class Audio364561_PlaylistManager extends IntentService {
 							notify.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							notify.putExtra(EXTRA_FILENAME, filename);
-							notify.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(notify);
 						}
 					} else {
@@ -296,7 +296,7 @@ public class Audio364561_PlaylistManager extends IntentService {
 					// Keep the pre-expansion instance; playlist is reassigned to the expanded
 					// result, and markExpanded receives the original.
 					Playlist original = playlist;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// An absent extra yields id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,7 +319,7 @@ public class Audio364561_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {	
 									String[] fileNames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -327,11 +327,11 @@ public class Audio364561_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// The expander takes its resource-type settings from the
 									// current playlist before build.
-									expander.fileTypeRes = playlist.fileTypeRes;
-									expander.descriptionTypeRes = playlist.descriptionTypeRes;
-									expander.titleTypeRes = playlist.titleTypeRes;
-									expander.trackTypeRes = playlist.trackTypeRes;
-									playlist = expander.setResources(fileNames, titles, descriptions, trackTypes).build();
+									expander.author = playlist.author;
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
+									expander.link = playlist.link;
+									playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -347,7 +347,7 @@ public class Audio364561_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.markExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						Intent notify = new Intent();
 						if (playlist != null) {
 							notify.setAction("com.mivorio.dev710560.app830307.Audio364561.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -355,7 +355,7 @@ public class Audio364561_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the shared current one, so a later
 							// ACTION_SAVE saves the expanded form.
 							currentPlaylist = playlist;
-							notify.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(notify);
 						}
 						if (saveAfterExpanding)

@@ -191,14 +191,14 @@ public class Audio364563 extends MivorioActivity
         // ours.
         if ((Audio364563.this.playlist != null) && (Audio364563.this.audioService != null)) {
             Playlist audioServicePlaylist = Audio364563.this.audioService.getPlaylist();
-            if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
+            if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                 // The service already holds this playlist: adopt its instance
-                if (Audio364563.this.playlist.matches(audioServicePlaylist)) {
+                if (Audio364563.this.playlist.isSamePlaylist(audioServicePlaylist)) {
                     Audio364563.this.playlist = audioServicePlaylist;
                     // Zero start position and autoplay off mean that adopting the service's list
                     // never moves or restarts playback by itself.
-                    Audio364563.this.audioService.startPosition = 0;
-                    Audio364563.this.audioService.setAutoPlay(false);
+                    Audio364563.this.audioService.playlistOffset = 0;
+                    Audio364563.this.audioService.setContinuePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio364563.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -206,8 +206,8 @@ public class Audio364563 extends MivorioActivity
                 }
             } else {
                 Audio364563.this.audioService.setPlaylist(Audio364563.this.playlist);
-                Audio364563.this.audioService.startPosition = 0;
-                Audio364563.this.audioService.setAutoPlay(false);
+                Audio364563.this.audioService.playlistOffset = 0;
+                Audio364563.this.audioService.setContinuePlayback(false);
             }
             // A track requested by the launching intent takes precedence over playFirstOnLoad.
             // Both are cleared here, so whichever of this callback and refreshPlaylistView runs
@@ -240,8 +240,8 @@ public class Audio364563 extends MivorioActivity
 
         // The cache file names are set on every connect, so a restarted service receives them
         // again.
-        Audio364563.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-        Audio364563.this.cacheService.setLocalCacheFile("Audio364563_cache.dat");
+        Audio364563.this.cacheService.mergeCache("audio_cache.dat");
+        Audio364563.this.cacheService.openCache("Audio364563_cache.dat");
             }
 
             @Override
@@ -311,38 +311,38 @@ public class Audio364563 extends MivorioActivity
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 AudioCacheService cacheService = activity.cacheService;
-                boolean cacheEnabled = NetworkState.isCachingEnabled();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
                 boolean useWifi = NetworkState.isDownloadAllowed();
                 CacheItem trackCacheState;
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a foreign playlist, an empty item stands in for the current track, so
                     // isSameTrack can be called without a null check.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
 
                     for (int n = 0; (n < trackCount) && !isCancelled(); n++) {
                         AudioItem track = activity.playlist.getItem(n);
                         if (track != null) {
                             String audioUri = track.uri;
-                            boolean isCurrentTrack = track.isSameTrack(currentItem);
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
 
                             // Rules for entries the cache knows. A permanent entry loses that flag
                             // when caching is off or its file is gone. A finished download becomes
                             // permanent if its file is there and caching is on; otherwise it falls
                             // back to NONE.
-                            if (cacheService.hasItem(audioUri)) {
+                            if (cacheService.contains(audioUri)) {
                                 trackCacheState = cacheService.getItem(audioUri);
-                                if (trackCacheState.permanent) {
-                                    if (!cacheEnabled || !activity.isCachedFile(trackCacheState.filePath)) {
-                                        cacheService.setPermanent(audioUri, false);
+                                if (trackCacheState.downloaded) {
+                                    if (!cacheEnabled || !activity.isCachedFile(trackCacheState.fileName)) {
+                                        cacheService.setDownloaded(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (trackCacheState.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!cacheEnabled || !activity.isCachedFile(trackCacheState.filePath)) {
+                                    if (!cacheEnabled || !activity.isCachedFile(trackCacheState.fileName)) {
                                         cacheService.setState(audioUri, CacheItem.CacheState.NONE);
                                     } else {
-                                        cacheService.setPermanent(audioUri, true);
+                                        cacheService.setDownloaded(audioUri, true);
                                     }
                                     changed = true;
                                 }
@@ -354,7 +354,7 @@ public class Audio364563 extends MivorioActivity
                                 // right now. Live streams and non-downloadable items stay queued.
                                 if (useWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        cacheService.downloadTrack(track.uri);
+                                        cacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!isServicePlaylist || !isCurrentTrack) {
@@ -394,26 +394,26 @@ public class Audio364563 extends MivorioActivity
                 } else {
                     // Without a bound player only the permanent and downloaded rules apply; play
                     // states are not touched.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int n = 0; (n < trackCount) && !isCancelled(); n++) {
                         AudioItem track = activity.playlist.getItem(n);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.contains(uri)) {
                                 trackCacheState = cacheService.getItem(uri);
-                                if (trackCacheState.permanent) {
-                                    if (cacheEnabled && activity.isCachedFile(trackCacheState.filePath)) {
+                                if (trackCacheState.downloaded) {
+                                    if (cacheEnabled && activity.isCachedFile(trackCacheState.fileName)) {
                                         continue;
                                     } else {
-                                        cacheService.setPermanent(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (trackCacheState.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFile(trackCacheState.filePath)) {
-                                        cacheService.setPermanent(uri, true);
+                                    if (cacheEnabled && activity.isCachedFile(trackCacheState.fileName)) {
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -492,7 +492,7 @@ public class Audio364563 extends MivorioActivity
                 } else {
                     name = trackName;
                 }
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -625,6 +625,7 @@ public class Audio364563 extends MivorioActivity
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
+                if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist audioServicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
@@ -633,7 +634,7 @@ public class Audio364563 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A second shuffle is skipped when the service list shares its order with ours,
                 // which was just shuffled.
-                if (this.playlist == null || !audioServicePlaylist.sharesOrderWith(this.playlist)) {
+                if (this.playlist == null || !audioServicePlaylist.hasSameOrder(this.playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -668,7 +669,7 @@ public class Audio364563 extends MivorioActivity
                     repeatIndicator.setImageDrawable(getResources().
                         getDrawable(com.mivorio.dev710560.app830307.R.drawable.ic_repeat_black_24dp));
                     linecolor = accentColor;
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(getResources().getDrawable
@@ -716,10 +717,10 @@ public class Audio364563 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-        builder.a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -891,7 +892,7 @@ public class Audio364563 extends MivorioActivity
         boolean cached = false;
 
         if ((this.cacheService != null) && (path != null) &&  (path.length() > 0)) {
-            cached = new File(this.cacheService.getCachedFilePath(path)).exists();
+            cached = new File(this.cacheService.getFilePath(path)).exists();
         }
         return cached;
     }
@@ -955,12 +956,12 @@ public class Audio364563 extends MivorioActivity
             Playlist service = audioService.getPlaylist();
 
             if (service != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
 
                 // When the service already holds the activity's own playlist object, there is no
                 // index to carry over.
-                if (!service.sameAs((Object) playlist)) {
-                    if (!service.matches(toMerge)) {
+                if (!service.isEqualTo((Object) playlist)) {
+                    if (!service.isSamePlaylist(toMerge)) {
                         return;
                     }
 
@@ -971,7 +972,7 @@ public class Audio364563 extends MivorioActivity
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item, then by URI. Example: the service is at index 4 playing track X, and X
                     // sits at index 2 of toMerge, so toMerge's current index becomes 2.
-                    if ((servicePlaylistIndex == -1) || !AudioItem.areSameTrack(service.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if ((servicePlaylistIndex == -1) || !AudioItem.areSame(service.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
                         if (serviceItem != null) {
@@ -991,11 +992,11 @@ public class Audio364563 extends MivorioActivity
 
                 // The new list takes over the service's player state, which saveListState later
                 // writes out.
-                toMerge.playerState = audioService.getState();
+                toMerge.playbackState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all.
             audioService.setPlaylist(toMerge);
-            audioService.startPosition = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -1101,10 +1102,10 @@ public class Audio364563 extends MivorioActivity
     private void applyToolbarColor(int swatchColor)
     {
         if (swatchColor == -1) {
-            int themeAttr = ThemeUtils.getAttrResourceId(this, com.mivorio.dev710560.app830307.R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.themeAttrResId(this, com.mivorio.dev710560.app830307.R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeSwatch = ThemeUtils.getThemeSwatch(this, themeAttr);
-                int swatchTextColor = ThemeUtils.getSwatchTextColor(themeSwatch);
+                Context themeSwatch = ThemeUtils.themed(this, themeAttr);
+                int swatchTextColor = ThemeUtils.textColor(themeSwatch);
                 swatchColor = swatchTextColor;
                 accentColor = swatchTextColor;
             }
@@ -1113,9 +1114,9 @@ public class Audio364563 extends MivorioActivity
         }
         inactiveColor = accentColor;
 
-        int resId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev710560.app830307.R.attr.toolbar_theme);
+        int resId = ThemeUtils.themeAttrResId(this, com.mivorio.dev710560.app830307.R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getSwatchInactiveColor(ThemeUtils.getThemeSwatch(this, resId),
+            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, resId),
                     accentColor);
         }
 
@@ -1299,7 +1300,7 @@ public class Audio364563 extends MivorioActivity
                             if (selectedItem != null) {
                                 String selectedItemText = buildListeningText(selectedItem);
                                 if (selectedItemText.length() == 0) {
-                                    selectedItemText = getString(R.string.listening_to, AppStrings.getName(this, shareTextMode));
+                                    selectedItemText = getString(R.string.listening_to, AppStrings.appName(this, shareTextMode));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1357,7 +1358,7 @@ public class Audio364563 extends MivorioActivity
                                 // request goes to AudioCacheService as a DOWNLOAD intent with
                                 // AUTOPLAY set.
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(item.uri, false, true, startPlayback);
+                                    this.cacheService.download(item.uri, false, true, startPlayback);
                                 } else {
                                     intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1384,7 +1385,7 @@ public class Audio364563 extends MivorioActivity
                             // The bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent is sent with AUTOPLAY false.
                             if (cacheService != null) {
-                                cacheService.downloadTrack(item.uri);
+                                cacheService.download(item.uri);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null,
@@ -1401,7 +1402,7 @@ public class Audio364563 extends MivorioActivity
                     if ((this.playlist != null) &&  (this.cacheService != null)) {
                         AudioItem item = this.playlist.getItem(trackIndex);
                         if (item != null) {
-                            this.cacheService.enqueue(item.uri);
+                            this.cacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1418,13 +1419,13 @@ public class Audio364563 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean pause = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                             pause = true;
                         }
                         if (pause) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                             startService(intent);
@@ -1436,13 +1437,13 @@ public class Audio364563 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean stop = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                             stop = true;
                         }
                         if (stop) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                             startService(intent);
@@ -1458,16 +1459,16 @@ public class Audio364563 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1484,7 +1485,7 @@ public class Audio364563 extends MivorioActivity
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item.uri);
+                                cacheService.delete(item.uri);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null,
@@ -1520,7 +1521,7 @@ public class Audio364563 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1723,7 +1724,7 @@ public class Audio364563 extends MivorioActivity
                         this.pendingTrackInfoItem = selectedItem;
                         final AudioItem track = selectedItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                     @Override
                                     public final void onTrackInfo(TrackMetadata metadata) {
                                         // Streams without metadata are not queried again
@@ -1733,7 +1734,7 @@ public class Audio364563 extends MivorioActivity
                                         showTrackInfo(track, metadata);
                                     }
                                 };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{ track.uri });
                         return;
@@ -1744,8 +1745,8 @@ public class Audio364563 extends MivorioActivity
                 } else {
                     this.pendingTrackInfoItem = selectedItem;
                     final AudioItem track = selectedItem;
-                    final TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(track, metadata);
@@ -1815,19 +1816,19 @@ public class Audio364563 extends MivorioActivity
                 // The view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = layoutInflater.inflate(com.mivorio.dev710560.app830307.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(com.mivorio.dev710560.app830307.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(com.mivorio.dev710560.app830307.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Both ways of dismissing the dialog clear the flag that onPrepareDialog
                         // and onSaveInstanceState check.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case DIALOG_WAITING_FOR_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(com.mivorio.dev710560.app830307.R.string.getting_track_info));
@@ -1872,7 +1873,7 @@ public class Audio364563 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if ((selectedItem != null) && selectedItem.isLink()) {
+                    if ((selectedItem != null) && selectedItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1883,7 +1884,7 @@ public class Audio364563 extends MivorioActivity
                 }
                 String defaultShareText = shareText;
                 if (defaultShareText.length() == 0) {
-                    defaultShareText = getString(R.string.listening_to, AppStrings.getName(this, shareTextMode));
+                    defaultShareText = getString(R.string.listening_to, AppStrings.appName(this, shareTextMode));
                 }
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, defaultShareText);
@@ -2038,7 +2039,7 @@ public class Audio364563 extends MivorioActivity
         // When the manager service is idle, an expandable playlist is loaded from the saved file;
         // otherwise the list is built straight from the resource arrays. When the manager is
         // running, its result arrives through PlaylistManagerReceiver.
-        if (!Audio364563_PlaylistManager.isRunning(this)) {
+        if (!Audio364563_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev710560.app830307.R.array.Audio364563_track_types, com.mivorio.dev710560.app830307.R.array.Audio364563_track_files);
             if (this.playlistExpandable) {
                 this.refreshAvailable = true;
@@ -2050,8 +2051,8 @@ public class Audio364563 extends MivorioActivity
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Audio364563/playlist_830307_710560_364563";
-                playlistExpander = playlistExpander.addTracks(this, R.array.Audio364563_track_files,
+                playlistExpander.path = "Audio364563/playlist_830307_710560_364563";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio364563_track_files,
                         R.array.Audio364563_track_titles, R.array.Audio364563_track_descriptions,
                         R.array.Audio364563_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2074,7 +2075,7 @@ public class Audio364563 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -2086,7 +2087,7 @@ public class Audio364563 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2112,7 +2113,7 @@ public class Audio364563 extends MivorioActivity
         super.onStop();
 
         // If the manager is already writing the file, a second save is not started.
-        if (playlistExpandable && !Audio364563_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio364563_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2161,7 +2162,7 @@ public class Audio364563 extends MivorioActivity
 
     private boolean isServiceUsingPlaylist() {
         return (this.audioService != null) &&  (this.playlist != null) &&
-            this.playlist.matches(this.audioService.getPlaylist());
+            this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -2378,13 +2379,13 @@ public class Audio364563 extends MivorioActivity
                 // one.
                 if (audioService != null) {
                     serviceHandled = (audioService.getPlaylist() == null) || audioService.getPlaylist().
-                        matches(playlist);
+                        isSamePlaylist(playlist);
                 }
                 // Modes are read before the swap and forced onto the loaded list, so the user's
                 // stored choices override whatever the file carried.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio364563_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio364563_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2397,7 +2398,7 @@ public class Audio364563 extends MivorioActivity
                     // the new list no longer matches the one the service held.
                     if (serviceHandled) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updatePlayerUi();
 
@@ -2412,11 +2413,11 @@ public class Audio364563 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    serviceHandled = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
+                    serviceHandled = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio364563_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio364563_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2426,7 +2427,7 @@ public class Audio364563 extends MivorioActivity
                     updateModeIndicators();
                     if (serviceHandled) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2539,8 +2540,8 @@ public class Audio364563 extends MivorioActivity
         }
         if (playlistItem != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.playlistOffset = 0;
+            this.audioService.setContinuePlayback(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -2585,7 +2586,7 @@ public class Audio364563 extends MivorioActivity
             this, Audio364563_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio364563_PlaylistManager.setPlaylist(playlist);
+        Audio364563_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2607,13 +2608,13 @@ public class Audio364563 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio364563_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio364563/playlist_830307_710560_364563";
+        expander.path = "Audio364563/playlist_830307_710560_364563";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio364563_PlaylistManager.setPlaylist(expander.build());
+        Audio364563_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364563_track_files);
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio364563_track_titles);
@@ -2657,14 +2658,14 @@ public class Audio364563 extends MivorioActivity
             // consumed either way.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean merged = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean merged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !merged)) {
                         this.playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.playFirstOnLoad) {
-                    boolean merged = this.playlist.matches(this.audioService.getPlaylist());
+                    boolean merged = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !merged)) {
                         this.playTrack(0);
@@ -2728,7 +2729,7 @@ public class Audio364563 extends MivorioActivity
     }
 
     /**
-     * -1 means no row is fully visible, and it is stored as 0. playlist.playerState must be set,
+     * -1 means no row is fully visible, and it is stored as 0. playlist.playbackState must be set,
      * since name() is called on it.
      */
     private void saveListState() {
@@ -2745,7 +2746,7 @@ public class Audio364563 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", visiblePosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2767,7 +2768,7 @@ public class Audio364563 extends MivorioActivity
     private void stopRefreshSpinner()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -2776,7 +2777,7 @@ public class Audio364563 extends MivorioActivity
     private void startRefreshSpinner()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -2917,8 +2918,8 @@ public class Audio364563 extends MivorioActivity
         // Only expandable playlists are refreshed. An EXPANDED status expands again; SAVED reloads
         // the file with the normal age limit; other statuses leave the list as is.
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus state = Audio364563_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus state = Audio364563_PlaylistManager.readStatus(this);
 
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2948,7 +2949,7 @@ public class Audio364563 extends MivorioActivity
             if (id == com.mivorio.dev710560.app830307.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.playlistOffset = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 without a playlist.

@@ -241,9 +241,9 @@ public class Audio364563_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A running save is left to finish; other reads and writes are marked cancelled.
-		if(_status != PlaylistStatus.SAVING && _loader != null && (_loader.isReading() || _loader.isWriting()))
+		if(_status != PlaylistStatus.SAVING && _loader != null && (_loader.isRunning() || _loader.isPending()))
 			_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(_expander != null && (_expander.isStarted() || _expander.isRunning()))
+		if(_expander != null && (_expander.isPending() || _expander.isRunning()))
 			_expander.cancel();
 		super.onDestroy();
 	}
@@ -386,7 +386,7 @@ public class Audio364563_PlaylistManager extends IntentService
 					_expander.imageUrl = originalPlaylist.imageUrl;
 					_expander.author = originalPlaylist.author;
 					_expander.link = originalPlaylist.link;
-					extendedPlaylist = _expander.addTracks(urls, titles, descriptions, types).build();
+					extendedPlaylist = _expander.expand(urls, titles, descriptions, types).build();
 				}
 			}
 			

@@ -82,7 +82,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -136,7 +136,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     // While the service is stopped, new text is shown only if the title is
                     // currently null or no_track; otherwise the title is blanked. A stopped
                     // service therefore shows at most one message before the title goes empty.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // Only allow one stopped message
                         if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                             text = "";
@@ -188,12 +188,12 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 // either no playlist or ours, so this activity may push its list to it.
                 boolean isOwnerOfServicePlaylist = (audioService != null    // player started
                     && (audioService.getPlaylist() == null                  // and no playlist
-                    || audioService.getPlaylist().isSameAs(playlist)));     // or of our list
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));     // or of our list
                 Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getSavedShuffleMode();
                 // Null means no playlist is waiting for this activity. In that case the rest of
                 // this branch is skipped.
-                Playlist pending = Audio364564_PlaylistManager.takePending();
+                Playlist pending = Audio364564_PlaylistManager.getCurrentPlaylist();
                 if (pending != null) {
                     playlist = pending;
                     // The saved modes from preferences win over whatever modes the loaded list
@@ -211,10 +211,10 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // Once the service takes our list it starts from index 0. The same pair of
                         // calls follows every place where the service list is replaced.
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                     updateSeekAndControls();
-                    if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // The service was paused before we got the playlist
                         startBlink();
                     }
@@ -227,10 +227,10 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 // before playlist is replaced.
                 boolean sameAsServicePlaylist = (audioService != null       // player started
                     && (audioService.getPlaylist() == null                  // and no playlist
-                    || audioService.getPlaylist().isSameAs(playlist)));     // or of our list
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));     // or of our list
                 Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffle = getSavedShuffleMode();
-                Playlist pending = Audio364564_PlaylistManager.takePending();
+                Playlist pending = Audio364564_PlaylistManager.getCurrentPlaylist();
                 if (pending != null) {
                     playlist = pending;
                     playlist.repeatMode = savedRepeat;
@@ -240,7 +240,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     updateIndicators();
                     if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // This runs whether or not a pending list arrived, so an expand with nothing
@@ -293,10 +293,10 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean offlineEnabled = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent is only ever used together with ourPlaylist, at the STOPPED step
                     // and at the current-track step. Whatever the empty item matches therefore
                     // does not change the outcome while the service plays another list.
@@ -306,22 +306,22 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on every track, so a cancel from onStop stops the
                     // loop between tracks instead of after the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.sourceUri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached copy counts as available only when offline mode is on
                                 // and its file exists on disk. Otherwise the flag is dropped.
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (!(offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -331,8 +331,8 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                                 // With auto download on, a QUEUED track is queued on the service
                                 // again, but only when it is cacheable and not a live stream.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
-                                        activity.cacheService.queueDownload(track.sourceUri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!ourPlaylist || !isCurrent)) {
@@ -375,22 +375,22 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.sourceUri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = track.uri;
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (offlineEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -472,19 +472,19 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // If the item is streamable, include its source URI.
-                if (item.isStreamable()) {
+                if (item.hasShareableUri()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
                     // The URI follows after a single space, for example "Song (Band)" then a space
                     // and the URI.
-                    t += item.sourceUri;
+                    t += item.uri;
                 }
                 track = t;
             } else {
-                String webUri = item.sourceUri;
+                String webUri = item.uri;
                 if (webUri != null && webUri.length() > 0) {
-                    track = item.sourceUri;
+                    track = item.uri;
                 }
             }
         }
@@ -661,7 +661,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
             updateSeekAndControls();
             // The pause happened before this binding, so the receiver never saw a Paused state;
             // blinking is started here instead.
-            if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // The service was paused before we bound to it
                 startBlink();
             }
@@ -672,16 +672,16 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     // A missing or empty service list takes ours, with autoplay off.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                     } else {
                         // When the service already holds the same list, its instance is adopted.
                         // The activity and the service then share one Playlist object, and the
                         // adapter shows that object.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -716,8 +716,8 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
             // activity uses cacheService for anything else.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio364564_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.openCache("Audio364564_cache.dat");
         }
 
         @Override
@@ -751,7 +751,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
@@ -935,11 +935,11 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load is requested. Only a first start
         // computes whether the list is expandable; a re-created activity keeps the saved flags.
-        if (Audio364564_PlaylistManager.isBusy(this)) {
+        if (Audio364564_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio364564_track_types, R.array.Audio364564_track_files);
             }
-            if (Audio364564_PlaylistManager.isLoading(this)) {
+            if (Audio364564_PlaylistManager.isExpanding(this)) {
                 updateRefreshVisibility();
             }
         } else {
@@ -955,13 +955,13 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built in place from resources, without the
                 // playlist manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio364564/playlist_830307_710560_364564";
+                expander.path = "Audio364564/playlist_830307_710560_364564";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio364564_track_files, R.array.Audio364564_track_titles, R.array.Audio364564_track_descriptions,
                         R.array.Audio364564_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.ownerId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -972,7 +972,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
 
         // Add ad if ads enabled
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         // Get window configuration
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1087,7 +1087,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved only when the playlist manager service is not active.
-        if (playlistExpandable && !Audio364564_PlaylistManager.isServiceActive(this)) {
+        if (playlistExpandable && !Audio364564_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled and dropped, so it stops at the next track boundary.
@@ -1140,10 +1140,10 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-                b.a(R.string.track_info_dialog_title);
-                b.a(trackInfoView);
-                b.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+                b.setTitle(R.string.track_info_dialog_title);
+                b.setView(trackInfoView);
+                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -1152,7 +1152,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                b.a(new DialogInterface.OnCancelListener() {
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
@@ -1160,7 +1160,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = b.a();
+                dialog = b.create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1355,26 +1355,26 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 // path ends by removing this dialog and showing TRACK_INFO_DIALOG.
                 final AudioItem pendingItem = trackInfoItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Live streams: fetch the stream server's metadata unless it failed last time
-                        if (isNotLastBadUrl(pendingItem.sourceUri)) {
+                        if (isNotLastBadUrl(pendingItem.uri)) {
                             trackInfoItem = pendingItem;
-                            AudioDetailCallback callback = new AudioDetailCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void onInfoFetched(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     // The result is compared by reference to
                                     // TrackMetadata.empty(). A null or empty result records the
                                     // URL, so the next request for that stream skips the fetch.
                                     if (metadata == null || metadata == TrackMetadata.empty()) {
-                                        lastBadHtml = pendingItem.sourceUri;
+                                        lastBadHtml = pendingItem.uri;
                                     }
                                     showTrackInfo(pendingItem, metadata);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{pendingItem.sourceUri});
+                            task.execute(new String[]{pendingItem.uri});
                             return;
                         }
                         // When the fetch is skipped, the dialog shows the title and description
@@ -1416,7 +1416,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
-                            String uri = pendingItem.sourceUri;
+                            String uri = pendingItem.uri;
                             String folder = playlist.folder;
                             // Assets live under playlist.folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1443,9 +1443,9 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    UrlInfoTask task = new UrlInfoTask(listener);
+                    RemoteMetadataTask task = new RemoteMetadataTask(listener);
                     metadataTask = task;
-                    task.execute(new String[]{pendingItem.sourceUri});
+                    task.execute(new String[]{pendingItem.uri});
                     return;
                 }
                 // When no item is pending, for example after a cancel, the progress dialog is just
@@ -1557,7 +1557,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         // Nothing is added for an invalid index. Each item stores the track index as its id and
         // the action as its group: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
         if (playlist != null && playlist.isValidIndex(vid)) {
-            AudioItem item = playlist.get(vid);
+            AudioItem item = playlist.getItem(vid);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, vid, 0, R.string.audio_context_menu_track_info);
@@ -1628,12 +1628,12 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.get(selectedIndex);
+                            AudioItem track = playlist.getItem(selectedIndex);
                             if (track != null) {
                                 String track2 = describeTrack(track);
                                 // An empty description falls back to the default share text.
                                 if (track2.length() == 0) {
-                                    track2 = getString(R.string.listening_to, AppStrings.getDefaultShareText(this, listenerIndex));
+                                    track2 = getString(R.string.listening_to, AppStrings.appName(this, listenerIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1652,9 +1652,9 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 6:  // track info
                     if (playlist != null) {
-                        AudioItem track = playlist.get(selectedIndex);
+                        AudioItem track = playlist.getItem(selectedIndex);
                         if (track != null) {
-                            track.type.isLive();
+                            track.type.isLiveStream();
                             // Showing GETTING_TRACK_INFO_DIALOG starts the fetch in
                             // onPrepareDialog.
                             trackInfoItem = track;
@@ -1664,8 +1664,8 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem m3u = playlist.get(selectedIndex);
-                        if (m3u != null && m3u.isCacheable() && !m3u.type.isLive()) {
+                        AudioItem m3u = playlist.getItem(selectedIndex);
+                        if (m3u != null && m3u.isDownloadable() && !m3u.type.isLiveStream()) {
                             PendingIntent pi = null;
                             // Separate request codes keep the play and load PendingIntents apart.
                             // Intents that differ only in extras would otherwise match and resolve
@@ -1677,13 +1677,13 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                             pii.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", selectedIndex);
                             pii.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
                             if (dlg != null) {
-                                pii.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", dlg.ownerId);
+                                pii.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", dlg.id);
                             }
                             pii.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364564_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 pii.putExtra("com.mivorio.dev710560.app830307.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio364564_PlaylistManager.buildIntent(Audio364564.this, "Audio364564_playlist.json");
+                            Intent loadIntent = Audio364564_PlaylistManager.newLoadIntent(Audio364564.this, "Audio364564_playlist.json");
                             // The play request carries a PendingIntent that starts the playlist
                             // manager for Audio364564_playlist.json.
                             pii.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_LOAD_INTENT",
@@ -1694,10 +1694,10 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                                 // same URI and play request go to AudioCacheService through
                                 // startService.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(m3u.sourceUri, false, true, pi);
+                                    cacheService.download(m3u.uri, false, true, pi);
                                 } else {
                                     Intent dintent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    dintent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", m3u.sourceUri);
+                                    dintent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", m3u.uri);
                                     dintent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", true);
                                     dintent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY_INTENT", pi);
                                     startService(dintent);
@@ -1714,14 +1714,14 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 12:
                     if (playlist != null) {
-                        AudioItem m3u = playlist.get(selectedIndex);
-                        if (m3u != null && m3u.isCacheable() && !m3u.type.isLive()) {
+                        AudioItem m3u = playlist.getItem(selectedIndex);
+                        if (m3u != null && m3u.isDownloadable() && !m3u.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(m3u.sourceUri);
+                                cacheService.download(m3u.uri);
                                 return true;
                             }
                             Intent dintent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            dintent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", m3u.sourceUri);
+                            dintent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", m3u.uri);
                             dintent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", false);
                             startService(dintent);
                             return true;
@@ -1730,9 +1730,9 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem m3u = playlist.get(selectedIndex);
+                        AudioItem m3u = playlist.getItem(selectedIndex);
                         if (m3u != null) {
-                            cacheService.cancelDownload(m3u.sourceUri);
+                            cacheService.cancelDownload(m3u.uri);
                             return true;
                         }
                     }
@@ -1748,9 +1748,9 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 // played.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(selectedIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         Intent nintent = new Intent(audioService.getPauseAction(), null, Audio364564.this, audioService.getClass());
                         startService(nintent);
                         return true;
@@ -1758,9 +1758,9 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(selectedIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         Intent sintent = new Intent(audioService.getStopAction(), null, Audio364564.this, audioService.getClass());
                         startService(sintent);
                         return true;
@@ -1771,16 +1771,16 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean checkReload = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(selectedIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.uriAt(selectedIndex), 0);
+                                cacheService.setPosition(playlist.getUri(selectedIndex), 0);
                             }
                             checkReload = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.uriAt(selectedIndex), 0);
+                            cacheService.setPosition(playlist.getUri(selectedIndex), 0);
                             checkReload = true;
                         }
                         if (checkReload) {
@@ -1794,14 +1794,14 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem m3u = playlist.get(selectedIndex);
+                        AudioItem m3u = playlist.getItem(selectedIndex);
                         if (m3u != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(m3u.sourceUri);
+                                cacheService.delete(m3u.uri);
                                 return true;
                             }
                             Intent dintent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            dintent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", m3u.sourceUri);
+                            dintent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", m3u.uri);
                             startService(dintent);
                             return true;
                         }
@@ -1861,24 +1861,24 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current title, unless it is the no_track
                 // text, followed by the URI of a streamable item. It then tries the playlist's
                 // current track, and finally the default share text.
-                if (audioService != null && audioService.hasTrack()) {
-                    String t = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String t = audioService.getNowPlayingText();
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         track = getString(R.string.listening_to, t);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (track.length() > 0) {
                             track += " ";
                         }
-                        track += item2.sourceUri;
+                        track += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem current = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem current = playlist.getCurrentItem();
                     track = describeTrack(current);
                 }
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppStrings.getDefaultShareText(this, listenerIndex));
+                    track = getString(R.string.listening_to, AppStrings.appName(this, listenerIndex));
                 }
                 Intent sintent = new Intent(Intent.ACTION_SEND);
                 sintent.setType("text/plain");
@@ -1928,8 +1928,8 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists re-sync. An EXPANDED status expands again, SAVED reloads with a
         // one-day maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus pStatus = Audio364564_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus pStatus = Audio364564_PlaylistManager.readStatus(this);
             if (pStatus == PlaylistStatus.EXPANDED) {
                 addPlaylistFromResources();
             } else if (pStatus == PlaylistStatus.SAVED) {
@@ -2008,11 +2008,11 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playlistOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
                     // playlist.
-                    intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2032,7 +2032,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move our list's cursor
                 // and redraw; nothing plays.
                 if (this.isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2048,7 +2048,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2087,7 +2087,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2129,9 +2129,9 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneFromPlaylist(int path, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem track = (playlist.isValidIndex(path)) ? playlist.get(path) : null;
+                AudioItem track = (playlist.isValidIndex(path)) ? playlist.getItem(path) : null;
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // getTypeLabel throws for any type other than the three RingtoneManager
                         // types.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2178,8 +2178,8 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         AudioItem track = (adapter != null ? (AudioItem)adapter.getItem(ii) : null);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", ii);
             startService(intent);
@@ -2243,17 +2243,17 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
     private void addPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364564.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364564_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio364564/playlist_830307_710560_364564";
+        expander.path = "Audio364564/playlist_830307_710560_364564";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         // Request separate service to expand resources
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         String sender = getClass().getName();
-        expander.ownerId = sender;
+        expander.ownerClassName = sender;
 
         Playlist entries = expander.build();
-        Audio364564_PlaylistManager.setPending(entries);
+        Audio364564_PlaylistManager.setCurrentPlaylist(entries);
 
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364564_track_files);
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364564_track_titles);
@@ -2301,13 +2301,13 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         // Autoplay happens only when the service is preparing, or is paused on another list. The
         // pending index is dropped in either case.
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (startFromFirst) {
-            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(0);
             }
@@ -2395,13 +2395,14 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 // The list is reshuffled every time shuffle is chosen, even if shuffle was already
                 // on.
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Shuffle the service playlist unless it has the same content as ours.
-            boolean sameAlbum = (playlist != null ? servicePlaylist.sameContent(playlist) : false);
+            boolean sameAlbum = (playlist != null ? servicePlaylist.hasSameOrder(playlist) : false);
             // A second shuffle is skipped when the service list has the same content as ours.
             if (mode == Playlist.ShuffleMode.SHUFFLE && !sameAlbum) {
                 servicePlaylist.shuffle();
@@ -2442,7 +2443,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:    //off
@@ -2500,7 +2501,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     // playerState and currentTrack are stored next to listIndex in the activity
                     // preferences.
                     currentState.putString("playerState", playlist.playbackState.name());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     currentState.putInt("currentTrack", currentIndex);
                 }
                 currentState.commit();
@@ -2512,12 +2513,12 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364564.PlaylistManager.action.SAVE", null, this, Audio364564_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", "Audio364564_playlist.json");
         // The list is handed over through setPending before the SAVE request starts.
-        Audio364564_PlaylistManager.setPending(playlist);
+        Audio364564_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 
         dialog.show();
     }
@@ -2579,15 +2580,15 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         }
         if (audioService != null && isPlayingOurPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is refreshed from the service only when nothing useful is shown.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2655,7 +2656,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         // If the menu has not been created yet, refreshPending makes onCreateOptionsMenu repeat
         // this call.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // Option isn't showing yet; come back here again after the options menu is created
@@ -2665,7 +2666,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2734,23 +2735,23 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && received != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedShuffle();
-                if (!servicePlaylist.isIdentical((Object) Audio364564.this.playlist)) {
-                    if (!servicePlaylist.isSameAs(received)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo((Object) Audio364564.this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(received)) {
                         return;
                     }
                     // The service list's own index is trusted only when it points at the service's
                     // current item. Otherwise that item is searched for in the received list,
                     // first by item and then by source URI.
-                    int servicePlayingTrackIndex = servicePlaylist.currentIndex();
-                    if (servicePlayingTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.get(servicePlayingTrackIndex), audioService.getCurrentItem())) {
+                    int servicePlayingTrackIndex = servicePlaylist.getCurrentIndex();
+                    if (servicePlayingTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlayingTrackIndex), audioService.getCurrentItem())) {
                         // Find the service's current track in the received list
                         AudioItem selectedTrack = audioService.getCurrentItem();
                         if (selectedTrack != null) {
                             servicePlayingTrackIndex = received.indexOf(selectedTrack);
                             if (servicePlayingTrackIndex == -1) {
                                 // Fall back to matching by URI
-                                servicePlayingTrackIndex = received.indexOfUri(selectedTrack.sourceUri);
+                                servicePlayingTrackIndex = received.indexOfUri(selectedTrack.uri);
                             }
                         } else {
                             servicePlayingTrackIndex = -1;
@@ -2763,10 +2764,10 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Without a service list, the received list is handed over with its own state.
-                received.playbackState = audioService.getPlaybackState();
+                received.playbackState = audioService.getState();
             }
             audioService.setPlaylist(received);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -2788,9 +2789,9 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         // If a baseline is supplied use that to set the normal color. Otherwise
         // use the toolbar theme's color, if there is one.
         if (baseline == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                normalColor = ThemeUtils.resolveAccentColor(ThemeUtils.resolveTheme(this, resId));
+                normalColor = ThemeUtils.textColor(ThemeUtils.themed(this, resId));
             }
         } else {
             normalColor = baseline;
@@ -2799,9 +2800,9 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         accentColor = normalColor;
         // The inactive color is derived from the normal color through the toolbar theme. Without a
         // theme, both colors are the same.
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            accentColor = ThemeUtils.resolveInactiveColor(ThemeUtils.resolveTheme(this, resId), normalColor);
+            accentColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, resId), normalColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2844,7 +2845,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingOurPlaylist() {
         // This is false without a service or a playlist.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isNotLastBadUrl(String url) {
@@ -2854,7 +2855,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String name) {
         // An empty or missing name, or an unbound cache service, counts as not cached.
-        return cacheService != null && name != null && name.length() > 0 && new File(cacheService.getCacheFilePath(name)).exists();
+        return cacheService != null && name != null && name.length() > 0 && new File(cacheService.getFilePath(name)).exists();
     }
 
     private static String formatTime(int position) {
@@ -2868,9 +2869,9 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
             // The info text goes under the title after a blank line, for example "Station", a line
             // break, another line break, then the info text. The status has five lines: online
             // state, current and unique listeners, peak, maximum and bitrate.
-            trackInfoTitle = (trackInfo.getInfoText().length() > 0 ? track.title + nl + nl + trackInfo.getInfoText() : track.title);
+            trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? track.title + nl + nl + trackInfo.getSongTitle() : track.title);
             status = new StringBuilder()
-                    .append(getString(trackInfo.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(nl)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(nl)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(nl)
@@ -2900,7 +2901,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNotLastBadUrl(track.sourceUri);
+                    isNotLastBadUrl(track.uri);
                 }
             });
         }

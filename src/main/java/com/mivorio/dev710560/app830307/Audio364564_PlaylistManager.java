@@ -87,15 +87,15 @@ public class Audio364564_PlaylistManager
             try {
 				long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when loading started. A negative age, from a
                     // modification time later than the start, counts as stale unless the age check
                     // is disabled.
-                    long playlistAgeMillis = loadStartTime - loader.lastModified;
+                    long playlistAgeMillis = loadStartTime - loader.timestamp;
                     // For example, with maxAgeMillis 86,400,000 and an age of 90,000,000, the
                     // status becomes STALE and null is returned.
                     if (maxAgeMillis <= 0L || (playlistAgeMillis >= 0L && playlistAgeMillis <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -231,10 +231,10 @@ public class Audio364564_PlaylistManager
     public void onDestroy() {
         // A loader is left running while saving, so the save is not marked cancelled.
         if (status != PlaylistStatus.SAVING
-            && loader != null && (loader.isRunning() || loader.isFinished())) {
+            && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -268,7 +268,7 @@ public class Audio364564_PlaylistManager
 							// getCurrentPlaylist() get the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -292,7 +292,7 @@ public class Audio364564_PlaylistManager
 				// Need to make a local reference in case it changes while expanding
                 if (currentPlaylist != null) {
                     Playlist playlist = null;
-					String sourcePlaylistId = currentPlaylist.playlistId;
+					String sourcePlaylistId = currentPlaylist.id;
 					// Each resource id must be supplied, because getStringArray() throws
 					// Resources.NotFoundException for the default 0.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,21 +307,21 @@ public class Audio364564_PlaylistManager
 					// through expander.isCancelled().
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.folder);
+							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								// Set fields from the current playlist
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.rootPath = currentPlaylist.rootPath;
-								expander.sourceFolder = currentPlaylist.sourceFolder;
-								expander.extension = currentPlaylist.extension;
-								expander.sortOrder = currentPlaylist.sortOrder;
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.link = currentPlaylist.link;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -341,7 +341,7 @@ public class Audio364564_PlaylistManager
                             // Replaced before the broadcast so that receivers read the expanded
                             // playlist.
                             Audio364564_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 						// Runs after EXPANDED has been broadcast, so the status then moves on to

@@ -63,11 +63,11 @@ public class Audio364565_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{
-				expander.cancelExpanding();
+				expander.cancel();
 			}
 			stopSelf();
 		}
@@ -82,11 +82,11 @@ public class Audio364565_PlaylistManager extends IntentService
 		// short.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = PlaylistLoader.State.CANCELLED;
+			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
-			expander.cancelExpanding();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -308,10 +308,10 @@ public class Audio364565_PlaylistManager extends IntentService
 								String[] strTitles = res.getStringArray(titlesResId);
 								String[] strDescriptions = res.getStringArray(descriptionsResId);
 								String[] strTrackTypes = res.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.artwork = playlist.artwork;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
 								newPlaylist = expander.expand(strFiles, strTitles,
 										strDescriptions, strTrackTypes).build();
 							}
@@ -392,7 +392,7 @@ public class Audio364565_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.buildPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e)

@@ -61,7 +61,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
 
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
-    @Override protected boolean isParentReachable() { return helper.checkTheme(this, "material"); }
+    @Override protected boolean isParentReachable() { return helper.isReachable(this, "material"); }
     @Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
     @Override protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -118,8 +118,8 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)iBinder;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setFileName("Audio364566_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.openCache("Audio364566_cache.dat");
         }
 
         @Override
@@ -174,7 +174,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -260,7 +260,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                 else if (audioService != null)
                 {
                     // If text is not empty, but we're stopped, and there's a status message showing, don't replace it.
-                    if (audioService.playbackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -313,7 +313,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old list. A service with no list at all also counts as
                 // playing, so it is given the new one below.
-                boolean playing = (audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The modes are read from preferences before the swap because the loaded list
                 // carries its own modes. The user's stored choice then overwrites them.
@@ -340,14 +340,14 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     refreshTransportState();
 
                     if (audioService != null)
                     {
-                        if (isPlayingCurrent() && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                        if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                             {
@@ -363,7 +363,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev710560.app830307.Audio364566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playing = (audioService != null && (audioService.playlist() == null || audioService.playlist().matches(playlist)));
+                boolean playing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
@@ -384,7 +384,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // Progress is hidden even when no list was delivered, so the refresh spinner never
@@ -428,29 +428,29 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && currentPlaylist != null)
         {
-            Playlist pl = audioService.playlist();
+            Playlist pl = audioService.getPlaylist();
             if (pl != null)
             {
-                Playlist.resetOrder();
+                Playlist.checkConsistency();
 
-                if (!pl.isSame(playlist))
+                if (!pl.isEqualTo(playlist))
                 {
-                    if (!pl.matches(currentPlaylist))
+                    if (!pl.isSamePlaylist(currentPlaylist))
                     {
                         return;
                     }
                     // The service list's own cursor is trusted only if it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by its URL.
-                    int index = pl.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(pl.itemAt(index), audioService.currentItem()))
+                    int index = pl.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem item = audioService.currentItem();
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null)
                         {
                             index = currentPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = currentPlaylist.indexOf(item.url);
+                                index = currentPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -466,10 +466,10 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so rows drawn from this list show the same playing
                 // or paused marker as the service.
-                currentPlaylist.playbackState = audioService.playbackState();
+                currentPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -489,7 +489,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the time's visibility, and currentTimeHidden records which way it last went.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null)
@@ -543,11 +543,11 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
         // opaque white, a white text color takes this branch too.
         if (color == -1)
         {
-            int key = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int key = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (key != 0)
             {
-                int theme = ThemeUtils.themeFor(this, key);
-                normalTint = ThemeUtils.contrastOf(theme);
+                Context theme = ThemeUtils.themed(this, key);
+                normalTint = ThemeUtils.textColor(theme);
             }
         }
         else
@@ -558,11 +558,11 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators use activeTint, a theme-based variant of normalTint.
         // All other controls use normalTint.
         activeTint = normalTint;
-        int key = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int key = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (key != 0)
         {
-            int theme = ThemeUtils.themeFor(this, key);
-            activeTint = ThemeUtils.tintFor(theme, normalTint);
+            Context theme = ThemeUtils.themed(this, key);
+            activeTint = ThemeUtils.inactiveColor(theme, normalTint);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -654,11 +654,11 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(track))
                 {
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -673,7 +673,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev710560.app830307.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -833,14 +833,14 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, so it is
                 // ready before the service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio364566/playlist_830307_710560_364566";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio364566_track_files, R.array.Audio364566_track_titles, R.array.Audio364566_track_descriptions, R.array.Audio364566_track_types);
+                expander.path = "Audio364566/playlist_830307_710560_364566";
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio364566_track_files, R.array.Audio364566_track_titles, R.array.Audio364566_track_descriptions, R.array.Audio364566_track_types);
                 withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
                 // The class name is the playlist id here and in expandPlaylist, so both paths
                 // build lists with the same id.
-                withResources.playlistId = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -863,7 +863,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -914,10 +914,10 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing the flag on dismiss or cancel keeps onCreate and
@@ -926,13 +926,13 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case Audio364566.DIALOG_GETTING_TRACK_INFO:
@@ -1172,35 +1172,35 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose URL equals the last URL recorded in lastBadHtml is not
                         // fetched again; the dialog shows empty metadata instead.
-                        if (!differsFromLastHtml(item.url))
+                        if (!differsFromLastHtml(item.uri))
                         {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                         else
                         {
                             pendingItem = item;
-                            Audio364566_RemoteMetadataFetchListener listener = new Audio364566_RemoteMetadataFetchListener(this, item);
+                            MetadataDownloadListener listener = new MetadataDownloadListener(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         }
                     }
                     else
                     {
                         pendingItem = item;
-                        Audio364566_AudioMetadataListener listener = new Audio364566_AudioMetadataListener(this, item);
+                        TrackInfoReadyListener listener = new TrackInfoReadyListener(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try
                             {
-                                String filename = item.url;
-                                String folder = playlist.audioFolder;
+                                String filename = item.uri;
+                                String folder = playlist.folder;
                                 // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the file name unchanged.
                                 if (folder != null && !"".equals(folder))
@@ -1231,7 +1231,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                         {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1290,13 +1290,13 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackMetadata metadata)
+    void setTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         String shoutcast;
         // TrackMetadata.empty() is compared by identity, as the marker for "no metadata". A
@@ -1306,9 +1306,9 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // For example, item title "Radio" and song title "Song" give "Radio", two line
             // separators, then "Song". An empty song title leaves just "Radio".
-            trackInfoTitle = metadata.songTitle().length() > 0 ? item.title + separator + separator + metadata.songTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -1330,7 +1330,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
      * Returns false for a null URL, so a live item without a URL skips the fetch as if it were the
      * last bad one.
      */
-    private boolean differsFromLastHtml(String url)
+    boolean differsFromLastHtml(String url)
     {
         String html = lastBadHtml;
         return (url != null && !url.equals(html));
@@ -1341,7 +1341,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener is passed for both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -1577,7 +1577,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1627,37 +1627,37 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             // one, the local list's current item is used, and the app name is the last fallback.
             case R.id.share: {
                 String desc = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String s = audioService.currentTitle();
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                     {
                         desc = getString(R.string.listening_to, s);
                     }
 
                     // If there's an associated URL, add it.
-                    AudioItem item1 = audioService.currentItem();
-                    if (item1 != null && item1.isUrlVisible())
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if (item1 != null && item1.hasShareableUri())
                     {
                         if (desc.length() > 0)
                         {
                             desc += " ";
                         }
-                        desc += item1.url;
+                        desc += item1.uri;
                     }
                 }
                 else
                 {
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem item1 = playlist.currentItem();
+                        AudioItem item1 = playlist.getCurrentItem();
                         desc = describeItem(item1);
                     }
                 }
 
                 if (desc.length() == 0)
                 {
-                    desc = getString(R.string.listening_to, AppStrings.getAppName(this, sourceId));
+                    desc = getString(R.string.listening_to, AppStrings.appName(this, sourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1698,11 +1698,11 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364566.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364566_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used when onCreate builds the list directly.
-        expander.key = "Audio364566/playlist_830307_710560_364566";
+        expander.path = "Audio364566/playlist_830307_710560_364566";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio364566_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364566_track_files);
         intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364566_track_titles);
@@ -1724,7 +1724,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1739,7 +1739,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         actionProgressPending = false;
     }
@@ -1775,8 +1775,8 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             // paused on some other list. The request is dropped after one attempt either way.
             if (autoPlayTrack >= 0)
             {
-                playing = playlist.matches(audioService.playlist());
-                if (audioService.isActive() || (audioService.isPaused() && !playing))
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPrepared() || (audioService.isPaused() && !playing))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1784,8 +1784,8 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                playing = playlist.matches(audioService.playlist());
-                if (audioService.isActive() || (audioService.isPaused() && !playing))
+                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isPrepared() || (audioService.isPaused() && !playing))
                 {
                     playTrack(0);
                 }
@@ -1837,7 +1837,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the position is on disk before onPause
@@ -1906,12 +1906,13 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist;
         if (audioService != null)
         {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         }
         else
         {
@@ -1959,7 +1960,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     tint = normalTint;
                     break;
                 default:
@@ -2037,9 +2038,9 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes them in that way.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2082,10 +2083,10 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             case GM_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
+                    AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null)
                     {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2142,13 +2143,13 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(menuItemIndex);
+                        AudioItem item = playlist.getItem(menuItemIndex);
                         if (item != null)
                         {
                             String desc = describeItem(item);
                             if (desc.length() == 0)
                             {
-                                desc = getString(R.string.listening_to, AppStrings.getAppName(this, sourceId));
+                                desc = getString(R.string.listening_to, AppStrings.appName(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2176,8 +2177,8 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             // a load intent, so the service can rebuild the list even if this activity is gone.
             case GM_CACHE_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
-                    if (item != null && item.canCache() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(menuItemIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = item.title;
@@ -2186,7 +2187,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
                         if (pl != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX", Audio364566_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -2209,12 +2210,12 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                         // requested through an intent, which also starts the service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.requestCache(item.url, false, true, notifyIntent);
+                            audioCacheService.download(item.uri, false, true, notifyIntent);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY_INTENT", notifyIntent);
                             startService(intent);
@@ -2228,17 +2229,17 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             case GM_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
-                    if (item != null && item.canCache() && !item.source.isLive())
+                    AudioItem item = playlist.getItem(menuItemIndex);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.download(item.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2249,10 +2250,10 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             case GM_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
+                    AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null)
                     {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2267,21 +2268,21 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             case GM_PAUSE:
                 // Pause and stop act only when the service plays this list and the row can be
                 // played.
-                if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.canPlayIndex(menuItemIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case GM_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.playlist()) && playlist.canPlayIndex(menuItemIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -2293,20 +2294,20 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     // either case the cached copy's priority is reset to 0 when the cache service
                     // is bound.
                     boolean needRefresh = false;
-                    if (playlist.matches(audioService.playlist()) && playlist.canPlayIndex(menuItemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPriority(playlist.urlAt(menuItemIndex), 0);
+                            audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
                         }
                         needRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPriority(playlist.urlAt(menuItemIndex), 0);
+                        audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
                         needRefresh = true;
                     }
 
@@ -2323,17 +2324,17 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             case GM_DELETE:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(menuItemIndex);
+                    AudioItem item = playlist.getItem(menuItemIndex);
                     if (item != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item.url);
+                            audioCacheService.delete(item.uri);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -2399,21 +2400,21 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (item.isUrlVisible())
+                if (item.hasShareableUri())
                 {
                     if (description.length() > 0)
                     {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2430,7 +2431,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.playerType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a quick
         // stop and start does not bind twice.
@@ -2494,7 +2495,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // An expandable list is written out on stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio364566_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio364566_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2608,7 +2609,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2635,7 +2636,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrent()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.playlist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -2654,35 +2655,35 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean updated = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean on = NetworkState.isOnline();
+                boolean wifi = NetworkState.isStorageAvailable();
+                boolean on = NetworkState.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean playing = host.playlist.matches(host.audioService.playlist());
+                    boolean playing = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so isSameAs never
                     // matches a row.
-                    AudioItem currentItem = (playing ? host.audioService.currentItem() : AudioItem.empty());
+                    AudioItem currentItem = (playing ? host.audioService.getCurrentItem() : AudioItem.empty());
                     String url = null;
                     int count = host.playlist.size();
                     int i = 0;
                     // The loop checks isCancelled on every item, so cancelling in onStop ends the
                     // scan early.
                     while (i < count && !isCancelled()) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             boolean sameItem = item.isSameAs(currentItem);
-                            if (host.audioCacheService.isCached(url)) {
+                            if (host.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    boolean fileExists = (wifi && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) ? new File(host.audioCacheService.cachePath(cacheItem.path)).exists() : false;
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = (wifi && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists() : false;
                                     if (!fileExists) {
-                                        host.audioCacheService.setCached(url, false);
+                                        host.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (wifi && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) ? new File(host.audioCacheService.cachePath(cacheItem.path)).exists() : false;
+                                    boolean fileExists = (wifi && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists() : false;
                                     if (fileExists) {
-                                        host.audioCacheService.setCached(url, true);
+                                        host.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         host.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2692,8 +2693,8 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are sent again only while online, and only for
                                 // cacheable, non-live items.
                                 if (on && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive())
-                                        host.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        host.audioCacheService.download(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row still marked playing or streaming is set to STOPPED
                                     // unless it is the service's current item of this list.
@@ -2727,21 +2728,21 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     int count = host.playlist.size();
                     int i = 0;
                     while (i < count && !isCancelled()) {
-                        AudioItem item = host.playlist.itemAt(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (host.audioCacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (host.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    boolean fileExists = (wifi && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) ? new File(host.audioCacheService.cachePath(cacheItem.path)).exists() : false;
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = (wifi && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists() : false;
                                     if (!fileExists) {
-                                        host.audioCacheService.setCached(url, false);
+                                        host.audioCacheService.setDownloaded(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = (wifi && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) ? new File(host.audioCacheService.cachePath(cacheItem.path)).exists() : false;
+                                    boolean fileExists = (wifi && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) ? new File(host.audioCacheService.getFilePath(cacheItem.fileName)).exists() : false;
                                     if (fileExists) {
-                                        host.audioCacheService.setCached(url, true);
+                                        host.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         host.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2808,19 +2809,19 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
         else {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
-                seekBar.setMax(audioService.duration());
+                seekBar.setMax(audioService.getDuration());
                 // The service title replaces the label only when no other status text is showing:
                 // the view was not yet found, no text was ever set, or the text is the no-track
                 // label.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String time;
-                int position = audioService.position();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service does not know the position, which is shown as 0:00.
                 if (position != -1)
                 {
@@ -2833,7 +2834,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                     time = "0:00";
                 }
                 setCurrentTime(time);
-                int duration = audioService.duration();
+                int duration = audioService.getDuration();
                 setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // While playing, progressRunnable takes over and updates the bar every 1000
@@ -2937,7 +2938,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.position();
+                    int position = audioService.getCurrentPosition();
                     String time = "0:00";
                     if (position != -1)
                     {
@@ -2983,7 +2984,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             }
             if (audioService != null)
             {
-                return audioService.shuffleMode();
+                return audioService.getShuffleMode();
             }
             result = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -3014,7 +3015,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             }
             if (audioService != null)
             {
-                return audioService.repeatMode();
+                return audioService.getRepeatMode();
             }
             result = Playlist.RepeatMode.OFF;
         }
@@ -3114,7 +3115,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingCurrent())
                 {
-                    if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -3124,25 +3125,25 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {
-                Playlist apl = audioService.playlist();
+                Playlist apl = audioService.getPlaylist();
                 // A service with an empty or missing list is given this one but not told to
                 // autoplay.
                 if (apl == null || apl.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 else
                 {
                     // When the service already plays a matching list, the activity adopts the
                     // service's instance, keeping its order and cursor, and points the adapter at
                     // it. A non-matching list is left alone.
-                    if (playlist.matches(apl))
+                    if (playlist.isSamePlaylist(apl))
                     {
                         playlist = apl;
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3184,13 +3185,13 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read from the adapter, not the playlist, so a track is played only if the
         // list on screen has a row at that index.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.itemAt(index) : null);
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(), null, Audio364566.this, audioService.getClass());
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio364566.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
             startService(intent);
             // Nulling the cached title view makes refreshTransportState treat the title as unset
@@ -3221,9 +3222,9 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    audioService.playlistOffset = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -3231,18 +3232,18 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrent())
                 {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -3261,14 +3262,14 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingCurrent())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3306,7 +3307,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus playlistStatus = Audio364566_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {

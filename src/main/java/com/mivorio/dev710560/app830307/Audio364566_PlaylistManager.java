@@ -139,7 +139,7 @@ public class Audio364566_PlaylistManager extends IntentService
 			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", filename);
-			this.broadcaster.a(intent);
+			this.broadcaster.sendBroadcast(intent);
 		}
 		catch (IOException e)
 		{
@@ -197,7 +197,7 @@ public class Audio364566_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class Audio364566_PlaylistManager extends IntentService
 					loadedPlaylist = newPlaylist;
 					broadcastIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -286,7 +286,7 @@ public class Audio364566_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", filename);
-				broadcaster.a(broadcastIntent);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -341,7 +341,7 @@ public class Audio364566_PlaylistManager extends IntentService
 				final Resources resources = getResources();
 				if (resources != null)
 				{
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (this.expander != null)
 					{
 						final String[] files = resources.getStringArray(filesArrayResId);
@@ -352,7 +352,7 @@ public class Audio364566_PlaylistManager extends IntentService
 						this.expander.description = playlist.description;
 						this.expander.author = playlist.author;
 						this.expander.imageUrl = playlist.imageUrl;
-						this.expander.category = playlist.category;
+						this.expander.link = playlist.link;
 
 						// The expanded playlist keeps the loaded id and title and copies its
 						// description, author, image URL and category.
@@ -382,7 +382,7 @@ public class Audio364566_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = newPlaylist;
 					broadcastIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
 				// SAVE_AFTER_EXPAND

@@ -85,7 +85,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     AudioItem pendingItem;
 
     // for metadata tasks
-    MetadataFetchTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadUrl;
 
     private boolean playlistExpandable;
@@ -177,18 +177,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // plays. It starts from the beginning and does not resume on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 else {
                     // When the service already holds an equivalent playlist, that instance is
                     // adopted, so the current index and state shown here are the ones playback
                     // actually uses. A different playlist on the service is left playing and not
                     // replaced.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setContinuePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -318,8 +318,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheServiceBound = true;
 
             // Cache index files
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio364567_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.openCache("Audio364567_cache.dat");
         }
 
         @Override
@@ -370,7 +370,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // compare the service against the new playlist rather than the one this screen had
                 // handed over. It is also true when the service holds no playlist at all, so the
                 // first loaded playlist gets attached.
-                boolean playlistAttached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playlistAttached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap. When the audio preferences are unavailable,
                 // getRepeatMode and getShuffleMode fall back to the current playlist's modes. The
                 // loaded playlist then takes over what the user last chose instead of what was
@@ -395,7 +395,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if (playlistAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     updateUiState();
@@ -412,7 +412,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 expandPlaylist();
             }
             else if ("com.mivorio.dev710560.app830307.Audio364567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistAttached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean playlistAttached = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -429,7 +429,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     updateRepeatIcon(getRepeatMode());
                     if (playlistAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
 
@@ -467,13 +467,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Make sure index and current URL match if still in playlist
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.sync();
+                    Playlist.checkConsistency();
                     // By the time this runs, the playlist field already points at loadedPlaylist
                     // (it is assigned just before the call). If the service is playing some other
                     // playlist that is not the same as the loaded one, the service is left
                     // untouched.
-                    if (!servicePlaylist.matches((Object) playlist)) {
-                        if (!servicePlaylist.isSame(loadedPlaylist))
+                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                             return;
 
                         int index = servicePlaylist.getCurrentIndex();
@@ -482,12 +482,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // actually playing. Otherwise the playing item is looked up in the loaded
                         // playlist, first as an item and then by its source. When neither lookup
                         // finds it, or nothing is playing, the result is -1.
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = loadedPlaylist.indexOf(item);
                                 if (index == -1)
-                                    index = loadedPlaylist.indexOfSource(item.source);
+                                    index = loadedPlaylist.indexOfUri(item.uri);
                             } else {
                                 index = -1;
                             }
@@ -501,11 +501,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     // Copies the live playback state so rows and buttons show what the service is
                     // doing, not what was saved.
-                    loadedPlaylist.state = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getState();
                 }
 
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.startPosition = 0;
+                audioService.playlistOffset = 0;
             }
         }
     }
@@ -535,7 +535,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startBlinking() {
         if (null != blinker && null != currentTimeView) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -633,6 +633,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -704,7 +705,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -785,7 +786,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             AudioItem item = null;
             if (null != playlist) {
                 if (playlist.isValidIndex(position))
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 if (null != item) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -831,7 +832,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (null != editor) {
                     editor.putInt("listIndex", index);
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -845,7 +846,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * currently audible. Most controls and broadcasts are gated on this.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -890,11 +891,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
 
                 // Remote items also get their source appended after a space.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.source : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0)
-                    text = item.source;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -925,7 +926,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        String streamTitle = metadata.getStreamTitle();
+                        String streamTitle = metadata.getSongTitle();
                         if (streamTitle.length() > 0)
                             trackInfoTitle = item.title + newline + newline + streamTitle;
                         else
@@ -933,7 +934,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero streamStatus is shown as online and zero as offline.
-                        sb.append(getString((metadata.streamStatus != 0)
+                        sb.append(getString((metadata.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)).
                                 append(newline);
@@ -960,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadUrl(item.source);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1016,7 +1017,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = new Intent("com.mivorio.dev710560.app830307.Audio364567.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio364567_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio364567/playlist_830307_710560_364567";
+        expander.path = "Audio364567/playlist_830307_710560_364567";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1055,7 +1056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
 
             if (null != item) {
                 menu.setHeaderTitle(item.title);
@@ -1122,11 +1123,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         int stringId;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.get(index);
+                            AudioItem item = playlist.getItem(index);
                             if (null != item) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppStrings.getName(this, defaultShareIconId));
+                                    text = getString(R.string.listening_to, AppStrings.appName(this, defaultShareIconId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1149,7 +1150,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (null != item) {
                             // The track info dialog's preparation starts the metadata fetch for
                             // pendingItem.
@@ -1162,9 +1163,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 case 11: // PLAY
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
 
-                        if (null != item && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
                             int saveId = IdGenerator.next();
 
                             Playlist autoPlaylist = playlist;
@@ -1194,10 +1195,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             PendingIntent pendingIntent = PendingIntent.getService(this, saveId, playIntent, 0);
                             if (null != pendingIntent) {
                                 if (null != cacheService) {
-                                    cacheService.download(item.source, false, true, pendingIntent);
+                                    cacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.source);
+                                    cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheIntent);
@@ -1217,13 +1218,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 12: // CACHE
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
-                        if (null != item && item.isCacheable() && !item.type.isLiveStream()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (null != cacheService) {
-                                cacheService.queueDownload(item.source);
+                                cacheService.download(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.source);
+                                cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1236,9 +1237,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // returns true.
                 case 13:  // CANCEL_DOWNLOAD
                     if (null != playlist && null != cacheService) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (null != item) {
-                            cacheService.cancelDownload(item.source);
+                            cacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1254,10 +1255,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Pause and stop only affect the current track of this playlist on the
                     // service. Turning auto-resume off keeps the service from picking the track up
                     // again on its own.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1266,10 +1267,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     break;
                 case 17: // STOP_PLAYBACK
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                        if (playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1284,19 +1285,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // For the current track, playback also seeks to 0. For any other track,
                         // only the stored cache position is reset, and that needs a bound cache
                         // service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playlistOffset = 0;
+                            audioService.setContinuePlayback(false);
 
                             audioService.seekTo(0);
 
                             if (null != cacheService)
-                                cacheService.setPosition(playlist.keyAt(index), 0);
+                                cacheService.setPosition(playlist.getUri(index), 0);
 
                             reset = true;
                         } else {
                             if (null != cacheService) {
-                                cacheService.setPosition(playlist.keyAt(index), 0);
+                                cacheService.setPosition(playlist.getUri(index), 0);
                                 reset = true;
                             }
                         }
@@ -1311,13 +1312,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 19:  // DELETE_CACHED
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (null != item) {
                             if (null != cacheService) {
-                                cacheService.deleteCached(item.source);
+                                cacheService.delete(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev710560.app830307.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.source);
+                                cacheIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             }
                             return true;
@@ -1349,7 +1350,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // This playlist is handed to the service before the play action so the
                         // action applies to it. With no playlist, index 0 is sent.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playlistOffset = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1463,17 +1464,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // resolves to 0, the accent keeps its previous value, which starts as 0xDFFFFFFF. The tint
         // is derived from the accent, and the shuffle and repeat indicators use the tint.
         if (0xFFFFFFFF == swatchColor) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
             if (0 != themeId)
-                accentColor = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, themeId));
+                accentColor = ThemeUtils.textColor(ThemeUtils.themed(this, themeId));
         }
         else
             accentColor = swatchColor;
 
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.themeAttrResId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme)
-            tintColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, toolbarTheme), accentColor);
 
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (null != icon)
@@ -1517,7 +1518,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void run() {
             if (audioService != null && null != seekBar) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1547,7 +1548,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         setTrackTitle(audioService.getNowPlayingText());
 
                     String time;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -1713,8 +1714,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // with no manager round trip. The name must stay the same as the one used in
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio364567/playlist_830307_710560_364567";
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Audio364567_track_files, R.array.Audio364567_track_titles, R.array.Audio364567_track_descriptions, R.array.Audio364567_track_types);
+                expander.path = "Audio364567/playlist_830307_710560_364567";
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio364567_track_files, R.array.Audio364567_track_titles, R.array.Audio364567_track_descriptions, R.array.Audio364567_track_types);
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
@@ -1726,7 +1727,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1743,9 +1744,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
@@ -1753,15 +1752,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).
-                        a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
-                                ).a();
+                                ).create();
             case DIALOG_METADATA_TASK:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1898,19 +1896,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (item.type.isLiveStream()) {
                     // A live stream whose URL matches lastBadUrl skips the network fetch and shows
                     // the dialog with empty metadata.
-                    if (isNewBadUrl(item.source)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
 
-                        TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackMetadataReceived(TrackMetadata result) {
+                            public void onTrackInfo(TrackMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
 
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(metadataListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(metadataListener);
                         metadataTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.source});
+                        shoutcastTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1918,18 +1916,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     pendingItem = item;
 
-                    TrackMetadataListener assetListener = new TrackMetadataListener() {
+                    TrackInfoTask.Listener assetListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackMetadataReceived(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoFetchTask assetTask = new AssetInfoFetchTask(assetListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(assetListener);
                         metadataTask = assetTask;
                         try {
-                            String fileName = item.source;
+                            String fileName = item.uri;
 
                             String folderName = playlist.folder;
                             // Asset names are relative to the playlist folder. For example, folder
@@ -1958,7 +1956,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     } else {
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(assetListener);
                         metadataTask = remoteTask;
-                        remoteTask.execute(new String[]{item.source});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2005,14 +2003,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // so active playback is never interrupted. The pending values are cleared either way.
         if (null != playlist && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsOnService = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsOnService))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             }
             else if (autoStartPending) {
-                boolean playlistIsOnService = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsOnService))
                     playTrack(0);
             }
@@ -2046,8 +2044,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (null != item && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.playlistOffset = 0;
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", index);
@@ -2302,17 +2300,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         text = getString(R.string.listening_to, trackTitle);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2 && item2.isRemote()) {
+                    if (null != item2 && item2.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item2.source;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && -1 != playlist.getCurrentIndex()) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppStrings.getName(this, defaultShareIconId));
+                    text = getString(R.string.listening_to, AppStrings.appName(this, defaultShareIconId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2455,7 +2453,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private static final int REQ_CHANGE_SETTINGS = 50;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtoneAfterPermission(int requestCode, int position) {
@@ -2560,7 +2558,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Re-syncs with the manager's last recorded status: EXPANDED expands again, and SAVED
         // reloads with a one-day age limit (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio364567_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2571,7 +2569,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void hideRefreshProgress() {
         if (null != refreshMenuItem)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -2579,7 +2577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Before the options menu exists there is no item to animate, so progressPending is
         // remembered. onCreateOptionsMenu applies it once the refresh item is created.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2621,7 +2619,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2667,19 +2665,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playlistOnService = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistOnService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When this playlist is not on the service, which item is current does not
                     // matter. Every check below also requires playlistOnService.
                     AudioItem currentItem = playlistOnService ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String source = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.contains(source)) {
                                 CacheItem cacheItem = cacheService.getItem(source);
                                 // A downloaded flag whose file is gone, or storage that is
@@ -2703,8 +2701,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // Queued entries are queued again when a network is available, but
                                 // only for cacheable items that are not live streams.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        cacheService.queueDownload(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistOnService || !isCurrent)) {
                                     cacheService.setState(source, CacheItem.CacheState.STOPPED);
@@ -2737,9 +2735,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // files.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             if (cacheService.contains(source)) {
                                 CacheItem cacheItem = cacheService.getItem(source);
                                 if (cacheItem.downloaded) {

@@ -21,7 +21,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 	 * process lives.
 	 */
 	private static Playlist loadedPlaylist;	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio364567_PlaylistManager() {
 		// The name of the worker thread that runs onHandleIntent.
@@ -35,16 +35,16 @@ public class Audio364567_PlaylistManager extends IntentService {
 		try {
 			if (loader != null) {
 				long startLoadMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {				
 					// Check for stale playlist
-					long ageMillis = startLoadMillis - loader.timestampMillis;
+					long ageMillis = startLoadMillis - loader.timestamp;
 					// A maxAgeMillis of zero or less means no age limit; createLoadIntent passes 0
 					// for this. A negative age means a timestamp later than the load start, and it
 					// counts as stale. Example: the default of 86,400,000 ms accepts a file up to
 					// 24 hours old.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						result = loader.readPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);						
 					} else {
@@ -107,7 +107,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 					i.setAction(PLAYLIST_SAVED_ACTION);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(FilenameExtra, filename);
-					broadcastManager.a(i);					
+					broadcastManager.sendBroadcast(i);					
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -132,7 +132,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(PlaylistIdExtra, playlistId);
 		}
-		broadcastManager.a(i);		
+		broadcastManager.sendBroadcast(i);		
 	}
 	
 	static Intent createLoadIntent(Context c, String playlistFilename) {
@@ -202,7 +202,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);	   
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);	   
 	}			
 	
 	@Override
@@ -261,7 +261,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 							loadedPlaylist = result;
 							i.putExtra(FilenameExtra, playlistFilename);
 							i.putExtra(PlaylistIdExtra, result.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}						
 						
 					} else {
@@ -272,7 +272,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(StatusExtra, status.name());
 						i.putExtra(FilenameExtra, playlistFilename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				
@@ -318,15 +318,15 @@ public class Audio364567_PlaylistManager extends IntentService {
 								String[] descrsArray = resources.getStringArray(descriptionsResId);
 								String[] trackArray = resources.getStringArray(trackTypesResId);
 								
-								expander.urlPrefix = loadedPlaylist.urlPrefix;
-								expander.imageUrlPrefix = loadedPlaylist.imageUrlPrefix;
-								expander.linkUrlPrefix = loadedPlaylist.linkUrlPrefix;
-								expander.title = loadedPlaylist.title;
+								expander.description = loadedPlaylist.description;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.link = loadedPlaylist.link;
+								expander.author = loadedPlaylist.author;
 								
 								// Expand the playlist
 								playlist = expander
 										 .expand(filesArray, titlesArray, descrsArray, trackArray)
-										 .getPlaylist();
+										 .build();
 							} 
 						}				
 					}
@@ -349,7 +349,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							i.putExtra(PlaylistIdExtra, playlist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 	
 						// If indicated, save an expanded copy of the playlist.

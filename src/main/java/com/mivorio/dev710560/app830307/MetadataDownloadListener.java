@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app830307;
 
-final class MetadataDownloadListener implements MetadataDownloader.DownloadListener2
+final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener2
 {
 	final Audio364566 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class MetadataDownloadListener implements MetadataDownloader.DownloadListe
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Shows the downloaded metadata for the item this listener was created with.
 		owner.showTrackInfo(item, metadata);

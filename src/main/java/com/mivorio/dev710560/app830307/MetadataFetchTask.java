@@ -44,6 +44,23 @@ public class MetadataFetchTask extends TrackInfoTask<String> {
 		}
 	}
 
+	/**
+	 * A stream's status; when it could not be had, the error code (-1 no status page, -2 no
+	 * fetch, -3 a page that cannot be parsed) with the URL, then TrackMetadata.empty().
+	 */
+	public interface DownloadListener2 extends TrackInfoTask.Receiver {
+		void onMetadataLoaded(TrackMetadata m);
+
+		void onError(String url, int code);
+
+		@Override
+		default void deliver(Outcome o) {
+			if (o.kind != Outcome.Kind.OK)
+				onError(o.url, o.code);
+			onMetadataLoaded(o.kind == Outcome.Kind.OK ? o.metadata : TrackMetadata.empty());
+		}
+	}
+
 	public MetadataFetchTask(TrackInfoTask.Receiver receiver) {
 		super(receiver);
 	}

@@ -12,11 +12,11 @@ final class TrackInfoReadyListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 opens with the new fields.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.setTrackInfo(item, TrackMetadata.empty());
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -33,9 +33,8 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoLinks();
+		owner.differsFromLastHtml(item.uri);
 		owner.showingTrackInfo = true;
-		owner.registerTrackListener();
 		owner.showDialog(2);
 	}
 }

@@ -69,4 +69,28 @@ public class PlaylistManagerTest {
 		services.deliver(new Intent(A + "action.CANCEL", null, app, Audio364500_PlaylistManager.class));
 		assertEquals("CANCELLED_LOADING", run("LOAD", 0, "ERROR").getStringExtra(X + "STATUS"));
 	}
+
+	@Test
+	public void aManagerWithoutAScreenExpandsSavesAndLoads() {
+		String m = "com.mivorio.dev710560.app830307.Audio364565.PlaylistManager.";
+		services.record(m + "broadcast.PLAYLIST_EXPANDED", m + "broadcast.PLAYLIST_SAVED", m + "broadcast.PLAYLIST_LOADED");
+		Playlist.PlaylistExpander base = new Playlist.PlaylistExpander("a.Screen", "Audio364565/playlist");
+		Audio364565_PlaylistManager.setCurrentPlaylist(base.build());
+		services.deliver(new Intent(m + "action.EXPAND", null, app, Audio364565_PlaylistManager.class)
+				.putExtra(X + "FILENAME", "Audio364565_playlist.json").putExtra(X + "SAVE_AFTER_EXPANDING", true)
+				.putExtra(X + "FILES_RES_ID", R.array.Audio364501_track_files)
+				.putExtra(X + "TITLES_RES_ID", R.array.Audio364501_track_titles)
+				.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio364501_track_descriptions)
+				.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio364501_track_types));
+		assertEquals("a.Screen", services.awaitBroadcast(m + "broadcast.PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+		services.awaitBroadcast(m + "broadcast.PLAYLIST_SAVED");
+
+		Audio364565_PlaylistManager.setCurrentPlaylist(null);
+		services.deliver(new Intent(m + "action.LOAD", null, app, Audio364565_PlaylistManager.class)
+				.putExtra(X + "FILENAME", "Audio364565_playlist.json"));
+		services.awaitBroadcast(m + "broadcast.PLAYLIST_LOADED");
+		Playlist loaded = Audio364565_PlaylistManager.getCurrentPlaylist();
+		assertEquals(3, loaded.size());
+		assertEquals("Live stream", loaded.getItem(1).title);
+	}
 }

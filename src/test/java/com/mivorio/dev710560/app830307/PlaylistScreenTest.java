@@ -41,7 +41,9 @@ public class PlaylistScreenTest extends ScreenTest {
 				{"Audio364513", Audio364513.class}, {"Audio364514", Audio364514.class}, {"Audio364515", Audio364515.class},
 				{"Audio364516", Audio364516.class}, {"Audio364534", Audio364534.class}, {"Audio364548", Audio364548.class},
 				{"Audio364552", Audio364552.class}, {"Audio364554", Audio364554.class}, {"Audio364557", Audio364557.class},
-				{"Audio364558", Audio364558.class}, {"Audio364559", Audio364559.class}, {"Audio364562", Audio364562.class}});
+				{"Audio364558", Audio364558.class}, {"Audio364559", Audio364559.class}, {"Audio364562", Audio364562.class},
+				{"Audio364563", Audio364563.class}, {"Audio364564", Audio364564.class}, {"Audio364566", Audio364566.class},
+				{"Audio364567", Audio364567.class}});
 	}
 
 	private final Class<? extends Activity> type;

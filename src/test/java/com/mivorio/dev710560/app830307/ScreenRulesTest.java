@@ -183,4 +183,21 @@ public class ScreenRulesTest extends ScreenTest {
 		assertEquals("Track one", text(info, R.id.title_text));
 		assertEquals("The Artist", text(info, R.id.artist_text));
 	}
+
+	@Test
+	public void screen64ShowsTheTagsOfAFileUnderTheTrackTitle() {
+		tagAssets("", "The Artist", "The Album", "1999");
+		Dialog info = assetInfo(Audio364564.class);
+		assertEquals("Track one", text(info, R.id.title_text));
+		assertEquals("The Artist", text(info, R.id.artist_text));
+		assertEquals("The Album", text(info, R.id.album_text));
+	}
+
+	@Test
+	public void screen66ShowsTheTagsOfAFileUnderTheTrackTitle() {
+		tagAssets("Song", "The Artist", "The Album", "1999");
+		Dialog info = assetInfo(Audio364566.class);
+		assertEquals("Track one", text(info, R.id.title_text));
+		assertEquals("1999", text(info, R.id.year_text));
+	}
 }
