@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app830307;
 
-final class Audio364500$16 implements TrackMetadataDownloader.DownloadListener2 {
+final class Audio364500$16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio364500 this$0;
 
 	final AudioItem val$item;

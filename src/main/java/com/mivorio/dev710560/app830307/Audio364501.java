@@ -2384,7 +2384,7 @@ public class Audio364501 extends MivorioActivity
      * rest is posted to the handler: it closes the progress dialog, fills the track-info fields
      * and opens the info dialog.
      */
-    private void showTrackInfo(@Nullable final AudioItem item, @Nullable final TrackMetadata metadata)
+    void showTrackInfo(@Nullable final AudioItem item, @Nullable final TrackMetadata metadata)
     {
         metadataTask = null;
         pendingTrackInfoItem = null;

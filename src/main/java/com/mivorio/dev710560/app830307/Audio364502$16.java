@@ -25,8 +25,8 @@ final class Audio364502$16 implements MetadataFetchTask.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
-        Audio364502.access$3300(owner, item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
     }
 
     final AudioItem item;

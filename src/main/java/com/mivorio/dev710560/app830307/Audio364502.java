@@ -383,7 +383,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
      * trackInfoTask and trackInfoItem are cleared first, so a later state save no longer asks to
      * resume the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.mainHandler != null) {

@@ -2161,7 +2161,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
      * The task state is cleared at once. The dialog work is posted to the activity's Handler so
      * that it runs after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -532,7 +532,7 @@ public class Audio364504 extends MivorioActivity
 	 * fetch in progress. The UI work is posted to the handler, which was created with the activity
 	 * on the main thread, so this is safe to call from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTrackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {

@@ -13,7 +13,7 @@ final class Audio364505$16
 	}
 
 	@Override
-	public final void onMetadataReady(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 

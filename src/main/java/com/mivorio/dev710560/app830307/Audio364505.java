@@ -1537,7 +1537,7 @@ public class Audio364505 extends MivorioActivity implements
      * Clears the task and pending item first, so a restart after this point does not start the
      * fetch again. The dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 

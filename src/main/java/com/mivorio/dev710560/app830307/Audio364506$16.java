@@ -24,7 +24,7 @@ final class Audio364506$16 implements MetadataFetchTask.DownloadListener2 {
     }
     
     @Override
-    public final void onSuccess(final TrackMetadata metadata) {
-        Audio364506.access$3300(this.activity, this.item, metadata);
+    public final void onMetadataLoaded(final TrackMetadata metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 }

@@ -460,7 +460,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
      * the dialog calls run there whatever thread calls this method. The task and pending item are
      * cleared first, so a later cancel or state save does not treat the fetch as still running.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackInfo) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

@@ -4,11 +4,11 @@ package com.mivorio.dev710560.app830307;
  * Passes received track metadata on to the activity and keeps the page text of failed attempts
  */
 final class Audio364507$16
-    implements MetadataDownloader.DownloadListener2
+    implements MetadataFetchTask.DownloadListener2
 {
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         outer.showTrackInfo(audioItem, metadata);
     }

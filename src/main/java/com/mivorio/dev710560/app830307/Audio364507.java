@@ -1608,7 +1608,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
      * Clears the fetch state at once; the dialog swap itself is posted to the main thread, where
      * the progress dialog is replaced by the details dialog.
      */
-    private void showTrackInfo( final AudioItem item, final TrackMetadata tm ) {
+    void showTrackInfo( final AudioItem item, final TrackMetadata tm ) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app830307;
 /**
  * Bound to one item, which is captured when this listener is created.
  */
-final class Audio364508$16 implements MetadataDownloader.DownloadListener2
+final class Audio364508$16 implements MetadataFetchTask.DownloadListener2
 {
     final  Audio364508 this$0;
     final  AudioItem val$item;
@@ -15,10 +15,10 @@ final class Audio364508$16 implements MetadataDownloader.DownloadListener2
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         // Passes the item captured at construction along with the metadata.
-        Audio364508.access$3300(this.this$0, val$item, trackmetadata);
+        this.this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override

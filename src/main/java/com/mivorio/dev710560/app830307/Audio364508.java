@@ -395,7 +395,7 @@ public class Audio364508 extends MivorioActivity
      * The task and pending item are cleared before posting, so recreating the activity after this
      * point does not restart the fetch. The fields and dialog are set up on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {

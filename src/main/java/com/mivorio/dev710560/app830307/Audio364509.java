@@ -1525,7 +1525,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
      * Clears the pending fields at once so another request can start. The dialog work is posted to
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {

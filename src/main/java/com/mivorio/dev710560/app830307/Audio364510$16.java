@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app830307;
 
-final class Audio364510$16 implements DownloadListener2 {
+final class Audio364510$16 implements MetadataFetchTask.DownloadListener2 {
 
     final Audio364510 this$0;
 
@@ -13,12 +13,12 @@ final class Audio364510$16 implements DownloadListener2 {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult result) {
-        Audio364510.access$3300(this$0, val$audioItem, result);
+    public final void onMetadataLoaded(TrackMetadata result) {
+        this$0.showTrackInfo(val$audioItem, result);
     }
 
     @Override
-    public final void onFailed(String error, int code) {
+    public final void onError(String error, int code) {
         // Only codes -3 and -1 record the error text. All other failure codes are ignored.
         if (code != -3 && code != -1) {
             return;

@@ -3183,7 +3183,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // References are cleared first, so a cancel of the progress dialog after this point has
         // nothing to cancel.

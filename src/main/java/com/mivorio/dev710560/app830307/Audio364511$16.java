@@ -13,12 +13,12 @@ final class Audio364511$16 implements MetadataFetchTask.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataFetched(final com.mivorio.dev710560.app830307.Audio364511_TrackMetadata ptrackMetadata) {
+    public final void onMetadataLoaded(final com.mivorio.dev710560.app830307.TrackMetadata ptrackMetadata) {
         activity.showTrackInfo(item, ptrackMetadata);
     }
 
     @Override
-    public final void onFetchError(final String purl, final int perror) {
+    public final void onError(final String purl, final int perror) {
         // Only error codes -1 and -3 record the URL in lastCheckedUrl. All other codes are
         // ignored.
         switch (perror) {

@@ -510,7 +510,7 @@ public class Audio364511 extends MivorioActivity
      * May be called from the metadata task's callback. All dialog work is posted to handler, which
      * runs it on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         // Clearing these first stops onSaveInstanceState from storing the item, so a recreated
         // activity does not fetch the same info again.

@@ -1832,7 +1832,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
      * dialog, fills the trackInfo fields and shows the info dialog. Artist, album and year are
      * always set empty, so those rows stay hidden.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

@@ -16,7 +16,7 @@ final class Audio364513$16 implements MetadataFetchTask.DownloadListener2
 	}
 
 	@Override
-	public final void onFetchFailed(String url, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 record the URL; any other failure leaves lastFailedUrl
 		// unchanged.
@@ -27,8 +27,8 @@ final class Audio364513$16 implements MetadataFetchTask.DownloadListener2
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
-		Audio364513.access$3300(outer, item, trackmetadata);
+		outer.showTrackInfo(item, trackmetadata);
 	}
 }

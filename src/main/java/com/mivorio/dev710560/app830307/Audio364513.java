@@ -2023,7 +2023,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared on the caller's thread. The dialog work runs on the handler.
 		this.infoTask = null;
 		this.pendingItem = null;

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app830307;
 /**
  * Listener bound to one AudioItem; ready items are passed on together with that item.
  */
-final class Audio364514$16 implements DownloadListener2.Listener {
+final class Audio364514$16 implements MetadataFetchTask.DownloadListener2 {
     final /* synthetic */ Audio364514 this$0;
     final /* synthetic */ AudioItem item;
     
@@ -13,12 +13,12 @@ final class Audio364514$16 implements DownloadListener2.Listener {
     }
     
     @Override
-    public final void onItemReady(final TrackMetadata trackMetadata) {
-        Audio364514.access$3300(this.this$0, this.item, trackMetadata);
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+        this.this$0.showTrackInfo(this.item, trackMetadata);
     }
     
     @Override
-    public final void onNameChanged(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Codes -3 and -1 record the reported string as lastFailedUrl; any other code is ignored.
         switch (n) {
             default: {
@@ -26,7 +26,7 @@ final class Audio364514$16 implements DownloadListener2.Listener {
             }
             case -3:
             case -1: {
-                this.this$0.lastFailedUrl = s;
+                this.this$0.lastBadHtml = s;
             }
         }
     }

@@ -406,7 +406,7 @@ public class Audio364514 extends MivorioActivity
      * the saved state. The dialog work is posted to handler, which was created with the activity
      * on its main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null)

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app830307;
 
-final class Audio364515$16 implements TrackMetadataDownloader.DownloadListener2 {
+final class Audio364515$16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio364515 outer;
 	final AudioItem item;
 

@@ -2424,7 +2424,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Called from the lookup listeners. The work is posted to handler, which was created with
         // the activity on the main thread, so the views are touched there.
         trackInfoTask = null;

@@ -15,17 +15,17 @@ implements MetadataFetchTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
-        this.activity.onMetadataDownloaded(this.item, downloadResult);
+    public final void onMetadataLoaded(TrackMetadata downloadResult) {
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(String string, int n) {
+    public final void onError(String string, int n) {
         // Only the message for codes -3 and -1 is kept
         if (n != -3 && n != -1) {
             return;
         }
         // The stored message replaces any earlier one.
-        this.activity.lastDownloadMessage = string;
+        this.activity.lastBadHtml = string;
     }
 }

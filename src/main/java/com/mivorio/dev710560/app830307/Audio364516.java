@@ -2947,7 +2947,7 @@ public class Audio364516 extends MivorioActivity implements
     static final int REQUEST_TRACK_INFO = 2;
     static final int REQUEST_GETTING_TRACK_INFO = 3;
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         // The task reference and pending item are cleared at once, so a recreated activity does
         // not restart a fetch that has already finished.

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app830307;
 /**
  * Download listener for one item. The result is handed to the owner together with that item.
  */
-final class Audio364534$16 implements Downloader.DownloadListener2
+final class Audio364534$16 implements MetadataFetchTask.DownloadListener2
 {
 	final Audio364534 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio364534$16 implements Downloader.DownloadListener2
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
-        Audio364534.access$3300(owner, item, downloadresult);
+    public final void onMetadataLoaded(TrackMetadata downloadresult) {
+        owner.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only statuses -3 and -1 are kept, storing the message text in lastBadHtml. All others
         // are ignored.
         switch (i) {

@@ -2687,7 +2687,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 	 * Clears the in-flight task first, then posts the dialog swap to the UI queue. The progress
 	 * dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		currentTask = null;
 		pendingItem = null;

@@ -10,12 +10,12 @@ final class Audio364548$16 implements MetadataFetchTask.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadFailed(String html, int errCode) {
+    public final void onError(String html, int errCode) {
         // The HTML is kept only for error codes -3 and -1; every other failure is ignored.
         if (errCode != -3 && errCode != -1) {
             return;

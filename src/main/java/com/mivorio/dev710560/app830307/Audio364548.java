@@ -469,7 +469,7 @@ public class Audio364548 extends MivorioActivity
      * cancel or a state save no longer sees a fetch in progress. The dialog work is posted to the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         metadataTask = null;
         pendingTrackItem = null;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app830307;
 
-final class Audio364549$16 implements TrackMetadataDownloader.DownloadListener2 {
+final class Audio364549$16 implements MetadataFetchTask.DownloadListener2 {
     final Audio364549 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio364549$16 implements TrackMetadataDownloader.DownloadListener2 
     }
 
     @Override
-    public final void onResult(TrackMetadata result) {
+    public final void onMetadataLoaded(TrackMetadata result) {
         this.this$0.showTrackInfo(this.val$item, result);
     }
 

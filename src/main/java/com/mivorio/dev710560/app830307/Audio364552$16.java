@@ -8,8 +8,8 @@ package com.mivorio.dev710560.app830307;
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result) {
-		Audio364552.access$3300(outer, item, result);
+	public final void onMetadataLoaded(TrackMetadata result) {
+		outer.showTrackInfo(item, result);
 	}
 	
 	@Override

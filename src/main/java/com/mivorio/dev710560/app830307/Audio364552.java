@@ -800,7 +800,7 @@ public class Audio364552 extends MivorioActivity
 	 * handler. The pending task is cleared first so a later cancel of the progress dialog does not
 	 * cancel a task that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         pendingTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {

@@ -16,13 +16,13 @@ final class Audio364554$16
   }
 
   @Override
-  public final void onItemResult(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
-    Audio364554.access$3300(this.audio, this.item, paramTrackMetadata);
+    this.audio.showTrackInfo(this.item, paramTrackMetadata);
   }
 
   @Override
-  public final void onPathSet(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the string as lastBadHtml; every other code is ignored.
     if ((paramInt != -3) && (paramInt != -1))

@@ -536,7 +536,7 @@ public class Audio364554 extends MivorioActivity
 	 * Both the fetch task and the pending item are cleared before posting, so the result is
 	 * applied only once. The dialog work runs on the thread of the activity's handler.
 	 */
-	private void showTrackInfo(final AudioItem item, 
+	void showTrackInfo(final AudioItem item, 
 			final TrackMetadata result) {
 		
 		loadTask = null;

@@ -10,16 +10,16 @@ final class Audio364557$16 implements MetadataFetchTask.DownloadListener2 {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
-        Audio364557.access$3300(audio, item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 record the message in metadataError. Other codes are
         // ignored.
         if ( i == -3  || i == -1 ) {
-            audio.metadataError = s;
+            audio.lastBadHtml = s;
         }
     }
 }

@@ -1213,7 +1213,7 @@ public class Audio364557 extends MivorioActivity implements
         
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {

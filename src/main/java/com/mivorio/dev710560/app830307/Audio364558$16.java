@@ -13,8 +13,8 @@ final class Audio364558$16 implements MetadataFetchTask.DownloadListener2 {
         }
 
         @Override
-        public final void onMetadataFetched(TrackMetadata trackMetadata) {
-            Audio364558.access$3300(this.this$0, this.val$audioItem, trackMetadata);
+        public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+            this.this$0.showTrackInfo(this.val$audioItem, trackMetadata);
         }
 
         @Override

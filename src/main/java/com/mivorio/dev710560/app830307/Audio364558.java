@@ -218,7 +218,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
      * The pending fields are cleared first, so a later save does not resume a finished fetch.
      * Dialog 3 is the progress dialog and dialog 2 the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

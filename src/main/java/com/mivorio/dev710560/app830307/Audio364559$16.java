@@ -5,7 +5,7 @@ package com.mivorio.dev710560.app830307;
  * text as its error message.
  */
 final class
-Audio364559$16 implements MetadataDownloader.DownloadListener2
+Audio364559$16 implements MetadataFetchTask.DownloadListener2
 {
 	final Audio364559 outer;
 	final AudioItem item;
@@ -17,13 +17,13 @@ Audio364559$16 implements MetadataDownloader.DownloadListener2
 
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-		outer.saveMetadata(item, trackMetadata);
+		outer.showTrackInfo(item, trackMetadata);
 	}
 	
 	@Override
-	public final void onStatus(final String text, final int n) {
+	public final void onError(final String text, final int n) {
 		if (n == -3 || n == -1) {
-			outer.errorMessage = text;
+			outer.lastBadHtml = text;
 		}
 	}
 }

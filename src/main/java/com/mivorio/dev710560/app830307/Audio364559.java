@@ -663,7 +663,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog for the item with the fetched metadata
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing these first means the progress dialog's cancel listener, which acts only while
         // metadataTask is set, no longer cancels a fetch that has finished.
         pendingTrackInfoItem = null;

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app830307;
 
-final class Audio364561$16 implements MetadataFetcher.DownloadListener2 {
+final class Audio364561$16 implements MetadataFetchTask.DownloadListener2 {
 	final Audio364561 audio;
 	final AudioItem audioItem;
 
@@ -10,8 +10,8 @@ final class Audio364561$16 implements MetadataFetcher.DownloadListener2 {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata) {
-		Audio364561.access$3300(audio, audioItem, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		audio.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override

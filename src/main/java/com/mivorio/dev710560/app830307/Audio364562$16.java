@@ -12,12 +12,12 @@ final class Audio364562$16
     this.item = item;
   }
 
-  public final void onMetadata(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    Audio364562.access$3300(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
-  public final void onUrl(String url, int code)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 record the url; any other code leaves lastUrl unchanged.
     if ((-3 == code) || (-1 == code))

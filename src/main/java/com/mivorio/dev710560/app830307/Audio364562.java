@@ -316,7 +316,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		progressVisible = false;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {

@@ -5,13 +5,13 @@ final class Audio364563$16
 {
 
 	@Override
-	public final void onMetadata(TrackMetadata trackmetadata)
+	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
-		activity.onTrackMetadata(item, trackmetadata);
+		activity.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override
-	public final void onResult(String url, int code)
+	public final void onError(String url, int code)
 	{
 		// Only codes -1 and -3 record the URL in lastUrl. -2 and any other code leave it
 		// unchanged.
@@ -22,7 +22,7 @@ final class Audio364563$16
 
 		case -3: 
 		case -1: 
-			activity.lastUrl = url;
+			activity.lastBadHtml = url;
 			break;
 
 		case -2: 

@@ -569,7 +569,7 @@ public class Audio364563 extends MivorioActivity
      * does not start the lookup again. The dialog work goes through the handler created with the
      * activity.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata)
     {
         metadataTask = null;
         pendingTrackInfoItem = null;

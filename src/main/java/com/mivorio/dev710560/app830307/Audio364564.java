@@ -2887,7 +2887,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = track.description;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata trackInfo) {
         // These are cleared at once so onDestroy and the cancel listener see no running fetch.
         metadataTask = null;
         trackInfoItem = null;

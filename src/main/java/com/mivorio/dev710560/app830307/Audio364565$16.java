@@ -12,7 +12,7 @@ final class Audio364565$16 implements MetadataFetchTask.DownloadListener2 {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio364565.access$3300(this$0, val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio364567$16 implements MetadataFetchTask.DownloadListener2
 	}
 	
 	@Override
-	public final void onDownloadStatus(String url, int code)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 record the URL in lastBadUrl. Any other status code is ignored.
 		if (code == -3 || code == -1)
@@ -23,8 +23,8 @@ final class Audio364567$16 implements MetadataFetchTask.DownloadListener2
 	}
 	
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		this$0.handleDownloadedTrackMetadata(val$item, metadata);
+		this$0.showTrackInfo(val$item, metadata);
 	}
 }

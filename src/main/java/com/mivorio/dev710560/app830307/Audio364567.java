@@ -905,7 +905,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // METADATA TASKS
     //--------------------
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing these first means a state save after this point no longer carries a pending
         // item, so a recreated activity will not start the fetch again.
         metadataTask = null;

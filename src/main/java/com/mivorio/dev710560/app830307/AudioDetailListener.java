@@ -18,7 +18,7 @@ final class AudioDetailListener implements MetadataFetchTask.DownloadListener2
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		Audio364564.handleTrackMetadata(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override

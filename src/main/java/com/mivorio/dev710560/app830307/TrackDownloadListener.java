@@ -13,11 +13,11 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener2
 		this.item = item;
 	}
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata trackInfo) {
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 	@Override
-	public final void onDownloadError(String value, int errorcode) {
+	public final void onError(String value, int errorcode) {
 		// only the error codes -3 and -1 keep the returned text
 		if (errorcode == -3 
 			|| errorcode == -1

@@ -17,7 +17,7 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        outer.populateTrackInfo(item, trackMetadata);
+        outer.showTrackInfo(item, trackMetadata);
     }
 
     @Override

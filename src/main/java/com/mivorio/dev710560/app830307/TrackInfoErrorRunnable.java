@@ -3,17 +3,18 @@ package com.mivorio.dev710560.app830307;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast instead of track info.
+ * Closes dialog 3 and shows a long toast instead of track info. Any screen (364509, 364564 and
+ * 364566 wrote it) hands itself in.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-    TrackInfoErrorRunnable(Audio364509 outer) {
+    TrackInfoErrorRunnable(MivorioActivity outer) {
         super();
 
         this.outer = outer;
     }
 
-    private final Audio364509 outer;
+    private final MivorioActivity outer;
 
     @Override
     public final void run() {

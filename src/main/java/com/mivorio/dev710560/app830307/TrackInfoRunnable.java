@@ -17,15 +17,14 @@ final class TrackInfoRunnable implements Runnable
 		// Fills only the title and description from the item, leaving the other fields blank
 		// before dialog 2 opens.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.registerTrackListener();
+		owner.setTrackInfo(item, TrackMetadata.empty());
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoLinks();
+		owner.differsFromLastHtml(item.uri);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
