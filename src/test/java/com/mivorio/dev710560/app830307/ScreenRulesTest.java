@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.util.concurrent.Callable;
 
 /** The rules in which a playlist screen's own code differs from the others: its track info and its toasts. */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class ScreenRulesTest extends ScreenTest {
 
 	@After
@@ -51,7 +53,7 @@ public class ScreenRulesTest extends ScreenTest {
 	}
 
 	/** Opens the track info of the screen's first track, an asset. */
-	Dialog assetInfo(Class<? extends android.app.Activity> type) {
+	Dialog assetInfo(Class<? extends Activity> type) {
 		open(type, 3);
 		contextItem(0, 6);
 		return awaitInfoDialog();
@@ -68,24 +70,6 @@ public class ScreenRulesTest extends ScreenTest {
 				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
-	}
-
-	@Test
-	public void screen01SaysSoWhenAStreamHasNoTrackInfo() throws IOException {
-		streamServer.close();
-		open(Audio364501.class, 3);
-		contextItem(1, 6);
-		awaitToast(R.string.error_no_track_info);
-	}
-
-	@Test
-	public void screen02ShowsTheTagsOfAFileUnderTheTrackTitle() {
-		tagAssets("", "The Artist", "The Album", "1999");
-		Dialog info = assetInfo(Audio364502.class);
-		assertEquals("Track one", text(info, R.id.title_text));
-		assertEquals("The Artist", text(info, R.id.artist_text));
-		assertEquals("The Album", text(info, R.id.album_text));
-		assertEquals("1999", text(info, R.id.year_text));
 	}
 
 	@Test
@@ -128,14 +112,6 @@ public class ScreenRulesTest extends ScreenTest {
 	}
 
 	@Test
-	public void screen09SaysSoWhenAStreamHasNoTrackInfo() throws IOException {
-		streamServer.close();
-		open(Audio364509.class, 3);
-		contextItem(1, 6);
-		awaitToast(R.string.error_could_not_get_metadata);
-	}
-
-	@Test
 	public void screen10NamesTheTrackWhoseFileCannotBeRead() {
 		breakAssets();
 		open(Audio364510.class, 3);
@@ -153,22 +129,6 @@ public class ScreenRulesTest extends ScreenTest {
 	}
 
 	@Test
-	public void screen11SaysSoWhenAStreamHasNoTrackInfo() throws IOException {
-		streamServer.close();
-		open(Audio364511.class, 3);
-		contextItem(1, 6);
-		awaitToast(R.string.error_no_track_info);
-	}
-
-	@Test
-	public void screen13ShowsTheTagsOfAFileUnderTheTrackTitle() {
-		tagAssets("", "The Artist", "The Album", "1999");
-		Dialog info = assetInfo(Audio364513.class);
-		assertEquals("Track one", text(info, R.id.title_text));
-		assertEquals("The Album", text(info, R.id.album_text));
-	}
-
-	@Test
 	public void screen34ShowsWhyAFileCannotBeRead() {
 		breakAssets();
 		open(Audio364534.class, 3);
@@ -177,27 +137,41 @@ public class ScreenRulesTest extends ScreenTest {
 	}
 
 	@Test
-	public void screen54ShowsTheTagsOfAFileUnderTheTrackTitle() {
-		tagAssets("", "The Artist", "The Album", "1999");
-		Dialog info = assetInfo(Audio364554.class);
-		assertEquals("Track one", text(info, R.id.title_text));
-		assertEquals("The Artist", text(info, R.id.artist_text));
+	public void screensThatSayWhyAStreamHasNoTrackInfo() throws IOException {
+		streamServer.close();
+		Object[][] screens = {{Audio364501.class, R.string.error_no_track_info},
+				{Audio364509.class, R.string.error_could_not_get_metadata}, {Audio364511.class, R.string.error_no_track_info}};
+		for (Object[] s : screens) {
+			ShadowToast.reset();
+			open((Class<? extends Activity>) s[0], 3);
+			contextItem(1, 6);
+			awaitToast((Integer) s[1]);
+			controller.pause().stop().destroy();
+			controller = null;
+		}
 	}
 
 	@Test
-	public void screen64ShowsTheTagsOfAFileUnderTheTrackTitle() {
+	public void screensThatShowTheTagsOfAFileUnderTheTrackTitle() {
 		tagAssets("", "The Artist", "The Album", "1999");
-		Dialog info = assetInfo(Audio364564.class);
-		assertEquals("Track one", text(info, R.id.title_text));
-		assertEquals("The Artist", text(info, R.id.artist_text));
-		assertEquals("The Album", text(info, R.id.album_text));
+		Class<?>[] screens = {Audio364502.class, Audio364513.class, Audio364554.class, Audio364564.class, Audio364566.class};
+		for (Class<?> type : screens) {
+			Dialog info = assetInfo((Class<? extends Activity>) type);
+			String name = type.getSimpleName();
+			assertEquals(name, "Track one", text(info, R.id.title_text));
+			assertEquals(name, "The Artist", text(info, R.id.artist_text));
+			assertEquals(name, "The Album", text(info, R.id.album_text));
+			assertEquals(name, "1999", text(info, R.id.year_text));
+			controller.pause().stop().destroy();
+			controller = null;
+		}
 	}
 
 	@Test
-	public void screen66ShowsTheTagsOfAFileUnderTheTrackTitle() {
+	public void screen11ShowsTheTitleTagOfAFile() {
 		tagAssets("Song", "The Artist", "The Album", "1999");
-		Dialog info = assetInfo(Audio364566.class);
-		assertEquals("Track one", text(info, R.id.title_text));
-		assertEquals("1999", text(info, R.id.year_text));
+		Dialog info = assetInfo(Audio364511.class);
+		assertEquals("Song", text(info, R.id.title_text));
+		assertEquals("The Artist", text(info, R.id.artist_text));
 	}
 }
