@@ -72,7 +72,7 @@ public class Audio364500Test extends ScreenTest {
 		open(Audio364500.class, 3);
 		services.awaitBroadcast(prefix + "PLAYLIST_SAVED");
 		assertTrue(app.getFileStreamPath("Audio364500_playlist.json").exists());
-		controller.pause().stop().destroy();
+		closeScreen();
 		services.broadcasts.clear();
 
 		// the next open reads the saved file: the playlist file's server is not needed

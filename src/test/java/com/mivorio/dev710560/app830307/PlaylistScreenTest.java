@@ -132,7 +132,7 @@ public class PlaylistScreenTest extends ScreenTest {
 		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
 		assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-		controller.pause().stop().destroy();
+		closeScreen();
 
 		open(type, 3);
 		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());

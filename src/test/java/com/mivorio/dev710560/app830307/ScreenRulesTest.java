@@ -146,8 +146,7 @@ public class ScreenRulesTest extends ScreenTest {
 			open((Class<? extends Activity>) s[0], 3);
 			contextItem(1, 6);
 			awaitToast((Integer) s[1]);
-			controller.pause().stop().destroy();
-			controller = null;
+			closeScreen();
 		}
 	}
 
@@ -162,16 +161,7 @@ public class ScreenRulesTest extends ScreenTest {
 			assertEquals(name, "The Artist", text(info, R.id.artist_text));
 			assertEquals(name, "The Album", text(info, R.id.album_text));
 			assertEquals(name, "1999", text(info, R.id.year_text));
-			controller.pause().stop().destroy();
-			controller = null;
+			closeScreen();
 		}
-	}
-
-	@Test
-	public void screen11ShowsTheTitleTagOfAFile() {
-		tagAssets("Song", "The Artist", "The Album", "1999");
-		Dialog info = assetInfo(Audio364511.class);
-		assertEquals("Song", text(info, R.id.title_text));
-		assertEquals("The Artist", text(info, R.id.artist_text));
 	}
 }

@@ -64,7 +64,7 @@ abstract class ScreenTest {
 	public void tearDown() throws IOException {
 		// a screen left running would go on receiving the next test's broadcasts
 		if (controller != null)
-			controller.pause().stop().destroy();
+			closeScreen();
 		playlistServer.close();
 		streamServer.close();
 	}
@@ -88,6 +88,12 @@ abstract class ScreenTest {
 			}
 		});
 		return c.get();
+	}
+
+	/** Leaves the open screen as the user does: pause, stop, destroy. */
+	void closeScreen() {
+		controller.pause().stop().destroy();
+		controller = null;
 	}
 
 	RecyclerView recycler() {
