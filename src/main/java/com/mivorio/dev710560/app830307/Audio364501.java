@@ -2379,6 +2379,26 @@ public class Audio364501 extends MivorioActivity
         return super.onCreateDialog(id);
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading()
+    {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews()
+    {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the fetch fields at once, so a later cancel of the progress dialog finds no task. The
      * rest is posted to the handler: it closes the progress dialog, fills the track-info fields

@@ -10,7 +10,7 @@ final class Audio364502$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         owner.removeDialog(3);
-        Audio364502.access$5300(owner);
+        owner.hideTrackInfoLoading();
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year as empty strings rather than null, so the
         // dialog still has text to show.
@@ -26,9 +26,9 @@ final class Audio364502$17 implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio364502.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio364502.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

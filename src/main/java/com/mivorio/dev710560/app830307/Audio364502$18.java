@@ -13,15 +13,15 @@ final class Audio364502$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio364502.access$5300(owner);
-        Audio364502.access$5500(owner);
+        owner.hideTrackInfoLoading();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio364502.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

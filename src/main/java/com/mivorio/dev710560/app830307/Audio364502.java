@@ -378,6 +378,23 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum,
+                this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
     /**
      * Called from the fetch task's callback, so all view work is posted to mainHandler.
      * trackInfoTask and trackInfoItem are cleared first, so a later state save no longer asks to

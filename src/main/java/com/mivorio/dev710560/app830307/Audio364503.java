@@ -2157,6 +2157,23 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The task state is cleared at once. The dialog work is posted to the activity's Handler so
      * that it runs after the current callback returns.

@@ -29,7 +29,7 @@ final class Audio364504$17 implements TrackInfoListener {
 		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		// Called after the views are updated, unlike the fallback path, which clears first.
-		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

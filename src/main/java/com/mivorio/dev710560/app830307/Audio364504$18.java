@@ -15,7 +15,7 @@ final class Audio364504$18 implements Runnable {
 		this$0.removeDialog(3);
 		this$0.stopBlinking();
 		// Clearing comes before the fields are set, so the values below are kept.
-		this$0.clearTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		//set ready to display info
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";

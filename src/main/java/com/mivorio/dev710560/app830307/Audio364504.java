@@ -527,6 +527,17 @@ public class Audio364504 extends MivorioActivity
 		startService(intent);
 	}
 
+	/** Puts the track-info fields into the track-info view. */
+	void updateTrackInfoViews() {
+		setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+				trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+	}
+
+	/** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * The pending task and item are cleared first, so that onSaveInstanceState no longer saves a
 	 * fetch in progress. The UI work is posted to the handler, which was created with the activity
@@ -1213,7 +1224,7 @@ public class Audio364504 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);

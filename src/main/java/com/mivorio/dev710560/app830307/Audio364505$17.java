@@ -11,10 +11,10 @@ final class Audio364505$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		owner.removeDialog(3);
-		owner.disableAudioControls();
+		owner.hideTrackInfoLoading();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings; shoutcast is always
 		// cleared.
@@ -29,11 +29,11 @@ final class Audio364505$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTimestamp();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		// Controls stay disabled while the fields change and are re-enabled before the dialog
+		// The request ends before the fields change, and the dialog is prepared before it
 		// opens.
-		owner.enableAudioControls();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio364505$18 implements Runnable {
 		// Shows the same dialog as the track-info listener, but only title and description are
 		// filled; artist, album, year and shoutcast are empty.
 		owner.removeDialog(3);
-		owner.disableAudioControls();
-		owner.enableAudioControls();
+		owner.hideTrackInfoLoading();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTimestamp();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

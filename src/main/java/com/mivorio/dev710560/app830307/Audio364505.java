@@ -1533,6 +1533,23 @@ public class Audio364505 extends MivorioActivity implements
         return super.onContextItemSelected(menuItem);
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the task and pending item first, so a restart after this point does not start the
      * fetch again. The dialog work is posted to the UI thread.

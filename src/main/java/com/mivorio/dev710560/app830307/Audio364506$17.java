@@ -15,7 +15,7 @@ final class Audio364506$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio364506.access$5300(this.activity);
+        this.activity.hideTrackInfoLoading();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio364506$17 implements TrackInfoListener {
         // Cleared on every call, so a value from an earlier item is never shown.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio364506.access$5100(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
-        Audio364506.access$5500(this.activity);
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio364506$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio364506.access$5300(this.activity);
-        Audio364506.access$5500(this.activity);
+        this.activity.hideTrackInfoLoading();
+        this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio364506.access$5100(this.activity);
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

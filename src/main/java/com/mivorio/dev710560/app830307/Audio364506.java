@@ -455,6 +455,23 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The work is posted to handler, which belongs to the thread that constructed the activity, so
      * the dialog calls run there whatever thread calls this method. The task and pending item are

@@ -12,7 +12,7 @@ final class Audio364507$17
     {
 
         outer.removeDialog(3);
-        outer.clearTrackInfoDialog();
+        outer.hideTrackInfoLoading();
 
         // display the data
         outer.trackInfoTitle = audioItem.title;

@@ -11,7 +11,7 @@ final class Audio364507$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.clearTrackInfoDialog();
+        outer.hideTrackInfoLoading();
         // Here prepareTrackInfoDialog runs before the fields are filled, which is the reverse of
         // the order in Audio364507$17.
         outer.prepareTrackInfoDialog();

@@ -1604,6 +1604,23 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
             tv.setTextColor( activeColor );
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the fetch state at once; the dialog swap itself is posted to the main thread, where
      * the progress dialog is replaced by the details dialog.

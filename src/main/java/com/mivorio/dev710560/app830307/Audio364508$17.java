@@ -16,7 +16,7 @@ final class Audio364508$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio364508.access$5300(this$0);
+        this$0.hideTrackInfoLoading();
         this$0.trackTitle = val$item.title;
         // With no track info, artist, album and year become empty strings, so no values from an
         // earlier track remain.
@@ -34,9 +34,9 @@ final class Audio364508$17 implements TrackInfoListener
         // The shoutcast field is always cleared here.
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio364508.access$5100(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio364508.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -391,6 +391,23 @@ public class Audio364508 extends MivorioActivity
         startService(intent);
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackTitle, trackArtist, trackAlbum,
+                trackYear, trackShoutcast, trackDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The task and pending item are cleared before posting, so recreating the activity after this
      * point does not restart the fetch. The fields and dialog are set up on the handler's thread.

@@ -1521,6 +1521,23 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         startService(i);
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum,
+                this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the pending fields at once so another request can start. The dialog work is posted to
      * the main thread.

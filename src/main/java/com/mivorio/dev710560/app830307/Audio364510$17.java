@@ -15,7 +15,7 @@ final class Audio364510$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audio364510.access$5300(this$0);
+        this$0.hideTrackInfoLoading();
         this$0.trackInfoTitle = val$audioItem.title;
         if (info != null) {
             this$0.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio364510$17 implements TrackInfoListener {
         this$0.trackInfoShoutcast = "";
         // Title and description always come from the audio item, not from the info result.
         this$0.trackInfoDescription = val$audioItem.description;
-        Audio364510.access$5100(this$0);
-        this$0.trackInfoShowing = true;
-        Audio364510.access$5500(this$0);
+        this$0.updateTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -3183,6 +3183,26 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading()
+    {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews()
+    {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // References are cleared first, so a cancel of the progress dialog after this point has

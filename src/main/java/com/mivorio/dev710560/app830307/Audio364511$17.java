@@ -13,14 +13,14 @@ final class Audio364511$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final com.mivorio.dev710560.app830307.Audio364511_TrackInfo ptrackInfo) {
-        // Dialog 3 is removed and the fields are reset first, so no values from an earlier track
-        // remain.
+    public final void onTrackInfo(final com.mivorio.dev710560.app830307.TrackInfo ptrackInfo) {
+        // Dialog 3 is removed and the request ended first; every field is then set, so no values
+        // from an earlier track remain.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.hideTrackInfoLoading();
         activity.trackInfoTitle = item.title;
         if (ptrackInfo != null) {
-            final com.mivorio.dev710560.app830307.Audio364511_TrackInfo tagTrackInfo = ptrackInfo;
+            final com.mivorio.dev710560.app830307.TrackInfo tagTrackInfo = ptrackInfo;
             activity.trackInfoArtist = tagTrackInfo.artist;
             activity.trackInfoAlbum = tagTrackInfo.album;
             activity.trackInfoYear = tagTrackInfo.year;
@@ -32,9 +32,9 @@ final class Audio364511$17 implements TrackInfoListener {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDisplay();
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 
     }

@@ -506,6 +506,26 @@ public class Audio364511 extends MivorioActivity
         startService(loadIntent);
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews()
+    {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * May be called from the metadata task's callback. All dialog work is posted to handler, which
      * runs it on the thread that created the activity.

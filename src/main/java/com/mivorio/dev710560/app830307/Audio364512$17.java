@@ -11,11 +11,11 @@ final class Audio364512$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Title and description always come from the item. A null info leaves artist, album and
         // year empty rather than keeping values from an earlier track.
         audio.removeDialog(3);
-        Audio364512.clearTrackInfoState(audio);
+        audio.hideTrackInfoLoading();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio364512$17 implements TrackInfoListener {
         // Always cleared, since no Shoutcast text applies here.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio364512.refreshTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio364512.stopBlink(audio);
+        audio.stopBlink();
         // The state is refreshed and blinking is stopped before the dialog is shown.
         audio.showDialog(2);
     }

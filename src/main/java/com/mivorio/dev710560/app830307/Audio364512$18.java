@@ -15,8 +15,8 @@ final class Audio364512$18 implements Runnable {
         // Shows the same display as when info loads, but with artist, album and year empty.
         // Blinking is stopped first.
         audio.removeDialog(3);
-        Audio364512.clearTrackInfoState(audio);
-        Audio364512.stopBlink(audio);
+        audio.hideTrackInfoLoading();
+        audio.stopBlink();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio364512$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // The fields must all be set before this refresh.
-        Audio364512.refreshTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

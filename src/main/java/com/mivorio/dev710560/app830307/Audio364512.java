@@ -1206,7 +1206,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
      * Does nothing until the time view has been looked up. Otherwise it stops the blinking and
      * leaves the time visible, whichever phase the blink was in.
      */
-    private void stopBlink() {
+    void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1825,6 +1825,18 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     TrackInfoTask metadataTask;
     boolean showingTrackInfo;
+
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
 
     /**
      * May be called from a task callback, so all view work is posted to the handler created with

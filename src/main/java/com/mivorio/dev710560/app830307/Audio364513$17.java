@@ -14,10 +14,10 @@ final class Audio364513$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio364513.access$5300(outer);
+		outer.hideTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year so no values from a previous track remain.
 		if (trackinfo != null)
@@ -33,9 +33,9 @@ final class Audio364513$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio364513.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio364513.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		// This call must stay after all the field assignments, which the shown dialog uses.
 		outer.showDialog(2);
 	}

@@ -17,15 +17,15 @@ final class Audio364513$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio364513.access$5300(outer);
-		Audio364513.access$5500(outer);
+		outer.hideTrackInfoLoading();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio364513.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

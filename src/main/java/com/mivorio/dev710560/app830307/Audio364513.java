@@ -2023,6 +2023,23 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	/** Ends the pending track-info request, as showTrackInfo does first. */
+	void hideTrackInfoLoading() {
+		this.infoTask = null;
+		this.pendingItem = null;
+	}
+
+	/** Puts the track-info fields into the track-info view. */
+	void updateTrackInfoViews() {
+		setTrackInfoTexts(this.trackInfoView, this.trackInfoTitle, this.trackInfoArtist, this.trackInfoAlbum,
+				this.trackInfoYear, this.trackInfoShoutcast, this.trackInfoDescription);
+	}
+
+	/** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY = 0;
+	}
+
 	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared on the caller's thread. The dialog work runs on the handler.
 		this.infoTask = null;

@@ -10,10 +10,10 @@ final class Audio364514$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio364514.access$5300(this.this$0);
+        this.this$0.hideTrackInfoLoading();
         this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio364514$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for these items.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio364514.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // The flag is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio364514.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio364514$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio364514.access$5300(this.this$0);
-        Audio364514.access$5500(this.this$0);
+        this.this$0.hideTrackInfoLoading();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.item.title;
         final Audio364514 outer = this.this$0;
         final String s = "";
@@ -26,7 +26,7 @@ final class Audio364514$18 implements Runnable {
         this.this$0.trackInfoYear = s;
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio364514.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio364515$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.hideTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are set to empty strings, so nothing from the
 		// previous track is shown.
@@ -33,7 +33,7 @@ final class Audio364515$17 implements TrackInfoListener {
 		outer.showingTrackInfo = true;
 
 
-		outer.prepareTrackInfoDisplay();
+		outer.prepareTrackInfoDialog();
 
 		// Shown last, after all fields and views have been filled.
 		outer.showDialog(2);

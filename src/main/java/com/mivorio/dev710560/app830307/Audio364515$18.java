@@ -12,10 +12,10 @@ final class Audio364515$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        // Unlike the listener path, prepareTrackInfoDisplay runs here before the fields are set.
+        outer.hideTrackInfoLoading();
+        // Unlike the listener path, prepareTrackInfoDialog runs here before the fields are set.
         // Only the title and description are known.
-        outer.prepareTrackInfoDisplay();
+        outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

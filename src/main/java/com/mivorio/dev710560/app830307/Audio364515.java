@@ -2424,6 +2424,23 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Called from the lookup listeners. The work is posted to handler, which was created with
         // the activity on the main thread, so the views are touched there.

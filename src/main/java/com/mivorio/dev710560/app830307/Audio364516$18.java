@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app830307;
 
 /**
- * Shows dialog 2 with only the item's title and URL, clearing the other track fields.
+ * Shows dialog 2 with only the item's title and description, clearing the other track fields.
  */
 final class Audio364516$18
 implements Runnable {
@@ -16,17 +16,17 @@ implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfoRequest();
+        this.activity.hideTrackInfoLoading();
         // Unlike the track info listener, this resets the dialog before the fields are filled.
-        this.activity.resetTrackInfoDialog();
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackYear = "";
-        this.activity.trackComment = "";
-        this.activity.trackUrl = this.item.url;
-        this.activity.updateTrackInfoText();
-        this.activity.trackInfoReady = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

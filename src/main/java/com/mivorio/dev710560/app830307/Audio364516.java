@@ -2947,6 +2947,26 @@ public class Audio364516 extends MivorioActivity implements
     static final int REQUEST_TRACK_INFO = 2;
     static final int REQUEST_GETTING_TRACK_INFO = 3;
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading()
+    {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews()
+    {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         // The task reference and pending item are cleared at once, so a recreated activity does

@@ -11,10 +11,10 @@ final class Audio364534$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // All track-info fields are filled before showDialog(2), which displays them.
         owner.removeDialog(3);
-        Audio364534.access$5300(owner);
+        owner.hideTrackInfoLoading();
         owner.trackInfoTitle = item.title;
         // A null trackinfo gives empty strings, so no value from an earlier track is left showing.
         if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audio364534$17 implements TrackInfoListener
         // Always cleared, since this path shows file track info only.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio364534.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio364534.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio364534$18 implements Runnable
         // Fallback when no track info is available. Title and description come from the item, and
         // the other fields are emptied so no stale values show.
         owner.removeDialog(3);
-        Audio364534.access$5300(owner);
-        Audio364534.access$5500(owner);
+        owner.hideTrackInfoLoading();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio364534.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -2683,6 +2683,26 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	/** Ends the pending track-info request, as showTrackInfo does first. */
+	void hideTrackInfoLoading()
+	{
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	/** Puts the track-info fields into the track-info view. */
+	void updateTrackInfoViews()
+	{
+		setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+				trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+	}
+
+	/** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Clears the in-flight task first, then posts the dialog swap to the UI queue. The progress
 	 * dialog is removed before the info dialog is shown.

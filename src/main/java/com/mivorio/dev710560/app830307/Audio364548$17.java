@@ -13,7 +13,7 @@ final class Audio364548$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track info is rebuilt.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.hideTrackInfoLoading();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year blank, while title and description still
         // come from the item.
@@ -29,11 +29,11 @@ final class Audio364548$17 implements TrackInfoListener {
         // The shoutcast field is always cleared on this path.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setTrackMetaData();
-        // showingTrackInfo is set before showTrackInfo and showDialog(2), so both see the filled
+        this.activity.updateTrackInfoViews();
+        // showingTrackInfo is set before prepareTrackInfoDialog and showDialog(2), so both see the filled
         // fields.
         this.activity.showingTrackInfo = true;
-        this.activity.showTrackInfo();
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

@@ -12,10 +12,10 @@ final class Audio364548$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
-        // Here showTrackInfo runs right after clearTrackInfo and before the fields are filled;
-        // only setTrackMetaData and dialog 2 see the new values.
-        this.activity.showTrackInfo();
+        this.activity.hideTrackInfoLoading();
+        // Here prepareTrackInfoDialog runs right after hideTrackInfoLoading and before the fields
+        // are filled; only updateTrackInfoViews and dialog 2 see the new values.
+        this.activity.prepareTrackInfoDialog();
         // Only the item's title and description are shown, and the other fields stay blank.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio364548$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.setTrackMetaData();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -464,6 +464,23 @@ public class Audio364548 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Called from the metadata task's listener. The task and pending item are cleared at once so a
      * cancel or a state save no longer sees a fetch in progress. The dialog work is posted to the

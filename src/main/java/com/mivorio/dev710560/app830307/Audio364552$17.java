@@ -10,7 +10,7 @@ package com.mivorio.dev710560.app830307;
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio364552.access$5300(outer);
+		outer.hideTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so values from an earlier track are not kept.
 		if (info != null) {
@@ -25,9 +25,9 @@ package com.mivorio.dev710560.app830307;
 		// Always cleared here.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio364552.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio364552.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 	final AudioItem item;

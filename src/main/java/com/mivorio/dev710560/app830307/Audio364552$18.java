@@ -11,16 +11,16 @@ package com.mivorio.dev710560.app830307;
 		// Produces the same fields as a null TrackInfo; only title and description come from the
 		// item.
 		outer.removeDialog(3);
-		Audio364552.access$5300(outer);
+		outer.hideTrackInfoLoading();
 		// Called before the fields are set, unlike in the TrackInfo listener.
-		Audio364552.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio364552.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -795,6 +795,23 @@ public class Audio364552 extends MivorioActivity
         }
     }
 
+	/** Ends the pending track-info request, as showTrackInfo does first. */
+	void hideTrackInfoLoading() {
+		pendingTrackTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** Puts the track-info fields into the track-info view. */
+	void updateTrackInfoViews() {
+		setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+				trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+	}
+
+	/** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Can be reached from a background task callback, so the UI work is posted to the main
 	 * handler. The pending task is cleared first so a later cancel of the progress dialog does not

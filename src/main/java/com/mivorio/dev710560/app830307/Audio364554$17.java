@@ -13,11 +13,11 @@ final class Audio364554$17
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new info.
     this.audio.removeDialog(3);
-    Audio364554.access$5300(this.audio);
+    this.audio.hideTrackInfoLoading();
     this.audio.trackInfoTitle = this.item.title;
     // When no track info arrives, artist, album and year are set to empty strings so values from a
     // previous track do not show.
@@ -36,9 +36,9 @@ final class Audio364554$17
     // Cleared on both paths.
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio364554.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio364554.access$5500(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio364554$18
     // Shows dialog 2 with only the item's title and description; every other track info field is
     // set to an empty string.
     this.audio.removeDialog(3);
-    Audio364554.access$5300(this.audio);
-    Audio364554.access$5500(this.audio);
+    this.audio.hideTrackInfoLoading();
+    this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio364554.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -532,6 +532,23 @@ public class Audio364554 extends MivorioActivity
 		}
 	}
 		
+	/** Ends the pending track-info request, as showTrackInfo does first. */
+	void hideTrackInfoLoading() {
+		loadTask = null;
+		pendingItem = null;
+	}
+
+	/** Puts the track-info fields into the track-info view. */
+	void updateTrackInfoViews() {
+		setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+				trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+	}
+
+	/** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Both the fetch task and the pending item are cleared before posting, so the result is
 	 * applied only once. The dialog work runs on the thread of the activity's handler.

@@ -12,29 +12,29 @@ final class Audio364557$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo metaData) {
         audio.removeDialog(3);
-        Audio364557.access$5300(audio);
+        audio.hideTrackInfoLoading();
 
-        audio.infoTitle = item.title;
+        audio.trackInfoTitle = item.title;
         // When metadata is missing, artist, album and genre are blanked so values from an earlier
         // track never show.
         if (metaData != null) {
-            audio.infoArtist = metaData.artist;
-            audio.infoAlbum = metaData.album;
-            audio.infoGenre = metaData.genre;
+            audio.trackInfoArtist = metaData.artist;
+            audio.trackInfoAlbum = metaData.album;
+            audio.trackInfoGenre = metaData.genre;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
         }
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
 
-        Audio364557.access$5100(audio);
+        audio.updateTrackInfoViews();
 
         // The flag is set before dialog 2 is requested.
-        audio.trackInfoDialogShown = true;
+        audio.showingTrackInfo = true;
 
-        Audio364557.access$5500(audio);
+        audio.prepareTrackInfoDialog();
 
         audio.showDialog(2);
     }

@@ -12,16 +12,16 @@ final class Audio364557$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio364557.access$5300(audio);
-        Audio364557.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoUrl = item.url;
-        Audio364557.access$5100(audio);
-        audio.trackInfoDialogShown = true;
+        audio.hideTrackInfoLoading();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -149,6 +149,7 @@ public class Audio364557 extends MivorioActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoGenre;
     int trackInfoScrollY;
     private View trackInfoView;
     AudioItem gettingTrackInfo;
@@ -1211,6 +1212,23 @@ public class Audio364557 extends MivorioActivity implements
             }
         }
         
+    }
+
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     void showTrackInfo(final AudioItem item, final TrackMetadata result) {

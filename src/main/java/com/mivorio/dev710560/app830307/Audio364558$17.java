@@ -16,7 +16,7 @@ final class Audio364558$17 implements TrackInfoListener {
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             this.this$0.removeDialog(3);
-            Audio364558.access$5300(this.this$0);
+            this.this$0.hideTrackInfoLoading();
             this.this$0.trackInfoTitle = this.val$audioItem.title;
             if (trackInfo != null) {
                 this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio364558$17 implements TrackInfoListener {
             // This path always clears the Shoutcast field.
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$audioItem.description;
-            Audio364558.access$5100(this.this$0);
+            this.this$0.updateTrackInfoViews();
             this.this$0.showingTrackInfo = true;
-            Audio364558.access$5500(this.this$0);
+            this.this$0.prepareTrackInfoDialog();
             this.this$0.showDialog(2);
         }
     }

@@ -16,15 +16,15 @@ final class Audio364558$18 implements Runnable {
         @Override
         public final void run() {
             this.this$0.removeDialog(3);
-            Audio364558.access$5300(this.this$0);
-            Audio364558.access$5500(this.this$0);
+            this.this$0.hideTrackInfoLoading();
+            this.this$0.prepareTrackInfoDialog();
             this.this$0.trackInfoTitle = this.val$audioItem.title;
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
             this.this$0.trackInfoYear = "";
             this.this$0.trackInfoShoutcast = "";
             this.this$0.trackInfoDescription = this.val$audioItem.description;
-            Audio364558.access$5100(this.this$0);
+            this.this$0.updateTrackInfoViews();
             this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
         }

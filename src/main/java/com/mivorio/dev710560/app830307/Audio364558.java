@@ -213,6 +213,23 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         startService(playlistIntent);
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Can be called from a task's callback, so all dialog and field work is posted to the handler.
      * The pending fields are cleared first, so a later save does not resume a finished fetch.

@@ -18,24 +18,24 @@ Audio364559$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.clearInfo();
-		outer.infoTitle = item.title;
+		outer.hideTrackInfoLoading();
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-			outer.infoGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoGenre = trackInfo.genre;
 		}
 		else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
 		}
 		// The year is always cleared, even when track info arrived.
-		outer.infoYear = "";
-		outer.infoDescription = item.description;
-		outer.updateInfo();
-		outer.showingInfo = true;
-		outer.prepareInfoDialog();
+		outer.trackInfoYear = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

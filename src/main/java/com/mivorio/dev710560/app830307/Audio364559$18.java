@@ -18,16 +18,16 @@ Audio364559$18 implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearInfo();
-		outer.prepareInfoDialog();
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoYear = "";
-		outer.infoDescription = item.description;
-		outer.updateInfo();
-		outer.showingInfo = true;
+		outer.hideTrackInfoLoading();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -192,6 +192,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoGenre;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
@@ -660,6 +661,23 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
+    }
+
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        pendingTrackInfoItem = null;
+        metadataTask = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     // Shows the track info dialog for the item with the fetched metadata

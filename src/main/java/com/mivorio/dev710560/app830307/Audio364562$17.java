@@ -16,7 +16,7 @@ final class Audio364562$17
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio364562.access$5300(this.audio);
+    this.audio.hideTrackInfoLoading();
     this.audio.trackInfoTitle = this.item.title;
     // A null info resets artist, album and year to empty strings so values from an earlier track
     // never carry over.
@@ -34,9 +34,9 @@ final class Audio364562$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio364562.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio364562.access$5500(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ final class Audio364562$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio364562.access$5300(this.audio);
-    Audio364562.access$5500(this.audio);
+    this.audio.hideTrackInfoLoading();
+    this.audio.prepareTrackInfoDialog();
     // Only title and description come from the item; artist, album, year and shoutcast are always
     // cleared before dialog 2 is shown.
     this.audio.trackInfoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Audio364562$18
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio364562.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

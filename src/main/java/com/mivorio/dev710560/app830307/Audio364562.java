@@ -316,6 +316,23 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		progressVisible = false;
 	}
 
+	/** Ends the pending track-info request, as showTrackInfo does first. */
+	void hideTrackInfoLoading() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** Puts the track-info fields into the track-info view. */
+	void updateTrackInfoViews() {
+		setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+				trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+	}
+
+	/** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
 	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;

@@ -13,7 +13,7 @@ final class Audio364563$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		activity.removeDialog(3);
-		activity.startTrackInfoAds();
+		activity.hideTrackInfoLoading();
 		activity.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with empty artist, album and year.
 		if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Audio364563$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.initializeTrackInfoIntent();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showTrackInfoAd();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 

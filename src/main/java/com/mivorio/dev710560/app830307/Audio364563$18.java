@@ -11,15 +11,15 @@ final class Audio364563$18
 		// Shows dialog 2 with only the item's title and description. Every other track-info field
 		// is cleared.
 		activity.removeDialog(3);
-		activity.startTrackInfoAds();
-		activity.showTrackInfoAd();
+		activity.hideTrackInfoLoading();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.initializeTrackInfoIntent();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

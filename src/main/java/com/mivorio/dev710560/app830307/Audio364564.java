@@ -2887,6 +2887,23 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = track.description;
     }
 
+    /** Ends the pending track-info request, as showTrackInfo does first. */
+    void hideTrackInfoLoading() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Puts the track-info fields into the track-info view. */
+    void updateTrackInfoViews() {
+        setTrackInfoTexts(trackInfoView, trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+                trackInfoYear, trackInfoShoutcast, trackInfoDescription);
+    }
+
+    /** Resets the info dialog's scroll offset, as the show path does before showDialog(2). */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem track, final TrackMetadata trackInfo) {
         // These are cleared at once so onDestroy and the cancel listener see no running fetch.
         metadataTask = null;

@@ -19,7 +19,7 @@ final class Audio364567$17 implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
 		// item.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.hideTrackInfoLoading();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio364567$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.SetTrackTitle();
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoViews();
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -17,16 +17,17 @@ final class Audio364567$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		// The views refresh right after clearing, before the item's title and description are set.
-		this$0.refreshTrackInfoViews();
+		this$0.hideTrackInfoLoading();
+		// The dialog is prepared right after the request ends, before the item's title and
+		// description are set.
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.SetTrackTitle();
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		// Dialog 2 shows only the item's title and description. The other fields are empty
 		// strings.

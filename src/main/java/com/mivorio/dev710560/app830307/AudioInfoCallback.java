@@ -17,7 +17,7 @@ final class AudioInfoCallback implements TrackInfoListener
 	{
 		// The loading dialog 3 is removed before dialog 2 is shown with the result.
 		activity.removeDialog(3);
-		Audio364564.finishTrackInfoLoading(activity);
+		activity.hideTrackInfoLoading();
 		this.activity.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are cleared so that values from an earlier
 		// track are not shown.
@@ -34,9 +34,9 @@ final class AudioInfoCallback implements TrackInfoListener
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
-		Audio364564.applyTrackInfo(activity);
+		activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
-		Audio364564.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

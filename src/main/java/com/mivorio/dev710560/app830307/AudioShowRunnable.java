@@ -19,16 +19,16 @@ final class AudioShowRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio364564.finishTrackInfoLoading(activity);
+		activity.hideTrackInfoLoading();
 		// Here the dialog is prepared before its fields are set, the reverse of AudioInfoCallback.
-		Audio364564.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		this.activity.trackInfoTitle = item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = item.description;
-		Audio364564.applyTrackInfo(activity);
+		activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

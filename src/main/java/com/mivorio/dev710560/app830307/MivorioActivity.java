@@ -8,6 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 /**
  * Base of every screen: it lays out the screen through the {@link #setContentView()} hook, owns
@@ -87,5 +89,24 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Sets a track-info view's title, artist, album, year, status and description texts, as the
+	 * screens' onPrepareDialog(2) does: an empty title reads track_has_no_title.
+	 */
+	void setTrackInfoTexts(View view, String title, String artist, String album, String year, String status,
+			String description) {
+		if (view == null)
+			return;
+		int[] ids = {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text,
+				R.id.description_text};
+		String[] texts = {title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title),
+				artist, album, year, status, description};
+		for (int i = 0; i < ids.length; i++) {
+			TextView text = (TextView) view.findViewById(ids[i]);
+			if (text != null)
+				text.setText(texts[i]);
+		}
 	}
 }

@@ -19,10 +19,10 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.endTrackInfoRequest();
+        outer.hideTrackInfoLoading();
 
         // Called before the fields are set, unlike in TrackInfoLoadedListener.
-        outer.changeAudienceModePlaying();
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.prepareTrackInfoDialog();
+        outer.updateTrackInfoViews();
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

@@ -17,8 +17,8 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 			owner.removeDialog(3);
 					
-			owner.clearTrackInfoViews();
-			owner.resetTrackInfoState();
+			owner.hideTrackInfoLoading();
+			owner.prepareTrackInfoDialog();
 
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";

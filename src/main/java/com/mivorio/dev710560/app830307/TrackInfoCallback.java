@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 			owner.removeDialog(3);
 				
-			owner.clearTrackInfoViews();
+			owner.hideTrackInfoLoading();
 			
 			owner.trackInfoTitle = item.title;
 
@@ -43,7 +43,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 			owner.updateTrackInfoViews();
 
 			owner.showingTrackInfo = true;
-			owner.resetTrackInfoState();
+			owner.prepareTrackInfoDialog();
 			owner.showDialog(2);
 					
 	}

@@ -16,9 +16,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     private final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.endTrackInfoRequest();
+        outer.hideTrackInfoLoading();
 
         outer.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year. Title and
@@ -34,9 +34,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfoDialog();
+        outer.updateTrackInfoViews();
         outer.trackInfoShowing = true;
-        outer.changeAudienceModePlaying();
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }
