@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.app.Dialog;
@@ -94,6 +95,21 @@ public class Audio364500Test extends ScreenTest {
 			}
 		});
 		assertEquals("Radio", rowTitle(3));
+	}
+
+	@Test
+	public void turningTheScreenWhileAnAssetsInfoLoads() {
+		open(Audio364500.class, 3);
+		contextItem(0, 6);
+		// the restored progress dialog starts the fetch again before the playlist is back
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		closeScreen();
+		controller = Robolectric.buildActivity(Audio364500.class).setup(state);
+		screen = controller.get();
+		// Android shows the saved dialog again; Robolectric's activity keeps no managed dialogs
+		screen.showDialog(3);
+		assertEquals("Track one", text(awaitInfoDialog(), R.id.title_text));
 	}
 
 	@Test
