@@ -12,6 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** The manager's load, save and cancel rules, started by its intents as the screen starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,19 +58,30 @@ public class PlaylistManagerTest {
 		Thread.sleep(20);
 		assertEquals("STALE", run("LOAD", 10, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 
-		// a file that holds no playlist fails without an error of its own: the status stays LOADING
+		// a file that holds no playlist fails without an error of its own: the status is ERROR_LOADING
 		try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
 			out.write("not json".getBytes());
 		}
-		assertEquals("LOADING", run("LOAD", 0, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+		assertEquals("ERROR_LOADING", run("LOAD", 0, "PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 	}
 
 	@Test
-	public void afterACancelEveryLoadReportsCancelled() throws IOException {
+	public void afterACancelEveryLoadAndExpansionReportsCancelled() throws IOException {
 		Audio364500_PlaylistManager.setCurrentPlaylist(playlist());
 		run("SAVE", 0, "PLAYLIST_SAVED");
 		services.deliver(new Intent(A + "action.CANCEL", null, app, Audio364500_PlaylistManager.class));
 		assertEquals("CANCELLED_LOADING", run("LOAD", 0, "ERROR").getStringExtra(X + "STATUS"));
+
+		// the expansion is reported once, as cancelled; the save behind it marks its end
+		services.broadcasts.clear();
+		services.deliver(new Intent(A + "action.EXPAND", null, app, Audio364500_PlaylistManager.class));
+		services.deliver(new Intent(A + "action.SAVE", null, app, Audio364500_PlaylistManager.class).putExtra(X + "FILENAME", FILE));
+		services.awaitBroadcast(A + "broadcast.PLAYLIST_SAVED");
+		List<String> errors = new ArrayList<>();
+		for (Intent i : services.broadcasts)
+			if (i.getAction().equals(A + "broadcast.ERROR"))
+				errors.add(i.getStringExtra(X + "STATUS"));
+		assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), errors);
 	}
 
 	@Test
