@@ -1953,7 +1953,7 @@ public class Audio364501 extends MivorioActivity
         }
 
         // A service that was also started with startService keeps running after the unbind.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2283,7 +2283,7 @@ public class Audio364501 extends MivorioActivity
                             metadataTask = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + file : file;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException e) {
@@ -2851,8 +2851,8 @@ public class Audio364501 extends MivorioActivity
     /**
      * Builds the share text: the title, then album, artist and grouping in brackets, then the URI
      * for web items. E.g. title "Song", album "A", no artist, grouping "G" gives "Song (A, G)".
-     * Without a title the URI alone is used. The result always goes through the listening_to
-     * format, even when the name is empty.
+     * Without a title the URI alone is used. A non-empty result goes through the listening_to
+     * format; an empty one is returned as is.
      */
     private String nowPlayingText(@Nullable AudioItem track)
     {
@@ -2908,7 +2908,7 @@ public class Audio364501 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
     }
 
     private boolean isCurrentPlaylistPlaying()
