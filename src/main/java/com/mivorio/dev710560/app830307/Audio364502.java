@@ -256,10 +256,9 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text, always wrapped in R.string.listening_to. Example: title "Song",
-     * artist "A", no album, year "1999" gives "Song (A, 1999)", followed by " " and the uri when
-     * the uri is public. Without a title, only the uri is used; with neither, the argument is
-     * empty.
+     * Builds the share text, wrapped in R.string.listening_to. Example: title "Song", artist "A",
+     * no album, year "1999" gives "Song (A, 1999)", followed by " " and the uri when the uri is
+     * public. Without a title, only the uri is used; with neither, the text is empty.
      */
     private String describeTrack(AudioItem item) {
         String trackTitle = "";
@@ -302,7 +301,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, new Object[]{trackTitle});
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{trackTitle});
     }
 
     private void requestStoragePermissionThenSet(int requestType, int trackIndex) {
@@ -432,7 +431,9 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     Audio364502.this.trackInfoScrollY = 0;
                     Audio364502.this.showingTrackInfo = true;
                     Audio364502.this.showDialog(2);
-                    Audio364502.this.isNewBadHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()
+                            && Audio364502.this.isNewBadHtml(item.uri))
+                        Audio364502.this.lastBadHtml = item.uri;
                 }
             });
         }
@@ -994,12 +995,12 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             }
 
             if(this.playlist != null && this.audioService != null) {
-                // A pending autoplay starts only if the service is preparing, or is paused on a
+                // A pending autoplay starts only if the service is stopped, or is paused on a
                 // different playlist; otherwise the request is dropped. autoPlayTrack is cleared
                 // either way.
                 if(this.autoPlayTrack >= 0) {
                     boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -1012,7 +1013,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     }
 
                     boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if(this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrackAt(0);
                     }
                 }
@@ -2352,7 +2353,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if(folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2602,9 +2603,9 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // Unbinds only after a completed connection. Both flags are reset so the next onStart
-        // binds again.
-        if(this.serviceBound) {
+        // Unbinds once a bind was requested, connected or not. Both flags are reset so the next
+        // onStart binds again.
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
