@@ -183,8 +183,8 @@ public class Audio364502_PlaylistManager extends IntentService {
 						broadcastLoaded(playlistFilename, playlist);
 					}
 					else {
-						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader stopped early.
+						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND
+						// or ERROR_LOADING.
 						broadcastNotLoaded(playlistFilename);
 					}
 				}
@@ -229,6 +229,7 @@ public class Audio364502_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					Resources res = getResources();
@@ -378,6 +379,9 @@ public class Audio364502_PlaylistManager extends IntentService {
 				
 				// A cancelled or failed loader returns null here, before the age check.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
