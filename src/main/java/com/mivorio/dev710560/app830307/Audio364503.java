@@ -1220,7 +1220,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
     /**
      * With a title, the label is the title plus any album, artist and year in parentheses. For
      * example, "Song", "", "Band" and "1999" give "Song (Band, 1999)". A shareable URI is appended
-     * after a space. Without a title, only the URI is used. The result is always wrapped in the
+     * after a space. Without a title, only the URI is used. A non-empty result is wrapped in the
      * listening_to text.
      */
     private String buildTrackLabel(AudioItem audioItem) {
@@ -1275,7 +1275,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, label);
+        return label.length() == 0 ? "" : getString(R.string.listening_to, label);
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String uri = currentItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null
                         // folder uses the uri alone.
@@ -2041,7 +2041,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             // Both flags are reset so that the next onStart binds again.
             serviceBound = false;
