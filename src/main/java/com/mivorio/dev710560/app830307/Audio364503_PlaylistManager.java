@@ -143,9 +143,10 @@ public class Audio364503_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				// Returns without changing status, so the not-loaded broadcast for an empty file
-				// carries LOADING.
+				// Sets ERROR_LOADING, so the not-loaded broadcast for an empty file carries
+				// ERROR_LOADING.
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 					
@@ -387,8 +388,7 @@ public class Audio364503_PlaylistManager extends IntentService {
 					Intent myIntent = new Intent();
 					myIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING or, for an empty file,
-					// LOADING.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					myIntent.putExtra(EXTRA_STATUS, status.name());
 					myIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(myIntent);
@@ -430,6 +430,7 @@ public class Audio364503_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
