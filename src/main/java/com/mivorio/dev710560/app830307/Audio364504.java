@@ -512,7 +512,7 @@ public class Audio364504 extends MivorioActivity
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -583,7 +583,9 @@ public class Audio364504 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty())
+							&& item.type.isLiveStream() && isNewBadHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -2116,7 +2118,7 @@ public class Audio364504 extends MivorioActivity
 					pendingTrackInfoTask = task;
 					try {
 						String audioPath = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is the playlist folder joined with the item URI, e.g.
 						// folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
 						// folder uses the URI alone.
@@ -2295,7 +2297,7 @@ public class Audio364504 extends MivorioActivity
 		super.onStart();
 		streamType = PodcastPreferences.getPlayerType(this);
 		// serviceStarting blocks a second bindService while the first bind is still waiting for
-		// onServiceConnected. Both flags are reset only in onStop, and only when the bind has
+		// onServiceConnected. Both flags are reset only in onStop, whether or not the bind has
 		// completed.
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
@@ -2363,7 +2365,7 @@ public class Audio364504 extends MivorioActivity
 		}
 		// Unbinding alone does not drop audioService. It keeps the last instance until onDestroy,
 		// and the null checks elsewhere do not cover a stale service.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
