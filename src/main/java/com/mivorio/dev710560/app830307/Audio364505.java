@@ -893,7 +893,7 @@ public class Audio364505 extends MivorioActivity implements
                         try {
                             String audioFile = audioItem.uri;
 
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist's audio folder when one
                             // is set. Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1166,7 +1166,7 @@ public class Audio364505 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2185,7 +2185,7 @@ public class Audio364505 extends MivorioActivity implements
                 }
             }
         }
-        message = getString(R.string.listening_to, message);
+        message = message.length() == 0 ? "" : getString(R.string.listening_to, message);
         return message;
     }
 
