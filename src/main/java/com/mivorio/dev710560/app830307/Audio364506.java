@@ -333,7 +333,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Live" and artist "Band" give "Song (Live, Band)"; a title
      * alone gives "Song". A shareable URL is appended after a space. Without a title, the URL
-     * alone is used. The result always passes through the listening_to string.
+     * alone is used. A non-empty result passes through the listening_to string.
      */
     private String buildListeningText(AudioItem audioItem) {
         String listeningText = "";
@@ -381,7 +381,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningText);
+        return listeningText.length() == 0 ? "" : getString(R.string.listening_to, listeningText);
     }
 
     /**
@@ -525,7 +525,9 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    if ((trackInfo == null || trackInfo == TrackMetadata.empty()) && audioItem.type.isLiveStream()
+                            && isNewBadHtml(audioItem.uri))
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }
@@ -2277,7 +2279,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetMetadataTask;
                         try {
                             String url = pendingTrackInfo.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens "a.mp3".
                             String lookInFilename = (folder != null && !"".equals(folder))
@@ -2542,7 +2544,7 @@ public class Audio364506 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
