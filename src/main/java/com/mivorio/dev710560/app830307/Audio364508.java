@@ -2099,8 +2099,8 @@ public class Audio364508 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)" from whichever parts are present, e.g. title "Song",
      * artist "Band" and album "Live" give "Song (Band, Live)". A remote item then gets a space and
-     * its URL. With no title, the URL alone is used. The result is formatted into
-     * R.string.listening_to.
+     * its URL. With no title, the URL alone is used. A non-empty result is formatted into
+     * R.string.listening_to; otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String track = "";
@@ -2145,6 +2145,9 @@ public class Audio364508 extends MivorioActivity
                     track += audioItem.uri;
                 }
             }
+        }
+        if (track.length() == 0) {
+            return track;
         }
         return getString(R.string.listening_to, track);
     }
@@ -2402,7 +2405,7 @@ public class Audio364508 extends MivorioActivity
                             // The asset path is taken relative to the playlist's audio folder when
                             // one is set, e.g. folder "audio" and url "a.mp3" give "audio/a.mp3".
                             String mp3Path = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 mp3Path = audioFolder + "/" + mp3Path;
                             }
@@ -2672,7 +2675,7 @@ public class Audio364508 extends MivorioActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
