@@ -581,7 +581,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Builds text such as "Song (Artist, Album, 1999) uri". Absent parts are skipped. Example:
-     * with no album, "Song (A, 1999)". With no title, the URI alone is used. The result is always
+     * with no album, "Song (A, 1999)". With no title, the URI alone is used. A non-empty result is
      * wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
@@ -625,7 +625,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 itemTitle = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{itemTitle});
+        return itemTitle.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{itemTitle});
     }
 
     @Override
@@ -797,7 +797,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1252,7 +1252,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     try {
                         String path;
                         String assetPath = item.uri;
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
                         // An empty or null folder uses the URI as it stands. Example: folder "x"
                         // with URI "a.mp3" opens "x/a.mp3".
                         if (assetFolder == null || "".equals(assetFolder)) {
@@ -1577,7 +1577,9 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     Audio364509.this.trackInfoScrollY = 0;
                     Audio364509.this.trackInfoShowing = true;
                     Audio364509.this.showDialog(2);
-                    Audio364509.this.hasChanged(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()
+                            && Audio364509.this.hasChanged(item.uri))
+                        Audio364509.this.lastBadHtml = item.uri;
                 }
             });
         }
