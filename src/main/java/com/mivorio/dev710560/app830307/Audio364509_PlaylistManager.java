@@ -218,9 +218,10 @@ public class Audio364509_PlaylistManager extends IntentService {
                 // the load started.
                 long before = System.currentTimeMillis();
                 loader.load(this, filename);
-                // This returns null without setting a status. A cancel is reported by the caller's
-                // own check afterwards.
+                // This returns null, setting ERROR_LOADING on failure. A cancel is reported by the
+                // caller's own check afterwards.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Example: with maxAge 86400000 (one day) and lastUpdated 90000000 ms before the
@@ -449,6 +450,7 @@ public class Audio364509_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     // Create the new playlist from the base playlist's details and the resource arrays
                     Resources resources = getResources();
