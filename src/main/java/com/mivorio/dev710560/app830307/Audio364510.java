@@ -1516,7 +1516,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist's asset folder when one is set. An
                             // empty folder name means the asset root.
                             if (folder != null && !"".equals(folder))
@@ -2387,8 +2387,8 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the title, then artist, album and year in parentheses, separated by commas. The uri
      * is appended when the item is shareable. For title "Song", artist "A" and album "B" the text
-     * is "Song (A, B)". An item with no title uses only its uri. The result is always wrapped in
-     * listening_to.
+     * is "Song (A, B)". An item with no title uses only its uri. A non-empty result is wrapped in
+     * listening_to; otherwise an empty string is returned.
      */
     private String buildNowPlayingText(AudioItem curItem) {
         String nowPlayingText = "";
@@ -2431,7 +2431,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
             nowPlayingText = curItem.uri;
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String feedback)
@@ -3034,7 +3034,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
