@@ -160,9 +160,8 @@ public class Audio364510_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(outIntent);
                             }
                         } else {
-                            // Status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader flagged an error
-                            // without throwing.
+                            // Status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             Intent outIntent = new Intent();
                             outIntent.setAction("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,7 +198,8 @@ public class Audio364510_PlaylistManager extends IntentService {
                     boolean shouldSave = !"".equals(savedPlaylistFilename)
                             && intent.getBooleanExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     // cancelled flag is set by a cancel request
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpand = cancelled;
+                    if (cancelledBeforeExpand) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
                     } else if (null != sourcePlaylist) {
@@ -226,7 +226,9 @@ public class Audio364510_PlaylistManager extends IntentService {
                         }
                     }
                     // Check for cancellation
-                    if (null == expander || !expander.isCancelled()) {
+                    if (cancelledBeforeExpand) {
+                        // cancellation was already reported above
+                    } else if (null == expander || !expander.isCancelled()) {
                         // Broadcast message depends on if playlist was expanded successfully or not
                         if (null != playlist) {
                             // EXPANDED is stored before the broadcast and before any save.
@@ -305,6 +307,8 @@ public class Audio364510_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch comes before the IOException catch, so a missing file reports
