@@ -406,7 +406,7 @@ public class Audio364511 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, ret);
+        return ret.length() == 0 ? "" : getString(R.string.listening_to, ret);
     }
 
     /**
@@ -582,7 +582,9 @@ public class Audio364511 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isUrlChanged(item.uri);
+                    if ((info == null || info == TrackMetadata.empty()) && item.type.isLiveStream()
+                            && isUrlChanged(item.uri))
+                        lastCheckedUrl = item.uri;
                 }
             });
         }
@@ -2801,6 +2803,7 @@ public class Audio364511 extends MivorioActivity
                                     public void run()
                                     {
                                         removeDialog(DIALOG_PROGRESS);
+                                        hideTrackInfoLoading();
 
                                         // Title, artist, album and year come from the file's tags.
                                         // The description comes from the playlist item, and the
@@ -2846,10 +2849,9 @@ public class Audio364511 extends MivorioActivity
                         try
                         {
                             String filename = item.uri;
-                            // playlist must be non-null here. With a folder "audio" and an url
-                            // "a.mp3", the asset opened is "audio/a.mp3". An empty folder leaves
-                            // the url as it is.
-                            String folder = playlist.folder;
+                            // With a folder "audio" and an url "a.mp3", the asset opened is
+                            // "audio/a.mp3". No playlist or an empty folder leaves the url as it is.
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder))
                                 filename = folder + "/" + filename;
@@ -3222,7 +3224,7 @@ public class Audio364511 extends MivorioActivity
         }
 
         // Unbinding and unregistering here pair with the binding and registration in onStart.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3540,11 +3542,11 @@ public class Audio364511 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                // An autoplay request plays only when the service is active, or paused on a
+                // An autoplay request plays only when the service is stopped, or paused on a
                 // different playlist. It is consumed even when nothing plays.
                 boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() || (audioService.isPaused() && playlistChanged))
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -3554,7 +3556,7 @@ public class Audio364511 extends MivorioActivity
             {
                 boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPrepared() || (audioService.isPaused() && playlistChanged))
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged))
                     playTrack(0);
 
                 autoPlayPending =  false;
