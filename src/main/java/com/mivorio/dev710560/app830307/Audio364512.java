@@ -840,7 +840,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 
     /**
@@ -1331,19 +1331,19 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Pending auto-play needs a bound service. It plays when the service reports isActive, or
+        // Pending auto-play needs a bound service. It plays when the service is stopped, or
         // when it is paused on a different playlist. A pause on this same playlist is left alone.
         // autoPlayTrack is consumed either way, and playFirstOnLoad is cleared on both play paths.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && ! samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnLoad) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && ! samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1886,7 +1886,10 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.type.isLiveStream()
+                            && isNewBadHtml(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -2095,7 +2098,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String asset = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     asset = folder + "/" + asset;
                                 }
@@ -2875,7 +2878,7 @@ public class Audio364512 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding pairs with the bind in onStart. serviceBinding is reset too, so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
