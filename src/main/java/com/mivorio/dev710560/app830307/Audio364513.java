@@ -1316,7 +1316,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 
 					try {
 						String trackName = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset path example: folder "audio" and url "a.mp3" give "audio/a.mp3". A
 						// null or empty folder leaves "a.mp3".
 						String path = folder != null && ! "".equals(folder) ? folder + "/" + trackName : trackName;
@@ -1570,7 +1570,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 			this.syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || this.bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			this.bindRequested = false;
@@ -1844,9 +1844,9 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in listening_to. A null item, or an item with no title and
-		// no url, inserts an empty text.
-		return getString(R.string.listening_to, nowPlaying);
+		// A non-empty result is wrapped in listening_to. A null item, or an item with no title and
+		// no url, gives an empty text.
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	/**
