@@ -275,7 +275,7 @@ public class Audio364514 extends MivorioActivity
      * Builds the share text for one track: the title, then the non-empty artist, album and genre
      * in parentheses, then the uri for streams. For example, title "Song", artist "Band", no album
      * and genre "Rock" give "Song (Band, Rock)". Without a title only the uri is used. A null
-     * item, or one with neither title nor uri, leaves an empty value inside the listening_to text.
+     * item, or one with neither title nor uri, gives an empty text.
      */
     private String describeTrack(AudioItem item) {
         String nowPlayingText = "";
@@ -313,7 +313,7 @@ public class Audio364514 extends MivorioActivity
                 if (albumText != null && albumText.length() > 0) nowPlayingText = item.uri;
             }
         }
-        String text = getString(R.string.listening_to, nowPlayingText);
+        String text = nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
         return text;
     }
 
@@ -2240,7 +2240,7 @@ public class Audio364514 extends MivorioActivity
                                 final String trackUri = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 String fullFn =
-                                    playlist.folder == null
+                                    playlist == null || playlist.folder == null
                                         || "".equals(playlist.folder)
                                         ? trackUri
                                         : playlist.folder + "/" + trackUri;
@@ -2513,7 +2513,7 @@ public class Audio364514 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
