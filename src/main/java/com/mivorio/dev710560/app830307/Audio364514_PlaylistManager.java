@@ -80,6 +80,8 @@ public class Audio364514_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -241,6 +243,7 @@ public class Audio364514_PlaylistManager extends IntentService {
 
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, filePlaylist.id);
+                        return;
 
                     } else if (filePlaylist != null) {
                         final Resources resources = getResources();
