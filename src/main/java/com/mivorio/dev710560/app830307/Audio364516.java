@@ -202,7 +202,7 @@ public class Audio364516 extends MivorioActivity implements
     /**
      * Builds the "listening to" text from title, album, artist and year. For example, title
      * "Song", album "A" and year "1999" give "Song (A, 1999)". With an empty title only the uri is
-     * used, and showsUri is not consulted. A null item gives an empty argument.
+     * used, and showsUri is not consulted. A null item gives an empty text.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -269,7 +269,7 @@ public class Audio364516 extends MivorioActivity implements
                 uriText = text;
             }
         }
-        return getString(R.string.listening_to, uriText);
+        return uriText.length() == 0 ? "" : getString(R.string.listening_to, uriText);
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class Audio364516 extends MivorioActivity implements
 			cacheSyncTask = null;
         }
 
-        if (serviceBound) 
+        if (serviceBound || bindRequested) 
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3021,7 +3021,10 @@ public class Audio364516 extends MivorioActivity implements
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(REQUEST_TRACK_INFO);
-                        isNewBadHtml(audioItem.uri);
+                        if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.type.isLiveStream())
+                        {
+                            lastBadHtml = audioItem.uri;
+                        }
 				    }
 			    });
         }
@@ -3121,7 +3124,7 @@ public class Audio364516 extends MivorioActivity implements
 							metadataTask = assetTask;
                             try {
 								String filename = audioItem.uri;
-					            String folder = playlist.folder;
+					            String folder = playlist != null ? playlist.folder : null;
 					            // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 					            // A null or empty folder gives "a.mp3".
 					            String assetUrl = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
