@@ -635,7 +635,8 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text from a track's fields. For example, title "Song", artist "A" and year
 	 * "1999" give "Song (A, 1999)", with a sharable uri appended after a space. Without a title
-	 * the uri alone is used. The result is always wrapped in listening_to, even for a null item.
+	 * the uri alone is used. A non-empty result is wrapped in listening_to; a null item gives an
+	 * empty text.
 	 */
 	private String buildTitle(AudioItem item)
 	{
@@ -694,7 +695,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		title = getString(R.string.listening_to, title);
+		title = title.length() == 0 ? "" : getString(R.string.listening_to, title);
 		return title;
 	}
 
@@ -2575,7 +2576,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 							// null or empty folder uses the uri as it is.
 							String path = (folder != null && ! "".equals(folder)) ? folder + "/" + uri : uri;
@@ -2946,7 +2947,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
