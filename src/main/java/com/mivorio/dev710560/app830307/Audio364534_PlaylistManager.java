@@ -134,6 +134,7 @@ public class Audio364534_PlaylistManager extends IntentService {
 				// Reported as cancelled here and, unless the expander was cancelled, as failed below
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				r = getResources();
 				if (r != null) {
@@ -225,7 +226,7 @@ public class Audio364534_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled or fails, or when the file is missing or stale. Only
-	 * the stale and missing cases set a status here.
+	 * the failed, stale and missing cases set a status here.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -237,8 +238,13 @@ public class Audio364534_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled())
 					return null;
+
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 
 				// The clock is read before load, so load time does not count toward the age. With
 				// a limit of 86400000 and a timestamp 25 h old, age is 90000000 and the playlist
