@@ -286,7 +286,7 @@ public class Audio364548 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. With title T, artist A and
      * year Y the result is "T (A, Y)". With only album B it is "T (B)". A shareable item gets its
-     * uri appended after a space. With no title the uri alone is used. The result is always
+     * uri appended after a space. With no title the uri alone is used. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String buildShareText(AudioItem item) {
@@ -340,7 +340,7 @@ public class Audio364548 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -507,7 +507,9 @@ public class Audio364548 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    if (item.type.isLiveStream() && hasNewHtml(item.uri)
+                            && (result == null || result == TrackMetadata.empty()))
+                        lastBadHtml = item.uri;
                 }
             });
     }
@@ -2453,7 +2455,7 @@ public class Audio364548 extends MivorioActivity
 
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder, e.g.
                             // folder "music" and uri "a.mp3" give "music/a.mp3". An empty or null
                             // folder uses the uri alone.
@@ -2749,7 +2751,7 @@ public class Audio364548 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
