@@ -876,7 +876,9 @@ public class Audio364552 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     
-                    isNewHtml(audioItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.type.isLiveStream()
+                            && isNewHtml(audioItem.uri))
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }
@@ -976,7 +978,7 @@ public class Audio364552 extends MivorioActivity
 
 	/**
 	 * Creates the adapter once and afterwards only swaps its playlist, then restores the saved
-	 * scroll row. Auto-play fires only when the service is started, or paused on another playlist,
+	 * scroll row. Auto-play fires only when the service is stopped, or paused on another playlist,
 	 * so a paused session of this playlist is not restarted.
 	 */
 	private void refreshList() {
@@ -1005,13 +1007,13 @@ public class Audio364552 extends MivorioActivity
 			boolean is_this_playlist;
 			if (autoPlayTrack >= 0) {
 				is_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPlaying() || (audioService.isPaused() && ! is_this_playlist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! is_this_playlist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				is_this_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPlaying() || (audioService.isPaused() && ! is_this_playlist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && ! is_this_playlist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1788,7 +1790,7 @@ public class Audio364552 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", album "A", artist "B" gives "Song (A, B)"; a shareable item then gets
-	 * " " and its URL appended. Without a title, the URL alone is used. The result is always
+	 * " " and its URL appended. Without a title, the URL alone is used. A non-empty result is
 	 * wrapped in the listening_to format.
 	 */
 	private String buildListeningText(AudioItem audioItem) {
@@ -1842,7 +1844,7 @@ public class Audio364552 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 
@@ -2603,14 +2605,13 @@ public class Audio364552 extends MivorioActivity
 			                }
 		                };
 		                // Assets are opened relative to the playlist folder, for example
-		                // "folder/file". This path reads playlist.folder, so it needs a non-null
-		                // playlist.
+		                // "folder/file". Without a playlist the file name is used as it is.
 		                if (audioItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
 			                pendingTrackTask = assetTask;
 			                try {
 					            String filename = audioItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && ! "".equals(folder)) {
 									filename = folder + "/" + filename;
 
@@ -2754,7 +2755,7 @@ public class Audio364552 extends MivorioActivity
         }
         
         // The bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
