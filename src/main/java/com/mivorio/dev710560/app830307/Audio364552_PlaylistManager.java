@@ -76,6 +76,7 @@ public class Audio364552_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long fileAge = startTime - loader.timestamp;
@@ -275,8 +276,7 @@ public class Audio364552_PlaylistManager extends IntentService {
 						intentNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader was cancelled or failed without an
-						// exception.
+						// still LOADING when the loader was cancelled without an exception.
 						intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(intentNotLoaded);
@@ -301,7 +301,8 @@ public class Audio364552_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) && !"".equals(expandedFileName);
 					Playlist playlist = null;
-					if (cancelled) {
+					final boolean cancelledBeforeExpanding = cancelled;
+					if (cancelledBeforeExpanding) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
@@ -323,7 +324,9 @@ public class Audio364552_PlaylistManager extends IntentService {
 					}
 					// Checked after building, so a cancel that arrives during addTracks leaves
 					// loadedPlaylist unchanged.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
