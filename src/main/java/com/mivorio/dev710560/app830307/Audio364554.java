@@ -611,7 +611,10 @@ public class Audio364554 extends MivorioActivity
 				
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(item.uri);
+				if ((result == null || result == TrackMetadata.empty()) &&
+						isNewBadHtml(item.uri)) {
+					lastBadHtml = item.uri;
+				}
 			}
 		};
 		handler.post(runnable);
@@ -1581,7 +1584,7 @@ public class Audio364554 extends MivorioActivity
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// Release binding, but let playback continue
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2068,7 +2071,7 @@ public class Audio364554 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	/**
@@ -2901,7 +2904,7 @@ public class Audio364554 extends MivorioActivity
 							String name = infoItem.uri;
 							// Assets live under the playlist's folder when it has one. For
 							// example, folder "music" with uri "a.mp3" opens "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && 
 									!"".equals(folder)) {
 								name = folder + "/" + name;
