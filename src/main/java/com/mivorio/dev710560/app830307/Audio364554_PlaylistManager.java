@@ -166,8 +166,8 @@ public class Audio364554_PlaylistManager extends IntentService {
                 // started.
                 long nowTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it.
+                // A cancelled or failed load returns null. A cancel leaves the status as the caller
+                // set it; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAgeMillisecs = nowTimestamp - loader.timestamp;
 
@@ -185,6 +185,9 @@ public class Audio364554_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -412,8 +415,7 @@ public class Audio364554_PlaylistManager extends IntentService {
                     }
                     else {
                         // Without cancellation, a null playlist is reported with its status:
-                        // NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the loader stopped
-                        // without throwing.
+                        // NOT_FOUND, STALE or ERROR_LOADING.
                         Intent newIntent = new Intent();
                         newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -491,6 +493,9 @@ public class Audio364554_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
+                    }
+                    else if ((playlist == null) && cancelled) {
+                        // The cancel was already reported before expanding.
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
