@@ -50,7 +50,7 @@ public class Audio364557_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file or finds a stale file. On
-	 * cancel or loader error no status is set here, so the caller's LOADING remains. Only a fresh
+	 * cancel no status is set here, so the caller's LOADING remains. Only a fresh
 	 * playlist is handed to AudioService.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -66,6 +66,7 @@ public class Audio364557_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -291,6 +292,7 @@ public class Audio364557_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist2.id);
+					return;
 				} else if (playlist2!=null) {
 					Resources r = getResources();
 					if (r!=null) {
