@@ -163,7 +163,7 @@ public class Audio364558_PlaylistManager extends IntentService {
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// This holds the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					// It stays LOADING when the loader failed or was cancelled without throwing.
+					// It stays LOADING when the loader was cancelled without throwing.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -196,6 +196,7 @@ public class Audio364558_PlaylistManager extends IntentService {
 				if (cancelled) { // Cancelled before the expander was created
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				} else if (inputPlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -355,6 +356,8 @@ public class Audio364558_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 				
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
