@@ -123,10 +123,13 @@ public class Audio364559_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Returns null without changing status; onHandleIntent then reports cancellation,
-				// or NOT_LOADED with status still LOADING.
-				if (loader.isCancelled() || loader.hasFailed())
+				// Returns null; onHandleIntent then reports cancellation, or NOT_LOADED with
+				// status ERROR_LOADING when the loader failed.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				boolean freshLoad = true;
 				// A negative age (saved timestamp later than now) counts as stale. Example: max
 				// 86,400,000 and a file saved 90,000,000 ms ago gives STALE and a null result.
@@ -356,8 +359,7 @@ public class Audio364559_PlaylistManager extends IntentService {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING if the
-					// loader failed without an exception.
+					// STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -418,7 +420,7 @@ public class Audio364559_PlaylistManager extends IntentService {
 						// or ERROR_SAVING.
 						savePlaylist(expandedPlaylist, fileName);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
