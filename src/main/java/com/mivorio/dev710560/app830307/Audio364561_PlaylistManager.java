@@ -68,8 +68,10 @@ public class Audio364561_PlaylistManager extends IntentService {
 			// load the playlist
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without building. The caller then sees loader.isCancelled() and reports
-			// CANCELLED_LOADING.
+			// Returns null without building. On cancel the caller sees loader.isCancelled() and
+			// reports CANCELLED_LOADING; a failure is reported as ERROR_LOADING.
+			if (loader.hasFailed() && !loader.isCancelled())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			// Age of the saved file. With maxAgeMillis 86400000 (one day) and a file written two
@@ -316,6 +318,7 @@ public class Audio364561_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);						
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
