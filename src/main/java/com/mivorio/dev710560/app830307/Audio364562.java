@@ -404,7 +404,9 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 					Audio364562.this.trackInfoScrollY = 0;
 					Audio364562.this.showingTrackInfo = true;
 					Audio364562.this.showDialog(2);
-					Audio364562.this.isNewUrl(audioItem.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.type.isLiveStream()
+							&& Audio364562.this.isNewUrl(audioItem.uri))
+						Audio364562.this.lastUrl = audioItem.uri;
 				}
 			});
 		}
@@ -896,7 +898,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Title "Song", artist "Band" and year "1999" give "Song (Band, 1999)";
 	 * album and year only give "Song (Album, 1999)". A shareable URI follows after a space, a
-	 * missing title leaves the URI alone, and the result is wrapped in listening_to.
+	 * missing title leaves the URI alone, and a non-empty result is wrapped in listening_to.
 	 */
 	private String formatTrackLabel(AudioItem item) {
 
@@ -943,7 +945,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(com.mivorio.dev710560.app830307.R.string.listening_to, trackLabel);
+		return trackLabel.length() == 0 ? "" : getString(com.mivorio.dev710560.app830307.R.string.listening_to, trackLabel);
 	}
 
 	private boolean serviceBound = false;
@@ -2466,7 +2468,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2789,7 +2791,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String path = item.uri;
-							String f = playlist.folder;
+							String f = playlist != null ? playlist.folder : null;
 							String fileName = f != null && !"".equals(f) ? f + "/" + path : path;
 							AssetFileDescriptor afd = getAssets().openFd(fileName);
 							task.execute(new AssetFileDescriptor[]{afd});
@@ -2833,7 +2835,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this)
-					.setView(com.mivorio.dev710560.app830307.R.string.track_info_dialog_title)
+					.setTitle(com.mivorio.dev710560.app830307.R.string.track_info_dialog_title)
 					.setView(this.trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
