@@ -68,8 +68,8 @@ public class Audio364562_PlaylistManager extends IntentService {
 			try {
 				long sysTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If the loader was cancelled or failed, status keeps its previous value and null
-				// is returned.
+				// If the loader was cancelled, status keeps its previous value; if it failed, status
+				// becomes ERROR_LOADING. Either way null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// A negative age means the saved timestamp is in the future, and that counts
 					// as stale. Example: with a limit of 86,400,000 ms, a playlist saved
@@ -85,6 +85,8 @@ public class Audio364562_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,6 +287,7 @@ public class Audio364562_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandPlaylist.id);
+						return;
 					} else if (expandPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
