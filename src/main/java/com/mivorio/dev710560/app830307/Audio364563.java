@@ -451,8 +451,8 @@ public class Audio364563 extends MivorioActivity
      * Builds the share line for one track. Filled fields go in brackets, comma separated, in the
      * order album, artist, year. Title "T", album "A" and year "Y" with no artist give "T (A, Y)";
      * with none of the three the result is just "T". Links get their URI appended after a space.
-     * With no title the URI alone is used and no link check applies. A null item passes an empty
-     * name to the format string.
+     * With no title the URI alone is used and no link check applies. A null item gives an empty
+     * text.
      */
     private String buildListeningText(AudioItem item) {
         String name = "";
@@ -502,7 +502,7 @@ public class Audio364563 extends MivorioActivity
                 name = item.uri;
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() == 0 ? "" : getString(R.string.listening_to, name);
     }
 
     /**
@@ -1783,7 +1783,7 @@ public class Audio364563 extends MivorioActivity
                         try {
                             String path = track.uri;
                             // The playlist is dereferenced here, so a loaded playlist is assumed.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if ((folder != null) &&  (!"".equals(folder))) {
                                 path = folder + "/" + path;
                             }
@@ -1836,7 +1836,7 @@ public class Audio364563 extends MivorioActivity
                 // The view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = layoutInflater.inflate(com.mivorio.dev710560.app830307.R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setView(com.mivorio.dev710560.app830307.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev710560.app830307.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Both ways of dismissing the dialog clear the flag that onPrepareDialog
@@ -2140,8 +2140,8 @@ public class Audio364563 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only when bound. bindRequested is cleared too, so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds when bound or a bind was requested. bindRequested is cleared too, so onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -178,6 +178,7 @@ public class PlaylistScreenTest extends ScreenTest {
 		assertTrue(status, status.contains("Max listeners: 32"));
 		assertTrue(status, status.contains("Bitrate: 64 kbps"));
 		assertEquals("Live stream\n\nTest tone", text(info, R.id.title_text));
+		assertEquals(app.getString(R.string.track_info_dialog_title), text(info, R.id.alertTitle));
 	}
 
 
