@@ -101,7 +101,11 @@ public class Audio364563_PlaylistManager extends IntentService
 				_loader.load(this, playlistFileName);
 				// Stop here if cancelled or failed
 				if(_loader.isCancelled() || _loader.hasFailed())
+				{
+					if(!_loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				
 				// If we can return a playlist from this then, just do so.
 				long age = now - _loader.timestamp;
@@ -370,6 +374,7 @@ public class Audio364563_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else if((originalPlaylist != null) && (getResources() != null))
 			{
