@@ -432,7 +432,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
      * Builds "title (album, artist, year)", leaving out empty parts, and then appends the source
      * URI for streamable items. For example, title "Song", no album, artist "Band" and year "1999"
      * give "Song (Band, 1999)", and a year alone gives "Song (1999)". Without a title the source
-     * URI is used on its own, and a null item gives an empty string. The result always passes
+     * URI is used on its own, and a null item gives an empty string. A non-empty result passes
      * through the listening_to format.
      */
     private String describeTrack(AudioItem item) {
@@ -488,7 +488,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        track = getString(R.string.listening_to, track);
+        track = track.length() == 0 ? "" : getString(R.string.listening_to, track);
         return track;
     }
 
@@ -1095,7 +1095,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1417,7 +1417,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under playlist.folder when one is set. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2298,17 +2298,17 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        // Autoplay happens only when the service is preparing, or is paused on another list. The
+        // Autoplay happens only when the service is stopped, or is paused on another list. The
         // pending index is dropped in either case.
         if (autoPlayTrack >= 0) {
             boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (startFromFirst) {
             boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(0);
             }
         }
