@@ -1200,7 +1200,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                                 // A null or empty folder leaves the file name unchanged.
                                 if (folder != null && !"".equals(folder))
@@ -1771,12 +1771,12 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null)
         {
             boolean playing = false;
-            // A track requested by the launching intent starts only if the service is active, or
+            // A track requested by the launching intent starts only if the service is stopped, or
             // paused on some other list. The request is dropped after one attempt either way.
             if (autoPlayTrack >= 0)
             {
                 playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !playing))
+                if (audioService.isStopped() || (audioService.isPaused() && !playing))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1785,7 +1785,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !playing))
+                if (audioService.isStopped() || (audioService.isPaused() && !playing))
                 {
                     playTrack(0);
                 }
@@ -2349,8 +2349,8 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", album "A" and year "1999" give "Song (A, 1999)". A visible URL is
-     * appended after a space. Without a title, just the URL is used. The result is always wrapped
-     * in the listening_to string.
+     * appended after a space. Without a title, just the URL is used. A non-empty result is wrapped
+     * in the listening_to string, and an empty one is returned as an empty string.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -2419,7 +2419,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override
@@ -2504,7 +2504,7 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
