@@ -50,6 +50,8 @@ public class Audio364567_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}	
 		} catch (FileNotFoundException e) {
@@ -357,7 +359,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 						
-					} else {
+					} else if (!cancelled) {
 
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
