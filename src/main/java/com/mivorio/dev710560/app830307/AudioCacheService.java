@@ -248,6 +248,16 @@ public class AudioCacheService extends Service
 
     }
 
+    private void endUnstartedDownload() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentIfChanged();
+            stopForeground(true);
+
+        }
+    }
+
     private void addPending(String key) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
@@ -917,7 +927,8 @@ public class AudioCacheService extends Service
                 .build();
         // The counter is raised and the service enters the foreground on every call whose URI is
         // not already pending. Each DOWNLOADED, CANCELLED or ERROR broadcast for a pending or
-        // current key lowers it again.
+        // current key lowers it again, and a call that starts no download lowers it before it
+        // returns.
         activeDownloads++;
         // This uses the same notification id as the PROGRESS updates, so those replace this
         // notification's text and bar.
@@ -939,6 +950,7 @@ public class AudioCacheService extends Service
                     cachedIntent.putExtra("com.mivorio.dev710560.app830307.extra.FROM_URI", fromUri);
                     cachedIntent.putExtra("com.mivorio.dev710560.app830307.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(cachedIntent);
+                    endUnstartedDownload();
 
                     return true;
 
@@ -982,6 +994,7 @@ public class AudioCacheService extends Service
         }
         // Returns false when no map is held, fromUri is null or empty, or NetworkState reports no
         // network.
+        endUnstartedDownload();
         return false;
     }
 

@@ -102,6 +102,8 @@ public class CacheTest {
 		start("DOWNLOAD", uri);
 		assertEquals(path, services.awaitBroadcast(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+		// nothing is downloading, so the download notification is gone
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		int fetches = 0;
 		for (Intent i : services.broadcasts)
 			fetches += i.getAction().equals(P + "FileDownloader.broadcast.DOWNLOADING") ? 1 : 0;
