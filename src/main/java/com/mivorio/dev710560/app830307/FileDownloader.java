@@ -73,6 +73,10 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// Cancel requests are handled in onStartCommand and are not downloads.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
+
 		// Recorded before validation so a cancel request can match this job even while it is
 		// running.
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -208,7 +212,10 @@ public class FileDownloader extends IntentService
 				// Thrown as an IOException so it goes through the same error broadcast as network
 				// failures.
 				if (notAcceptableMimeTypes != null && HttpUtils.isContentTypeUnacceptable(connection, notAcceptableMimeTypes))
+				{
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 
 				HttpUtils.downloadToFile(connection, saveFile, listener);
 			}
@@ -270,7 +277,7 @@ public class FileDownloader extends IntentService
 		private String uri;
 		private long totalBytes;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String uri, Intent requestIntent)
 		{

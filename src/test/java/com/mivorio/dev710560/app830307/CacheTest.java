@@ -198,10 +198,15 @@ public class CacheTest {
 		awaitState(page, CacheItem.CacheState.ERROR);
 		assertFalse(cache.isDownloaded(page));
 
-		// a request without a destination
+		// a cancel that matches no download is no request; a request without a destination is an error
 		services.broadcasts.clear();
+		services.deliver(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", page));
 		services.deliver(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", missing));
 		assertEquals(app.getString(R.string.error_invalid_parameters),
 				services.awaitBroadcast(P + "FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		int errors = 0;
+		for (Intent i : services.broadcasts)
+			errors += i.getAction().equals(P + "FileDownloader.broadcast.ERROR") ? 1 : 0;
+		assertEquals(1, errors);
 	}
 }
