@@ -14,6 +14,6 @@ public interface TrackMetadataListener extends TrackInfoTask.Receiver {
 		else if (o.kind == TrackInfoTask.Outcome.Kind.IO)
 			onTrackMetadata(null, false, TrackMetadata.empty());
 		else
-			onTrackMetadata(o.url, o.kind != TrackInfoTask.Outcome.Kind.BAD, TrackMetadata.empty());
+			onTrackMetadata(o.url, o.kind != TrackInfoTask.Outcome.Kind.BAD && o.kind != TrackInfoTask.Outcome.Kind.FAIL, TrackMetadata.empty());
 	}
 }
