@@ -325,6 +325,7 @@ public class Website618410 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// This stores WebView history for the restoreState call in onCreate.
 		webView.saveState(outState);
 	}
