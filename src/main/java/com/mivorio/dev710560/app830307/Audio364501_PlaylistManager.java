@@ -114,9 +114,10 @@ public class Audio364501_PlaylistManager extends IntentService {
             long rightNow = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or failed load returns null and leaves the status as it is; the caller
-            // decides what to report.
+            // A cancelled or failed load returns null; a failure sets ERROR_LOADING, and the
+            // caller decides what to report.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;    // cancelled, or error
             }
 
@@ -342,6 +343,7 @@ public class Audio364501_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources appResources = getResources();
                     if (appResources != null) {
