@@ -135,7 +135,8 @@ public class Audio364504_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when cancelled, failed, stale, missing or unreadable; only a fresh result
-	 * reaches AudioService. A loader cancel or failure leaves the status unchanged.
+	 * reaches AudioService. A loader cancel leaves the status unchanged; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist result = null;
@@ -150,6 +151,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				// stop if the loader was cancelled or failed
+				if (!playlistLoader.isCancelled()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			// With maxAgeMillis 86,400,000 (one day) and a timestamp 25 hours old, diffTime is
@@ -241,8 +243,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status tells why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader reported failure.
+						// Status tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -286,6 +287,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 					// broadcast that we are done, if cancelled
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 
 				} else if (null != basePlaylist) {
 					final Context context = this;
