@@ -162,8 +162,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 					final Intent responseIntent = new Intent();
 					responseIntent.setAction("com.mivorio.dev710560.app830307.Audio364506.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING after a timeout.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					responseIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.STATUS", status.name());					
 					responseIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFile);
 					broadcastManager.sendBroadcast(responseIntent);					
@@ -193,6 +192,7 @@ public class Audio364506_PlaylistManager extends IntentService {
 					if (cancelled) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, basePlaylist.id);
+		            	return;
 					} else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -290,7 +290,8 @@ public class Audio364506_PlaylistManager extends IntentService {
 				// saved 25 h ago with the one-day default gives 90,000,000 > 86,400,000, so STALE.
 				final long now = System.currentTimeMillis();
 				loader.load(this, playlistFile);
-			// Returns null with the status left at LOADING.
+			// Returns null with the status left at LOADING, or ERROR_LOADING after a failure.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;  // loading was cancelled or timed out
 			
 				final long age = now - loader.timestamp;
