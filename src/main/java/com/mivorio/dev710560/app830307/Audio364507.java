@@ -1231,7 +1231,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                             String assetName = item.uri;
                             // Asset names are relative to the playlist folder when one is set, for
                             // example "folder/track".
-                            String par = playlist.folder;
+                            String par = playlist != null ? playlist.folder : null;
                             if ( par != null && !"".equals( par ) )
                                 assetName = par + "/" + assetName;
                             AssetFileDescriptor afd = getAssets().openFd( assetName );
@@ -1491,9 +1491,8 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a successful connection. A bind still pending at stop keeps
-        // bindRequested set.
-        if ( serviceBound ) {
+        // Unbinds once a bind was requested, connected or not, and resets both flags.
+        if ( serviceBound || bindRequested ) {
             unbindService( playerConnection );
             serviceBound = false;
             bindRequested = false;
@@ -1662,7 +1661,9 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog( 2 );
 
-                    isNewBadHtml( item.uri );
+                    if ((tm == null || tm == TrackMetadata.empty()) && item.type.isLiveStream()
+                            && isNewBadHtml( item.uri ))
+                        lastBadHtml = item.uri;
                 }
             } );
         }
@@ -1811,9 +1812,9 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" with only the parts present, appends the uri when the
-     * item asks for it, and wraps the result in the "listening to" string. Example: title "Song",
-     * artist "A", year "1999" and no album give "Song (A, 1999)". An item with no title uses its
-     * uri alone.
+     * item asks for it, and wraps a non-empty result in the "listening to" string. Example: title
+     * "Song", artist "A", year "1999" and no album give "Song (A, 1999)". An item with no title
+     * uses its uri alone.
      */
     private String formatTrackLabel(AudioItem item) {
         String itemText = "";
@@ -1861,7 +1862,7 @@ public class Audio364507 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String strText = getString(R.string.listening_to, itemText);
+        String strText = itemText.length() == 0 ? "" : getString(R.string.listening_to, itemText);
         return strText;
     }
 
