@@ -72,7 +72,7 @@ public class Audio364507_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when open reports cancel or
-     * failure. In that last case no status is set here, so it stays LOADING.
+     * failure. After a cancel no status is set here, so it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -84,6 +84,7 @@ public class Audio364507_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
                 final long age = now - loader.timestamp;
@@ -209,8 +210,7 @@ public class Audio364507_PlaylistManager extends IntentService {
                 final Intent result = new Intent();
                 result.setAction(BASE_PACKAGE_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
                 result.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                // open reported a failure without throwing.
+                // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 result.putExtra(EXTRA_STATUS, status.name());
                 result.putExtra(EXTRA_FILENAME, filename);
                 localBroadcastManager.sendBroadcast(result);
@@ -238,6 +238,7 @@ public class Audio364507_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
