@@ -242,8 +242,7 @@ public class Audio364512_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader reported an error without
-						// throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						this.localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -296,6 +295,7 @@ public class Audio364512_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -386,7 +386,8 @@ public class Audio364512_PlaylistManager extends IntentService
 			{
 				long thisLoadStarted = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled or failed load returns null. A failure sets ERROR_LOADING; a cancel
+				// leaves the status unchanged.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Age is measured from when this load started. For example, with the 24-hour
@@ -404,6 +405,10 @@ public class Audio364512_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
