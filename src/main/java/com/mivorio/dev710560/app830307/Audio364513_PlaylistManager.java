@@ -212,6 +212,7 @@ public class Audio364513_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -379,8 +380,8 @@ public class Audio364513_PlaylistManager
 
 			playlistLoader.load(this, filename);
 			
-			// A cancelled or failed loader falls through to return null with the status still
-			// LOADING.
+			// A cancelled or failed loader falls through to return null, with the status still
+			// LOADING after a cancel and ERROR_LOADING after a failure.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 			{
 				long age = currTime - playlistLoader.timestamp;
@@ -400,6 +401,10 @@ public class Audio364513_PlaylistManager
 				AudioService.onPlaylistLoaded(playlist);
 
 				return playlist;
+			}
+			else if (playlistLoader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 		}
