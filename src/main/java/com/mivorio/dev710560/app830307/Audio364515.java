@@ -558,8 +558,8 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share line for a track. With title "Song", artist "Band", no album and year
      * "1999", the inner text is "Song (Band, 1999)", followed by a space and the uri when the URL
-     * is shareable. Without a title only the uri is used, and a null item gives empty inner text.
-     * The result is always wrapped in listening_to.
+     * is shareable. Without a title only the uri is used, and a null item gives an empty text.
+     * A non-empty result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem item) {
         String message = "";
@@ -607,7 +607,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() == 0 ? "" : getString(R.string.listening_to, message);
     }
 
     @Override
@@ -2375,7 +2375,7 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                             String audioPath = pendingTrackInfoItem.uri;
                             // A track in a folder is opened by folder and uri joined with a slash;
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 audioPath = playlist.folder + "/" + audioPath;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(audioPath);
@@ -2489,7 +2489,9 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()
+                            && isNewHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -2600,8 +2602,8 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a live binding is unbound, and both flags reset so onStart binds again.
-        if (serviceBound) {
+        // A binding is unbound once requested, and both flags reset so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
