@@ -109,6 +109,8 @@ public class Audio364515_PlaylistManager extends IntentService
 				if ( loader.isCancelled() || loader.hasFailed() )
 				{
 					// Nothing loaded
+					if ( loader.hasFailed() )
+						setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 				else
 				{
@@ -468,8 +470,8 @@ public class Audio364515_PlaylistManager extends IntentService
 				
 						broadcastIntent.setAction( ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the storage failed without throwing.
+						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra( EXTRA_PREFIX + "STATUS", this.status.name() );
 						broadcastIntent.putExtra( EXTRA_PREFIX + "FILENAME", filename );
 						
@@ -532,6 +534,8 @@ public class Audio364515_PlaylistManager extends IntentService
 					
 					// Broadcast error so people know their playlist wasn't expanded
 					broadcastError( null, playlist.id );
+					
+					return;
 				}
 				else
 				{
