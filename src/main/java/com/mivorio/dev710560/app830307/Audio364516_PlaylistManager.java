@@ -180,8 +180,9 @@ public class Audio364516_PlaylistManager extends IntentService {
                 // after checkTime) is STALE unless the max is 0 or less.
                 long checkTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status unchanged. The
-                // caller's cancel check or its not-loaded broadcast reports it.
+                // A cancelled or failed load returns null. A failure sets ERROR_LOADING; a cancel
+                // leaves the status unchanged. The caller's cancel check or its not-loaded
+                // broadcast reports it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliseconds = checkTime - loader.timestamp;
                     if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
@@ -191,6 +192,8 @@ public class Audio364516_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -295,6 +298,7 @@ public class Audio364516_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
+                    return;
                 } else if (original != null) {
                     Resources res = getResources();
 
