@@ -246,8 +246,8 @@ public class Audio364549_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist == null) {
                     // EXTRA_STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It stays LOADING when the loader failed or was cancelled
-                    // without throwing.
+                    // ERROR_LOADING. It stays LOADING when the loader was cancelled without
+                    // throwing.
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -300,6 +300,7 @@ public class Audio364549_PlaylistManager extends IntentService {
                         // New status for Audio364549: "Cancelled"
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         // Playlist loaded, and not cancelled, so expand it
                         Resources r = getResources();
@@ -463,6 +464,7 @@ public class Audio364549_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Playlist was cancelled or could not be read
                     result = null;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Get the age of the playlist and verify that it
                     // is 'fresh'
