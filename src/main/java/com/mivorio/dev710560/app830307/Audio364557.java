@@ -508,12 +508,12 @@ public class Audio364557 extends MivorioActivity implements
         // same checks.
         if (p != null && ps != null) {
             // An auto-play request from the intent is consumed here even when playback does not
-            // start, so it fires at most once. Playback starts only when the service reports
-            // active, or is paused on a different queue. A pause on this same queue is left alone.
+            // start, so it fires at most once. Playback starts only when the service is
+            // stopped, or is paused on a different queue. A pause on this same queue is left alone.
             if (autoPlayTrack >= 0) {
                 Playlist sp = ps.getPlaylist();
                 boolean samePlaylist = p.isSamePlaylist(sp);
-                if (ps.isPrepared() || (ps.isPaused() && !samePlaylist)) {
+                if (ps.isStopped() || (ps.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -525,7 +525,7 @@ public class Audio364557 extends MivorioActivity implements
                 }
                 Playlist sp = ps.getPlaylist();
                 boolean samePlaylist = p.isSamePlaylist(sp);
-                if (ps.isPrepared() || (ps.isPaused() && !samePlaylist)) {
+                if (ps.isStopped() || (ps.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -821,7 +821,7 @@ public class Audio364557 extends MivorioActivity implements
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1173,7 +1173,7 @@ public class Audio364557 extends MivorioActivity implements
                     metadataTask = task;
                     try {
                         String assetPath = workingTrackInfoItem.uri;
-                        String folder = p.folder;
+                        String folder = p != null ? p.folder : null;
                         // A non-empty playlist folder prefixes the asset path. For example, folder
                         // "audio" and URI "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
@@ -1273,7 +1273,9 @@ public class Audio364557 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if ((result == null || result == TrackMetadata.empty()) && item.type.isLiveStream()
+                            && isNewBadHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -1337,7 +1339,7 @@ public class Audio364557 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
     
     private ServiceConnection playerConnection = new ServiceConnection() {
