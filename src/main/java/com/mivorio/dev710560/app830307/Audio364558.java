@@ -94,8 +94,8 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
     /**
      * Format: title (album, artist, year), listing only the parts present, then the URI for
      * streamable items. For example, "Song" with album "A" and year "1999" gives "Song (A, 1999)".
-     * Without a title only the URI is used. The result always passes through the listening_to
-     * format, even with an empty fill.
+     * Without a title only the URI is used. A non-empty result passes through the listening_to
+     * format.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -142,7 +142,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{nowPlayingText});
     }
 
     /**
@@ -266,7 +266,9 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()
+                            && isNewHtml(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -722,12 +724,12 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             boolean playing = false;
-            // Autoplay starts only if the service is preparing, or is paused on a different
+            // Autoplay starts only if the service is stopped, or is paused on a different
             // playlist. A one-shot autoPlayIndex is cleared after this check whether or not it
             // played.
             if (autoPlayIndex >= 0) {
                 playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -736,7 +738,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
             }
@@ -1668,7 +1670,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceConnecting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceConnecting = false;
@@ -1942,7 +1944,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             // This path needs playlist to be non-null. A non-empty folder is
                             // prefixed, so folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
