@@ -2531,7 +2531,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String assetName = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and asset "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder gives "a.mp3".
                                 String pathName = (playlistFolder == null || "".equals
@@ -2747,7 +2747,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect from service but let it keep running
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding ends only the binding. The started service keeps playing.
             Audio364559.this.unbindService(playerConnection);
 
@@ -3070,8 +3070,8 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "Title (artist, album, year)" from the non-empty fields, adds the URL when it is
-     * shareable, and wraps the result in the "listening to" string. Example: title "Song", artist
-     * "A", album "B" gives "Song (A, B)". Without a title, only the URL is used.
+     * shareable, and wraps a non-empty result in the "listening to" string. Example: title
+     * "Song", artist "A", album "B" gives "Song (A, B)". Without a title, only the URL is used.
      */
     private String buildNowPlayingText(AudioItem item) {
         String output = "";
@@ -3125,7 +3125,7 @@ public class Audio364559 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, output);
+        String text = output.length() == 0 ? "" : getString(R.string.listening_to, output);
         return text;
     }
 }
