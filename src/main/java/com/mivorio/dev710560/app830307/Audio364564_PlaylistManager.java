@@ -78,7 +78,7 @@ public class Audio364564_PlaylistManager
 
     /**
      * Returns null when the loader is cancelled or fails, when the file is stale, missing or
-     * unreadable. If the loader fails without an exception, the status stays LOADING.
+     * unreadable. If the loader fails without an exception, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Audio364564_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.STALE);
                    }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,6 +310,7 @@ public class Audio364564_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
