@@ -257,8 +257,8 @@ public class Audio364565_PlaylistManager extends IntentService
 					Intent i = new Intent();
 					i.setAction(PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader failed.
+					// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, file);
 					broadcastManager.sendBroadcast(i);
@@ -293,6 +293,7 @@ public class Audio364565_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else
 				{
 					if (playlist != null)
@@ -364,8 +365,8 @@ public class Audio364565_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an IO error. Cancel and
-	 * failure leave the status at LOADING; the other cases set it.
+	 * Returns null on cancel, failure, stale data, a missing file or an IO error. Cancel leaves
+	 * the status at LOADING; the other cases set it.
 	 */
 	private Playlist loadPlaylist(String file, long maxAgeMs)
 	{
@@ -381,6 +382,8 @@ public class Audio364565_PlaylistManager extends IntentService
 				loader.load(this, file);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = now - loader.timestamp;
