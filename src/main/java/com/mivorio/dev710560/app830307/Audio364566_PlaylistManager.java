@@ -74,6 +74,8 @@ public class Audio364566_PlaylistManager extends IntentService
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.hasFailed())
 					return playlist;
 
@@ -279,8 +281,7 @@ public class Audio364566_PlaylistManager extends IntentService
 			}
 			else
 			{
-				// The status here may be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-				// the loader failed without setting one.
+				// The status here may be STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,6 +336,7 @@ public class Audio364566_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				newPlaylist = null;
+				return;
 			}
 			else if (playlist != null)
 			{
