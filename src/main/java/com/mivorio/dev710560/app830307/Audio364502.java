@@ -2158,7 +2158,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if(artistHeading1 != null) {
-                        artistHeading1.setVisibility(8);
+                        artistHeading1.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
@@ -2184,15 +2184,15 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2214,15 +2214,15 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2244,15 +2244,15 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2285,15 +2285,15 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }

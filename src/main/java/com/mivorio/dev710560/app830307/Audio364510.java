@@ -990,7 +990,7 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
         if (blinkController != null && currentTimeView != null)
         {
             blinkController.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
