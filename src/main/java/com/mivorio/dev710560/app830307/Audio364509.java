@@ -901,7 +901,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         Playlist.ShuffleMode shuffleMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 optionEnabled = true;
                 break;
             case R.id.refresh:
@@ -1208,7 +1208,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                                         @Override
                                         public final void run() {
                                             Audio364509.this.removeDialog(3);
-                                            Toast.makeText(Audio364509.this, R.string.error_could_not_get_metadata, 1).show();
+                                            Toast.makeText(Audio364509.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1239,7 +1239,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                                 @Override
                                 public final void run() {
                                     Audio364509.this.removeDialog(3);
-                                    Toast.makeText(Audio364509.this, R.string.error_could_not_get_metadata, 1).show();
+                                    Toast.makeText(Audio364509.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1273,7 +1273,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                                 @Override
                                 public final void run() {
                                     Audio364509.this.removeDialog(3);
-                                    Toast.makeText(Audio364509.this, R.string.error_could_not_get_metadata, 1).show();
+                                    Toast.makeText(Audio364509.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1293,7 +1293,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                     @Override
                     public final void run() {
                         Audio364509.this.removeDialog(3);
-                        Toast.makeText(Audio364509.this, R.string.error_could_not_get_metadata, 1).show();
+                        Toast.makeText(Audio364509.this, R.string.error_could_not_get_metadata, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1794,7 +1794,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (rid == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1807,7 +1807,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (rid == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1966,10 +1966,10 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2028,7 +2028,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -2572,7 +2572,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
                         return;
                     } else if (!hasVoiceTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2585,10 +2585,10 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
@@ -2662,7 +2662,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);

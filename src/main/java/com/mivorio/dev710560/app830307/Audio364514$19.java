@@ -13,6 +13,6 @@ final class Audio364514$19 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         // Dialog 3 is closed first. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

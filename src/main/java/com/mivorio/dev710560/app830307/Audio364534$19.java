@@ -15,6 +15,6 @@ final class Audio364534$19 implements Runnable
         // Closes the same dialog the other track-info callbacks remove, then reports the failure
         // in a long toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,6 +15,6 @@ final class Audio364558$19 implements Runnable {
         @Override
         public final void run() {
             this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

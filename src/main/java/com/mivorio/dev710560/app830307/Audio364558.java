@@ -551,7 +551,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         msg = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)});
                         // A duration of 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
                         Intent svcIntent = new Intent(this, SetRingtoneService.class);
@@ -562,20 +562,20 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                         return;
                     } else {
                         msg = getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
                     msg = getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, msg, 1).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, getString(R.string.error_no_playlist), 1).show();
+            Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
             return;
         }
         String msg = getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)});
-        Toast.makeText(this, msg, 1).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String time) {
@@ -2044,7 +2044,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, getString(R.string.error_no_playlist), 1).show();
+                    Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
@@ -2057,7 +2057,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, getString(R.string.error_no_playlist), 1).show();
+                    Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2149,11 +2149,11 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                             intent = sendIntent;
                         } else {
                             msg = getString(R.string.error_could_not_get_selected_item);
-                            Toast.makeText(this, msg, 1).show();
+                            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         msg = getString(R.string.error_no_playlist);
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -2198,7 +2198,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                         PendingIntent completePendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (completePendingIntent == null) {
                             msg = getString(R.string.error_unable_to_start_audio_service);
-                            Toast.makeText(this, msg, 1).show();
+                            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // The bound cache service is used directly if it is available. Otherwise
@@ -2364,7 +2364,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, getString(R.string.no_current_track), 1).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.stop:

@@ -12,7 +12,7 @@ final class Audio364563$19
 	{
 		// Closes dialog 3 and reports the failure in a toast instead.
 		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio364563 activity;
