@@ -891,9 +891,9 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             this.titleView = null;
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // 1 is Context.BIND_AUTO_CREATE. serviceBindRequested keeps onStart from binding a
-                // second time before onServiceConnected arrives.
-                this.bindService(playIntent, this.playerConnection, 1);
+                // serviceBindRequested keeps onStart from binding a second time before
+                // onServiceConnected arrives.
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -984,9 +984,9 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            // getPreferences(0) is this activity's private preferences file, separate from
+            // getPreferences is this activity's private preferences file, separate from
             // getPrefs().
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1028,7 +1028,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
      * uses getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
                 newListIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 Editor e = prefs.edit();
                 if(e != null) {
@@ -1758,7 +1758,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
         if(vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated music controls keep the id from their own layout.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View musicControls = vs.inflate();
             if(musicControls == null) {
                 vs.setVisibility(View.GONE);
@@ -2544,7 +2544,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev710560.app830307.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the LocalBroadcastManager and removed in onStop. The null

@@ -2267,7 +2267,7 @@ public class Audio364503 extends MivorioActivity implements View.OnClickListener
                 serviceBindRequested = true;
                 // When the activity is not bound, it binds with the play intent.
                 // onServiceConnected then refreshes the UI.
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }

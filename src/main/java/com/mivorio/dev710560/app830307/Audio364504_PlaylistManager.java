@@ -108,7 +108,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Must use the same preferences name as updateStatus.
-		final SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev710560.app830307.Audio364504.PlaylistManager", 0);
+		final SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev710560.app830307.Audio364504.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != prefs && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -424,7 +424,7 @@ public class Audio364504_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(final PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app830307.Audio364504.PlaylistManager", 0);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app830307.Audio364504.PlaylistManager", Context.MODE_PRIVATE);
 		if (null != prefs) {
 			final SharedPreferences.Editor ed = prefs.edit();
 			if (null != ed) {

@@ -707,7 +707,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev710560.app830307.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app830307.broadcast.STATE_CHANGED");
@@ -1394,7 +1394,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         ViewStub splitView = (ViewStub) findViewById(R.id.music_controls);
         if (splitView != null) {
             splitView.setLayoutResource(R.layout.music_controls);
-            splitView.setInflatedId(-1);
+            splitView.setInflatedId(View.NO_ID);
             View inflated = splitView.inflate();
             if (inflated == null) {
                 splitView.setVisibility(View.GONE);
@@ -1873,7 +1873,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
                 return;
             }
             this.serviceBindRequested = true;
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -2283,7 +2283,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Saved in the activity's own private preferences (mode 0), separate from the file used by
+     * Saved in the activity's own private preferences, separate from the file used by
      * getPrefs. The row is the first fully visible one, and -1 (none fully visible) is stored as
      * 0.
      */
@@ -2293,7 +2293,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             if (scrollPos == -1) {
                 scrollPos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2354,7 +2354,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
             }
             // "listIndex" is the row stored by savePlaylistState. It defaults to 0 when nothing
             // has been saved.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int scroll = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2429,7 +2429,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener saveListener, DialogInterface.OnCancelListener cancelListener) {

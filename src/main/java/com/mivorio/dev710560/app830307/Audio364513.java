@@ -710,7 +710,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);
@@ -2381,8 +2381,8 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 		// Restore the last list position.
 		int index = 0;
 		// Restores the first visible row saved under "listIndex" by savePlaylistState.
-		// getPreferences(0) is this activity's private file.
-		SharedPreferences prefs = getPreferences(0);
+		// getPreferences is this activity's private file.
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			index = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -2485,7 +2485,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 				firstVisibleItem = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

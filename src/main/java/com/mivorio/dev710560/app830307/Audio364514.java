@@ -1276,7 +1276,7 @@ public class Audio364514 extends MivorioActivity
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
-        final SharedPreferences settings = this.getPreferences(0);
+        final SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             final int listIndex = settings.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -1306,7 +1306,7 @@ public class Audio364514 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class Audio364514 extends MivorioActivity
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) listIndex = 0;
-            final SharedPreferences settings = getPreferences(0);
+            final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 final SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1732,12 +1732,12 @@ public class Audio364514 extends MivorioActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio364514_activity_title);
-        // The controls come from a stub. setInflatedId(-1) keeps the inflated root's own id rather
+        // The controls come from a stub. setInflatedId(View.NO_ID) keeps the inflated root's own id rather
         // than assigning one.
         final ViewStub emcView = (ViewStub)findViewById(R.id.music_controls);
         if (emcView != null) {
             emcView.setLayoutResource(R.layout.music_controls);
-            emcView.setInflatedId(-1);
+            emcView.setInflatedId(View.NO_ID);
             final View inflated = emcView.inflate();
             if (inflated == null) {
                 emcView.setVisibility(View.GONE);

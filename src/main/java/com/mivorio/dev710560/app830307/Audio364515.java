@@ -1740,11 +1740,11 @@ public class Audio364515 extends MivorioActivity implements View.OnClickListener
 	    setToolbarTitle(R.string.Audio364515_activity_title);
 
         // The controls stub must be inflated before the buttons below are looked up.
-        // setInflatedId(-1) lets the inflated layout keep the id from its own layout file.
+        // setInflatedId(View.NO_ID) lets the inflated layout keep the id from its own layout file.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

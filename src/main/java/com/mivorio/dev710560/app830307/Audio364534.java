@@ -777,7 +777,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == -1) listIndex = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -798,7 +798,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences(PREFS_NAME, 0);
+		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -1633,7 +1633,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		{
 			toolbarContainer.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			toolbarContainer.setInflatedId(-1);
+			toolbarContainer.setInflatedId(View.NO_ID);
 			if (toolbarContainer.inflate() == null)
 				toolbarContainer.setVisibility(View.GONE);
 		}
@@ -3167,7 +3167,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int index = preferences.getInt(LIST_INDEX_PREF, 0);

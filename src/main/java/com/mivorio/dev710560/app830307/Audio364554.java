@@ -811,7 +811,7 @@ public class Audio364554 extends MivorioActivity
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			View view = controls.inflate();
 			if (view == null) {
 				controls.setVisibility(View.GONE);

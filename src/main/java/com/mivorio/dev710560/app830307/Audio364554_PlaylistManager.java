@@ -211,7 +211,7 @@ public class Audio364554_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREF_STATUS)) {
                 rc = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -291,7 +291,7 @@ public class Audio364554_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newValue) {
         status = newValue;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME,0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {

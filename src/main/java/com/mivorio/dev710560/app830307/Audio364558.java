@@ -714,7 +714,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
             }
         }
         // These are the activity's own preferences, separate from the file that getPrefs opens.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1396,7 +1396,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
                 controlStub.setVisibility(View.GONE);
             }
@@ -2616,7 +2616,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
      * Mode 0 is MODE_PRIVATE. This file holds the repeat and shuffle preferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Stored preference first, then the playlist, then the service.
@@ -2838,7 +2838,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         if (index == -1) {
             index = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -117,7 +117,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2910,7 +2910,7 @@ public class Audio364562 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(com.mivorio.dev710560.app830307.R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);

@@ -1981,7 +1981,7 @@ public class Audio364563 extends MivorioActivity
             stub.setLayoutResource(com.mivorio.dev710560.app830307.R.layout.music_controls);
             // NO_ID: the inflated layout keeps its own root id instead of receiving one from the
             // stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2594,7 +2594,7 @@ public class Audio364563 extends MivorioActivity
      * in getPreferences.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

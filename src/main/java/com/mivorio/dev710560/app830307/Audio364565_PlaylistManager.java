@@ -470,7 +470,7 @@ public class Audio364565_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(statusPrefsName, 0);
+		SharedPreferences prefs = context.getSharedPreferences(statusPrefsName, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(statusPrefKey))
 		{
 			// valueOf throws IllegalArgumentException on a name that is no PlaylistStatus
@@ -484,7 +484,7 @@ public class Audio364565_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(statusPrefsName, 0);
+		SharedPreferences prefs = getSharedPreferences(statusPrefsName, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -155,7 +155,7 @@ public class Audio364566_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper c)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev710560.app830307.Audio364566.PlaylistManager", 0);
+		SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev710560.app830307.Audio364566.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// A missing key reads as UNKNOWN. A stored name that matches no enum constant makes
@@ -174,7 +174,7 @@ public class Audio364566_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app830307.Audio364566.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app830307.Audio364566.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

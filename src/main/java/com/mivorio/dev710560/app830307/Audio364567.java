@@ -1635,7 +1635,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is ViewStub.NO_ID, so the inflated controls keep the root id from their own
             // layout. onToolbarSwatchReady looks the controls up by that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (null == inflated)
                 stub.setVisibility(View.GONE);

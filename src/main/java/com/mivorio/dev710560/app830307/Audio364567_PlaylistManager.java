@@ -67,7 +67,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 		status = s;
 		// The file name must match the one in readStatus. commit() writes synchronously, so other
 		// components polling readStatus see the new state at once.
-		SharedPreferences pref = getSharedPreferences("com.mivorio.dev710560.app830307.Audio364567.PlaylistManager", 0);
+		SharedPreferences pref = getSharedPreferences("com.mivorio.dev710560.app830307.Audio364567.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {
@@ -79,7 +79,7 @@ public class Audio364567_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app830307.Audio364567.PlaylistManager", 0);
+		SharedPreferences pref = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app830307.Audio364567.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains(PlaylistStatusField)) {
 				// valueOf throws IllegalArgumentException if the stored string is not a

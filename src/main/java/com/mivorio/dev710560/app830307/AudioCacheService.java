@@ -147,13 +147,12 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, and apply writes asynchronously. For "cache2" the key is
-     * "notfound_cache2".
+     * apply writes asynchronously. For "cache2" the key is "notfound_cache2".
      */
     private static void putNotFound(Context context, String savePath) {
         if (savePath != null &&
                 savePath.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -845,7 +844,7 @@ public class AudioCacheService extends Service
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
 
