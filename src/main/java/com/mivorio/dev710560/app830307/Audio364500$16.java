@@ -1,18 +1,18 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364500$16 implements MetadataFetchTask.DownloadListener2 {
-	final Audio364500 this$0;
+	final Audio364500 owner;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio364500$16(Audio364500 audio364500, AudioItem audioitem) {
-		this.this$0 = audio364500;
-		this.val$item = audioitem;
+		this.owner = audio364500;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -21,11 +21,11 @@ final class Audio364500$16 implements MetadataFetchTask.DownloadListener2 {
 		// ignored.
 		switch (errorCode) {
 		case -1: 
-			this.this$0.lastBadHtml = html;
+			this.owner.lastBadHtml = html;
 			break;
 
 		case -3: 
-			this.this$0.lastBadHtml = html;
+			this.owner.lastBadHtml = html;
 			break;
 		}
 	}

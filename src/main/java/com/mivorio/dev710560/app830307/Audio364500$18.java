@@ -1,30 +1,30 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364500$18 implements Runnable {
-	final Audio364500 this$0;
+	final Audio364500 owner;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio364500$18(Audio364500 audio364500, AudioItem audioitem) {
-		this.this$0 = audio364500;
-		this.val$item = audioitem;
+		this.owner = audio364500;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void run() {
 		// This fills the dialog as if no track info came back. Only the title and description come
 		// from the item, and every other field is empty.
-		this.this$0.removeDialog(3);
-		this.this$0.hideTrackInfoLoading();
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.hideTrackInfoLoading();
+		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364501$16 implements MetadataFetchTask.DownloadListener2 {
-	final Audio364501 this$0;
-	final AudioItem val$item;
+	final Audio364501 owner;
+	final AudioItem item;
 
 	Audio364501$16(Audio364501 audio364501, AudioItem audioitem) {
-		this.this$0 = audio364501;
-		this.val$item = audioitem;
+		this.owner = audio364501;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		this.this$0.showTrackInfo(this.val$item, metadata);
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Audio364501$16 implements MetadataFetchTask.DownloadListener2 {
 		switch (errorCode) {
 		case -3: 
 		case -1: 
-			this.this$0.lastBadHtml = html;
+			this.owner.lastBadHtml = html;
 			break;
 		}
 	}

@@ -3,16 +3,16 @@ package com.mivorio.dev710560.app830307;
 import android.widget.Toast;
 
 final class Audio364501$19 implements Runnable {
-	final Audio364501 this$0;
+	final Audio364501 owner;
 
 	Audio364501$19(Audio364501 audio364501) {
-		this.this$0 = audio364501;
+		this.owner = audio364501;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.owner.removeDialog(3);
 		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

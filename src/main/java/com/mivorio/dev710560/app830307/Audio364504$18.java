@@ -4,28 +4,28 @@ package com.mivorio.dev710560.app830307;
  * Fallback that shows only the item's own title and description.
  */
 final class Audio364504$18 implements Runnable {
-	final Audio364504 this$0;
-	final AudioItem val$item;
-	Audio364504$18(Audio364504 this$0,AudioItem audioItem) {
-		this.this$0 = this$0;
-		this.val$item = audioItem;
+	final Audio364504 owner;
+	final AudioItem item;
+	Audio364504$18(Audio364504 owner,AudioItem audioItem) {
+		this.owner = owner;
+		this.item = audioItem;
 	}
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.stopBlinking();
+		owner.removeDialog(3);
+		owner.stopBlinking();
 		// Clearing comes before the fields are set, so the values below are kept.
-		this$0.prepareTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
 		//set ready to display info
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
 		//show the track info popup
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

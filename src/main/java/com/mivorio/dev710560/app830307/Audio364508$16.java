@@ -5,20 +5,20 @@ package com.mivorio.dev710560.app830307;
  */
 final class Audio364508$16 implements MetadataFetchTask.DownloadListener2
 {
-    final  Audio364508 this$0;
-    final  AudioItem val$item;
+    final  Audio364508 owner;
+    final  AudioItem item;
 
     Audio364508$16(Audio364508 audioactivity, AudioItem audioitem)
     {
-        this.this$0 = audioactivity;
-        this.val$item = audioitem;
+        this.owner = audioactivity;
+        this.item = audioitem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         // Passes the item captured at construction along with the metadata.
-        this.this$0.showTrackInfo(val$item, trackmetadata);
+        this.owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -36,6 +36,6 @@ final class Audio364508$16 implements MetadataFetchTask.DownloadListener2
             case -1:
                 break;
         }
-        this$0.lastBadHtml = s;
+        owner.lastBadHtml = s;
     }
 }

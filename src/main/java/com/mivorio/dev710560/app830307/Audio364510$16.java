@@ -2,19 +2,19 @@ package com.mivorio.dev710560.app830307;
 
 final class Audio364510$16 implements MetadataFetchTask.DownloadListener2 {
 
-    final Audio364510 this$0;
+    final Audio364510 owner;
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audio364510$16(Audio364510 audio364510, AudioItem audioItem) {
         super();
-        this$0 = audio364510;
-        val$audioItem = audioItem;
+        owner = audio364510;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata result) {
-        this$0.showTrackInfo(val$audioItem, result);
+        owner.showTrackInfo(audioItem, result);
     }
 
     @Override
@@ -23,6 +23,6 @@ final class Audio364510$16 implements MetadataFetchTask.DownloadListener2 {
         if (code != -3 && code != -1) {
             return;
         }
-        this$0.lastBadHtml = error;
+        owner.lastBadHtml = error;
     }
 }

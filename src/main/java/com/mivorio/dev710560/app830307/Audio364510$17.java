@@ -2,36 +2,36 @@ package com.mivorio.dev710560.app830307;
 
 final class Audio364510$17 implements TrackInfoListener {
 
-    final Audio364510 this$0;
+    final Audio364510 owner;
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audio364510$17(Audio364510 audio364510, AudioItem audioItem) {
         super();
-        this$0 = audio364510;
-        val$audioItem = audioItem;
+        owner = audio364510;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this$0.removeDialog(3);
-        this$0.hideTrackInfoLoading();
-        this$0.trackInfoTitle = val$audioItem.title;
+        owner.removeDialog(3);
+        owner.hideTrackInfoLoading();
+        owner.trackInfoTitle = audioItem.title;
         if (info != null) {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
+        owner.trackInfoShoutcast = "";
         // Title and description always come from the audio item, not from the info result.
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.trackInfoDescription = audioItem.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 }

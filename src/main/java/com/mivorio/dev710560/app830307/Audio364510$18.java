@@ -2,29 +2,29 @@ package com.mivorio.dev710560.app830307;
 
 final class Audio364510$18 implements Runnable {
 
-    final Audio364510 this$0;
+    final Audio364510 owner;
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 
     Audio364510$18(Audio364510 audio364510, AudioItem audioItem) {
         super();
-        this$0 = audio364510;
-        val$audioItem = audioItem;
+        owner = audio364510;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.hideTrackInfoLoading();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.hideTrackInfoLoading();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

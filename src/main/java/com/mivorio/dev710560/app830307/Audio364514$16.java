@@ -4,17 +4,17 @@ package com.mivorio.dev710560.app830307;
  * Listener bound to one AudioItem; ready items are passed on together with that item.
  */
 final class Audio364514$16 implements MetadataFetchTask.DownloadListener2 {
-    final /* synthetic */ Audio364514 this$0;
+    final /* synthetic */ Audio364514 owner;
     final /* synthetic */ AudioItem item;
     
-    Audio364514$16(final Audio364514 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audio364514$16(final Audio364514 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.item, trackMetadata);
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
     
     @Override
@@ -26,7 +26,7 @@ final class Audio364514$16 implements MetadataFetchTask.DownloadListener2 {
             }
             case -3:
             case -1: {
-                this.this$0.lastBadHtml = s;
+                this.owner.lastBadHtml = s;
             }
         }
     }

@@ -5,29 +5,29 @@ package com.mivorio.dev710560.app830307;
  * values from an earlier item do not remain.
  */
 final class Audio364514$18 implements Runnable {
-    final /* synthetic */ Audio364514 this$0;
+    final /* synthetic */ Audio364514 owner;
     final /* synthetic */ AudioItem item;
     
-    Audio364514$18(final Audio364514 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audio364514$18(final Audio364514 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.hideTrackInfoLoading();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.item.title;
-        final Audio364514 outer = this.this$0;
+        this.owner.removeDialog(3);
+        this.owner.hideTrackInfoLoading();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        final Audio364514 outer = this.owner;
         final String s = "";
         outer.trackInfoArtist = s;
-        this.this$0.trackInfoAlbum = s;
-        this.this$0.trackInfoYear = s;
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoAlbum = s;
+        this.owner.trackInfoYear = s;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364549$16 implements MetadataFetchTask.DownloadListener2 {
-    final Audio364549 this$0;
-    final AudioItem val$item;
+    final Audio364549 owner;
+    final AudioItem item;
 
-    Audio364549$16(Audio364549 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio364549$16(Audio364549 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio364549$16 implements MetadataFetchTask.DownloadListener2 {
         switch (fault) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.owner.lastBadHtml = html;
             default:
         }
     }

@@ -1,36 +1,36 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364549$17 implements TrackInfoListener {
-    final Audio364549 this$0;
-    final AudioItem val$item;
+    final Audio364549 owner;
+    final AudioItem item;
 
-    Audio364549$17(Audio364549 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio364549$17(Audio364549 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audio364549.clearTrackInfo(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        Audio364549.clearTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo gives empty strings, not nulls, for artist, album and year. Title and
         // description always come from the item.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         // Always blanked here, whatever trackInfo holds.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio364549.applyTrackInfoFields(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Audio364549.refreshTrackInfoView(this.this$0);
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio364549.applyTrackInfoFields(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio364549.refreshTrackInfoView(this.owner);
+        this.owner.showDialog(2);
     }
 }

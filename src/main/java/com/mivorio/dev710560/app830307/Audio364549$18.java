@@ -1,29 +1,29 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364549$18 implements Runnable {
-    final Audio364549 this$0;
-    final AudioItem val$item;
+    final Audio364549 owner;
+    final AudioItem item;
 
-    Audio364549$18(Audio364549 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio364549$18(Audio364549 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio364549.clearTrackInfo(this.this$0);
+        this.owner.removeDialog(3);
+        Audio364549.clearTrackInfo(this.owner);
         // Unlike the track-info callback, the view is refreshed before the fields are filled and
         // not again afterwards. Artist, album and year are always blank here.
-        Audio364549.refreshTrackInfoView(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio364549.applyTrackInfoFields(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        Audio364549.refreshTrackInfoView(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio364549.applyTrackInfoFields(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364558$18 implements Runnable {
-        final Audio364558 this$0;
-        final AudioItem val$audioItem;
+        final Audio364558 owner;
+        final AudioItem audioItem;
 
         Audio364558$18(Audio364558 audio364558, AudioItem audioitem) {
-            this.this$0 = audio364558;
-            this.val$audioItem = audioitem;
+            this.owner = audio364558;
+            this.audioItem = audioitem;
         }
 
         /**
@@ -15,17 +15,17 @@ final class Audio364558$18 implements Runnable {
          */
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            this.this$0.hideTrackInfoLoading();
-            this.this$0.prepareTrackInfoDialog();
-            this.this$0.trackInfoTitle = this.val$audioItem.title;
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoShoutcast = "";
-            this.this$0.trackInfoDescription = this.val$audioItem.description;
-            this.this$0.updateTrackInfoViews();
-            this.this$0.showingTrackInfo = true;
-            this.this$0.showDialog(2);
+            this.owner.removeDialog(3);
+            this.owner.hideTrackInfoLoading();
+            this.owner.prepareTrackInfoDialog();
+            this.owner.trackInfoTitle = this.audioItem.title;
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoShoutcast = "";
+            this.owner.trackInfoDescription = this.audioItem.description;
+            this.owner.updateTrackInfoViews();
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
         }
     }

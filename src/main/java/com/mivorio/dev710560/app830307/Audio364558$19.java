@@ -3,10 +3,10 @@ package com.mivorio.dev710560.app830307;
 import android.widget.Toast;
 
 final class Audio364558$19 implements Runnable {
-        final Audio364558 this$0;
+        final Audio364558 owner;
 
         Audio364558$19(Audio364558 audio364558) {
-            this.this$0 = audio364558;
+            this.owner = audio364558;
         }
 
         /**
@@ -14,7 +14,7 @@ final class Audio364558$19 implements Runnable {
          */
         @Override
         public final void run() {
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -1,18 +1,18 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364565$16 implements MetadataFetchTask.DownloadListener2 {
-    final Audio364565 this$0;
-    final AudioItem val$item;
+    final Audio364565 owner;
+    final AudioItem item;
 
     Audio364565$16(Audio364565 audio364565, AudioItem audioitem) {
         super();
-        this.this$0 = audio364565;
-        val$item = audioitem;
+        this.owner = audio364565;
+        item = audioitem;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        this$0.showTrackInfo(val$item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -21,6 +21,6 @@ final class Audio364565$16 implements MetadataFetchTask.DownloadListener2 {
         if (i != -3 && i != -1) {
             return;
         }
-        this$0.lastBadUrl = s;
+        owner.lastBadUrl = s;
     }
 }

@@ -1,29 +1,29 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364565$18 implements Runnable {
-    final Audio364565 this$0;
-    final AudioItem val$item;
+    final Audio364565 owner;
+    final AudioItem item;
 
     Audio364565$18(Audio364565 audio364565, AudioItem audioitem) {
         super();
-        this.this$0 = audio364565;
-        val$item = audioitem;
+        this.owner = audio364565;
+        item = audioitem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio364565.access$5300(this.this$0);
-        Audio364565.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        Audio364565.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
+        this.owner.removeDialog(3);
+        Audio364565.access$5300(this.owner);
+        Audio364565.access$5500(this.owner);
+        this.owner.trackInfoTitle = item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        Audio364565.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
         // Shown after the fields are filled, which the dialog reads.
-        this.this$0.showDialog(2);
+        this.owner.showDialog(2);
     }
 }

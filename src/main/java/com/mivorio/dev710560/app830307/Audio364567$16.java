@@ -2,14 +2,14 @@ package com.mivorio.dev710560.app830307;
 
 final class Audio364567$16 implements MetadataFetchTask.DownloadListener2
 {
-	final com.mivorio.dev710560.app830307.Audio364567 this$0;
-	final AudioItem val$item;
+	final com.mivorio.dev710560.app830307.Audio364567 owner;
+	final AudioItem item;
 	
 	Audio364567$16(com.mivorio.dev710560.app830307.Audio364567 activity, AudioItem item)
 	{
 		super();
-		this$0 = activity;
-		val$item = item;
+		owner = activity;
+		this.item = item;
 	}
 	
 	@Override
@@ -18,13 +18,13 @@ final class Audio364567$16 implements MetadataFetchTask.DownloadListener2
 		// Only codes -3 and -1 record the URL in lastBadUrl. Any other status code is ignored.
 		if (code == -3 || code == -1)
 		{
-			this$0.lastBadUrl = url;
+			owner.lastBadUrl = url;
 		}
 	}
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		this$0.showTrackInfo(val$item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 }

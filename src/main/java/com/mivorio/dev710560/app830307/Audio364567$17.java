@@ -2,15 +2,15 @@ package com.mivorio.dev710560.app830307;
 
 final class Audio364567$17 implements TrackInfoListener
 {
-	final com.mivorio.dev710560.app830307.Audio364567 this$0;
+	final com.mivorio.dev710560.app830307.Audio364567 owner;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio364567$17(com.mivorio.dev710560.app830307.Audio364567 activity, AudioItem item)
 	{
 		super();
-		this$0 = activity;
-		val$item = item;
+		owner = activity;
+		this.item = item;
 	}
 	
 	@Override
@@ -18,26 +18,26 @@ final class Audio364567$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
 		// item.
-		this$0.removeDialog(3);
-		this$0.hideTrackInfoLoading();
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.hideTrackInfoLoading();
+		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		}
 		else
 		{
 			// A null trackinfo leaves artist, album and year as empty strings rather than values
 			// kept from before.
-			this$0.trackInfoYear = this$0.trackInfoAlbum = this$0.trackInfoArtist = "";
+			owner.trackInfoYear = owner.trackInfoAlbum = owner.trackInfoArtist = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

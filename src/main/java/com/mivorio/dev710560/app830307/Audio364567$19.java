@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Audio364567$19 implements Runnable
 {
-	final com.mivorio.dev710560.app830307.Audio364567 this$0;
+	final com.mivorio.dev710560.app830307.Audio364567 owner;
 
 	Audio364567$19(com.mivorio.dev710560.app830307.Audio364567 activity)
 	{
 		super();
-		this$0 = activity;
+		owner = activity;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Dialog 3 is dismissed before the long toast is shown.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
