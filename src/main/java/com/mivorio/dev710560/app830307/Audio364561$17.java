@@ -13,7 +13,7 @@ final class Audio364561$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio364561.access$5300(audio);
+		audio.hideTrackInfoLoading();
 		audio.infoTitle = audioItem.title;
 		if (info != null) {
 			audio.infoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audio364561$17 implements TrackInfoListener {
 		}
 		audio.infoComment = "";
 		audio.infoDescription = audioItem.description;
-		Audio364561.access$5100(audio);
+		audio.updateTrackInfoViews();
 		// Set before showDialog(2), so the dialog is built with the fields above.
 		audio.showingTrackInfo = true;
-		Audio364561.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

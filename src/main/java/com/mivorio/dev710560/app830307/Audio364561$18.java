@@ -14,15 +14,15 @@ final class Audio364561$18 implements Runnable {
 		// Same display as the track-info callback, with every metadata field blank; only title and
 		// description come from the item.
 		audio.removeDialog(3);
-		Audio364561.access$5300(audio);
-		Audio364561.access$5500(audio);
+		audio.hideTrackInfoLoading();
+		audio.prepareTrackInfoDialog();
 		audio.infoTitle = audioItem.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoDescription = audioItem.description;
-		Audio364561.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Audio364565$17
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio364565.access$5300(owner);
+        owner.hideTrackInfoLoading();
         owner.trackInfoTitle = item.title;
         // A null trackinfo blanks artist, album and year.
         if (trackinfo != null) {
@@ -32,9 +32,9 @@ final class Audio364565$17
         // displays them.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio364565.access$5100(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio364565.access$5500(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio364565$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio364565.access$5300(this.owner);
-        Audio364565.access$5500(this.owner);
+        this.owner.hideTrackInfoLoading();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio364565.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         // Shown after the fields are filled, which the dialog reads.
         this.owner.showDialog(2);
