@@ -1,9 +1,9 @@
 package com.mivorio.dev710560.app830307;
 
 final class Audio364502$17 implements TrackInfoListener {
-    Audio364502$17(Audio364502 paramAudio364502, AudioItem paramAudioItem) {
-        owner = paramAudio364502;
-        item = paramAudioItem;
+    Audio364502$17(Audio364502 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ package com.mivorio.dev710560.app830307;
  * title and description, with every other field blank.
  */
 final class Audio364502$18 implements Runnable {
-    Audio364502$18(Audio364502 paramAudio364502, AudioItem paramAudioItem) {
-        owner = paramAudio364502;
-        item = paramAudioItem;
+    Audio364502$18(Audio364502 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.mivorio.dev710560.app830307;
 import android.widget.Toast;
 
 final class Audio364502$19 implements Runnable {
-    Audio364502$19(Audio364502 paramAudio364502) {
-        owner = paramAudio364502;
+    Audio364502$19(Audio364502 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -2972,45 +2972,45 @@ public class Audio364510 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null) {
-            IntentFilter localIntentFilterA = new IntentFilter("com.mivorio.dev710560.app830307.broadcast.STATE_CHANGED");
-            localIntentFilterA.addAction("com.mivorio.dev710560.app830307.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            localIntentFilterA.addAction("com.mivorio.dev710560.app830307.broadcast.POSITION_CHANGED");
-            localIntentFilterA.addAction("com.mivorio.dev710560.app830307.broadcast.TRACK_CHANGED");
-            localIntentFilterA.addAction("com.mivorio.dev710560.app830307.broadcast.ERROR");
-            localIntentFilterA.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev710560.app830307.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev710560.app830307.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev710560.app830307.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev710560.app830307.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev710560.app830307.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio364510.AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
                 // Receivers are registered locally and paired with the unregistering in onStop.
                 // The null checks keep repeated onStart calls from registering twice.
-                localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilterA);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter localIntentFilterB = new IntentFilter("com.mivorio.dev710560.app830307.SetRingtoneService.RINGTONE_SET");
-            localIntentFilterB.addAction("com.mivorio.dev710560.app830307.SetRingtoneService.ERROR");
-            localIntentFilterB.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev710560.app830307.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev710560.app830307.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new Audio364510.SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, localIntentFilterB);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if (playlistReceiver == null)
         {
-            IntentFilter localIntentFilterC = new IntentFilter("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntentFilterC.addAction("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntentFilterC.addAction("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            localIntentFilterC.addAction("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntentFilterC.addAction("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.ERROR");
-            localIntentFilterC.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio364510.PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                localBroadcastManager.registerReceiver(playlistReceiver, localIntentFilterC);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         // Runs after binding is requested, so it shows the reset "no track" state until the

@@ -532,8 +532,8 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 						// request code. With flags 0, reusing a request code would hand back an
 						// earlier PendingIntent with stale extras. A fresh id from IdGenerator
 						// keeps each one separate.
-						int localRequestCode = IdGenerator.next();
-						Playlist localPlaylist = playlist;
+						int requestCode = IdGenerator.next();
+						Playlist workingPlaylist = playlist;
 						String titleText = item4.title;
 
 						// Create intent to play the item once it is cached
@@ -541,8 +541,8 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 								null, this, AudioService.class);
 						dataIntent.putExtra("com.mivorio.dev710560.app830307.extra.TRACK_INDEX", position);
 						dataIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYER_TYPE", 0);
-						if (localPlaylist != null) {
-							dataIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", localPlaylist.id);
+						if (workingPlaylist != null) {
+							dataIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_ID", workingPlaylist.id);
 						}
 
 						dataIntent.putExtra("com.mivorio.dev710560.app830307.extra.PLAYLIST_MANAGER_PREFIX",
@@ -559,7 +559,7 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent dataPendingIntent = PendingIntent.getService(this,
-								localRequestCode, dataIntent, 0);
+								requestCode, dataIntent, 0);
 
 						if (dataPendingIntent != null) {
 							if (cacheService != null) {
@@ -1012,12 +1012,12 @@ public class Audio364513 extends MivorioActivity implements View.OnClickListener
 						nowPlaying = getString(R.string.listening_to, track);
 					}
 
-					AudioItem localItem = audioService.getCurrentItem();
-					if (localItem != null && localItem.hasShareableUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += localItem.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -9,24 +9,24 @@ final class Audio364554$16
   final Audio364554 audio;
   final AudioItem item;
 
-  Audio364554$16(Audio364554 paramAudio364554, AudioItem paramAudioItem)
+  Audio364554$16(Audio364554 audio, AudioItem item)
   {
-    this.audio = paramAudio364554;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    this.audio.showTrackInfo(this.item, paramTrackMetadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 store the string as lastBadHtml; every other code is ignored.
-    if ((paramInt != -3) && (paramInt != -1))
+    if ((code != -3) && (code != -1))
       return;
-    this.audio.lastBadHtml = paramString;
+    this.audio.lastBadHtml = html;
   }
 }

@@ -6,14 +6,14 @@ final class Audio364554$17
   final Audio364554 audio;
   final AudioItem item;
 
-  Audio364554$17(Audio364554 paramAudio364554, AudioItem paramAudioItem)
+  Audio364554$17(Audio364554 audio, AudioItem item)
   {
-    this.audio = paramAudio364554;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new info.
     this.audio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio364554$17
     this.audio.trackInfoTitle = this.item.title;
     // When no track info arrives, artist, album and year are set to empty strings so values from a
     // previous track do not show.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
     }
     else
     {

@@ -6,10 +6,10 @@ final class Audio364554$18
   final Audio364554 audio;
   final AudioItem item;
 
-  Audio364554$18(Audio364554 paramAudio364554, AudioItem paramAudioItem)
+  Audio364554$18(Audio364554 audio, AudioItem item)
   {
-    this.audio = paramAudio364554;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio364554$19
 {
   final Audio364554 audio;
 
-  Audio364554$19(Audio364554 paramAudio364554)
+  Audio364554$19(Audio364554 audio)
   {
-    this.audio = paramAudio364554;
+    this.audio = audio;
   }
 
   @Override

@@ -169,11 +169,11 @@ public class Audio364563_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.SAVED);
 					
 					// Broadcast playlist saved message locally
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFileName);
-					_broadcastManager.sendBroadcast(localIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFileName);
+					_broadcastManager.sendBroadcast(broadcast);
 				}
 				catch(IOException ex)
 				{
@@ -221,16 +221,16 @@ public class Audio364563_PlaylistManager extends IntentService
 	private void broadcastError(String playlistFileName, String playlistId)
 	{
 		// Broadcast error message locally
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The broadcast carries _status, so setStatus must be called before broadcastError.
-		localIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.STATUS", _status.name());
+		broadcast.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.STATUS", _status.name());
 		if(playlistFileName != null)
-			localIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFileName);
+			broadcast.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFileName);
 		if(playlistId != null)
-			localIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		_broadcastManager.sendBroadcast(localIntent);
+			broadcast.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		_broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	@Override
@@ -317,28 +317,28 @@ public class Audio364563_PlaylistManager extends IntentService
 				if(playlist != null)
 				{
 					// Broadcast the loaded playlist locally
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The current playlist is replaced before the broadcast, so receivers calling
 					// getCurrentPlaylist get the new one.
 					_currentPlaylist = playlist;
-					localIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFileName);
-					localIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					_broadcastManager.sendBroadcast(localIntent);
+					broadcast.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFileName);
+					broadcast.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					_broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
 			{
 				// Broadcast error message locally
-				Intent localIntent = new Intent();
-				localIntent.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why nothing was loaded, for example STALE, NOT_FOUND
 				// or ERROR_LOADING.
-				localIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.STATUS", _status.name());
-				localIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFileName);
-				_broadcastManager.sendBroadcast(localIntent);
+				broadcast.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.STATUS", _status.name());
+				broadcast.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.FILENAME", playlistFileName);
+				_broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.action.EXPAND".equals(action))
@@ -412,12 +412,12 @@ public class Audio364563_PlaylistManager extends IntentService
 				if(extendedPlaylist != null)
 				{
 					// Broadcast the expanded playlist locally
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev710560.app830307.Audio364563.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					_currentPlaylist = extendedPlaylist;
-					localIntent.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", extendedPlaylist.id);
-					_broadcastManager.sendBroadcast(localIntent);
+					broadcast.putExtra("com.mivorio.dev710560.app830307.PlaylistManager.extra.PLAYLIST_ID", extendedPlaylist.id);
+					_broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				// Save if wished

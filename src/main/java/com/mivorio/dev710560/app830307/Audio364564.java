@@ -500,7 +500,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtoneWithPermission(int requestCode, int selectedIndex) {
         pendingRequestCode = requestCode; // used when permission is returned from user
-        pendingRingtoneType = selectedIndex;
+        pendingRingtonePosition = selectedIndex;
         // Storage write permission must be granted before SetRingtoneService is started.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -512,7 +512,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // No action; clear pending data
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending code is used here, so the answer reaches
@@ -524,7 +524,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                             default:
                                 // Unexpected; clear pending data
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -535,7 +535,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         // No action; clear pending data
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -564,7 +564,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
             }
             // Clear pending data
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -628,7 +628,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
 
     int listenerIndex = -1;
     private int pendingRequestCode = -1; // Set when requesting permission WRITE_EXTERNAL_STORAGE
-    private int pendingRingtoneType = -1; // Index of the track the request is for
+    private int pendingRingtonePosition = -1; // Index of the track the request is for
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -1947,12 +1947,12 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         if (requestCode == 50) {
             // Recheck the "write settings" permission after returning from the settings screen.
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingRingtonePosition != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingRingtonePosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1960,22 +1960,22 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int callbackRequestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 match setRingtoneWithPermission, and pendingRingtoneType holds the track
+        // Codes 1 to 3 match setRingtoneWithPermission, and pendingRingtonePosition holds the track
         // index.
         switch (callbackRequestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromPlaylist(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromPlaylist(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromPlaylist(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromPlaylist(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1984,7 +1984,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
         }
         // Clear the pending request since it is done
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
 
@@ -2687,7 +2687,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int mode, int index) {
         pendingRequestCode = mode; // used when permission is returned from user
-        pendingRingtoneType = index;
+        pendingRingtonePosition = index;
         DialogInterface.OnClickListener ppc = new DialogInterface.OnClickListener() {
 
             @Override
@@ -2696,7 +2696,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                         // No action; clear pending data
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2709,7 +2709,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
                     default:
                         // No action; clear pending data
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                         break;
                 }
             }
@@ -2720,7 +2720,7 @@ public class Audio364564 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialogInterface) {
                 // No action; clear pending data
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request), ppc, opp);

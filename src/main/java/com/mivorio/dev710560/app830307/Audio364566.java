@@ -2966,11 +2966,11 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        SharedPreferences localPrefs = getAudioPrefs();
+        SharedPreferences prefs = getAudioPrefs();
         Playlist.ShuffleMode result;
-        if (localPrefs != null)
+        if (prefs != null)
         {
-            result = Playlist.ShuffleMode.valueOf(localPrefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            result = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else
         {
@@ -2997,11 +2997,11 @@ public class Audio364566 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences localPrefs = getAudioPrefs();
+        SharedPreferences prefs = getAudioPrefs();
         Playlist.RepeatMode result;
-        if (localPrefs != null)
+        if (prefs != null)
         {
-            result = Playlist.RepeatMode.valueOf(localPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            result = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else
         {
