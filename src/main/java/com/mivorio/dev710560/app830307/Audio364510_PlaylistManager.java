@@ -201,7 +201,7 @@ public class Audio364510_PlaylistManager extends IntentService {
                     final boolean cancelledBeforeExpand = cancelled;
                     if (cancelledBeforeExpand) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (null != sourcePlaylist) {
                         // Skipped when a cancel arrived first. The playlist then stays null.
                         Resources resources = getResources();
@@ -254,17 +254,17 @@ public class Audio364510_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     // With no current playlist, the error broadcast carries neither filename nor
                     // playlist ID.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev710560.app830307.Audio364510.PlaylistManager.action.SAVE".equals(action)) {
                 // save an existing playlist to the given filename
