@@ -1757,7 +1757,7 @@ public class Audio364502 extends MivorioActivity implements View.OnClickListener
         ViewStub vs = (ViewStub)this.findViewById(R.id.music_controls);
         if(vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated music controls keep the id from their own layout.
+            // With View.NO_ID, the inflated music controls keep the id from their own layout.
             vs.setInflatedId(View.NO_ID);
             View musicControls = vs.inflate();
             if(musicControls == null) {

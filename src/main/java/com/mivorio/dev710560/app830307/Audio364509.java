@@ -534,8 +534,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public final void run() {
-            // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the controls
-            // row does not shift while it blinks.
+            // INVISIBLE keeps the label's space, so the controls row does not shift while it blinks.
             if (Audio364509.this.currentTimeView != null) {
                 if (Audio364509.this.timeHidden) {
                     Audio364509.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -696,7 +695,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Binds once: serviceBindRequested blocks a second bindService while the first connection is
-     * pending. Flag 1 is BIND_AUTO_CREATE. Each receiver is registered only while its field is
+     * pending. Each receiver is registered only while its field is
      * null, and onStop unregisters it and sets it back to null.
      */
     @Override
@@ -1029,8 +1028,8 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * For id 2, each optional field's heading, divider and text are shown or hidden together; 8 is
-     * GONE, so hidden fields take no space. For id 3, this is where the metadata fetch starts.
+     * For id 2, each optional field's heading, divider and text are shown or hidden together;
+     * hidden fields are GONE and take no space. For id 3, this is where the metadata fetch starts.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1390,7 +1389,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio364509_activity_title);
-        // setInflatedId(-1) is View.NO_ID, so the inflated layout keeps its own id.
+        // With setInflatedId(View.NO_ID), the inflated layout keeps its own id.
         ViewStub splitView = (ViewStub) findViewById(R.id.music_controls);
         if (splitView != null) {
             splitView.setLayoutResource(R.layout.music_controls);
@@ -2225,7 +2224,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Exactly one of play and pause is visible (8 is GONE). Pause shows only when playing is true
+     * Exactly one of play and pause is visible. Pause shows only when playing is true
      * and the service is playing this list.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -2657,7 +2656,7 @@ public class Audio364509 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * One Toast object is reused, so quick repeated toggles replace the text instead of queuing
-     * toasts. 0 is LENGTH_SHORT.
+     * toasts.
      */
     private void showToast(String text) {
         if (text != null && text.length() > 0) {

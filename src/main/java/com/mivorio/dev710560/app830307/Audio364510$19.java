@@ -14,7 +14,7 @@ final class Audio364510$19 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Closes dialog 3, then reports failure with a long toast; 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3, then reports failure with a long toast.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audio364513$19
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the toast is shown.
+		// Dialog 3 is dismissed before the toast is shown.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1632,7 +1632,7 @@ public class Audio364534 extends MivorioActivity implements View.OnClickListener
 		if (toolbarContainer != null)
 		{
 			toolbarContainer.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID, the inflated root keeps the id from its own layout.
 			toolbarContainer.setInflatedId(View.NO_ID);
 			if (toolbarContainer.inflate() == null)
 				toolbarContainer.setVisibility(View.GONE);

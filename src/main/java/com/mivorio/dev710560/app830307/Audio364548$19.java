@@ -12,8 +12,7 @@ final class Audio364548$19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay over the
-        // toast.
+        // Dialog 3 is removed first, so it does not stay over the toast.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

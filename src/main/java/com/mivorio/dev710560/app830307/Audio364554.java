@@ -810,7 +810,7 @@ public class Audio364554 extends MivorioActivity
 				R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+			// With View.NO_ID, the inflated controls keep the id from their own layout.
 			controls.setInflatedId(View.NO_ID);
 			View view = controls.inflate();
 			if (view == null) {

@@ -10,7 +10,7 @@ final class Audio364558$19 implements Runnable {
         }
 
         /**
-         * Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+         * Closes dialog 3 and shows a long toast.
          */
         @Override
         public final void run() {

@@ -401,7 +401,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Pause is shown only when the argument is true and the service is on this playlist. Otherwise
-     * play is shown. Visibility 0 is View.VISIBLE.
+     * play is shown.
      */
     private void updatePlayPauseButtons(boolean imPlaying) {
         boolean isPlaying = imPlaying && isCurrentPlaylistPlaying();
@@ -550,7 +550,6 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         msg = getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)});
-                        // A duration of 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || type != 1) {
@@ -1395,7 +1394,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+            // With View.NO_ID, the inflated view keeps the id from its own layout.
             controlStub.setInflatedId(View.NO_ID);
             if (controlStub.inflate() == null) {
                 controlStub.setVisibility(View.GONE);
@@ -2613,7 +2612,7 @@ public class Audio364558 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the repeat and shuffle preferences.
+     * This file holds the repeat and shuffle preferences.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev710560.app830307.AudioActivity", Context.MODE_PRIVATE);

@@ -15,7 +15,6 @@ final class Audio364562$19
   public final void run()
   {
     this.audio.removeDialog(3);
-    // The literal 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -2590,7 +2590,7 @@ public class Audio364563 extends MivorioActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes; the scroll state lives
+     * This file holds the shuffle and repeat modes; the scroll state lives
      * in getPreferences.
      */
     private SharedPreferences getPrefs() {

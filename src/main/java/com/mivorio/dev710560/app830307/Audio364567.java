@@ -1633,7 +1633,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID, so the inflated controls keep the root id from their own
+            // With View.NO_ID, the inflated controls keep the root id from their own
             // layout. onToolbarSwatchReady looks the controls up by that id.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
